@@ -1,11 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends BaseCanvas
 {
@@ -135,7 +141,7 @@ public class GameScreen extends BaseCanvas
     public boolean[] selectedButton;
     public boolean paused;
     public int pauseSelection;
-    public GameMidlet game;
+    public GameMIDlet game;
     public boolean demoMode = false;
     public int gameOverTimer = 0;
     public boolean levelComplete = false;
@@ -342,7 +348,7 @@ public class GameScreen extends BaseCanvas
     public void init(Object owner) throws Exception
     {
         super.init(owner);
-        this.game = (GameMidlet) owner;
+        this.game = (GameMIDlet) owner;
         // If one image fails, the rest of this block is skipped and the later fields stay null.
         try
         {
@@ -354,7 +360,7 @@ public class GameScreen extends BaseCanvas
         this.scene = 0;
         this.selectedSoftkey = new boolean[9];
         this.selectedButton = new boolean[9];
-        this.leftSoftKey = new Command(Texts.get(5), 2, 2);
+        this.leftSoftKey = new Command(GameMIDlet.getText(5), 2, 2);
 
         // Build a sine table in fixed point by incremental rotation
         int one = 32768;
@@ -386,7 +392,7 @@ public class GameScreen extends BaseCanvas
         // A missing or unreadable record leaves the save fields at their defaults.
         try
         {
-            this.loadRecord("save");
+            this.restoreResumeStack("save");
         }
         catch (Exception e) {}
 
@@ -584,12 +590,12 @@ public class GameScreen extends BaseCanvas
                 this.enemyImage = null;
                 this.spriteSheet2 = null;
                 this.playerSwimImage = null;
-                this.clearLevel();
+                this.releaseArrays();
                 break;
 
             case 3:
-                this.closeMenu();
-                this.releaseMenuImages();
+                this.showCanvas();
+                this.clearMenu();
                 break;
 
             default:
@@ -599,11 +605,11 @@ public class GameScreen extends BaseCanvas
 
     private void loadLevel(int level)
     {
-        this.clearLevel();
+        this.releaseArrays();
         // Every level is read from this one resource, with the index choosing which one. The old
         // level is cleared first so its data does not mix with the new one.
-        this.readLevel(new DataInputStream(this.getClass().getResourceAsStream("/level0.bin")), level);
-        this.prepareLevel();
+        this.load(new DataInputStream(this.getClass().getResourceAsStream("/level0.bin")), level);
+        this.ensureBuffers();
     }
 
     /**
@@ -782,7 +788,7 @@ public class GameScreen extends BaseCanvas
             switch (commandId)
             {
                 case 3:
-                    this.resumeLevel();
+                    this.buildMenu();
                     break;
                 default:
                     break;
@@ -917,7 +923,7 @@ public class GameScreen extends BaseCanvas
                 {
                     // Support is tested against the map before updateBlockTiles overwrites the
                     // block's own tiles. Tile coordinates times 20 give pixels.
-                    if (this.isSolidAt((this.blockX[index] + column) * 20, (this.blockY[index] + row) * 20))
+                    if (this.isSolidTile((this.blockX[index] + column) * 20, (this.blockY[index] + row) * 20))
                     {
                         this.blockSupported[index] = true;
                     }
@@ -1099,4 +1105,6385 @@ public class GameScreen extends BaseCanvas
             this.collectableY[index] = 0;
         }
     }
+
+    private static final int SCREEN_W    = 240;
+    private static final int SCREEN_H    = 266;
+
+    // Moves the debris pieces and removes those that leave the map or hit something
+    public void updateProjectiles() {
+        int i;
+
+        for (i = 0; i < 8; i++) 
+        {
+            if (collectableY[i]==1) 
+            {
+                // Type 1 debris moves at full speed. A velocity of 100 adds 2600/12, or 216
+                // fixed-point units, which is about 1.7 px per tick.
+                collectableX[i] += (collectableSpeed[i]*2600/100)/12;
+                collectableType[i] += (collectableTimer[i]*2600/100)/12; 
+                
+                int nextTileX=collectableX[i]>>7;
+                int nextTileY=collectableType[i]>>7;
+        
+                // The position is in pixels after >>7, and tiles are 20 px, so this tests the
+                // pixel bottom of the map.
+                if (nextTileY>20*(viewHeight)) 
+                {
+                    collectableY[i] = 0; // below the map
+                } else 
+                {
+                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
+                    boolean canKickWall = touchesSwitch(nextTileX - 1, nextTileY - 1, 3, 3);
+                    boolean hitWall2 = checkHitAll(nextTileX - 1, nextTileY - 1, 3, 3);
+                    // The popup appears only when a plain wall stops the piece, not when a switch
+                    // or hit check stops it.
+                    if (!canKickWall && !hitWall2 && isWall1 ) 
+                    {
+                        addPopup(12, (collectableX[i]) >> 7, (collectableType[i]) >> 7);
+                    }
+
+                    if (hitWall2 || canKickWall || isWall1) {
+                        collectableY[i] = 0;
+                    } 
+                     
+                    // A gravity step of 66 per tick, capped at 600.
+                    collectableTimer[i] += 66;  
+
+                    if (collectableTimer[i] > 600) 
+                    {
+                        collectableTimer[i] = 600;
+                    }                   
+                }
+            } else if (collectableY[i]!=0) {
+                // Other debris types move at half the speed of type 1, and they fall with a
+                // gravity step of 25 capped at 800.
+                collectableX[i] += (collectableSpeed[i]*2600/2/100)/12;
+                collectableType[i] += (collectableTimer[i]*2600/2/100)/12; 
+                
+                int nextTileX=collectableX[i]>>7;
+                int nextTileY=collectableType[i]>>7;
+        
+                if (nextTileY>20*(viewHeight)) 
+                {
+                    collectableY[i] = 0; // below the map
+                } else {
+                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
+                    boolean hitWall2 = checkDeath(nextTileX - 1, nextTileY - 1, 3, 3);
+                    if (hitWall2 || isWall1) {
+                        collectableY[i] = 0;
+                    }   
+                    collectableTimer[i] += 25;
+                    if (collectableTimer[i] > 800) 
+                    {
+                        collectableTimer[i] = 800;
+                    } 
+                }
+            }
+        }
+    }
+
+    public void setLevel(int level) {
+        // Levels 0, 1 and any level above 6 map to 0.
+        if (level == 2) selectedLevel = 3;
+        else if (level == 3) selectedLevel = 6;
+        else if (level == 4) selectedLevel = 10;
+        else if (level == 5) selectedLevel = 12;
+        else if (level == 6) selectedLevel = 15;
+        else selectedLevel = 0;
+        
+        jumpForce = 3;
+        swingIndex = 0;
+        menuSelection = 0;
+        demoMode = false;
+        gameOverTimer = 0;
+        pauseSelection = 0;
+        gameOver = true;
+        resumeAvailable = false;
+        startLoading(2);
+    }
+
+    //----- Lifecycle -----
+    public void resume() {
+        demoMode = false;
+        // The game re-enters state 3 only when it was paused past the first level; otherwise it
+        // restarts through setLevel(0).
+        if (hasSavedGame && unlockedLevels > 1) {
+            startLoading(3);
+        } else {
+            setLevel(0);
+        }
+        super.resume();
+    }
+
+    public void pause() {
+        SoundManager.stop();
+        gameOver = true;
+        super.pause();
+    }
+
+    public void update() {
+        demoMode = false;
+        clearAllCollected();
+        clearCollected4();
+        if (resumeAvailable) {
+            // A restart restores bestLevel2 from bestWave, not from the level table.
+            selectedLevel = savedLevel;
+            startLoading(2);
+            demoMode = false;
+            resumeAvailable = false;
+            gameOverTimer = 0;
+            pauseSelection = 0;
+            gameOver = true;
+            jumpForce = 3;
+            swingIndex = 0;
+            swingTimer = 0;
+        } else if (scene == 2 && score == 0) {
+            // This check runs on every update while in state 2 with no bonus.
+            if (tileCacheValid) {
+                SoundManager.play(13, 50);
+            } else {
+                SoundManager.play(12, 50);
+            }
+        }
+        super.update();
+    }
+
+    public void stop() {
+        SoundManager.stop();
+        // Both screens' resources are released on stop.
+        releaseScene(2);
+        releaseScene(3);
+        super.stop();
+    }
+
+    public void clearState() {
+    }
+
+    public int innerRight(int x, int width) {
+        return x + width - 6;
+    }
+
+    /**
+     * The box is inset by 6 px on each side. For x=10, width=40 the inner span is 16..44. The
+     * bottom edge subtracts one more because it is inclusive.
+     */
+    public int innerLeft(int x, int width) {
+        return x + 6;
+    }
+
+    public int innerTop(int y, int height) {
+        return y + 6;
+    }
+
+    public int innerBottom(int y, int height) {
+        return y + height - 1 - 6;
+    }
+
+    //----- Main loop -----
+    public synchronized void tick(int delta, int z) {
+        heartAnimTimer = (heartAnimTimer + delta) % 1600;
+        switch (scene) {
+            case 1 :
+                // loading: one step per 600 ms, five steps in total
+                if (loadingStep < 5) {
+                    // A step runs only while busy is set. Step 3 leaves pauseTimer at 0 or below,
+                    // so step 4 follows on the very next tick with no 600 ms wait.
+                    if (loadingComplete) {
+                        if (loadingDelay <= 0) {
+                            onCommand(nextScene, loadingStep);
+                            
+                            loadingStep++;
+                            if (loadingStep != 4) loadingDelay = 600;
+                        } else {
+                            loadingDelay -= delta;
+                        }
+                    }
+                } else {
+                    if (nextScene == 3) showMenu();
+                    tileCacheValid = false;
+                    tileCacheFrame = 0;
+                    if (nextScene == 2) {
+                        SoundManager.play(12,50);
+                    }
+                    scene = nextScene;
+                }
+                break;
+            case 2 :
+                // The counter stops growing once it reaches 50000, so it can end up to one delta
+                // above that.
+                if (treasures < 50000) treasures += delta;
+                if (speechActive) {
+                    handleScroll();
+                    break;
+                }
+                // A non-zero bonus freezes the enemy timer and the other timers.
+                if (score == 0) {
+                    enemyVariant2Timer = (enemyVariant2Timer + delta) % 1000;
+                    updateTimers(delta);
+                }
+                break;
+            default :
+                break;
+        }
+    }
+
+    public void setPixelX(int px) {
+        pixelX = px;
+        previousPixelX = pixelX >> 7; 
+    }
+
+    public void setPixelY(int py) {
+        pixelY = py;
+        previousPixelY = pixelY >> 7; 
+    }
+
+    private void updateCamera() 
+    {
+        int centerX = previousPixelX + 9;
+        int centerY = previousPixelY + 15;
+        // Camera target in fixed point, derived from the player position
+        int targetX = (pixelX << 2) + 4864 - 61440;
+        int targetY = (pixelY << 2) + 7936 - 68096;
+
+        int oldCameraX = mapColumns;
+        int oldCameraY = mapRows;
+
+        mapColumns = targetX;
+        mapRows = targetY;
+        // The offsets are reduced by however far the target moved, so the view lags behind sudden
+        // moves before easing back.
+        cameraY-= (mapRows - oldCameraY);
+        cameraX -= (mapColumns - oldCameraX);
+
+        // The offset is eased back towards zero
+        int targetAccelX =0, targetAccelY =0;
+        if (cameraX < 0) {
+            targetAccelX = 1028;
+        } else if (cameraX > 0) {
+            targetAccelX= -1028;
+        }
+        if (cameraY < 0) {
+            targetAccelY= 1028;
+        } else if (cameraY > 0) {
+            targetAccelY= -1028;
+        }
+        // The easing speed moves 64 per tick towards ±1028 and reaches 0 only when the offset is
+        // already 0.
+        if (targetCameraY < targetAccelX) {
+            targetCameraY+= 64;
+            if (targetCameraY  > targetAccelX) targetCameraY = targetAccelX;
+        } else 
+        {
+            targetCameraY-= 64;
+            if (targetCameraY  < targetAccelX) targetCameraY = targetAccelX;
+        }
+        if (targetCameraX < targetAccelY) {
+            targetCameraX+= 64;
+            if (targetCameraX  > targetAccelY) targetCameraX = targetAccelY;
+        } else {
+            targetCameraX-= 64;
+            if (targetCameraX  < targetAccelY) targetCameraX = targetAccelY;
+        }
+        // Apply easing to actual camera position
+        if (targetCameraY < 0) {
+            // Adding the speed is floored or capped at 0, so the offset shrinks towards zero and
+            // never crosses it.
+            cameraX+= targetCameraY;
+            if (cameraX< 0) cameraX= 0;
+        } else 
+        {
+            cameraX+= targetCameraY;
+            if (cameraX> 0) cameraX= 0;
+        }
+        if (targetCameraX < 0) {
+            cameraY+= targetCameraX;
+            if (cameraY< 0) cameraY= 0;
+        } else 
+        {
+            cameraY+= targetCameraX;
+            if (cameraY> 0) cameraY=0;
+        }
+        // Cap the offset
+        if (cameraX> 10 << 10) cameraX= 10 << 10;
+        else if (cameraX< -10 << 10) cameraX= -10 << 10;
+        if (cameraY> 10 << 10) cameraY= 10 << 10;
+        else if (cameraY< -10 << 10) cameraY= -10 << 10;
+
+        totalScore = (mapColumns+cameraX)>>9;
+        deathTimer = (mapRows+cameraY)>>9;
+
+        // Clamp to the map
+        if (totalScore < 0) totalScore = 0;
+        if (deathTimer < 0) deathTimer = 0;
+       
+        // The right and bottom limits run after the zero clamps and leave a 1 px margin inside
+        // mapWidth*20 and mapHeight*20.
+        if (totalScore + SCREEN_W  >= viewWidth*20 ) totalScore = viewWidth*20 - SCREEN_W - 1;
+        if (deathTimer + SCREEN_H  >= viewHeight*20) deathTimer = viewHeight*20 - SCREEN_H - 1;
+    }
+
+    // Merges the pressed keys into the four direction flags; opposite directions cancel out
+    private void resolveInput() {
+        paused = false;
+        // The diagonal keys fold into two directions: 5 is up and right, 6 is up and left, 7 is
+        // down and right, and 8 is down and left. Each flag also ORs in its previous value, so
+        // input stays latched until it is cleared.
+        selectedButton[0] = selectedSoftkey[0] || selectedSoftkey[6] || selectedSoftkey[5] || selectedButton[0] || selectedButton[6] || selectedButton[5];
+        selectedButton[2] = selectedSoftkey[2] || selectedSoftkey[8] || selectedSoftkey[7] || selectedButton[2] || selectedButton[8] || selectedButton[7];
+        selectedButton[1] = selectedSoftkey[1] || selectedSoftkey[5] || selectedSoftkey[7] || selectedButton[1] || selectedButton[5] || selectedButton[7];
+        selectedButton[3] = selectedSoftkey[3] || selectedSoftkey[6] || selectedSoftkey[8] || selectedButton[3] || selectedButton[6] || selectedButton[8];
+        selectedButton[5] = false;
+        selectedButton[7] = false;
+        selectedButton[6] = false;
+        selectedButton[8] = false;
+        // If opposite directions are equal, both held or both released, both flags are cleared.
+        if (selectedButton[0] == selectedButton[2]) {
+            selectedButton[0] = false;
+            selectedButton[2] = false;
+        }
+        if (selectedButton[1] == selectedButton[3]) {
+            selectedButton[1] = false;
+            selectedButton[3] = false;
+        }
+        paused = (selectedButton[1] || selectedButton[3]) && (selectedButton[0] || selectedButton[2]);
+        selectedButton[4] = selectedSoftkey[4];
+    }
+
+    public void applyMovement() {
+        int speed = 185;
+        if (selectedButton[0]) {
+            // The left limit is 128. Reaching it clears input, and pushing against it switches to
+            // screen 6.
+            if (invulnerableTimer > 128) {
+                invulnerableTimer -= 15;
+                if (invulnerableTimer <= 128) {
+                    clearAllCollected();
+                    invulnerableTimer = 128;
+                }
+            } else {
+                setScreen(6);
+                fallSpeed = -1080;
+                climbSpeed = 0;
+            }
+        } else if (selectedButton[2]) {
+            // The right limit is ((enemyDirection[doorRow]-1)<<7)-10. For a value of 5 that is
+            // 502.
+            if (invulnerableTimer < ((ropeStates[swimTimer] - 1) << 7) - 10) {
+                invulnerableTimer += 15;
+                if (invulnerableTimer >= ((ropeStates[swimTimer] - 1) << 7) - 10) {
+                    clearAllCollected();
+                    invulnerableTimer = ((ropeStates[swimTimer] - 1) << 7) - 10;
+                }
+            } else {
+                setScreen(6);
+                fallSpeed = 0;
+                climbSpeed = 0;
+            }
+        }
+        if (selectedButton[1]) {
+            // A change of direction clears input instead of acting, unless facing is 6.
+            if (direction != 1 && facing != 6) {
+                clearAllCollected();
+            } else {
+                if (!selectedButton[2]) {
+                    fallSpeed = -1080;
+                }
+                climbSpeed = 370 + speed;
+                setScreen(6);
+            }
+            direction = 1;
+        } else if (selectedButton[3]) {
+            if (direction != 0 && facing != 6) {
+                clearAllCollected();
+            } else {
+                if (!selectedButton[2]) {
+                    fallSpeed = -1080;
+                }
+                climbSpeed = -(370 + speed);
+                setScreen(6);
+            }
+            direction = 0;
+        }
+    }
+
+    /**
+     * The pieces go into a ring of 8 slots, so a ninth spawn overwrites the oldest piece. The x
+     * and y values are pixels, stored at <<7.
+     */
+    public void spawnDebris(int type, int velocityX, int velocityY, int x, int y) {
+        collectableX[debrisCount] = x << 7;
+        collectableType[debrisCount] = y << 7;
+        collectableSpeed[debrisCount] = velocityX;
+        collectableTimer[debrisCount] = velocityY;
+        collectableY[debrisCount] = type;
+        debrisCount = (debrisCount + 1) % 8;
+    }
+
+    /** Approximate distance: the longer axis plus 0.4 of the shorter one. */
+    public int distanceEstimate(int dx, int dy) {
+        int absX = absValue(dx);
+        int absY = absValue(dy);
+        if (absX > absY) {
+            return absX + 4 * absY / 10;
+        }
+        return absY + 4 * absX / 10;
+    }
+
+    /**
+     * Check if terrain blocks passage between two points.
+     * @param dx world dx
+     * @param dy world dy
+     * @param originX start x
+     * @param originY start y
+     * @param breakableFlag if true, tile 18 does not block
+     */
+    public boolean canMove(int dx, int dy, int originX, int originY, boolean breakableFlag) {
+        // A zero vector is nudged to one unit in x so that the major-axis branch runs its loop
+        // with a non-zero divisor.
+        if (dx == 0 && dy == 0) dx = 1;
+        // The walk starts at the far end and moves back towards the origin in 20 px steps, with
+        // the minor axis scaled to match. For dx=50, dy=20 the points checked are (50,20),
+        // (30,12), (10,4) and (0,0).
+        int currentDx = dx, currentDy = dy;
+        boolean clear = true;
+        // Step along the major axis
+        if (absValue(dx) > absValue(dy)) {
+            // A tile with cost 3 blocks the path, except tile 18 when breakableFlag is set. One
+            // blocked point ends the walk.
+            if ((tileTypes[tileAt(originX + currentDx, originY + currentDy)] == 3) && !(breakableFlag && (tileAt(originX + currentDx, originY + currentDy) == 18))) clear = false;
+            while (currentDx != 0 && clear) {
+                if (currentDx > 0) { currentDx -= 20; if (currentDx < 0) currentDx = 0; }
+                else       { currentDx += 20; if (currentDx > 0) currentDx = 0; }
+                // Each minor-axis step is truncated and clamped at 0, so it can never overshoot
+                // the origin.
+                if (currentDy > 0) { currentDy -= (absValue(dy) * 20) / absValue(dx); if (currentDy < 0) currentDy = 0; }
+                else if (currentDy < 0) { currentDy += (absValue(dy) * 20) / absValue(dx); if (currentDy > 0) currentDy = 0; }
+                if ((tileTypes[tileAt(originX + currentDx, originY + currentDy)] == 3) && !(breakableFlag && (tileAt(originX + currentDx, originY + currentDy) == 18))) clear = false;
+            }
+        } else {
+            if ((tileTypes[tileAt(originX + currentDx, originY + currentDy)] == 3) && !(breakableFlag && (tileAt(originX + currentDx, originY + currentDy) == 18))) clear = false;
+            while (currentDy != 0 && clear) {
+                if (currentDy > 0) { currentDy -= 20; if (currentDy < 0) currentDy = 0; }
+                else       { currentDy += 20; if (currentDy > 0) currentDy = 0; }
+                if (currentDx > 0) { currentDx -= (absValue(dx) * 20) / absValue(dy); if (currentDx < 0) currentDx = 0; }
+                else if (currentDx < 0) { currentDx += (absValue(dx) * 20) / absValue(dy); if (currentDx > 0) currentDx = 0; }
+                if ((tileTypes[tileAt(originX + currentDx, originY + currentDy)] == 3) && !(breakableFlag && (tileAt(originX + currentDx, originY + currentDy) == 18))) clear = false;
+            }
+        }
+        
+        return clear;
+    }
+
+    /** Check if target is far away (needs ammo) */
+    public boolean isFarAway(int dx, int dy) {
+        return (absValue(dy) > 15) || (absValue(dx) > 30);
+    }
+
+    /** Check if the enemy's switch state differs from a linked platform or door */
+    private boolean isTargetable(int i) {
+        // State 2 is always targetable. Otherwise the enemy is targetable when its open state
+        // (state 0) differs from any platform or door linked to the same id.
+        if (spikeWidth[i] == 2) return true;
+        
+        boolean isOpen = spikeWidth[i] == 0;
+        int targetId = spikeHeight[i];
+        
+        for (int j = 0; j < platformCount; j++) 
+        {
+            if (targetId == platformDeltaX[j] && isOpen != platformReversing[j]) 
+            {
+                return true;
+            }
+        }
+        
+        for (int j = 0; j < blockCount; j++) 
+        {
+            if (targetId == blockTimer[j] && isOpen != blockBroken[j]) 
+            {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    /** Find nearest reachable enemy in the facing direction */
+    public void findNearestTarget(int px, int py, int facing, int maxDist) 
+    {
+        for (int i = 0; i < spikeCount; i++) 
+        {
+            int dx = spikeX[i] + 10 - px;
+            int dy = spikeY[i] + 10 - py;
+            int dist = distanceEstimate(dx, dy);
+            if (dist < maxDist && 
+                ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
+                canMove(dx, dy, px, py, true)) {
+                swinging = isFarAway(dx, dy);
+                if (!swinging || swingIndex > 0) {
+                    if (!isTargetable(i)) continue;
+                    maxDist = dist;
+                    swingLength = i;
+                    swingSpeed=8;
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+
+    /** Find nearest close-range pellet */
+    private void findNearestPellet(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < bossTimer; i++) 
+        {
+            int dx = scoreDigits[i] + 10 - px;
+            int dy = timeDigits[i] + 10 - py;
+            int dist = distanceEstimate(dx, dy);
+            if (dist < maxDist && !(isFarAway(dx, dy))) {
+                swinging = false;
+                maxDist = dist;
+                swingLength = i;
+                swingSpeed=3;
+                
+                if (firstLevel && i==0) 
+                {
+                    showHint(i);
+                    firstLevel = false;
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+
+    /** Find nearest reachable flyer in the facing direction */
+    private void findNearestEnemy(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < nativeCount; i++) 
+        {
+            // Flyer records use a stride of 5, and element 4 must equal 1.
+            if (nativeBounds[i * 5 + 4] == 1 && nativeDirection[i] == 0 && nativeSpearTimer[i] > 0) 
+            {
+                int dx = nativeX[i] + 9 - px;
+                int dy = nativeY[i] + 16 - py;
+                int dist = distanceEstimate(dx, dy);
+                if (dist < maxDist && 
+                    ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
+                    canMove(dx, dy, px, py, false)) {
+                    swinging = isFarAway(dx, dy);
+                    if (!swinging || swingIndex > 0) {
+                        maxDist = dist;
+                        swingLength = i;
+                        swingSpeed=11;
+                    }
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+    
+    /** Find nearest reachable turret in the facing direction */
+    private void findNearestItem(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < monkeyCount; i++) 
+        {
+            if (monkeyTimer[i] > 0 && monkeyActive[i]) 
+            {
+                int dx = monkeyX[i] + 11 - px;
+                int dy = monkeyY[i] + 13 - py;
+                int dist = distanceEstimate(dx, dy);
+                if (dist < maxDist && 
+                    ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
+                    canMove(dx, dy, px, py, false)) {
+                    swinging = isFarAway(dx, dy);
+                    if (!swinging || swingIndex > 0) {
+                        maxDist = dist;
+                        swingLength = i;
+                        swingSpeed=14;
+                    }
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+
+    /** Find nearest reachable hazard in the facing direction */
+    private void findNearestHazard(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < megaMonkeyCount; i++)
+            if (megaMonkeyFrame[i] > 0) {
+                int dx = megaMonkeyX[i] + 25 - px;
+                int dy = megaMonkeyY[i] + 22 - py;
+                int dist = distanceEstimate(dx, dy);
+                if (dist < maxDist &&
+                    ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) &&
+                    canMove(dx, dy, px, py, false)) {
+                    swinging = isFarAway(dx, dy);
+                    if (!swinging || swingIndex > 0) {
+                        maxDist = dist;
+                        swingLength = i;
+                        swingSpeed=16;
+                    }
+                }
+            }
+        swingAngle = maxDist;
+    }
+
+    /** Find nearest reachable block in the facing direction */
+    private void findNearestBlock(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < mosquitoCount; i++) 
+        {
+            if (mosquitoBounds[i] > 0) 
+            {
+                // Block positions are stored at a >>9 scale.
+                int dx = (mosquitoX[i] >> 9) + 11 - px;
+                int dy = (mosquitoStartX[i] >> 9) + 8 - py;
+                int dist = distanceEstimate(dx, dy);
+                if (dist < maxDist && 
+                    ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
+                    canMove(dx, dy, px, py, false)) {
+                    swinging = isFarAway(dx, dy);
+                    if (!swinging || swingIndex > 0) {
+                        maxDist = dist;
+                        swingLength = i;
+                        swingSpeed=4;
+                    }
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+
+    /** Find nearest reachable belt in the facing direction */
+    private void findNearestSpring(int px, int py, int facing, int maxDist) {
+        for (int i = 0; i < flyingEnemyCount; i++) {
+            if (enemyState[i * 5 + 4] == 1 && flyingEnemyType[i] > 0) {
+                int dx = flyingEnemyX[i] + 9 - px;
+                int dy = flyingEnemyY[i] + 16 - py;
+                int dist = distanceEstimate(dx, dy);
+                if (dist < maxDist && 
+                    ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
+                    canMove(dx, dy, px, py, false)) {
+                    swinging = isFarAway(dx, dy);
+                    if (!swinging || swingIndex > 0) {
+                        maxDist = dist;
+                        swingLength = i;
+                        swingSpeed=12;
+                    }
+                }
+            }
+        }
+        swingAngle = maxDist;
+    }
+
+    /**
+     * Launches one projectile from the given box, aimed at the current target of type enemyType2
+     * or fired straight when there is none.
+     */
+    private void spawnDebris(int type, int baseSpeed, int spawnX, int spawnY, int width, int height, int facing) {
+        int dx = 0;
+        int dy = 0;
+        int vx = baseSpeed;
+        int vy = baseSpeed;
+        boolean use4x = false;
+
+        // Select target based on enemy type
+        if (swingSpeed == 4) {
+            // Targets of type 4 keep positions with 9 fractional bits, so they are shifted down to
+            // pixels. Every other type stores plain pixels. The aim point is the target's stored
+            // position plus a per-type offset, measured from the spawn point at the box's
+            // horizontal centre and a fifth of its height.
+            dx = (mosquitoX[swingLength] >> 9) + 10 - (spawnX + (width / 2));
+            dy = (mosquitoStartX[swingLength] >> 9) + 10 - (spawnY + (height / 5));
+        } else if (swingSpeed == 0xc) {
+            dx = (flyingEnemyX[swingLength]) + 10 - (spawnX + (width / 2));
+            dy = (flyingEnemyY[swingLength]) + 10 - (spawnY + (height / 5));
+        } else if (swingSpeed == 0xb) {
+            dx = (nativeX[swingLength]) + 10 - (spawnX + (width / 2));
+            dy = (nativeY[swingLength]) + 10 - (spawnY + (height / 5));
+        } else if (swingSpeed == 0x10) {
+            dx = (megaMonkeyX[swingLength]) + 25 - (spawnX + (width / 2));
+            dy = (megaMonkeyY[swingLength]) + 22 - (spawnY + (height / 5));
+        } else if (swingSpeed == 0xe) {
+            dx = (monkeyX[swingLength]) + 11 - (spawnX + (width / 2));
+            dy = (monkeyY[swingLength]) + 13 - (spawnY + (height / 5));
+        } else if (swingSpeed == 8) {
+            dx = (spikeX[swingLength]) + 10 - (spawnX + (width / 2));
+            dy = (spikeY[swingLength]) + 10 - (spawnY + (height / 5));
+        } else {                          // Default: no target — straight shot
+            use4x = true;
+        }
+
+        // Calculate velocity (vx, vy) — direction toward target
+        if (!use4x) {
+            // Biases the aim: 4 px down when the target is above, 8 px up when below. For example,
+            // dy = 50 becomes 42 and dy = -50 becomes -46.
+            if (dy < 0) {
+                dy += 4;
+            } else if (dy > 0) {
+                dy -= 8;
+            }
+
+            // The larger axis gets the full baseSpeed and the other axis is scaled by the same
+            // ratio. For example, baseSpeed 563 with dx = 100 and dy = -46 gives vx = 563 and vy =
+            // -258.
+            if (absValue(dx) > absValue(dy)) {
+                vx = (baseSpeed * dx) / absValue(dx);
+                vy = (baseSpeed * dy) / absValue(dx);
+            } else {
+                vx = (baseSpeed * dx) / absValue(dy);
+                vy = (baseSpeed * dy) / absValue(dy);
+            }
+        } else {
+            // No target: straight left or right
+            vx = (facing == 0) ? -vx : vx;
+            // A straight shot rises slightly at a quarter of baseSpeed, e.g. 563 gives vy = -140.
+            vy = -vy / 4;
+        }
+
+        // Ammo is spent on both the aimed and the straight path, always before the sprite is
+        // added.
+        swingIndex--;
+        spawnDebris(type, vx, vy, spawnX + (width / 2), spawnY + (height / 4));
+    }
+
+    /**
+     * Applies this frame's input flags to the player. updateSolidFlags runs first so that the flag
+     * checks below see current state.
+     */
+    public void updatePlayer() {
+        resolveInput();
+
+        if (facing != 4) {
+            if (selectedButton[4]) {
+                if (facing != 3 && facing != 7 && !isFiring && aButtonPressed == 0 && bonusTimer2 == 0) {
+
+                    // A press with a target, canFire and ammo only arms the shot. The actual spawn
+                    // happens on the release branch below.
+                    if (swingSpeed != -1 && swinging && swingIndex > 0) {
+                        fireTimer = 1100;
+                        isFiring = true;
+                        aButtonPressed = 500;
+                    } else {
+                        if (swingSpeed != 3) {
+                            bonusTimer2 = 500;
+                        }
+
+                        selectedSoftkey[4] = false;
+
+
+                        if (swingSpeed == 0xb) updateFlyer2(swingLength);
+                        else if (swingSpeed == 0xc) updateRunner(swingLength);
+                        else if (swingSpeed == 4) updateStar(swingLength);
+                        else if (swingSpeed == 8) activateTrigger(swingLength);
+                        else if (swingSpeed == 3) showHint(swingLength);
+                        else if (swingSpeed == 0xe) updateOrb(swingLength);
+                        else if (swingSpeed == 0x10) updateCoin(swingLength);
+                    }
+                }
+            } else if (isFiring) {
+                // Fires on the release that follows a charged press. Speed is airTime scaled by
+                // 512/1000, so 1100 gives 563.
+                spawnDebris(1, (fireTimer * 512) / 1000, previousPixelX, previousPixelY, 19, 31, direction);
+                isFiring = false;
+            }
+        }
+
+        if (facing == 5) {
+            applyMovement();
+        } else {
+            if (facing == 2 && selectedButton[2] == false) {
+                setScreen(1);
+            }
+
+            if (selectedButton[0] == true) {
+                // lastHitIndex carries 7 fractional bits. Subtracting 370 (about 2.9 px) and
+                // shifting gives the pixel row a step above. For example, 2560 gives (2560 - 370)
+                // >> 7 = 17.
+                if ((facing != 8 && facing != 1 && facing != 6 && facing != 3)
+                        || !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)
+                        || !canMoveVertically(previousPixelX, (pixelY - 370) >> 7, 19, 31, speedX, fallSpeed)) {
+                    if (facing == 7) {
+                        fallSpeed = -864;
+                        setScreen(8);
+                    } else if (facing == 3) {
+                        if (!paused) {
+                            if (direction == 0) climbSpeed = -92;
+                            else climbSpeed = 92;
+                        }
+                        fallSpeed = -1080;
+                        setScreen(1);
+                    } else if (facing == 4) {
+                        if (paused) fallSpeed = -210;
+                        else fallSpeed = -300;
+                    } else if (facing == 0 || facing == 9) {
+                        fallSpeed = -1080;
+                        setScreen(1);
+                    }
+                } else if (facing == 3) {
+                    fallSpeed = -370;
+                    if (!canMoveVertically(previousPixelX, (pixelY - 740) >> 7, 19, 31, speedX, fallSpeed)) {
+                        selectedSoftkey[0] = false;
+                        selectedSoftkey[6] = false;
+                        selectedSoftkey[5] = false;
+                    }
+                } else {
+                    setScreen(3);
+                }
+            }
+
+            if (selectedButton[2] == true) {
+                if ((facing != 3 && facing != 8 && facing != 1 && facing != 6 && facing != 2)
+                        || !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)
+                        || !canMoveVertically(previousPixelX, (pixelY + 370) >> 7, 19, 31, speedX, fallSpeed)) {
+                    if (facing == 4) {
+                        if (paused) fallSpeed = 210;
+                        else fallSpeed = 300;
+                    } else if (facing == 7) {
+                        setScreen(8);
+                    } else if (facing != 6 && facing != 8) {
+                        setScreen(2);
+                    }
+                } else if (facing == 3) {
+                    fallSpeed = 370;
+                    if (!canMoveVertically(previousPixelX, (pixelY + 740) >> 7, 19, 31, speedX, fallSpeed)) {
+                        selectedSoftkey[2] = false;
+                        selectedSoftkey[8] = false;
+                        selectedSoftkey[7] = false;
+                    }
+                } else {
+                    setScreen(3);
+                }
+            }
+
+            // Flag 1 sets direction 1 with positive animFrame2, and flag 3 sets direction 0 with
+            // negative animFrame2. Speed is 210 sliding or 300 in state 4, and 370 otherwise.
+            if (selectedButton[1] == true) {
+                if (facing == 4) {
+                    if (paused) climbSpeed = 210;
+                    else climbSpeed = 300;
+                } else {
+                    climbSpeed = 370;
+                }
+                direction = 1;
+
+                if (facing == 3 && !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                    if (selectedButton[0] == true) fallSpeed = -1080;
+                    setScreen(1);
+                }
+                if (facing == 7 && !tryGrab(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                    setScreen(8);
+                }
+            }
+            if (selectedButton[3] == true) {
+                if (facing == 4) {
+                    if (paused) climbSpeed = -210;
+                    else climbSpeed = -300;
+                } else {
+                    climbSpeed = -370;
+                }
+                direction = 0;
+
+                if (facing == 3 && !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                    if (selectedButton[0] == true) fallSpeed = -1080;
+                    setScreen(1);
+                }
+                if (facing == 7 && !tryGrab(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                    setScreen(8);
+                }
+            }
+        }
+
+        // Clear movement flags
+        for (int i = 0; i < 9; i++) {
+            selectedButton[i] = false;
+        }
+    }
+
+    public boolean isInsideSolidRect(int x, int y) {
+        boolean inSolid = false;
+        for (int i = 0; i < blockCount; i++) {
+            // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with doorOpen
+            // set count.
+            if (blockBroken[i] && x >= blockX[i] * 20 && x < (blockX[i] + blockWidth[i]) * 20 && y >= blockY[i] * 20 && y < (blockY[i] + blockHeight[i]) * 20) {
+                inSolid = true;
+            }
+        }
+        return inSolid;
+    }
+
+    /**
+     * Only tested while rising, when the row above the box is the last pixel row of a tile. A
+     * cost-3 tile at either side column blocks.
+     */
+    public boolean isCeilingBlocked(int x, int y, int width, int height, int vx, int vy) {
+        if (vy >= 0) {
+            return false;
+        } else {
+            int row = innerTop(y, height) - 1;
+            int rightColumn = innerRight(x, width);
+            int leftColumn = innerLeft(x, width);
+            if (row % 20 != 19) {
+                return false;
+            } else {
+                return tileTypes[tileAt(rightColumn, row)] == 3 ? true : tileTypes[tileAt(leftColumn, row)] == 3;
+            }
+        }
+    }
+
+    /**
+     * Tiles are 20 px. The floor is only tested when the row below the box starts a new tile. Cost
+     * 3 always blocks; cost 2 blocks unless facing is 2. Otherwise the result falls back to
+     * isNearGoal.
+     */
+    public boolean isFloorBlocked(int x, int y, int width, int height, int vx, int vy) {
+        if (vy < 0) {
+            return false;
+        } else {
+            int row = innerBottom(y, height) + 1;
+            int rightColumn = innerRight(x, width);
+            int leftColumn = innerLeft(x, width);
+            if (row % 20 != 0) {
+                return false;
+            } else {
+                boolean dropping = facing == 2;
+                int cost = tileTypes[tileAt(rightColumn, row)];
+                if (cost != 3 && (dropping || cost != 2)) {
+                    cost = tileTypes[tileAt(leftColumn, row)];
+                    if (cost != 3 && (dropping || cost != 2)) {
+                        return isNearGoal(x, y, width, height, vx, vy);
+                    } else {
+                        return true;
+                    }
+                } else {
+                    return true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only landings count, when vy >= 0. cameraTarget, bounce and cameraOffsetY are reset on every
+     * call. cameraTarget ends up as the last platform that matched vertically, even when the
+     * horizontal test then fails.
+     */
+    public boolean overlapsPlatform(int x, int y, int width, int height, int vy, int prevY) {
+        int row = innerBottom(y, height) + 1;
+        int rightColumn = innerRight(x, width);
+        int leftColumn = innerLeft(x, width);
+        int prevRow = innerBottom(prevY, height) + 1;
+        int top;
+        int bottom;
+        if (prevRow > row) {
+            top = row;
+            bottom = prevRow;
+        } else {
+            top = prevRow;
+            bottom = row;
+        }
+
+        this.activeEnemy = -1;
+        this.enemyCounter = 0;
+        this.bossHealth = 0;
+
+        for(int i = 0; i < this.platformCount; ++i) {
+            if (vy >= 0) {
+                int platformX;
+                // The platform's vertical range is matched in either order of blockY and coinY2
+                // against the rows swept since prevY. This catches fast falls that pass a platform
+                // within one frame.
+                if ((top > platformY[i] || bottom < platformWidth[i]) && (top > platformWidth[i] || bottom < platformY[i])) {
+                    continue;
+                }
+
+                this.activeEnemy = i;
+                platformX = this.platformX[i];
+                if (rightColumn > platformX && leftColumn < platformX + platformSpeed[i]) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Scans downward from y one pixel at a time. If row y itself is blocked, the result is
+     * -height.
+     */
+    public int findVerticalOffset(int x, int y, int width, int height, int vx, int vy) {
+        int offset = 0;
+        if (this.isBlockedAt(x, y, width, height, vx, vy)) {
+            return -height;
+        } else {
+            while(offset < 3 * height / 2) {
+                if (!this.isBlockedAt(x, y + offset, width, height, vx, vy)) {
+                    ++offset;
+                    continue;
+                }
+
+                // A hit closer than two thirds of the height pushes up by the remaining height; a
+                // farther hit returns half the distance. With height 31, a hit at 10 gives -21 and
+                // a hit at 30 gives 15. With no hit within 46 px, the result is 23.
+                return offset < 2 * height / 3 ? -(height - offset) : offset / 2;
+            }
+
+            return offset / 2;
+        }
+    }
+
+    /**
+     * Only row y is tested, at the box's two side columns. height, vx and vy do not affect the
+     * result.
+     */
+    public boolean isBlockedAt(int x, int y, int width, int height, int vx, int vy) {
+        int[] columns = new int[]{innerLeft(x, width), innerRight(x, width)};
+        int row = y;
+
+        for(int i = 0; i < 2; ++i) {
+            if (this.isSolidTile(columns[i], row)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isTouchingHazard(int x, int y, int width, int height, int vx, int vy) {
+        int[] columns = new int[]{innerLeft(x, width), innerRight(x, width)};
+        int[] rows = new int[]{innerTop(y, height), innerBottom(y, height)};
+
+        int i;
+        int j;
+        for(i = 0; i < 2; ++i) {
+            for(j = 0; j < 2; ++j) {
+                if (this.isSolidTile(columns[j], rows[i])) {
+                    return true;
+                }
+            }
+        }
+
+        for(i = 0; i < 2; ++i) {
+            // Tile 13 under the bottom row only counts once the bottom is more than 6 px into that
+            // tile.
+            if (this.isEdgeTile(columns[i], rows[1]) && rows[1] % 20 > 6) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public void setMessageTimer(int message) {
+        // Shows message id `message` for 800 timer units.
+        this.comboCount = 800;
+        this.comboTimer = message;
+    }
+
+    public boolean isSolidTile(int x, int y) {
+        int tile = tileAt(x, y);
+        return tile == 16 || tile == 17 || tile == 21 || tile == 31 || tile >= 33 && tile <= 35 || tile == 49 || tile == 50 || tile >= 56 && tile < 62;
+    }
+
+    public boolean isLadderTile(int x, int y) {
+        int tile = tileAt(x, y);
+        return tile == 2;
+    }
+
+    public void collectItems(int x, int y, int width, int height) {
+        int centerX = x + width / 2;
+
+        // Samples the centre column twice, at y + h/2 and y + h, since y accumulates. With height
+        // 31 these are y+15 and y+30.
+        for(int i = 0; i < 2; ++i) {
+            y += height / 2;
+            int tile = tileAt(centerX, y);
+            boolean isTreasure = tile == 20 || tile == 21 || tile == 30 || tile == 31;
+            boolean isLife = tile == 19;
+            boolean isAmmo = tile == 1;
+            if (isTreasure) {
+                ++this.swingTimer;
+                this.setMessageTimer(19);
+                // Tiles 21 and 31 become 17, which is still solid; tiles 20 and 30 become 23.
+                if (tile == 21 || tile == 31) {
+                    this.setTileAtPixel(centerX, y, 17);
+                } else {
+                    this.setTileAtPixel(centerX, y, 23);
+                }
+            } else if (isLife && this.jumpForce < 6) {
+                ++this.jumpForce;
+                this.setMessageTimer(17);
+                this.setTileAtPixel(centerX, y, 0);
+            } else if (isAmmo && this.swingIndex < 10) {
+                // Adds 5 and caps at 10, so 8 becomes 10.
+                this.swingIndex += 5;
+                if (this.swingIndex > 10) {
+                    this.swingIndex = 10;
+                }
+
+                this.setMessageTimer(18);
+                this.setTileAtPixel(centerX, y, 0);
+            }
+        }
+
+    }
+
+    public boolean isEdgeTile(int x, int y) {
+        int tile = tileAt(x, y);
+        int belowY = y + 20;
+        // The tile counts as supported when the row below it is solid, or lies on the map's last
+        // row or beyond.
+        boolean supportedBelow = belowY >= 20 * (this.viewHeight - 1) || this.isSolidTile(x, belowY);
+        return tile == 13 && supportedBelow;
+    }
+
+    public boolean isNearGoal(int x, int y, int width, int height, int vx, int vy) {
+        int centerX = x + width / 2;
+        int belowY = innerBottom(y, height) + 1;
+        belowY += 20;
+        // Clamped to the last pixel row so that the lookup stays inside the map.
+        if (belowY >= this.viewHeight * 20) {
+            belowY = this.viewHeight * 20 - 1;
+        }
+
+        return tileAt(centerX, belowY) == 12;
+    }
+
+    public boolean isPathClear(int index) {
+        int startX = ropePointX(index, 0);
+        int startY = ropePointY(index, 0);
+        int endX = ropePointX(index, this.ropeStates[index] - 1);
+        int endY = ropePointY(index, this.ropeStates[index] - 1);
+
+        int left;
+        int spanX;
+        if (startX < endX) {
+            left = startX;
+            spanX = endX - startX;
+        } else {
+            left = endX;
+            spanX = startX - endX;
+        }
+
+        // The x span is ordered so the width is non-negative. The height is taken as endY - startY
+        // as it stands.
+        return rectsOverlap(left, startY, spanX, endY - startY, this.previousPixelX, this.previousPixelY, 19, 31);
+    }
+
+    public boolean isPathBlocked(int index) {
+        // The same box as isPathClear, moved into screen space by the scroll offsets.
+        int startX = ropePointX(index, 0) - this.totalScore;
+        int startY = ropePointY(index, 0) - this.deathTimer;
+        int endX = ropePointX(index, this.ropeStates[index] - 1) - this.totalScore;
+        int endY = ropePointY(index, this.ropeStates[index] - 1) - this.deathTimer;
+
+        int left;
+        int spanX;
+        if (startX < endX) {
+            left = startX;
+            spanX = endX - startX;
+        } else {
+            left = endX;
+            spanX = startX - endX;
+        }
+
+        return this.isOnScreen(left, startY, spanX, endY - startY);
+    }
+
+    /**
+     * Returns {path, position}, or {-1, -1} when no point lies within half the 19x31 box of the
+     * player's centre. The search stops at the first match. While facing is 6, the path numbered
+     * doorRow is skipped.
+     */
+    public int[] findNearestPathNode(int x, int y) {
+        int[] result = new int[]{-1, -1};
+        // Moves the point to the centre of the 19x31 player box.
+        x += 9;
+        y += 15;
+
+        for(int path = 0; path < this.checkpointCount && result[0] == -1; ++path) {
+            if ((this.swimTimer != path || this.facing != 6) && this.isPathClear(path)) {
+                for(int point = 1; point < this.ropeStates[path] && result[0] == -1; ++point) {
+                    int pointX = ropePointX(path, point);
+                    int pointY = ropePointY(path, point);
+                    int dx = pointX - x;
+                    int dy = pointY - y;
+                    if (this.absValue(dx) < 9 && this.absValue(dy) < 15) {
+                        this.absValue(ropePointY(path, point + 1) - y);
+                        // Position along the path in 1/128 units per point. dy is turned into a
+                        // fraction of a 20 px segment. For example, point 3 with dy = 10 gives 384
+                        // - 64 = 320. It is clamped to the range [128, (n-1)*128].
+                        result[1] = (point << 7) - 128 * dy / 20;
+                        if (result[1] < 128) {
+                            result[1] = 128;
+                        } else if (result[1] > (this.ropeStates[path] - 1) * 128) {
+                            result[1] = (this.ropeStates[path] - 1) * 128;
+                        }
+
+                        result[0] = path;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public boolean isFalling(int tile) {
+        return tile == 7;
+    }
+
+    /**
+     * Checks for tile 7 just left of the box at its top row. It is skipped while direction is 1 or
+     * vx > 0.
+     */
+    public boolean canDropDown(int x, int y, int width, int height, int vx, int vy) {
+        int column = innerLeft(x, width) - 1;
+        int row = innerTop(y, height);
+        if (this.direction != 1 && vx <= 0) {
+            return this.isFalling(tileAt(column, row));
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Mirror of canDropDown on the right side.
+     */
+    public boolean canJumpUp(int x, int y, int width, int height, int vx, int vy) {
+        int column = innerRight(x, width) + 1;
+        int row = innerTop(y, height);
+        if (this.direction != 0 && vx >= 0) {
+            return this.isFalling(tileAt(column, row));
+        } else {
+            return false;
+        }
+    }
+
+    public boolean canMoveVertically(int x, int y, int width, int height, int vx, int vy) {
+        return this.canDropDown(x, y, width, height, vx, vy) || this.canJumpUp(x, y, width, height, vx, vy);
+    }
+
+    /**
+     * Tile 3 is climbable when direction is 1, and tile 4 when direction is 0.
+     */
+    public boolean isClimbable(int tile) {
+        return this.direction == 1 && tile == 3 && this.fallSpeed >= 0 ? true : this.direction == 0 && tile == 4 && this.fallSpeed >= 0;
+    }
+
+    /**
+     * Grabs only in the upper half of a tile, 5 px below the box top, and only while boxY2 >= 0.
+     * The grabbed cell is stored in tile units.
+     */
+    public boolean tryGrabLeft(int x, int y, int width, int height, int vx, int vy) {
+        int column = innerLeft(x, width);
+        int row = y + 5;
+        if (this.direction != 1 && vx <= 0) {
+            if (row % 20 >= 10) {
+                return false;
+            } else {
+                int tile = tileAt(column, row);
+                if (!this.isClimbable(tile)) {
+                    return false;
+                }
+                this.standingPlatform = column / 20;
+                this.heldRope = row / 20;
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public boolean tryGrabRight(int x, int y, int width, int height, int vx, int vy) {
+        int column = innerRight(x, width);
+        int row = y + 5;
+        if (this.direction != 0 && vx >= 0) {
+            if (row % 20 >= 10) {
+                return false;
+            } else {
+                int tile = tileAt(column, row);
+                if (!this.isClimbable(tile)) {
+                    return false;
+                }
+                this.standingPlatform = column / 20;
+                this.heldRope = row / 20;
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public boolean tryGrab(int x, int y, int width, int height, int vx, int vy) {
+        return this.tryGrabLeft(x, y, width, height, vx, vy) || this.tryGrabRight(x, y, width, height, vx, vy);
+    }
+
+    /**
+     * Horizontal check for leftward motion: the column just left of the box must sit on a tile's
+     * right edge. A cost-3 tile at the top or bottom row blocks.
+     */
+    public boolean canDropThroughTile(int x, int y, int width, int height, int vx, int vy) {
+        if (vx >= 0) {
+            return false;
+        } else {
+            int bottomRow = innerTop(y, height);
+            int topRow = innerBottom(y, height);
+            int column = innerLeft(x, width) - 1;
+            if (column % 20 != 19) {
+                return false;
+            } else {
+                return tileTypes[tileAt(column, topRow)] == 3 ? true : tileTypes[tileAt(column, bottomRow)] == 3;
+            }
+        }
+    }
+
+    /**
+     * Rightward counterpart: the column just right of the box must start a tile.
+     */
+    public boolean canClimbUp(int x, int y, int width, int height, int vx, int vy) {
+        if (vx <= 0) {
+            return false;
+        } else {
+            int bottomRow = innerTop(y, height);
+            int topRow = innerBottom(y, height);
+            int column = innerRight(x, width) + 1;
+            if (column % 20 != 0) {
+                return false;
+            } else {
+                return tileTypes[tileAt(column, topRow)] == 3 ? true : tileTypes[tileAt(column, bottomRow)] == 3;
+            }
+        }
+    }
+
+    public boolean canClimb(int x, int y, int width, int height, int vx, int vy) {
+        return this.canClimbUp(x, y, width, height, vx, vy) || this.canDropThroughTile(x, y, width, height, vx, vy);
+    }
+
+    public boolean isSupported(int x, int y, int width, int height) {
+        int belowY = innerBottom(y, height) + 1;
+        // The ladder test uses the playerX field's centre, not the x argument.
+        if (this.isLadderTile(this.previousPixelX + 9, belowY)) {
+            return true;
+        }
+
+        if (hitsEnemy(previousPixelX, previousPixelY, width, height)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Tests the player-sized box against every hazard kind. The box is first shrunk by 1 px on
+     * each side, so a rectangle that only grazes an edge does not count.
+     */
+    public boolean hitsEnemy(int x, int y, int w, int h) {
+        int unit = 20;
+        int bw = 16;
+        x++;
+        y++;
+        w -= 2;
+        h -= 2;
+        // Grid-placed hazards store cell coordinates, so they are scaled by the 20 px cell size.
+        for (int i = 0; i < crocodileCount; i++) {
+            if (timerLowFlag(i) == 1) {
+                int gx = crocodileX[i] * unit;
+                int gy = crocodileY[i] * unit;
+                // This box is a 2 px strip placed one pixel below the value offsetLeft returns for
+                // the box.
+                int lx = innerBottom(y, h) + 1;
+                int rx = innerLeft(x, w);
+                int rw = innerRight(x, w) - rx;
+                int rh = 2;
+                if (rectsOverlap(gx, gy, unit * 2, bw + 4, rx, lx, rw, rh)) {
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; i < megaMonkeyCount; i++) {
+            if (megaMonkeyFrame[i] > 0) {
+                int bx = megaMonkeyX[i];
+                int by = megaMonkeyY[i];
+                int bw2 = 50;
+                int bh2 = 45;
+                if (rectsOverlap(bx, by, bw2, bh2, x, y, w, h)) {
+                    return true;
+                }
+            }
+        }
+        if (mosquitoCount > 0) {
+            for (int i = 0; i < mosquitoCount; i++) {
+                if (mosquitoBounds[i] > 0) {
+                    // Block positions are kept at 1/512 px, so shifting right by 9 gives pixels.
+                    int bx = mosquitoX[i] >> 9;
+                    int by = mosquitoStartX[i] >> 9;
+                    int bw2 = 22;
+                    int bh2 = 17;
+                    if (rectsOverlap(bx, by, bw2, bh2, x, y, w, h)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        // The later kinds use a box shrunk by another 2 px per side (3 px in total), which makes
+        // them more forgiving.
+        x += 2;
+        y += 2;
+        w -= 4;
+        h -= 4;
+        for (int i = 0; i < monkeyCount; i++) {
+            if (monkeyTimer[i] > 0) {
+                int bx = monkeyX[i];
+                int by = monkeyY[i];
+                int bw2 = 22;
+                int bh2 = 27;
+                if (rectsOverlap(bx, by, bw2, bh2, x, y, w, h)) {
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; i < nativeCount; i++) {
+            if (nativeDirection[i] == 0 && nativeSpearTimer[i] > 0) {
+                int bw2 = 19;
+                int bh2 = bw;
+                // While facing is 7, a flyer only hurts when the box top is above the flyer's top.
+                if (rectsOverlap(nativeX[i], nativeY[i], bw2, bh2, x, y, w, h)
+                        && (this.facing != 7 || y < nativeY[i])) {
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; i < flyingEnemyCount; i++) {
+            if (flyingEnemyType[i] > 0) {
+                int bw2 = 19;
+                int bh2 = bw;
+                if (rectsOverlap(flyingEnemyX[i], flyingEnemyY[i], bw2, bh2, x, y, w, h)
+                        && (this.facing != 7 || y < flyingEnemyY[i])) {
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; i < bonusCount; i++) {
+            if (bonusValue[i] == 0 && bonusFrame[i] != -1) {
+                int bw2 = 6 * 2 + 1;
+                int bh2 = 6 * 2 + 1;
+                // Anchor positions are stored as interleaved x,y pairs. The box is 13x13, centred
+                // on the anchor point.
+                if (rectsOverlap(bonusPositions[i << 1] - 6, bonusPositions[(i << 1) + 1] - 6, bw2, bh2, x, y, w,
+                        h)) {
+                    return true;
+                }
+            }
+        }
+        // Chasers are only tested in state 4, with the box trimmed by one more pixel vertically.
+        if (this.facing == 4) {
+            y++;
+            h -= 2;
+            if (fishCount > 0) {
+                for (int i = 0; i < fishCount; i++) {
+                    int bw2 = 18;
+                    int bh2 = 16;
+                    if (rectsOverlap(fishX[i], fishPathIndex[i], bw2, bh2, x, y, w, h)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return false;
+
+
+    }
+
+    /**
+     * Picks the pose from facing and the held buttons. The checks run in order, so state 4 and an
+     * active dropCooldown take priority over the floor test.
+     */
+    public int getPoseIndex() {
+        if (this.facing == 4) {
+            if (!this.selectedSoftkey[3] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
+                    && !this.selectedSoftkey[1] && !this.selectedSoftkey[7] && !this.selectedSoftkey[8]
+                    && !this.selectedSoftkey[0] && !this.selectedSoftkey[2]) {
+                return 0;
+            }
+            return getGoldLevel();
+        }
+        else if (this.bonusTimer2 > 0) {
+            return 5;
+        }
+        else if (
+                (isFloorBlocked(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed) &&
+                        (this.facing == 0 || this.facing == 2 || this.facing == 6 || this.facing == 8))
+                        || this.facing == 9) {
+            if (!this.selectedSoftkey[3] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
+                    && !this.selectedSoftkey[1] && !this.selectedSoftkey[8] && !this.selectedSoftkey[7]) {
+                return 2;
+            }
+            return getAnimFrame();
+        }
+        else if (this.facing == 5) {
+            if (!this.selectedSoftkey[0] && !this.selectedSoftkey[2]) {
+                return 4;
+            }
+            return 3 + getAnimFrame();
+        }
+        else if (this.facing == 3) {
+            if (!this.selectedSoftkey[0] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
+                    && !this.selectedSoftkey[2] && !this.selectedSoftkey[7] && !this.selectedSoftkey[8]) {
+                return 4;
+            }
+            return 3 + getAnimFrame();
+        }
+        else if (this.facing == 7) {
+            return 3;
+        } else return 0;
+
+    }
+
+    /**
+     * Runs once per tick with a fixed 60 step. While in state 4, deathCounter rises until it
+     * passes 3500, about 59 ticks, then the sound plays once. Outside state 4 it counts back down
+     * and the other sound plays once.
+     */
+    public void updateEnergy() {
+        if (this.facing == 4) {
+            if (!this.tileCacheValid) {
+                this.tileCacheFrame += 60;
+                if (this.tileCacheFrame > 3500) {
+                    this.tileCacheValid = true;
+                    SoundManager.playAt(13, 50);
+                }
+            }
+            if (this.findVerticalOffset(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed) >= 0) {
+                // Energy refills at 600 per tick but drains at only 60. A full 30000 lasts 500
+                // ticks. At zero, loseLife is called every tick, and its own deathTimer2 guard
+                // limits the damage.
+                this.airSupply += 600;
+                if (this.airSupply > 30000) {
+                    this.airSupply = 30000;
+                }
+            }
+            else {
+                this.airSupply -= 60;
+                if (this.airSupply < 0) {
+                    this.airSupply = 0;
+                    this.loseLife();
+                }
+            }
+        }
+        else {
+            if (this.tileCacheValid) {
+                this.tileCacheFrame -= 60;
+                if (this.tileCacheFrame < 0) {
+                    this.tileCacheValid = false;
+                    SoundManager.playAt(12, 50);
+                }
+            }
+            this.airSupply += 600;
+            if (this.airSupply > 30000) {
+                this.airSupply = 30000;
+            }
+        }
+    }
+
+    /**
+     * Moves along x toward startX + dist in steps of at most 128, which is one pixel in these
+     * 1/128 px units. It stops before the first step canClimb reports blocked. For example, dist =
+     * 300 steps 128, 256, 300. If the first test blocks, startX is returned unchanged.
+     */
+    public int sweepX(int startX, int startY, int dist) {
+        int moved = 0;
+        int tileY = startY >> 7;
+        // '+' binds tighter than '>>', so this is the tile of (startX + moved).
+        while (moved != dist && !canClimb(startX + moved >> 7, tileY, 19, 31, dist, 0)) {
+            if (moved < dist) {
+                if (dist - moved < 128) {
+                    moved += dist - moved;
+                } else {
+                    moved += 128;
+                }
+            } else if (moved - dist < 128) {
+                moved -= moved - dist;
+            } else {
+                moved -= 128;
+            }
+        }
+        return startX + moved;
+    }
+
+    /**
+     * Same stepping as sweepX but for y. scrollY2 ends up as the share of the requested move
+     * actually made, scaled so 1024 means all of it. Callers use it to scale the following x move.
+     */
+    public int moveY(int startX, int startY, int deltaY) {
+        int moved = 0;
+        int origDelta = deltaY; // save original requested delta
+        int prevY = this.previousPixelY;  // save current Y before movement
+        int col = startX >> 7;
+        boolean ceilingHit = isCeilingBlocked(col, startY >> 7, 19, 31, 0, deltaY);
+        boolean floorHit = isFloorBlocked(col, startY >> 7, 19, 31, 0, deltaY);
+        this.jumpHeight = 1024; // default slope ratio (1:1)
+
+        // landing on a platform clips the movement to its top
+        boolean przypisalem = false;
+        if (this.facing != 9 && this.facing != 2 && this.facing != 4 && this.facing != 5 && this.facing != 7) {
+            if (this.overlapsPlatform(this.previousPixelX, startY + deltaY >> 7, 19, 31, this.fallSpeed, prevY)) {
+                przypisalem = true;
+                // Shift binds after the subtraction, so the gap between the platform top and the
+                // box bottom becomes 1/128 px units. The requested delta is replaced by exactly
+                // that gap.
+                deltaY = this.platformY[this.activeEnemy] - (this.innerBottom(this.previousPixelY, 31) + 1) << 7;
+            }
+        }
+
+        while (moved != deltaY && !floorHit && !ceilingHit) {
+            if (moved < deltaY) {
+                if (deltaY - moved < 128) {
+                    moved += deltaY - moved;
+                } else {
+                    moved += 128;
+                }
+            } else if (moved - deltaY < 128) {
+                moved -= moved - deltaY;
+            } else {
+                moved -= 128;
+            }
+            if (this.isFloorBlocked(col, startY + moved >> 7, 19, 31, 0, deltaY)) {
+                floorHit = true;
+                this.fallSpeed = 0;
+                // After a floor hit the ceiling test is skipped and the loop ends on the next
+                // check.
+                continue;
+            }
+            if (this.isCeilingBlocked(col, startY + moved >> 7, 19, 31, 0, deltaY)) {
+                ceilingHit = true;
+                this.fallSpeed = 0;
+            }
+        }
+
+        // reached the platform top
+        if (przypisalem && deltaY == moved) {
+            setScreen(9);
+            this.fallSpeed = 0;
+            if (origDelta > 0 && moved != origDelta) {
+                this.speedX = 0;
+                this.climbSpeed = 0;
+                // Example: origDelta 512 clipped to moved 256 gives scrollY2 = 512, so the next x
+                // move is halved.
+                this.jumpHeight = absValue(1024 * moved / origDelta);
+            }
+        }
+
+        // Ground collision handling
+        if (!floorHit) {
+            if (this.facing == 0) {
+                setScreen(1);
+            }
+        } else {
+            // landing while in state 1, 8 or 6
+            if (deltaY > 0 && (this.facing == 1 || this.facing == 8 || this.facing == 6)) {
+                this.speedX = 0;
+                this.climbSpeed = 0;
+                this.jumpHeight = absValue(1024 * moved / deltaY);
+            }
+            if (facing != 2 && facing != 4 && facing != 5 && facing != 7 && facing != 3) {
+                setScreen(0);
+                this.fallSpeed = 0;
+            }
+        }
+        return (startY + moved);
+    }
+
+    /**
+     * Keeps a 1 px margin inside the map. With mapWidth 12 (240 px) the largest allowed playerX is
+     * 219, for the 19 px wide box.
+     */
+    public void clampToMap() {
+        if (previousPixelX + 19 >= viewWidth * 20 - 1) {
+            setPixelX((viewWidth * 20 - 2 - 19) << 7);
+        }
+        if (previousPixelX < 1) {
+            setPixelX(128);
+        }
+        if (previousPixelY + 31 >= viewHeight * 20 - 1) {
+            setPixelY((viewHeight * 20 - 2 - 31) << 7);
+        }
+        if (previousPixelY < 1) {
+            setPixelY(128);
+        }
+    }
+
+    private void updateCamera2() {
+        int ratio = 0;
+        int boxY = this.fallSpeed;
+        int sy = this.moveY(this.pixelX, this.pixelY, boxY);
+        this.setPixelY(sy);
+        int sx = this.jumpHeight * ratio / 1024;
+        sx = this.sweepX(this.pixelX, this.pixelY, sx);
+        this.setPixelX(sx);
+        this.clampToMap();
+        // Gravity adds 200 per tick, capped at 600.
+        this.fallSpeed += 200;
+        if (this.fallSpeed > 600) {
+            this.fallSpeed = 600;
+        }
+        if (this.screenShake == 0 && this.isFloorBlocked(
+                this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed
+        )) {
+            // Only on level 0, touching the floor gives an upward push of -720.
+            this.fallSpeed = -720;
+        }
+        this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
+    }
+
+    private void updatePlayer2() {
+
+        // px holds playerY from before any movement this tick. It is passed as the previous y to
+        // overlapsPlatform near the end.
+        int px = this.previousPixelY;
+        int py = this.previousPixelX;
+
+        this.levelTimer += 60;
+
+        if (this.comboCount > 0) {
+            this.comboCount -= 60;
+            if (this.comboCount < 0) {
+                this.comboCount = 0;
+            }
+        }
+
+        if (this.bonusTimer2 > 0) {
+            this.bonusTimer2 -= 60;
+            if (this.bonusTimer2 < 0) {
+                this.bonusTimer2 = 0;
+            }
+        }
+
+        if (this.isFiring) {
+            this.fireTimer += 60;
+            if (this.fireTimer > 1400) {
+                this.fireTimer = 1400;
+            }
+        }
+
+        if (this.aButtonPressed > 0) {
+            this.aButtonPressed -= 60;
+            if (this.aButtonPressed < 0) {
+                this.aButtonPressed = 0;
+            }
+        }
+
+        this.updateEnergy();
+
+        // state 4: no horizontal target speed, vertical speed decays to zero
+        if (this.facing == 4) {
+            this.climbSpeed = 0;
+            if (this.fallSpeed > 0) {
+                this.fallSpeed -= 128;
+                if (this.fallSpeed < 0) {
+                    this.fallSpeed = 0;
+                }
+            }
+            if (this.fallSpeed < 0) {
+                this.fallSpeed += 128;
+                if (this.fallSpeed > 0) {
+                    this.fallSpeed = 0;
+                }
+            }
+        }
+
+        this.updatePlayer();
+
+        // Speeds become the per-tick move in 1/128 px. Example: boxX2 = 600 gives 1000, about 7.8
+        // px.
+        int speedX = 20 * this.speedX / 12;
+        int speedY = 20 * this.fallSpeed / 12;
+
+        if (this.facing == 4) {
+            if (this.fallSpeed < 0
+                    && !this.isTouchingHazard(this.previousPixelX, this.previousPixelY - 1, 19, 31, this.speedX, this.fallSpeed)) {
+                this.setScreen(1);
+                this.fallSpeed = -1080;
+            }
+        } else if (this.isTouchingHazard(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed)) {
+            this.setScreen(4);
+        }
+
+        // X axis inertia
+        if (this.speedX < this.climbSpeed) {
+            // Only in state 4 with a zero target does x speed ease by 18 per tick. Every other
+            // case snaps straight to animFrame2.
+            if (this.climbSpeed == 0 && this.facing == 4) {
+                this.speedX += 18;
+            } else {
+                this.speedX = this.climbSpeed;
+            }
+            if (this.speedX > this.climbSpeed) {
+                this.speedX = this.climbSpeed;
+            }
+        } else if (this.speedX > this.climbSpeed) {
+            if (this.climbSpeed == 0 && this.facing == 4) {
+                this.speedX -= 18;
+            } else {
+                this.speedX = this.climbSpeed;
+            }
+            if (this.speedX < this.climbSpeed) {
+                this.speedX = this.climbSpeed;
+            }
+        }
+
+        // gravity
+        if (this.facing == 1 || this.facing == 2 || this.facing == 6 || this.facing == 8) {
+            this.fallSpeed += 200;
+            if (this.fallSpeed > 600) {
+                this.fallSpeed = 600;
+            }
+        }
+
+        // grace period after losing a life
+        if (this.hitTimer > 0) {
+            this.hitTimer -= 60;
+            if (this.hitTimer < 0) {
+                this.hitTimer = 0;
+            }
+        }
+
+        // isSupported returning true costs a life, but only once the grace timer from the previous
+        // loss has run out.
+        if (this.hitTimer == 0 && this.isSupported(this.previousPixelX, this.previousPixelY, 19, 31)) {
+            this.loseLife();
+        }
+
+        if (this.facing == 3) {
+            this.speedX = 0;
+            this.climbSpeed = 0;
+            speedX = 0;
+        } else if (this.facing == 7) {
+            speedY = speedX = this.fallSpeed = this.speedX = this.climbSpeed = 0;
+        } else if (this.facing == 5) {
+            // In state 5 the box is pinned to the interpolated path point, offset by about half
+            // its 19x31 size so it is centred.
+            this.setPixelX(this.lerp2(this.swimTimer, this.invulnerableTimer) - 9 << 7);
+            this.setPixelY(this.lerp3(this.swimTimer, this.invulnerableTimer) - 15 << 7);
+        } else if (this.facing == 9) {
+            speedX += this.enemyCounter;
+            speedY = this.platformY[this.activeEnemy] - (this.innerBottom(this.previousPixelY, 31) + 1) << 7;
+        }
+
+        // State 5 moves directly without collision. Every other state goes through moveY and
+        // sweepX, and the x step is scaled by how much of the y step succeeded.
+        if (this.facing == 5) {
+            this.setPixelX(this.pixelX + 20 * speedX / 12);
+            this.setPixelY(this.pixelY + 20 * speedY / 12);
+        } else {
+            this.setPixelY(this.moveY(this.pixelX, this.pixelY, speedY));
+            speedX = this.jumpHeight * speedX / 1024;
+            this.setPixelX(this.sweepX(this.pixelX, this.pixelY, speedX));
+            this.clampToMap();
+        }
+
+        if (this.canDropDown(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
+            if (this.facing == 1 || this.facing == 6 || this.facing == 8) {
+                this.setScreen(3);
+            }
+        } else if (this.canJumpUp(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
+            if (this.facing == 1 || this.facing == 6 || this.facing == 8) {
+                this.setScreen(3);
+            }
+        } else if (this.tryGrabLeft(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
+            // In state 8, grabbing the same cell again is refused. hitLevel and hitTimer remember
+            // the last grabbed cell.
+            if ((this.facing != 8 || (this.heldVine != this.standingPlatform || this.carriedItem != this.heldRope))
+                    && (this.facing == 1 || this.facing == 6 || this.facing == 8)) {
+                this.setScreen(7);
+                this.clearAllCollected();
+                this.setPixelX((this.standingPlatform * 20 - 6) << 7);
+                this.setPixelY((this.heldRope * 20 + 5) << 7);
+                this.heldVine = this.standingPlatform;
+                this.carriedItem = this.heldRope;
+                this.setPixelX(this.pixelX + 1280);
+                this.setPixelY(this.pixelY - 512);
+            }
+        } else if (this.tryGrabRight(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)
+                && (this.facing != 8 || (this.heldVine != this.standingPlatform || this.carriedItem != this.heldRope))
+                && (this.facing == 1 || this.facing == 6 || this.facing == 8)) {
+            this.setScreen(7);
+            this.clearAllCollected();
+            this.setPixelX((this.standingPlatform * 20 + 6) << 7);
+            this.setPixelY((this.heldRope * 20 + 5) << 7);
+            this.heldVine = this.standingPlatform;
+            this.carriedItem = this.heldRope;
+            this.setPixelX(this.pixelX - 1280);
+            this.setPixelY(this.pixelY - 512);
+        }
+
+        if (this.facing == 6 || this.facing == 1 || this.facing == 2 || this.facing == 8) {
+            int[] target = this.findNearestPathNode(this.previousPixelX, this.previousPixelY);
+            // State 6 may not snap back onto the path row it is already on.
+            if (target[0] != -1 && (this.facing != 6 || target[0] != this.swimTimer)) {
+                if (this.facing == 6) {
+                    this.clearAllCollected();
+                }
+
+                this.climbSpeed = 0;
+                this.speedX = 0;
+                this.fallSpeed = 0;
+                this.setScreen(5);
+                this.swimTimer = target[0];
+                this.invulnerableTimer = target[1];
+                this.setPixelX(this.lerp2(this.swimTimer, this.invulnerableTimer) - 9 << 7);
+                this.setPixelY(this.lerp3(this.swimTimer, this.invulnerableTimer) - 15 << 7);
+            }
+        }
+
+        if (this.facing == 3) {
+            if (this.fallSpeed > 0) {
+                this.fallSpeed = 0;
+            } else if (this.fallSpeed < 0) {
+                this.fallSpeed = 0;
+            }
+        } else if ((this.isFloorBlocked(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed)
+                || this.facing == 9)
+                && this.facing != 4) {
+            this.climbSpeed = 0;
+        }
+
+        if (this.facing == 9
+                && !this.overlapsPlatform(this.previousPixelX, this.previousPixelY, 19, 31, this.fallSpeed, px)) {
+            this.setScreen(1);
+        }
+
+        this.collectItems(this.previousPixelX, this.previousPixelY, 19, 31);
+        this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
+        this.triggerSwitches(this.previousPixelX, this.previousPixelY, 19, 31);
+
+        // The aim search is reset every tick. enemyType2 stays -1 when nothing is found.
+        this.swingAngle = 90;
+        this.swingSpeed = -1;
+
+        if (this.facing != 4 && this.facing != 7 && this.facing != 3) {
+            int aimX = this.previousPixelX + 15;
+            int aimY = this.previousPixelY + 9;
+            int height = 31;
+            int width = 19;
+            int dir = this.direction;
+            this.findNearestHazard(aimX, aimY, dir, this.swingAngle);
+            // narrower aim when nothing was found
+            if (this.swingSpeed == -1) {
+                this.swingAngle = 80;
+            }
+
+            this.findNearestItem(aimX, aimY, dir, this.swingAngle);
+            this.findNearestEnemy(aimX, aimY, dir, this.swingAngle);
+            this.findNearestSpring(aimX, aimY, dir, this.swingAngle);
+            this.findNearestBlock(aimX, aimY, dir, this.swingAngle);
+            // Targets, then pellets, are searched only when every earlier search found nothing.
+            if (this.swingSpeed == -1) {
+                this.findNearestTarget(aimX, aimY, dir, this.swingAngle);
+                if (this.swingSpeed == -1) {
+                    this.findNearestPellet(aimX, aimY, dir, this.swingAngle);
+                }
+            }
+        }
+
+        if (this.isNearGoal(this.previousPixelX, this.previousPixelY, 19, 31, speedX, speedY)) {
+            this.loseLife();
+        }
+    }
+
+    /**
+     * Switches occupy a 20x20 cell. Only the first overlapping switch is activated per call.
+     */
+    public boolean touchesSwitch(int x, int y, int w, int h) {
+        for (int i = 0; i < this.spikeCount; i++) {
+            if (this.rectsOverlap(x, y, w, h, this.spikeX[i], this.spikeY[i], 20, 20)) {
+                this.activateTrigger(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean checkDeath(int x, int y, int w, int h) {
+        boolean dead = false;
+        if (this.rectsOverlap(x, y, w, h, this.previousPixelX, this.previousPixelY, 19, 31)) {
+            this.loseLife();
+            dead = true;
+        }
+        return dead;
+    }
+
+    public void loseLife() {
+        // A life is taken only when the grace timer is clear. The loss then starts a 1300 grace
+        // timer and a 3000 bonusTimer2.
+        if (this.jumpForce > 0 && this.hitTimer == 0) {
+            this.jumpForce--;
+            this.hitTimer = 1300;
+            this.hitCount = 3000;
+        }
+        // bonus is set to 1 below, so the game-over text and sound happen only once.
+        if (this.jumpForce <= 0 && this.score != 1) {
+            Font labelFont = Font.getFont(64, 1, 16);
+            this.setupTextBox(labelFont, 2, 44, 236, 177, true);
+            GameMIDlet game = this.game;
+            this.setText(GameMIDlet.getText(16), 3);
+            game = this.game;
+            this.setText(GameMIDlet.getText(17), 1);
+            this.treasures = 0;
+            this.score = 1;
+            SoundManager.play(6);
+        }
+    }
+
+    public void showHint(int index) {
+        Font labelFont = Font.getFont(64, 1, 16);
+        this.setupTextBox(labelFont, 2, 44, 236, 177, true);
+        GameMIDlet game = this.game;
+        int kind = this.livesDigits[index];
+        this.setText(GameMIDlet.getText(kind), 1);
+        this.clearAllCollected();
+        this.clearCollected4();
+    }
+
+    /**
+     * alive2 is marked only when the value actually changes, so repeated calls with the same value
+     * do nothing.
+     */
+    public void setFlag(int index, boolean value) {
+        if (value != this.blockBroken[index]) {
+            this.blockBroken[index] = value;
+            this.blockHit[index] = true;
+        }
+    }
+
+    /**
+     * blockDirty is marked only on a real change.
+     */
+    public void setToggle(int index, boolean value) {
+        if (value != this.platformReversing[index]) {
+            this.platformReversing[index] = value;
+            this.platformFalling[index] = true;
+        }
+    }
+
+    public void activateTrigger(int index) {
+        int tx = this.spikeX[index];
+        int ty = this.spikeY[index];
+        this.addPopup(13, tx + 10, ty + 10);
+        // Every switch at the same position as the activated one fires as well, so switches
+        // sharing a cell act together.
+        for (int i = 0; i < this.spikeCount; i++) {
+            if (this.spikeX[i] == tx && this.spikeY[i] == ty) {
+                // state 2 toggles, otherwise 0 switches on
+                for (int j = 0; j < this.platformCount; j++) {
+                    if (this.platformDeltaX[j] == this.spikeHeight[i]) {
+                        if (this.spikeWidth[i] == 2) {
+                            this.setToggle(j, !this.platformReversing[j]);
+                        } else {
+                            // A state 0 switch turns its targets on. Any state other than 0 or 2
+                            // turns them off.
+                            this.setToggle(j, this.spikeWidth[i] == 0);
+                        }
+                    }
+                }
+                for (int j = 0; j < this.blockCount; j++) {
+                    if (this.blockTimer[j] == this.spikeHeight[i]) {
+                        boolean wasOpen = this.blockBroken[j];
+                        if (this.spikeWidth[i] == 2) {
+                            this.setFlag(j, !this.blockBroken[j]);
+                        } else {
+                            this.setFlag(j, this.spikeWidth[i] == 0);
+                        }
+                        // Tiles are repainted only when the door really changed state.
+                        if (this.blockBroken[j] != wasOpen) {
+                            this.updateBlockTiles(j);
+                        }
+                    }
+                }
+                for (int j = 0; j < this.bonusCount; j++) {
+                    // Anchors are only armed, moving from -1 to 0, and only by a state 0 switch.
+                    // They are never disarmed here.
+                    if (this.bonusPathIndex[j] == this.spikeHeight[i] && this.bonusFrame[j] == -1
+                            && this.spikeWidth[i] == 0) {
+                        this.bonusFrame[j] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateTimers() {
+        for (int i = 0; i < 5; i++) {
+            if (this.projectileTimer[i] > 0) {
+                this.projectileTimer[i] -= 60;
+                if (this.projectileTimer[i] < 0) {
+                    this.projectileType[i] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Popups use a 5-slot ring. A sixth popup overwrites the oldest slot, whatever time it has
+     * left.
+     */
+    public void addPopup(int type, int x, int y) {
+        this.projectileType[this.projectileCount] = type;
+        this.projectileX[this.projectileCount] = x;
+        this.projectileY[this.projectileCount] = y;
+        if (type == 12) {
+            this.projectileTimer[this.projectileCount] = 300;
+        } else if (type == 14) {
+            this.projectileTimer[this.projectileCount] = 300;
+        } else {
+            this.projectileTimer[this.projectileCount] = 400;
+        }
+        this.projectileCount = (this.projectileCount + 1) % 5;
+    }
+
+    public void updateFlyer2(int index) {
+        this.nativeSpearTimer[index]--;
+        if (this.nativeSpearTimer[index] <= 0) {
+            // destroyed
+            this.addPopup(13, this.nativeX[index] + 9, this.nativeY[index] + 16);
+            if (this.bossState == 0) {
+                this.nativeDirection[index] = -1;
+            } else {
+                // Any nonzero flyerAlive takes the flyer out of the hit test in hitsEnemy. Here
+                // the value packs arrowState together with ten times the first route entry.
+                this.nativeDirection[index] = this.bossState + this.nativePathY[index][0] * 10;
+                this.nativeAlive[index] = false;
+            }
+        } else {
+            // hit
+            this.addPopup(14, this.nativeX[index] + 9, this.nativeY[index] + 16);
+        }
+        // A type 2 flyer that survives a hit has its phase mirrored to (2048 - p) % 2048 when the
+        // horizontal sign of dx and flyerDir match the tested pairs. Example: 300 becomes 1748,
+        // and 1300 becomes 748.
+        if (this.nativePathLength[index] == 2 && this.nativeSpearTimer[index] > 0) {
+            int dx = this.previousPixelX - this.nativeX[index];
+            if ((dx < 0 && this.nativePathIndex[index] == 1) || (dx > 0 && this.nativePathIndex[index] == 0)) {
+                int turn = 1024 - this.nativeFrame[index] % 1024;
+                this.nativeFrame[index] = (this.nativeFrame[index] + 2 * turn) % 2048;
+            }
+        }
+    }
+
+    public void updateCoin(int index) {
+        this.megaMonkeyFrame[index]--;
+        if (this.megaMonkeyFrame[index] <= 0) {
+            // Destruction adds five popups, which fills the whole ring and replaces every earlier
+            // popup.
+            int px = this.megaMonkeyX[index] + 25;
+            int py = this.megaMonkeyY[index] + 22;
+            this.addPopup(13, px, py);
+            this.addPopup(13, px + 16, py + 7);
+            this.addPopup(13, px + 12, py - 15);
+            this.addPopup(13, px - 10, py + 9);
+            this.addPopup(13, px - 12, py + 6);
+        } else {
+            // hit
+            this.addPopup(14, this.megaMonkeyX[index] + 25, this.megaMonkeyY[index] + 22);
+        }
+    }
+
+    public void updateOrb(int index) {
+        this.monkeyTimer[index]--;
+        if (this.monkeyTimer[index] <= 0) {
+            // destroyed
+            this.addPopup(13, this.monkeyX[index] + 11, this.monkeyY[index] + 13);
+        } else {
+            // hit
+            this.addPopup(14, this.monkeyX[index] + 11, this.monkeyY[index] + 13);
+        }
+    }
+
+    public void updateStar(int index) {
+        this.mosquitoBounds[index]--;
+        if (this.mosquitoBounds[index] <= 0) {
+            // destroyed
+            this.addPopup(13, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoStartX[index] >> 9) + 8);
+        } else {
+            // hit
+            this.addPopup(14, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoStartX[index] >> 9) + 8);
+        }
+    }
+
+public void updateRunner(int index) {
+	flyingEnemyType[index]--;
+	if(flyingEnemyType[index] <= 0)
+	{
+		addPopup(13, flyingEnemyX[index] + 9, flyingEnemyY[index] + 16);
+	} else
+	{
+		addPopup(14, flyingEnemyX[index] + 9, flyingEnemyY[index] + 16);
+	}
+	if(flyingEnemyPathLength[index] == 2 && flyingEnemyType[index] > 0)
+	{
+		int dx = previousPixelX - flyingEnemyX[index];
+		// Turns around only when the player is on the side opposite to the current direction.
+		if(dx < 0 && flyingEnemyPathIndex[index] == 1 || dx > 0 && flyingEnemyPathIndex[index] == 0)
+		{
+			// For a two-point path the position runs 0..2047, one segment per 1024. Mirroring it
+			// keeps the same spot on the track but on the return segment: 300 becomes 300 + 2*724
+			// = 1748, which is 724/1024 back from point 1. A position of 0 stays 0.
+			int remaining = 1024 - flyingEnemyFrame[index] % 1024;
+			flyingEnemyFrame[index] = (flyingEnemyFrame[index] + 2 * remaining) % 2048;
+			if(flyingEnemyPathIndex[index] == 1)
+			{
+				flyingEnemyPathIndex[index] = 0;
+			} else
+			{
+				flyingEnemyPathIndex[index] = 1;
+			}
+		}
+	}
+}
+
+public boolean checkHitAll(int x, int y, int width, int height) {
+	boolean hit = false;
+
+	// Every overlapping target is hit, not just the first one, and each list checks its own
+	// liveness field.
+	for(int n = 0; n < nativeCount; n++)
+	{
+		if(nativeSpearTimer[n] > 0 && nativeDirection[n] == 0 && rectsOverlap(x, y, width, height, nativeX[n], nativeY[n], 19, 32))
+		{
+			updateFlyer2(n);
+			hit = true;
+		}
+	}
+
+	for(int n = 0; n < flyingEnemyCount; n++)
+	{
+		if(flyingEnemyType[n] > 0 && rectsOverlap(x, y, width, height, flyingEnemyX[n], flyingEnemyY[n], 19, 32))
+		{
+			updateRunner(n);
+			hit = true;
+		}
+	}
+
+	for(int n = 0; n < monkeyCount; n++)
+	{
+		if(monkeyTimer[n] > 0 && rectsOverlap(x, y, width, height, monkeyX[n], monkeyY[n], 22, 27))
+		{
+			updateOrb(n);
+			hit = true;
+		}
+	}
+
+	for(int n = 0; n < megaMonkeyCount; n++)
+	{
+		if(megaMonkeyFrame[n] > 0 && rectsOverlap(x, y, width, height, megaMonkeyX[n], megaMonkeyY[n], 50, 45))
+		{
+			updateCoin(n);
+			hit = true;
+		}
+	}
+
+	for(int n = 0; n < mosquitoCount; n++)
+	{
+		// Block positions are stored shifted left by 9 bits.
+		if(mosquitoBounds[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoStartX[n] >> 9, 19, 32))
+		{
+			updateStar(n);
+			hit = true;
+		}
+	}
+
+	return hit;
+}
+
+public void checkLevelEnd(int x, int y, int width, int height) {
+	// The exit works only with no bonus screen shown and the first coin object gone or absent.
+	// Requiring frameCounter == 0 starts the end sequence once.
+	if(score == 0 && (megaMonkeyCount == 0 || megaMonkeyFrame[0] <= 0))
+	{
+		for(int n = 0; n < trapCount; n++)
+		{
+			if(rectsOverlap(x, y, width, height, trapType[n], trapTimer[n], trapX[n], trapY[n]) && frameCount == 0 && isFloorBlocked(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed))
+			{
+				selectedLevel = trapState[n];
+				frameCount = 1;
+				screenShake = randomInt(2);
+			}
+		}
+	}
+
+	if(frameCount >= 3000)
+	{
+		// For example, score 45000 gives 255. With blinkTimer 1 this adds 2 * 255 = 510 coins.
+		int timeBonus = 300 - levelTimer / 1000;
+		if(timeBonus < 0)
+		{
+			timeBonus = 0;
+		}
+		int multiplier = swingTimer + 1;
+		menuSelection += multiplier * timeBonus;
+		// A failed save is ignored so the result text is still shown.
+		try
+		{
+			int previousLevel = unlockedLevels;
+		if(selectedLevel>=15)
+			unlockedLevels=6;
+		else if(selectedLevel>=12)
+			unlockedLevels=5;
+		else if(selectedLevel>=10)
+			unlockedLevels=4;
+		else if(selectedLevel>=6)
+			unlockedLevels=3;
+		else if(selectedLevel>=3)
+			unlockedLevels=2;
+		else
+			unlockedLevels=1;
+
+			// The unlocked level is never lowered.
+			if(previousLevel>unlockedLevels)
+				unlockedLevels=previousLevel;
+
+			savedLevel=selectedLevel;
+
+				saveResumeStack("save");
+
+		}
+		catch(Exception exc)
+		{}
+
+		if(currentLevel >= 15)
+		{
+			SoundManager.play(4);
+			treasures = 0;
+			score = 2;
+			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
+			setText(this.game.getText(15) + "\n", 3);
+			setText(this.game.getText(19) + " " + timeBonus, 1);
+			setText(this.game.getText(26) + " " + swingTimer, 1);
+			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
+			setText(this.game.getText(28) + " " + menuSelection, 3);
+		} else
+		{
+			SoundManager.stop();
+			SoundManager.play(8);
+			treasures = 0;
+			score = 3;
+			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
+			setText(this.game.getText(30) + "\n", 3);
+			setText(this.game.getText(19) + " " + timeBonus, 1);
+			setText(this.game.getText(26) + " " + swingTimer, 1);
+			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
+			setText(this.game.getText(28) + " " + menuSelection, 3);
+		}
+	}
+}
+
+public void triggerSwitches(int x, int y, int width, int height) {
+	int centerX = x + width / 2;
+	int centerY = y + height / 2;
+	int probeWidth = 1;
+	int probeHeight = 1;
+	for(int s = 0; s < vineCount; s++)
+	{
+		// The switch is hit by a 1x1 point at the centre of the given rect.
+		if(rectsOverlap(centerX, centerY, probeWidth, probeHeight, vineX[s], vineY[s], vineLength[s], vineAngle[s]))
+		{
+			for(int n = 0; n < platformCount; n++)
+			{
+				if(platformDeltaX[n] == vineState[s])
+				{
+					setToggle(n, vineSpeed[s] == 0);
+				}
+			}
+
+			for(int n = 0; n < blockCount; n++)
+			{
+				boolean wasOpen = blockBroken[n];
+				if(blockTimer[n] == vineState[s])
+				{
+					setFlag(n, vineSpeed[s] == 0);
+				}
+				// Tiles are redrawn only for doors whose state actually changed.
+				if(blockBroken[n] != wasOpen)
+				{
+					updateBlockTiles(n);
+				}
+			}
+
+			for(int n = 0; n < bonusCount; n++)
+			{
+				// An anchor is started only once, from -1, and only by a switch whose bridgeStart
+				// is 0.
+				if(bonusPathIndex[n] == vineState[s] && bonusFrame[n] == -1 && bonusValue[n] == 0 && vineSpeed[s] == 0)
+				{
+					bonusFrame[n] = 0;
+				}
+			}
+
+		}
+	}
+
+}
+
+public boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+	// The test is asymmetric. Touching at x1 + w1 == x2 counts as overlap, but x1 == x2 + w2 does
+	// not. The y axis follows the same rule.
+	if(x1 >= x2 + w2 || x1 + w1 < x2)
+	{
+		return false;
+	}
+	return y1 < y2 + h2 && y1 + h1 >= y2;
+}
+
+public int tileAt(int x, int y) {
+	int col = x / 20;
+	int row = y / 20;
+	if(col < 0)
+	{
+		col = 0;
+	}
+	if(row < 0)
+	{
+		row = 0;
+	}
+	if(col >= viewWidth)
+	{
+		col = viewWidth - 1;
+	}
+	if(row >= viewHeight)
+	{
+		row = viewHeight - 1;
+	}
+	// Out-of-map coordinates read the nearest edge tile. This needs mapWidth and mapHeight to be
+	// at least 1.
+	byte tile = tileMap[row * viewWidth + col];
+	// Tiles 100 to 106 read as empty.
+	if(tile == 100)
+	{
+		return 0;
+	}
+	if(tile >= 101 && tile < 107)
+	{
+		return 0;
+	} else
+	{
+		return tile;
+	}
+}
+
+public void setTile(int col, int row, int value, boolean redraw) {
+	// Values above 127 wrap when cast to byte.
+	byte tile = (byte)value;
+	if(col < 0)
+	{
+		col = 0;
+	}
+	if(row < 0)
+	{
+		row = 0;
+	}
+	if(col >= viewWidth)
+	{
+		col = viewWidth - 1;
+	}
+	if(row >= viewHeight)
+	{
+		row = viewHeight - 1;
+	}
+	// drawTile runs while levelData still holds the old tile.
+	drawTile(col, row, tile, redraw);
+	tileMap[row * viewWidth + col] = tile;
+}
+
+public void setTileAtPixel(int x, int y, int value) {
+	setTile(x / 20, y / 20, value, false);
+}
+
+public int pulseCurve(int t) {
+int half = 1500;
+int start = 0;
+	if(t > half)
+	{
+		t = 3000 - t;
+	}
+	// t is first folded about 1500. This gives 46 at t = 0 and at t = 1500, and a peak of 91 at t
+	// = 750.
+	return 1 + (60 * (((half - absValue(t - half / 2)) + 1) * 1) / 1000);
+}
+
+public int getAnimFrame() {
+	return animTimer;
+}
+
+public int getGoldLevel() {
+	return enemyVariant2Timer / 500;
+}
+
+public int getExperienceLevel() {
+	return heartAnimTimer / 800;
+}
+
+private void updateTimers(int elapsed) {
+	if(hitCount > 0)
+	{
+		hitCount -= elapsed;
+		if(hitCount < 0)
+		{
+			hitCount = 0;
+		}
+	}
+	if(levelSection > 0)
+	{
+		levelSection -= elapsed;
+		if(levelSection < 0)
+		{
+			levelSection = 0;
+		}
+	}
+	animFrame += elapsed;
+	if(onGround && animFrame > 128)
+	{
+		animTimer = (animTimer + 1) % 2;
+		animFrame -= 128;
+		if(animFrame > 128)
+		{
+			animFrame = 128;
+		}
+		onGround = false;
+	}
+	// Only one logic step runs per call. The carry-over is capped at 60, so an elapsed of 200
+	// gives one step now and one step next call, not three.
+	pauseSelection += elapsed;
+	// game logic advances in fixed 60 ms steps
+	if(pauseSelection < 60)
+	{
+		return;
+	}
+	updateTimers();
+	// cameraLock stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
+	// to 118 at 91.
+	tileAnimFrame = (tileAnimFrame + (130 * 1 * pulseCurve(tileAnimFrame)) / 100) % 3000;
+	updateAll();
+	updateParticles();
+	if(frameCount == 0)
+	{
+		updatePlayer2();
+	} else
+	{
+		updateCamera2();
+		// This counts real elapsed milliseconds toward the 3000 ms result delay.
+		frameCount += elapsed;
+	}
+	// frameCounter is read again after updatePlayer2. If that call starts the level end,
+	// updateCamera is skipped in the same step.
+	if(frameCount == 0)
+	{
+		updateCamera();
+	}
+	if(blinkTimer != getExperienceLevel())
+	{
+		refreshTileAnim();
+	}
+	updateProjectiles();
+	pauseSelection -= 60;
+	if(pauseSelection > 60)
+	{
+		pauseSelection = 60;
+	}
+}
+
+// swaps the animated tiles of the visible area to the current phase
+public void refreshTileAnim() {
+int startCol = totalScore / 20;
+int startRow = deathTimer / 20;
+	int cols = 13;
+	int rows = 14;
+	int offset = startRow * viewWidth + startCol;
+	int phase = getExperienceLevel();
+	int otherPhase = (phase + 1) % 2;
+	// The window is clipped to the map so the row-major offset walk stays inside levelData.
+	if(startCol + cols > viewWidth - 1)
+	{
+		cols = viewWidth - startCol;
+	}
+	if(startRow + rows > viewHeight - 1)
+	{
+		rows = viewHeight - startRow;
+	}
+	blinkTimer = phase;
+	for(int row = startRow; row < startRow + rows; row++)
+	{
+		for(int col = startCol; col < startCol + cols; col++)
+		{
+			byte tile = tileMap[offset];
+			if(tile == 14 || tile == 48)
+			{
+				setTile(col, row, 14 + 34 * phase, false);
+			} else
+			if(tile == 20 || tile == 30)
+			{
+				// The checkerboard keeps neighbouring tiles in opposite phases.
+				if((col + row) % 2 == 0)
+				{
+					setTile(col, row, 20 + 10 * phase, false);
+				} else
+				{
+					setTile(col, row, 20 + 10 * otherPhase, false);
+				}
+			} else
+			if(tile == 21 || tile == 31)
+			{
+				if((col + row) % 2 == 0)
+				{
+					setTile(col, row, 21 + 10 * phase, false);
+				} else
+				{
+					setTile(col, row, 21 + 10 * otherPhase, false);
+				}
+			} else
+			if(tile == 22 || tile == 32)
+			{
+				if((col + row) % 2 == 0)
+				{
+					setTile(col, row, 22 + 10 * phase, false);
+				} else
+				{
+					setTile(col, row, 22 + 10 * otherPhase, false);
+				}
+			}
+			offset++;
+		}
+
+		// This skips the rest of the map row so offset lands on startCol of the next row.
+		offset += viewWidth - cols;
+	}
+
+}
+
+public void moveChaser(int index) {
+
+try
+	{
+		int base = index * 5;
+		if(isOnScreen(fishBounds[base] - totalScore, fishBounds[base + 1] - deathTimer, fishBounds[base + 2], fishBounds[base + 3]))
+		{
+			fishBounds[base + 4] = 1;
+		} else
+		{
+			fishBounds[base + 4] = 0;
+		}
+		if(fishBounds[base + 4] == 1)
+		{
+			// The chase pause speeds the chaser up, up to double at 700. With arrowSpeed 5 this
+			// gives 65 at pause 0 and 130 at pause 700.
+			int speed = (130 * exitWidth * 10 * (700 + fishFrame[index])) / 700 / 100;
+			int segment = fishTimer[index] >> 10;
+			int nextPoint = (segment + 1) % fishPathLength[index];
+			// Path state is fixed point: the bits above 10 pick the segment and the low 10 bits
+			// give progress within it, with 1024 being a whole segment.
+			int fraction = fishTimer[index] - (segment << 10);
+			int toNext = 1024 - fraction;
+			int oldState = fishTimer[index];
+			int oldX = fishX[index];
+			int oldY = fishPathIndex[index];
+			int startX = fishPathX[index][segment];
+			int startY = fishPathY[index][segment];
+			int deltaX = fishPathX[index][nextPoint] - startX;
+			int deltaY = fishPathY[index][nextPoint] - startY;
+			int step = computeStepDelay(speed, deltaX, deltaY);
+			// Capping the step at the rest of the segment means a waypoint is never skipped past
+			// in one step.
+			if(step >= toNext)
+			{
+				step = toNext;
+			}
+			fishTimer[index] = (fishTimer[index] + step) % (fishPathLength[index] << 10);
+			// The position uses the fraction from before this step's advance.
+			fishX[index] = startX + ((fraction * deltaX) >> 10);
+			fishPathIndex[index] = startY + ((fraction * deltaY) >> 10);
+			if(fishX[index] < oldX)
+			{
+				fishY[index] = 0;
+			} else
+			if(fishX[index] > oldX)
+			{
+				fishY[index] = 1;
+			}
+			fishFrame[index] -= 60;
+			if(fishFrame[index] < 0)
+			{
+				fishFrame[index] = 0;
+			}
+			// A move into a solid rect rolls back position and path state together, so they stay
+			// in step.
+			if(isInsideSolidRect(fishX[index] + 9, fishPathIndex[index] + 8))
+			{
+				fishX[index] = oldX;
+				fishPathIndex[index] = oldY;
+				fishTimer[index] = oldState;
+			} else
+			if(fishFrame[index] == 0)
+			{
+				int dx = (previousPixelX + 9) - (fishX[index] + 9);
+				if(absValue((previousPixelY + 15) - (fishPathIndex[index] + 8)) < 20 && absValue(dx) < 60)
+				{
+					if(dx < 0 && fishY[index] == 0)
+					{
+						fishFrame[index] = 700;
+					} else
+					if(dx > 0 && fishY[index] == 1)
+					{
+						fishFrame[index] = 700;
+					}
+				}
+			}
+		}
+	}catch(Exception exc)
+	{}
+}
+
+public void updateFlyer(int index) {
+	if(monkeyTimer[index] <= 0 || !monkeyActive[index])
+	{
+		return;
+	}
+	int dx = (previousPixelX + 9) - (monkeyX[index] + 11);
+	int dy = (previousPixelY + 15) - (monkeyY[index] + 13);
+	if(monkeyFrame[index] > 0)
+	{
+		monkeyFrame[index] -= 60;
+		if(monkeyFrame[index] < 0)
+		{
+			monkeyFrame[index] = 0;
+		}
+	} else
+	if(dy > -20 && distanceEstimate(dx, dy) < 100 || monkeyFrame[index] < 0)
+	{
+		if(monkeyFrame[index] > -800)
+		{
+			monkeyFrame[index] -= 60;
+		}
+		if(monkeyFrame[index] <= -800)
+		{
+			int shotSpeed = 512;
+			int shotX = 0;
+			int shotY = 0;
+			if(dy < 0)
+			{
+				dy += 4;
+			} else
+			if(dy > 0)
+			{
+				dy -= 8;
+			}
+			// Dividing by the larger axis gives that axis a speed of 512, with the other axis
+			// scaled to match. For dx 30 and dy -10 (adjusted to -6) the result is 512, -102.
+			if(absValue(dx) > absValue(dy))
+			{
+				shotX = (dx * shotSpeed) / absValue(dx);
+				shotY = (dy * shotSpeed) / absValue(dx);
+			} else
+			{
+				shotX = (dx * shotSpeed) / absValue(dy);
+				shotY = (dy * shotSpeed) / absValue(dy);
+			}
+			spawnDebris(11, shotX, shotY, monkeyX[index] + 11, monkeyY[index] + 13);
+			monkeyFrame[index] = bossX;
+		}
+	}
+}
+
+public void updateTank(int index) {
+	if(megaMonkeyFrame[index] <= 0)
+	{
+		return;
+	}
+	int dx = (previousPixelX + 9) - (megaMonkeyX[index] + 11);
+	int dy = (previousPixelY + 15) - (megaMonkeyY[index] + 13);
+	if(megaMonkeyHealth[index] > 0)
+	{
+		megaMonkeyHealth[index] -= 60;
+		if(megaMonkeyHealth[index] < 0)
+		{
+			megaMonkeyHealth[index] = 0;
+		}
+	} else
+	if(distanceEstimate(dx, dy) < 100 || megaMonkeyHealth[index] < 0)
+	{
+		// A full wind-up ends in a 1700 ms cooldown.
+		if(megaMonkeyHealth[index] > -1600)
+		{
+			megaMonkeyHealth[index] -= 60;
+			if(megaMonkeyHealth[index] <= -1600)
+			{
+				megaMonkeyHealth[index] = 1700;
+			}
+		}
+		// fires once, at the step that crosses -800
+		if(megaMonkeyHealth[index] <= -800 && megaMonkeyHealth[index] + 60 >= -800)
+		{
+			int shotSpeed = 860;
+			int shotX = 0;
+			int shotY = 0;
+			dy -= 8;
+			if(absValue(dx) > absValue(dy))
+			{
+				shotX = (dx * shotSpeed) / absValue(dx);
+				shotY = (dy * shotSpeed) / absValue(dx);
+			} else
+			{
+				shotX = (dx * shotSpeed) / absValue(dy);
+				shotY = (dy * shotSpeed) / absValue(dy);
+			}
+			spawnDebris(8, shotX, shotY, megaMonkeyX[index] + 11, megaMonkeyY[index] + 13);
+		}
+	}
+}
+
+public void updateWalker(int index) {
+try{
+	// Each walker uses 5 ints in ghostFrames: x, y, width, height and the on-screen flag.
+	int base = index * 5;
+	if(isOnScreen(nativeBounds[base] - totalScore, nativeBounds[base + 1] - deathTimer, nativeBounds[base + 2], nativeBounds[base + 3]))
+	{
+		nativeBounds[base + 4] = 1;
+	} else
+	{
+		nativeBounds[base + 4] = 0;
+	}
+
+	// A negative flyerAlive means inactive. A positive value is a respawn countdown that keeps the
+	// walker at its path start.
+	if(nativeDirection[index] < 0)
+	{
+		return;
+	}
+	if(nativeDirection[index] > 0)
+	{
+		int startScaled = nativePathY[index][0] * 10;
+		nativeSpearTimer[index] = 1;
+		nativeFrame[index] = 0;
+		nativeX[index] = nativePathX[index][0];
+		nativeY[index] = nativePathY[index][0];
+		// After respawn the walker waits 1000 ms before moving.
+		nativeTimer[index] = 1000;
+		nativeDirection[index] -= 60;
+		if(nativeDirection[index] < 0)
+		{
+			nativeDirection[index] = 0;
+		}
+		return;
+	}
+	if(nativeTimer[index] > 0)
+	{
+		nativeTimer[index] -= 60;
+		if(nativeTimer[index] < 0)
+		{
+			nativeTimer[index] = 0;
+		}
+		return;
+	}
+	// Walkers move only while on screen.
+	if(nativeBounds[base + 4] == 1)
+	{
+		int speed = (130 * exitX * 10) / 100;
+		int segment = nativeFrame[index] >> 10;
+		int nextPoint = (segment + 1) % nativePathLength[index];
+		int fraction = nativeFrame[index] - (segment << 10);
+		int toNext = 1024 - fraction;
+		int oldPhase = nativeFrame[index];
+		int oldX = nativeX[index];
+		int oldY = nativeY[index];
+		int startX = nativePathX[index][segment];
+		int startY = nativePathY[index][segment];
+		int deltaX = nativePathX[index][nextPoint] - startX;
+		int deltaY = nativePathY[index][nextPoint] - startY;
+		int frameWidth = spriteSheet2.getWidth() / 4;
+		spriteSheet2.getHeight();
+		int step = computeStepDelay(speed, deltaX, deltaY);
+		if(step >= toNext)
+		{
+			step = toNext;
+		}
+		nativeFrame[index] = (nativeFrame[index] + step) % (nativePathLength[index] << 10);
+		nativeX[index] = startX + ((fraction * deltaX) >> 10);
+		nativeY[index] = startY + ((fraction * deltaY) >> 10);
+		if(nativeX[index] < oldX)
+		{
+			nativePathIndex[index] = 0;
+		} else
+		if(nativeX[index] > oldX)
+		{
+			nativePathIndex[index] = 1;
+		}
+	}
+}catch(Exception exc)
+{}
+	}
+
+    public void updateWaypointWalker(int walker) {
+        try {
+            // A wait of -1 keeps the walker stopped for good. A positive wait holds it at point 0
+            // and counts down by 60 per tick.
+            if (bonusValue[walker] >= 0) {
+                if (bonusValue[walker] > 0) {
+                    // waiting at the start point
+                    bonusFrame[walker] = -1;
+                    // Walker positions are interleaved: x at 2n, y at 2n + 1.
+                    bonusPositions[walker << 1] = bonusPathX[walker][0];
+                    bonusPositions[(walker << 1) + 1] = bonusPathY[walker][0];
+                    // All timers here move by 60 per tick.
+                    bonusValue[walker] -= 60;
+                    if (bonusValue[walker] < 0) {
+                        bonusValue[walker] = 0;
+                    }
+                } else if (bonusFrame[walker] != -1) {
+                    int speed = 2000;
+                    int segment = bonusFrame[walker] >> 10;
+                    int nextPoint = (segment + 1) % bonusPathLength[walker];
+                    int fraction = bonusFrame[walker] - (segment << 10);
+                    int remaining = 1024 - fraction;
+                    int oldProgress = bonusFrame[walker];
+                    int oldX = bonusPositions[walker << 1];
+                    int oldY = bonusPositions[(walker << 1) + 1];
+                    int fromX = bonusPathX[walker][segment];
+                    int fromY = bonusPathY[walker][segment];
+                    int deltaX = bonusPathX[walker][nextPoint] - fromX;
+                    int deltaY = bonusPathY[walker][nextPoint] - fromY;
+                    if (deltaY != 0) {
+                        // Segments with any vertical part get double speed.
+                        speed = 2 * speed;
+                    }
+                    int step = computeStepDelay(speed, deltaX, deltaY);
+                    // Caps the step at the segment end so one tick never skips into the next
+                    // segment's middle.
+                    if (step >= remaining) {
+                        step = remaining;
+                    }
+                    bonusFrame[walker] = bonusFrame[walker] + step;
+                    // The shift binds after the subtraction, so the limit is (pointCount - 1) <<
+                    // 10. With 3 points, going past 2048 ends the path; unlike shooters and
+                    // platforms, the path does not loop.
+                    if (bonusFrame[walker] > bonusPathLength[walker] - 1 << 10) {
+                        // end of the path: back to the start, then stop or wait to restart
+                        bonusPositions[walker << 1] = bonusPathX[walker][0];
+                        bonusPositions[(walker << 1) + 1] = bonusPathY[walker][0];
+                        bonusFrame[walker] = -1;
+                        if (bonusTimer[walker] == 0) {
+                            bonusValue[walker] = -1;
+                        } else {
+                            bonusValue[walker] = bonusTimer[walker];
+                        }
+                    }
+                    // Position uses the fraction from before this tick's step, so it trails
+                    // progress by one tick. This runs after a reset too, overwriting the start
+                    // point set above.
+                    bonusPositions[walker << 1] = fromX + (fraction * deltaX >> 10);
+                    bonusPositions[(walker << 1) + 1] = fromY + (fraction * deltaY >> 10);
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    public void updateOrbiter(int orbiter) {
+        try {
+            // Orbiters stay frozen while their area is off screen.
+            if (isOnScreen(mosquitoFrame[orbiter] - totalScore, mosquitoTimer[orbiter] - deathTimer, mosquitoState[orbiter], mosquitoSpeed[orbiter])) {
+                // 130 / 130 cancels, leaving orbiterSpeed * 10 per tick.
+                int angleStep = 130 * exitHeight * 10 / 130;
+                int spare = 0;
+                int oldX = mosquitoX[orbiter];
+                int oldY = mosquitoStartX[orbiter];
+                int oldAngle = mosquitoAngle[orbiter];
+                int rangeX = mosquitoState[orbiter] - 22;
+                int rangeY = mosquitoSpeed[orbiter] - 17;
+                // The angle is stored scaled by 128. 46080 is 360 << 7, so angle >> 7 gives whole
+                // degrees 0..359.
+                mosquitoAngle[orbiter] = (mosquitoAngle[orbiter] + angleStep) % 46080;
+                int angle = mosquitoAngle[orbiter] >> 7;
+                // Positions are stored scaled by 512 (<< 9). Y swings around the base with the
+                // cosine.
+                mosquitoStartX[orbiter] = (mosquitoTimer[orbiter] << 9) + rangeY * (256 + cos(angle));
+                int velocity = 130 * absValue(cos(angle)) / 100;
+                if (mosquitoY[orbiter] == 0) {
+                    velocity = -velocity;
+                }
+                mosquitoX[orbiter] += 80 * velocity / 12;
+                // X reverses direction at the base and at base + rangeX, compared in whole units.
+                if (mosquitoX[orbiter] >> 9 > mosquitoFrame[orbiter] + rangeX) {
+                    mosquitoY[orbiter] = 0;
+                } else if (mosquitoX[orbiter] >> 9 < mosquitoFrame[orbiter]) {
+                    mosquitoY[orbiter] = 1;
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    public void updateShooter(int shooter) {
+        try {
+            // bounds hold x, y, width, height and a visibility flag per shooter
+            int base = shooter * 5;
+            if (isOnScreen(enemyState[base] - totalScore, enemyState[base + 1] - deathTimer, enemyState[base + 2], enemyState[base + 3])) {
+                enemyState[base + 4] = 1;
+            } else {
+                enemyState[base + 4] = 0;
+            }
+            if (flyingEnemyType[shooter] > 0) {
+                if (flyingEnemyTimer[shooter] > 0) {
+                    flyingEnemyTimer[shooter] -= 60;
+                    if (flyingEnemyTimer[shooter] < 0) {
+                        flyingEnemyTimer[shooter] = 0;
+                    }
+                } else if (flyingEnemyTimer[shooter] < 0) {
+                    flyingEnemyTimer[shooter] += 60;
+                    if (flyingEnemyTimer[shooter] >= 0) {
+                        flyingEnemyTimer[shooter] = 0;
+                    }
+                } else if (enemyState[shooter * 5 + 4] == 1) {
+                    int speed = 130 * exitY * 10 / 100;
+                    int segment = flyingEnemyFrame[shooter] >> 10;
+                    int nextPoint = (segment + 1) % flyingEnemyPathLength[shooter];
+                    int fraction = flyingEnemyFrame[shooter] - (segment << 10);
+                    int remaining = 1024 - fraction;
+                    int oldProgress = flyingEnemyFrame[shooter];
+                    int oldX = flyingEnemyX[shooter];
+                    int oldY = flyingEnemyY[shooter];
+                    int fromX = flyingEnemyPathX[shooter][segment];
+                    int fromY = this.flyingEnemyPathY[shooter][segment];
+                    int deltaX = flyingEnemyPathX[shooter][nextPoint] - fromX;
+                    int deltaY = this.flyingEnemyPathY[shooter][nextPoint] - fromY;
+                    int frameWidth = spriteSheet2.getWidth() / 4;
+                    spriteSheet2.getHeight();
+                    if (flyingEnemyDirection[shooter] == 0) {
+                        int step = computeStepDelay(speed, deltaX, deltaY);
+                        if (step >= remaining) {
+                            step = remaining;
+                        }
+                        // Progress wraps modulo pointCount << 10, so the last point leads back to
+                        // the first.
+                        flyingEnemyFrame[shooter] = (flyingEnemyFrame[shooter] + step) % (flyingEnemyPathLength[shooter] << 10);
+                        flyingEnemyX[shooter] = fromX + (fraction * deltaX >> 10);
+                        flyingEnemyY[shooter] = fromY + (fraction * deltaY >> 10);
+                        if (flyingEnemyX[shooter] < oldX) {
+                            flyingEnemyPathIndex[shooter] = 0;
+                        } else if (flyingEnemyX[shooter] > oldX) {
+                            flyingEnemyPathIndex[shooter] = 1;
+                        }
+                    }
+                    int distanceX = previousPixelX - flyingEnemyX[shooter];
+                    int distanceY = previousPixelY - flyingEnemyY[shooter];
+                    // fire when the player is close ahead, and stand still while firing
+                    if (flyingEnemyDirection[shooter] > 0
+                            || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && flyingEnemyPathIndex[shooter] == 1 || distanceX < 0 && flyingEnemyPathIndex[shooter] == 0)) {
+                        if (flyingEnemyDirection[shooter] > 0) {
+                            flyingEnemyDirection[shooter] -= 60;
+                            if (flyingEnemyDirection[shooter] <= 0) {
+                                int velocityY = -102;
+                                flyingEnemyDirection[shooter] = 0;
+                                int velocityX;
+                                if (flyingEnemyPathIndex[shooter] == 1) {
+                                    velocityX = 512;
+                                } else {
+                                    velocityX = -512;
+                                }
+                                spawnDebris(5, velocityX, velocityY, flyingEnemyX[shooter] + 9, flyingEnemyY[shooter] + 2 * spriteSheet2.getHeight() / 8);
+                                // A negative cooldown counts up by 60 per tick: 1000 gives about
+                                // 17 ticks before the next shot.
+                                flyingEnemyTimer[shooter] = -1000;
+                            }
+                        } else {
+                            // Firing counts down 600 by 60 per tick, so the shot leaves after 10
+                            // ticks.
+                            flyingEnemyDirection[shooter] = 600;
+                        }
+                        // Moving earlier in this tick is undone, so a shooter stands still from
+                        // the tick it spots the player until its shot has gone. Progress is
+                        // restored too, so the path resumes where it stopped.
+                        flyingEnemyX[shooter] = oldX;
+                        flyingEnemyY[shooter] = oldY;
+                        flyingEnemyFrame[shooter] = oldProgress;
+                    }
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Turns a per-tick speed into progress per tick, in 1024ths of a segment. Longer segments get
+     * smaller steps, so travel speed stays roughly even across segments. With speed 2000 and an
+     * estimate of 100, distance is 60 and the step is 33, about 31 ticks per segment. The result
+     * is at least 1, so progress never stalls.
+     */
+    public int computeStepDelay(int speed, int deltaX, int deltaY) {
+        int distance = 12 * distanceEstimate(deltaX, deltaY) / 20;
+        // Keeps zero-length segments from dividing by zero.
+        if (distance < 1) {
+            distance = 1;
+        }
+        int step = speed / distance;
+        if (step < 1) {
+            return 1;
+        }
+        return step;
+    }
+
+    /**
+     * Unlike the other updates, this has no catch, so a bad index or a zero point count throws to
+     * the caller.
+     */
+    public void updateMovingPlatform(int platform) {
+        if (platformReversing[platform]) {
+            int speed = 130 * platformTimer[platform] * 10 / 100;
+            int segment = platformDeltaY[platform] >> 10;
+            int nextPoint = (segment + 1) % platformPathLength[platform];
+            int oldX = platformX[platform];
+            int oldY = platformY[platform];
+            int fraction = platformDeltaY[platform] - (segment << 10);
+            int remaining = 1024 - fraction;
+            int fromX = platformPathX[platform][segment];
+            int fromY = platformPathY[platform][segment];
+            int deltaX = platformPathX[platform][nextPoint] - fromX;
+            int deltaY = platformPathY[platform][nextPoint] - fromY;
+            int step = computeStepDelay(speed, deltaX, deltaY);
+            if (step > remaining) {
+                step = remaining;
+            }
+            platformDeltaY[platform] = (platformDeltaY[platform] + step) % (platformPathLength[platform] << 10);
+            int lastX = platformSpeed[platform];
+            int lastY = platformPathIndex[platform];
+            platformX[platform] = fromX + (fraction * deltaX >> 10);
+            platformY[platform] = fromY + (fraction * deltaY >> 10);
+            platformWidth[platform] = oldY;
+            // carry the player riding this platform
+            if (activeEnemy == platform) {
+                // Carry deltas are the movement since last tick, scaled by 128 (<< 7). An inactive
+                // platform sets them to zero so a rider is not carried by stale values.
+                enemyCounter = platformX[platform] - oldX << 7;
+                bossHealth = platformY[platform] - oldY << 7;
+            }
+        } else if (activeEnemy == platform) {
+            enemyCounter = 0;
+            bossHealth = 0;
+        }
+    }
+
+    public void updateAll() {
+        // Platforms update first, so the carry deltas are set for this tick before any other
+        // object is moved.
+        for (int index = 0; index < platformCount; index++) {
+            updateMovingPlatform(index);
+        }
+        for (int index = 0; index < fishCount; index++) {
+            moveChaser(index);
+        }
+        for (int index = 0; index < nativeCount; index++) {
+            updateWalker(index);
+        }
+        for (int index = 0; index < monkeyCount; index++) {
+            updateFlyer(index);
+        }
+        for (int index = 0; index < megaMonkeyCount; index++) {
+            updateTank(index);
+        }
+        for (int index = 0; index < bonusCount; index++) {
+            updateWaypointWalker(index);
+        }
+        for (int index = 0; index < mosquitoCount; index++) {
+            updateOrbiter(index);
+        }
+        for (int index = 0; index < flyingEnemyCount; index++) {
+            updateShooter(index);
+        }
+        for (int index = 0; index < crocodileCount; index++) {
+            advancePhase(index);
+        }
+    }
+
+    private void advancePhase(int spinner) {
+        // Phase wraps at spinnerPeriod, which must not be zero, or this throws outside any catch.
+        crocodileTimer[spinner] = (crocodileTimer[spinner] + 60) % bossY;
+    }
+
+    public synchronized void paintScreen(Graphics graphics) {
+        switch (scene) {
+            case 1:
+                // Mode 1 draws a stage screen and mode 2 the level. Other modes draw nothing, but
+                // the frame still counts as drawn.
+                drawlevelNumber(graphics, nextScene);
+                break;
+            case 2:
+                drawLevel(graphics);
+                break;
+            default:
+                break;
+        }
+        onGround = true;
+    }
+
+    public boolean isOnScreen(int x, int y, int width, int height) {
+        // Overlap test against a 240 by 266 view. A rectangle only touching an edge counts as off
+        // screen.
+        return x + width > 0 && x < 240 && y + height > 0 && y < 266;
+    }
+
+    public int absValue(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    public void drawNumber(Graphics graphics, int value, int x, int y, int minDigits) {
+        int digitWidth = 10;
+        int digitHeight = 13;
+        int digits = 0;
+        int rest = value;
+        // Counts digits but gives at least minDigits, so 0 with minDigits 1 still draws one "0".
+        // For 42, digits is 2 and drawing starts 11 px right of x.
+        for (; rest > 0 || minDigits > digits; digits++, rest /= 10) {}
+        // draw from the last digit leftwards
+        int drawX = x + (digitWidth + 1) * (digits - 1);
+        for (; value > 0 || minDigits > 0; minDigits--) {
+            int digit = value % 10;
+            value /= 10;
+            int nextDigit = value % 10;
+            graphics.setClip(drawX, y, digitWidth, digitHeight);
+            // Digits sit side by side in hudImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
+            graphics.drawImage(bulletImage, drawX - digit * digitWidth, y, 20);
+            drawX -= digitWidth + 1;
+        }
+    }
+
+    /**
+     * Returns a pixel width, not a count: 10 px per digit plus a 1 px gap. 123 gives 31, and 0
+     * gives 11.
+     */
+    public int digitCount(int value) {
+        int digits = 1;
+        for (int rest = value / 10; rest != 0; rest /= 10) {
+            digits++;
+        }
+        return digits * 10 + 1;
+    }
+
+    public void drawHudIcon(Graphics graphics, int icon, int x, int y, boolean centered) {
+        int faceOffsetY = 0;
+        int face;
+        int width;
+        int height;
+        switch (icon) {
+            case 1:
+                face = 163;
+                width = 9;
+                height = 9;
+                break;
+            case 2:
+                face = 100;
+                width = 13;
+                height = 13;
+                break;
+            case 3:
+                face = 139;
+                width = 13;
+                height = 13;
+                // Centres icon and number together on x.
+                x -= (width + digitCount(swingTimer)) / 2;
+                break;
+            case 4:
+                face = 113;
+                width = 13;
+                height = 13;
+                // Right-aligns icon and number so they end at x.
+                x -= width + digitCount(swingIndex);
+                break;
+            case 6:
+                width = 26;
+                height = 26;
+                face = 254;
+                break;
+            case 7:
+                width = 26;
+                height = 26;
+                face = 228;
+                break;
+            case 8:
+                width = 13;
+                height = 13;
+                face = 113 + enemyVariant2Timer / 500 * 13;
+                break;
+            case 9:
+                height = 13;
+                width = 30;
+                face = 172;
+                y += 6;
+                x -= 2 * width / 9;
+                break;
+            case 10:
+                height = 13;
+                width = 30;
+                y += 6;
+                x += 2 * width / 9;
+                face = 202;
+                break;
+            case 11:
+                face = 152;
+                width = 11;
+                height = 11;
+                break;
+            case 12:
+                face = 279;
+                width = 13;
+                height = 13;
+                break;
+            case 13:
+                face = 253;
+                width = 13;
+                height = 13;
+                break;
+            case 14:
+                face = 266;
+                width = 13;
+                height = 13;
+                break;
+            case 15:
+                face = 232;
+                width = 21;
+                height = 9;
+                y += height / 3;
+                break;
+            case 16:
+                face = 232;
+                faceOffsetY = 9;
+                width = 13;
+                height = 4;
+                y += height / 3;
+                break;
+            case 17:
+                face = 100;
+                width = 13;
+                height = 13;
+                y -= height / 2;
+                break;
+            case 18:
+                width = 13;
+                height = 13;
+                face = 113;
+                y -= height / 2;
+                break;
+            case 19:
+                face = 139;
+                width = 13;
+                height = 13;
+                y -= height / 2;
+                break;
+            default:
+                face = 0;
+                width = 0;
+                height = 0;
+                break;
+        }
+        if (centered) {
+            x -= width / 2;
+            y -= height / 2;
+        }
+        // the power icons shrink while the power timer runs out
+        if (icon == 9 && bonusTimer2 > 250) {
+            // Width is (500 - powerTimer) / 6, clamped to 1..30. powerTimer 400 gives 16, and at
+            // 320 or below it is the full 30.
+            width = (250 - (bonusTimer2 - 250)) / 6;
+            if (width > 30) {
+                width = 30;
+            }
+            if (width < 1) {
+                width = 1;
+            }
+            // Icon 9 keeps its right edge fixed by shifting both screen x and sheet x. Icon 10
+            // keeps its left edge.
+            x += 30 - width;
+            face += 30 - width;
+        } else if (icon == 10 && bonusTimer2 > 250) {
+            width = (250 - (bonusTimer2 - 250)) / 6;
+            if (width < 1) {
+                width = 1;
+            }
+            if (width > 30) {
+                width = 30;
+            }
+        }
+        // Icons 6 and 7 come from playerSheet and skip the on-screen test.
+        if (icon != 7 && icon != 6) {
+            if (isOnScreen(x, y, width, height)) {
+                graphics.setClip(x, y, width, height);
+                graphics.drawImage(bulletImage, x - face, y - faceOffsetY, 20);
+            }
+        } else {
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(playerSpriteSheet, x - face, y, 20);
+        }
+        int textX = x + (width + 1);
+        if (icon == 2) {
+            drawNumber(graphics, jumpForce, textX, y, 1);
+        } else if (icon == 3) {
+            drawNumber(graphics, swingTimer, textX, y, 1);
+        } else if (icon == 4) {
+            drawNumber(graphics, swingIndex, textX, y, 1);
+        }
+    }
+
+    public void drawEnergyBar(Graphics graphics) {
+        // With no energy, the empty bar is drawn only on blink frames, so it flashes.
+        if (airSupply > 0 || getGoldLevel() == 1) {
+            int barWidth = 22;
+            int barHeight = 22;
+            int sheetX = 116;
+            int barX = 240 - barWidth - 2;
+            int barY = 266 - barHeight - 2;
+            // Full scale is 30000 energy over 22 px: 15000 gives 11 px. Any energy above zero
+            // shows at least 3 px.
+            int fill = airSupply * barHeight / 30000;
+            if (fill <= 3 && airSupply > 0) {
+                fill = 3;
+            }
+            // The top part comes from the empty graphic, one bar width further into the sheet. The
+            // bottom fill comes from the full graphic.
+            graphics.setClip(barX, barY, barWidth, barHeight - fill);
+            graphics.drawImage(playerSwimImage, barX - barWidth - sheetX, barY, 20);
+            graphics.setClip(barX, barY + (barHeight - fill), barWidth, fill);
+            graphics.drawImage(playerSwimImage, barX - sheetX, barY, 20);
+        }
+    }
+
+    public void drawPedestal(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
+        int screenX = worldX - cameraX;
+        int screenY = worldY - cameraY;
+        int frameWidth = harryJumpImage.getWidth() / 2;
+        int height = harryJumpImage.getHeight();
+        int frame = 1;
+        // Frames sit side by side: state 1 shows frame 0, anything else shows frame 1.
+        if (screenShake == 1) {
+            frame = 0;
+        }
+        // Aligns the pedestal's bottom-right corner with the 19 by 31 player box.
+        int drawX = screenX - (frameWidth - 19);
+        int drawY = screenY - (height - 31);
+        graphics.setClip(drawX, drawY, frameWidth, height);
+        graphics.drawImage(harryJumpImage, drawX - frame * frameWidth, drawY, 20);
+    }
+
+    public void drawPlayer(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
+        int screenX = worldX - cameraX;
+        int screenY = worldY - cameraY;
+        if (facing == 5) {
+            if (direction == 1) {
+                screenX -= 4;
+            } else if (direction == 0) {
+                screenX += 4;
+            }
+        }
+        if (facing == 7) {
+            if (direction == 1) {
+                screenX -= 10;
+            } else if (direction == 0) {
+                screenX += 10;
+            }
+            screenY -= 6;
+        }
+        if (isNearGoal(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+            // Six 19 px frames per facing in playerSheet.
+            int frame = direction * 6 + getPoseIndex();
+            graphics.setClip(screenX, screenY, 19, 23);
+            graphics.drawImage(playerSpriteSheet, screenX - frame * 19, screenY, 20);
+            drawStatus(graphics, screenX, screenY);
+        } else if (facing != 4 && (!isTouchingHazard(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed) || facing != 3)) {
+            int frame = direction * 6 + getPoseIndex();
+            graphics.setClip(screenX, screenY, 19, 31);
+            graphics.drawImage(playerSpriteSheet, screenX - frame * 19, screenY, 20);
+            drawStatus(graphics, screenX, screenY);
+        } else {
+            int swimWidth = 29;
+            int swimHeight = 22;
+            int frame = direction * 2 + getPoseIndex();
+            // Folds cycleTimer into a triangle rising to 500 and back.
+            int bob = this.enemyVariant2Timer;
+            if (bob > 500) {
+                bob = 1000 - bob;
+            }
+            if (facing == 4) {
+                // Shifts y from -1 px at bob 0 to +2 px at bob 500.
+                screenY -= 1 - 3 * bob / 500;
+            }
+            int offset = findVerticalOffset(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed);
+            // A negative offset is drawn as the swim sprite, clipped to its lower -offset rows.
+            // Otherwise only the top offset rows of the standing frame are shown, and a splash is
+            // set up.
+            if (offset < 0) {
+                int visibleHeight = -offset;
+                if (facing == 4) {
+                    visibleHeight -= 1 - 3 * bob / 500;
+                }
+                int drawX = screenX - (swimWidth - 19) / 2;
+                graphics.setClip(drawX, screenY + (31 - visibleHeight), swimWidth, visibleHeight);
+                int drawY = screenY - (swimHeight - 31) / 2;
+                graphics.drawImage(playerSwimImage, drawX - frame * swimWidth, drawY, 20);
+                // About one frame in eight emits a particle, with a rarer second one jittered by
+                // up to 3 px.
+                if (randomInt(8) == 0) {
+                    int particleBaseX = drawX;
+                    int particleY = drawY + 10;
+                    int particleX;
+                    if (direction == 0) {
+                        particleX = particleBaseX + swimWidth / 5;
+                    } else {
+                        particleX = particleBaseX + 4 * swimWidth / 5;
+                    }
+                    if (randomInt(3) == 0) {
+                        spawnParticle(particleX - 3 + randomInt(7), particleY - 3 + randomInt(7));
+                    }
+                    spawnParticle(particleX, particleY);
+                }
+            } else {
+                int frameIndex = direction * 6;
+                if (facing == 4) {
+                    offset += 1 - 3 * bob / 500;
+                }
+                graphics.setClip(screenX, screenY, 19, offset);
+                graphics.drawImage(playerSpriteSheet, screenX - frameIndex * 19, screenY, 20);
+                // The camera is added back, so the splash is kept in world coordinates.
+                checkpointTimer = screenX + 9 + cameraX;
+                ropeCount = screenY + offset + cameraY;
+                levelSection = 1500;
+            }
+        }
+    }
+
+    public void drawStatus(Graphics graphics, int x, int y) {
+        if (aButtonPressed > 0 || isFiring) {
+            x -= 2;
+            y += 4;
+            int frame = getGoldLevel();
+            graphics.setClip(x, y, 22, 22);
+            // The 22 px shield frames start at x 280 in playerSheet, chosen by the blink state.
+            graphics.drawImage(playerSpriteSheet, x - frame * 22 - 280, y, 20);
+        }
+        if (bonusTimer2 > 0) {
+            // The power icon is centred 9 px in, mid-width of the 19 px player, and 15 px down.
+            x += 9;
+            y += 15;
+            if (direction == 0) {
+                drawHudIcon(graphics, 9, x, y, true);
+            } else {
+                drawHudIcon(graphics, 10, x, y, true);
+            }
+        }
+    }
+
+    /**
+     * Position holds 128 units per rope point. The result blends point index and index + 1, so
+     * both must exist. Position 320 gives index 2 and weights 64 and 64, the midpoint of points 2
+     * and 3.
+     */
+    public int lerp2(int rope, int position) {
+        int index = position >> 7;
+        int nextIndex = index + 1;
+        int fromStart = position - (index << 7);
+        int toNext = (nextIndex << 7) - position;
+        // The weights always add up to 128.
+        int total = toNext + fromStart;
+        if (total < 1) {
+            total = 1;
+        }
+        return (toNext * ropePointX(rope, index) + fromStart * ropePointX(rope, nextIndex)) / total;
+    }
+
+    public int lerp3(int rope, int position) {
+        int index = position >> 7;
+        int nextIndex = index + 1;
+        int fromStart = position - (index << 7);
+        int toNext = (nextIndex << 7) - position;
+        int total = toNext + fromStart;
+        if (total < 1) {
+            total = 1;
+        }
+        return (toNext * ropePointY(rope, index) + fromStart * ropePointY(rope, nextIndex)) / total;
+    }
+
+/**
+ * Level objects are kept as parallel arrays indexed by object number. Draw methods clip to one
+ * frame of a horizontal strip and shift the image left by frame × width, drawing with 0x14 (TOP |
+ * LEFT).
+ */
+    public int ropePointX(int index, int t) {
+        int anchorX = ropeX[index];
+        // Folds cameraLock into a triangle wave: span rises over 0..1500 and falls back over
+        // 1500..3000, so 2000 gives 1000. Ropes with enemyDelays 0 swing in opposite phase (1500 -
+        // 1000 = 500).
+        int span = tileAnimFrame > 1500 ? 3000 - tileAnimFrame : tileAnimFrame;
+        if (ropeSpeeds[index] == 0) {
+            span = 1500 - span;
+        }
+        int sag = span - (1500 / 2);           // recenters around 0
+        // sag runs from -750 to 750, so curve stays within ±enemyState/2. For example, enemyState
+        // 40 with span 1000 gives sag 250 and curve 6.
+        int curve = (ropeAngles[index] * sag) / 1500 ;
+        // The sideways offset grows with (t+2)² and reaches the full curve at the last point, t =
+        // enemyDirection - 1, where the two squares are equal.
+        return anchorX + ((t + 2) * (t + 2)) * curve / ((ropeStates[index] + 1) * (ropeStates[index] + 1));
+    }
+
+    public int ropePointY(int index, int t) {
+        int anchorY = ropeY[index];
+        int span = tileAnimFrame > 1500 ? 3000 - tileAnimFrame : tileAnimFrame;
+
+        if (ropeSpeeds[index] == 0) {
+            span = 1500 - span;
+        }
+        int sag = span - (1500 / 2);
+
+        int amp = absValue((ropeAngles[index] * sag) / 1500 );
+
+        // enemyDirection[index] must not be 1, because both divisors here are zero then. The dip
+        // grows with t² and reaches amp/2 at the last point.
+        int t2 = (t * t * (amp / 2)) / ((ropeStates[index] - 1) * (ropeStates[index] - 1));
+        // The rise is linear and reaches ropeRise at the last point. For example, enemyDirection
+        // 5, ropeRise 40 and amp 6 end at anchorY + 40 - 3.
+        return anchorY + ((t * ropeLengths[index]) / (ropeStates[index] - 1)) - t2;
+    }
+    public void drawRope(Graphics g, int subIndex, int startX, int startY)
+    {
+        int nx  = ropePointX(subIndex, 0)   - startX;
+        int ny  = ropePointY(subIndex, 0)   - startY;
+        int nx2 = ropePointX(subIndex, ropeStates[subIndex] - 1) - startX;
+        int ny2 = ropePointY(subIndex, ropeStates[subIndex] - 1) - startY;
+
+        if (isPathBlocked(subIndex))
+        {
+            g.setClip(0, 0, 240, 266);
+            // Walks points 0..enemyDirection-1 pairwise. Each segment is drawn twice, one pixel
+            // apart horizontally, for a two-pixel-wide line.
+            for (int k = 0; k < ropeStates[subIndex] - 1; k++) {
+                int col = (48 * k) / (ropeStates[subIndex] - 1);   // shade grows 0..48 along the rope
+                int nxk = ropePointX(subIndex, k + 1) - startX;
+                int nyk = ropePointY(subIndex, k + 1) - startY;
+
+                g.setColor(16 + col, 32 + (col << 1), 0);
+                g.drawLine(nx, ny, nxk, nyk);
+                g.drawLine(nx + 1, ny, nxk + 1, nyk);
+
+                nx = nxk;  ny = nyk;
+            }
+        }
+    }
+
+    public void drawBlocks(Graphics g, int subIndex, int startX, int startY)
+    {
+        int rx = platformX[subIndex] - startX;
+        int ry = platformY[subIndex] - startY;
+        int w0 = platformSpeed[subIndex];
+        int h0 = platformPathIndex[subIndex];
+        if (!isOnScreen(rx, ry, w0, h0)) {
+            return;
+        }
+        // A dirty block is painted solid white for exactly one frame and is drawn as 20×20 tiles
+        // again from the next frame on.
+        if (!platformFalling[subIndex]) {
+            for (int ty = 0; ty < h0; ty += 20) {
+                for (int tx = 0; tx < w0; tx += 20) {
+                    if (!isOnScreen(rx + tx, ry + ty, 20, 20)) {
+                        continue;
+                    }
+                    g.setClip(rx + tx, ry + ty, 20, 20);
+                    // Every tile comes from the same 20×20 cell at x 324 of playerImage.
+                    g.drawImage(playerSpriteSheet, rx + tx - 324, ry + ty, 0x14);
+                }
+            }
+        } else {
+            g.setClip(0, 0, 240, 266);
+            g.setColor(0xffffff);
+            g.fillRect(rx, ry, w0, h0);
+            platformFalling[subIndex] = false;
+        }
+    }
+
+    public void drawMine(Graphics g, int subIndex, int posX, int posY)
+    {
+        // chaserRects holds five ints per mine. Only the fifth (index 4) is read here, and it must
+        // be 1 for the mine to draw.
+        if (fishBounds[subIndex * 5 + 4] != 1) {
+            return;
+        }
+        int tx = fishX[subIndex] - posX;
+        int ty = fishPathIndex[subIndex] - posY;
+
+        /* ---- pick the 18×16 frame ---- */
+        int spriteIdx = 0;
+        // Frames 0/1 face one way and frames 2/3 (chaserDir 1) the other. A positive pause selects
+        // the second frame of each pair.
+        if (fishY[subIndex] == 1) {
+            spriteIdx = 2;
+        }
+        if (fishFrame[subIndex] > 0) {
+            spriteIdx++;
+        }
+
+        if (!isOnScreen(tx, ty, 18, 16)) {
+            return;
+        }
+        g.setClip(tx, ty, 18, 16);
+        g.drawImage(enemyImage, tx - spriteIdx * 18, ty, 0x14);
+    }
+
+    public void drawPickup(Graphics g, int subIndex, int cameraX, int cameraY)
+    {
+        // Positions carry 9 fraction bits, so 51200 >> 9 = 100 px.
+        int bx = (mosquitoX[subIndex] >> 9) - cameraX;
+        int by = (mosquitoStartX[subIndex] >> 9) - cameraY;
+
+        boolean alive = mosquitoBounds[subIndex] > 0;
+        if (!alive) {
+            return;
+        }                                                             // skip dead
+
+        if (!isOnScreen(bx, by, 22, 17)) {
+            return;
+        }
+        int iconRow = 0;
+        if (mosquitoY[subIndex] == 1) {
+            iconRow = 2;
+        }
+        // Alternates between two frames every 250 units of enemyTimer.
+        int iconFrame = iconRow + (enemyVariant2Timer / 250 % 2);
+        g.setClip(bx, by, 22, 17);
+        g.drawImage(mosquitoImage, bx - iconFrame * 22, by, 0x14);
+        // The marker is centred on the 22×17 icon. It uses sprite 7 when the selection can fire
+        // and 6 otherwise.
+        if (swingSpeed == 4 && swingLength == subIndex) {
+            if (swinging) {
+                drawHudIcon(g, 7, bx + 11, by + 8, true);
+            } else {
+                drawHudIcon(g, 6, bx + 11, by + 8, true);
+            }
+        }
+
+            }
+
+
+
+    public void drawAnchor(Graphics g, int subIdx, int offx, int offy)
+    {
+        if (bonusFrame[subIdx] < 0) {
+            return;
+        }
+        // anchorPositions interleaves x and y, two ints per anchor.
+        drawHudIcon(g, 8,
+                bonusPositions[subIdx << 1] - offx,
+                bonusPositions[(subIdx << 1) + 1] - offy, true);
+    }
+
+
+
+    public void drawEnemy(Graphics g, int subIndex, int cameraX, int cameraY)
+    {
+        if (megaMonkeyFrame[subIndex] <= 0) {
+            return;
+        }
+        int ex = megaMonkeyX[subIndex] - cameraX;
+        int ey = megaMonkeyY[subIndex] - cameraY;
+        // The left half shows frame 1 once bulletState is -800 or lower; the right half always
+        // uses the cell at x 50.
+        int baseFrame = megaMonkeyHealth[subIndex] <= -800 ? 1 : 0;
+        int hoverFrame = 0;
+        if (!isOnScreen(ex, ey, 50, 45)) {
+            return;
+        }
+        if (isOnScreen(ex, ey, 25, 45)) {
+            g.setClip(ex, ey, 25, 45);
+            g.drawImage(megaMonkeyImage, ex - baseFrame * 25, ey, 0x14);
+        }
+        ex += 25;
+        if (isOnScreen(ex, ey, 25, 45)) {
+            g.setClip(ex, ey, 25, 45);
+            g.drawImage(megaMonkeyImage, ex - 50, ey, 0x14);
+        }
+        int bodyFrame;
+        if (megaMonkeyHealth[subIndex] < 0) {
+            bodyFrame = 0;
+            // While bulletState is negative, the overlay rises one pixel per 500 units of
+            // enemyTimer.
+            hoverFrame += enemyVariant2Timer / 500;
+        } else {
+            bodyFrame = 1;
+        }
+        ex -= 25;
+        ex += 13;
+        ey -= hoverFrame;
+        // Overlay cells are counted from the right edge of coinImage2: the last 23 px cell for
+        // bodyFrame 0, the one before it for bodyFrame 1.
+        int shw = megaMonkeyImage.getWidth() - 23 * (1 + bodyFrame) - 0;
+        if (isOnScreen(ex, ey, 23, 29)) {
+            g.setClip(ex, ey, 23, 29);
+            g.drawImage(megaMonkeyImage, ex - shw, ey, 0x14);
+        }
+        // Scales bulletSpeed / bulletDir to the 120 px bar, so 30 of 60 gives 60 px. bulletDir
+        // must be non-zero. The bar sits at a fixed screen place, so with several visible the last
+        // one drawn shows.
+        int filled = ((240 * megaMonkeyFrame[subIndex]) / megaMonkeyTimer[subIndex]) / 2;
+        int barW = 120;
+        int barH = 6;
+        int barX = (240 - barW) / 2;
+        int barY = 260 - barH;
+        // Keeps at least one red pixel while the object is drawn.
+        if (filled <= 0) {
+            filled = 1;
+        }
+        g.setClip(0, 0, 240, 266);
+        g.setColor(0x50, 0x46, 0x41);
+        g.drawRect(barX - 2, barY - 2, barW + 3, barH + 3);
+        g.setColor(0xFF, 0xEB, 0xDC);
+        g.drawRect(barX - 1, barY - 1, barW + 1, barH + 1);
+        g.setColor(0xC0, 0x00, 0x00);
+        g.fillRect(barX, barY, filled, barH);
+        g.setColor(0xA5, 0x9B, 0x96);
+        g.fillRect(barX + filled, barY, barW - filled, barH);
+        int invX = megaMonkeyX[subIndex] - cameraX + 25;
+        int invY = megaMonkeyY[subIndex] - cameraY + 22;
+        if (swingSpeed == 16 && swingLength == subIndex) {
+            if (swinging) {
+                drawHudIcon(g, 7, invX, invY, true);
+            } else {
+                drawHudIcon(g, 6, invX, invY, true);
+            }
+        }
+    }
+
+
+    public void drawTurret(Graphics g, int subIndex, int cameraX, int cameraY)
+    {
+        if (monkeyTimer[subIndex] <= 0) {
+            return;
+        }
+        int left = monkeyX[subIndex] - cameraX;
+        int top = monkeyY[subIndex] - cameraY;
+
+        int bodyW = 22, bodyH = 27;
+        // Adding subIndex puts neighbouring turrets out of step. The gun frame flips every 500
+        // units of enemyTimer.
+        int poGun = (subIndex + enemyVariant2Timer / 500);
+        int poGuz = poGun % 2;
+
+        int gunW = 7;
+        int gunH = 9;
+        int gunY = top - gunH / 2;
+        int gunX = left + gunW / 3;
+
+        if (isOnScreen(left, top, bodyW, bodyH)) {
+
+            // coinActive is rewritten on every draw and is true only while the turret body is on
+            // screen this frame.
+            monkeyActive[subIndex] = true;
+
+            /* ---------- gun, frame alternates with poGuz ---------- */
+            if (isOnScreen(gunX, gunY, gunW, gunH)) {
+                int base = 66;
+                int gunFr = gunH * poGuz;
+                g.setClip(gunX, gunY, gunW, gunH);
+                g.drawImage(brickSprite, gunX - base, gunY - gunFr, 0x14);
+            }
+
+
+            // On frame 0 the body shifts right by gunW / 3 = 2 px. gunX was computed before this
+            // shift.
+            if (poGuz == 0) {
+                left += gunW / 3;
+            }
+
+            int turBase = 2;
+            // Body cell is 1 for a negative cooldown, 0 for 0..1000 and 2 above 1000.
+            if (monkeyFrame[subIndex] < 0) {
+                turBase = 1;
+            } else if (monkeyFrame[subIndex] <= 1000) {
+
+                turBase = 0;
+            }
+            int base = turBase * bodyW;
+            g.setClip(left, top, bodyW, bodyH);
+            g.drawImage(brickSprite, left - base, top, 0x14);
+
+            if (swingSpeed == 14 && swingLength == subIndex) {
+                if (swinging) {
+                    drawHudIcon(g, 7, left + bodyW / 2, top + bodyH / 2, true);
+                } else {
+                    drawHudIcon(g, 6, left + bodyW / 2, top + bodyH / 2, true);
+                }
+            }
+        } else {
+            monkeyActive[subIndex] = false;
+        }
+    }
+
+
+
+    public void drawSoldier(Graphics g, int subIndex, int cameraX, int cameraY)
+    {
+        boolean visible = nativeBounds[subIndex * 5 + 4] == 1 || nativeDirection[subIndex] > 0;
+        if (!visible) {
+            return;
+        }
+        // By default only a soldier with flyerAlive 0 draws; a positive flyerAlive shows only in
+        // the rising case below.
+        boolean solid = nativeDirection[subIndex] == 0;
+
+        int ax = nativeX[subIndex] - cameraX;
+        int ay = nativeY[subIndex] - cameraY;
+
+        // While rising, flyerAlive counts tenths of a pixel below the route start and must stay
+        // under flyerRoute[subIndex][0] * 10. Once the start spot has been on screen, flyerDirty
+        // latches, so the soldier keeps rising off screen.
+        if (nativeDirection[subIndex] > 0 && nativeDirection[subIndex] < nativePathY[subIndex][0] * 10 && (nativeAlive[subIndex] || isOnScreen(nativePathX[subIndex][0] - cameraX, nativePathY[subIndex][0] - cameraY, 19, 32))) {
+            nativeAlive[subIndex] = true;
+            solid = true;
+            // For example, route start 100 and flyerAlive 250 put the top at world y 75. Only y
+            // follows the rise; x still comes from flyerX.
+            ay = nativePathY[subIndex][0] - nativeDirection[subIndex] / 10 - cameraY;
+        }
+        if (solid) {
+            int baseFrame = 0;
+            if (nativePathIndex[subIndex] == 1) {
+                baseFrame = 2;
+            }
+            int animFrame = 0;
+            if (nativeTimer[subIndex] == 0) {
+                animFrame = getAnimFrame();
+            } else {
+                animFrame = 1;
+            }
+
+            int turFrame = baseFrame + animFrame;
+            if (isOnScreen(ax, ay, 19, 32)) {
+                g.setClip(ax, ay, 19, 32);
+                g.drawImage(spriteSheet2, ax - turFrame * 19, ay, 0x14);
+                if (swingSpeed == 11 && swingLength == subIndex) {
+                    if (swinging) {
+                        drawHudIcon(g, 7, ax + 9, ay + 16, true);
+                    } else {
+                        drawHudIcon(g, 6, ax + 9, ay + 16, true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void drawWalker(Graphics g, int subIndex, int cameraX, int cameraY)
+    {
+        // beltStates also holds five ints per walker, and index 4 gates drawing.
+        if (enemyState[subIndex * 5 + 4] != 1) {
+            return;
+        }
+        int wStatus = 0;
+        if (flyingEnemyType[subIndex] > 0) {
+            wStatus = 1;
+        }
+        boolean alive = wStatus != 0;
+
+        int ax = flyingEnemyX[subIndex] - cameraX;
+        int ay = flyingEnemyY[subIndex] - cameraY;
+
+        if (alive) {
+            int wBase = 0;
+            if (flyingEnemyPathIndex[subIndex] == 1) {
+                wBase = 2;
+            }
+            int wStep = wBase;
+            if (flyingEnemyTimer[subIndex] == 0 && flyingEnemyDirection[subIndex] == 0) {
+                wStep += getAnimFrame();
+            } else {
+                wStep++;
+            }
+            int fW = 19;
+            int cropY = (wStep % 2 == 0) ? 10 : 9;        // leg height alternates with the frame
+            // ay becomes the bottom of the 32 px body. The legs are the bottom cropY rows of
+            // backgroundImage3, aligned by subtracting the image height.
+            ay += 32;
+            if (isOnScreen(ax, ay - cropY, fW, cropY)) {
+                g.setClip(ax, ay - cropY, fW, cropY);
+                g.drawImage(spriteSheet2, ax - wStep * fW, ay - cropY - spriteSheet2.getHeight() + cropY, 0x14);
+            }
+
+            // draw upper 32 px above the legs
+            ay -= 32 + cropY;
+            // After the shift above, ay is the original top minus cropY, so the upper part sits
+            // directly on the legs. Its cells start at x 76.
+            int poseOffY = 76;
+            if (isOnScreen(ax, ay, 19, 32)) {
+                int trn = 0;
+                if (flyingEnemyPathIndex[subIndex] == 1) {
+                    trn = 1;
+                }
+                g.setClip(ax, ay, 19, 32);
+                g.drawImage(spriteSheet2, ax - trn * 19 - poseOffY, ay, 0x14);
+                if (swingSpeed == 12 && swingLength == subIndex) {
+                    if (swinging) {
+                        drawHudIcon(g, 7, ax + 9, ay + (32 + cropY) / 2, true);
+                    } else {
+                        drawHudIcon(g, 6, ax + 9, ay + (32 + cropY) / 2, true);
+                    }
+                }
+
+                // The segment is drawn only while beltTimer is non-negative, tilted by 20 one way
+                // or the other depending on direction, starting from ax + 9, ay + 20.
+                if (flyingEnemyTimer[subIndex] >= 0) {
+                    int step = 20;
+                    if (flyingEnemyPathIndex[subIndex] == 0) {
+                        step = -step;
+                    }
+                    ax += 9;
+                    ay += 20;
+                    drawSegment(g, ax, ay, step);
+                }
+            }
+        }
+
+    }
+
+
+    public void drawCrate(Graphics g, int subIndex, int offX, int offY)
+    {
+        if (!blockHit[subIndex]) {
+            return; // already erased
+        }
+        /* ---------- compute position & size ---------- */
+        int wx = blockX[subIndex] * 20, wy = blockY[subIndex] * 20;
+        // Crate cells are 20 px units.
+        int rx = wx - offX, ry = wy - offY;
+        int w = blockWidth[subIndex] * 20,
+                h = blockHeight[subIndex] * 20;
+
+        /* ---------- draw if on-screen ---------- */
+        if (isOnScreen(rx, ry, w, h)) {
+            // The crate is erased once, on the first frame it is on screen. Until then it stays
+            // pending.
+            g.setClip(0, 0, 240, 266);
+            g.setColor(0xffffff);
+            g.fillRect(rx, ry, w, h);
+            blockHit[subIndex] = false; // and mark it as erased
+        }
+    }
+
+    public int timerLowFlag(int k) {
+        // For example, arrowY 90 gives threshold 30, so delays 0..29 return 1.
+        return crocodileTimer[k] < bossY / 3 ? 1 : 0;
+    }
+
+
+    /**
+     * Paint order is draw order. Crate fills cover whatever was drawn before them; ropes, anchors
+     * and debris go on top. The clip is left as the last drawer set it.
+     */
+    public void drawAll(Graphics g, int offsetX, int offsetY){
+
+        for (int i = 0; i < platformCount; i++) {
+            drawBlocks(g, i, offsetX, offsetY);
+        }
+
+        for (int i = 0; i < fishCount; i++) {
+            drawMine(g, i, offsetX, offsetY);
+        }
+
+        for (int i = 0; i < nativeCount; i++) {
+            drawSoldier(g, i, offsetX, offsetY);
+        }
+        for (int i = 0; i < monkeyCount; i++) {
+            drawTurret(g, i, offsetX, offsetY);
+        }
+        for (int i = 0; i < megaMonkeyCount; i++) {
+            drawEnemy(g, i, offsetX, offsetY);
+        }
+
+        for (int i = 0; i < mosquitoCount; i++) {
+            drawPickup(g, i, offsetX, offsetY);
+        }
+
+        for (int i = 0; i < flyingEnemyCount; i++) {
+            drawWalker(g, i, offsetX, offsetY);
+        }
+
+
+        for (int i = 0; i < blockCount; i++) {
+            drawCrate(g, i, offsetX, offsetY);
+        }
+
+
+        for (int i = 0; i < checkpointCount; i++) {
+            drawRope(g, i, offsetX, offsetY);
+        }
+
+
+        for (int i = 0; i < bonusCount; i++) {
+            drawAnchor(g, i, offsetX, offsetY);
+        }
+
+
+        drawDebris(g, offsetX, offsetY);
+    }
+
+
+
+
+
+    public void drawSegment(Graphics g, int x, int y, int angle) {
+        // Segment length is four thirds of backgroundImage3's height. The sine and cosine results
+        // are scaled back by 256.
+        int len = 4 * spriteSheet2.getHeight() / 3;
+        int dx = len * sin(angle) / 256;
+        int dy = len * cos(angle) / 256;
+
+        // Centres the segment on (x, y).
+        x -= dx/2;
+        y -= dy/2;
+        /* bounding-box for quick reject */
+        int w = dx;
+        int h = dy;
+        int x1 = x;
+        int y1 = y;
+        int x2 = x1+w;
+        int y2 = y1+h;
+        // Orders the corners so the visibility test gets a non-negative width and height.
+        if (x2 < x1) {
+            int t = x2;
+            x2 = x1;
+            x1 = t;
+        }
+
+        if (y2 < y1) {
+            int t = y2;
+            y2 = y1;
+            y1 = t;
+        }
+
+        if (!isOnScreen(x1, y1, x2 - x1, y2 - y1)) {
+            return; // entirely off-screen
+        }
+
+        g.setClip(0, 0, 240, 266);
+        g.setColor(0x000000);
+        g.drawLine(x, y+1, x + dx, y + dy);
+        g.drawLine(x, y + 1, x + dx, y + dy);
+    }
+
+
+
+    /* ---- debris: type 5 is a swinging line, other non-zero types are sprites ---- */
+    public void drawDebris(Graphics g, int cx, int cy){
+        for (int i = 0; i < 8; i++) {
+            int base = 5 * i;
+            // Type 0 is an empty slot and type 5 draws a line. Any other type is passed to
+            // drawSprite as the sprite number.
+            if (collectableY[i] != 5) {
+                if (collectableY[i] != 0) {
+                    // Debris positions carry 7 fraction bits.
+                    int sx = (collectableX[i] >> 7) - cx;
+                    int sy = (collectableType[i] >> 7) - cy;
+                    drawHudIcon(g, collectableY[i], sx, sy, true);
+                }
+            } else {
+                int sx = (collectableX[i] >> 7) - cx;
+                int sy = (collectableType[i] >> 7) - cy;
+                int ang = 0;
+                if (collectableSpeed[i] != 0) {
+                    // Maps the swing to an angle of at most ±45, opposite in sign to
+                    // debrisSwingAngle: 10 of range 20 gives -22. Range 0 gives angle 0.
+                    ang = -45 * collectableTimer[i] / collectableSpeed[i];
+                }
+                if (ang > 45) {
+                    ang = 45;
+                }
+                else if (ang < -45) {
+                    ang = -45;
+                }
+                drawSegment(g, sx, sy, ang);
+            }
+        }
+    }
+
+    public void drawCursor(Graphics g, int offsetX, int offsetY) {
+        // Type 3 always shows sprite 6, whatever canFire says.
+        if (swingSpeed == 3) {
+            drawHudIcon(g, 6, scoreDigits[swingLength] + 10 - offsetX,
+                    timeDigits[swingLength] + 10 - offsetY, true);
+        } else if (swingSpeed == 8) {
+            if (swinging) {
+                drawHudIcon(g, 7, spikeX[swingLength] + 10 - offsetX,
+                        spikeY[swingLength] + 10 - offsetY, true);
+            } else {
+                drawHudIcon(g, 6, spikeX[swingLength] + 10 - offsetX,
+                        spikeY[swingLength] + 10 - offsetY, true);
+            }
+        }
+    }
+
+    // spawn one particle at pixel (x,y)
+    public void spawnParticle(int x, int y)
+    { int i;
+        // Takes the first slot whose lifetime is used up. With all 8 slots busy, the spawn is
+        // dropped.
+        for (i = 0; i < 8 && particleAge[i] > 0; i++) // find free slot
+            ;
+        if (i < 8) {
+            particleFixedX[i] = x << 7;
+            particleFixedY[i] = y << 7;
+            particleX[i] = x;
+            particleY[i] = y;
+            // At 60 per update, 2000 lasts 34 updates before it is clamped to 0.
+            particleAge[i] = 2000;             // lifetime
+            particlePhase[i] = randomInt(80);// random phase
+        }
+    }
+
+    // update all particles once per frame
+    public void updateParticles()
+    { int dxWorld = (levelStartScore - totalScore) << 7;
+    int dyWorld = (levelStartDeathTimer - deathTimer) << 7;
+        int i;
+        int speedX = 100, speedY = 0;
+
+        for (i = 0; i < 8; i++)
+        {
+            if (particleAge[i] > 0)
+            {
+                /* advance & wrap animation phase */
+                particlePhase[i] += 4;
+                // After wrapping, the phase stays within 1..80.
+                if (particlePhase[i] > 80)
+                    particlePhase[i] -= 80;
+
+                /* fold phase into a -20..20 swing */
+                int  phase= particlePhase[i];
+                if (phase > 40) phase =  80 - phase;
+                phase -= 20;
+
+                /* world-space move */
+                particleFixedX[i] += (20 * speedX * cos(phase + speedY)) / 1200 + dxWorld;
+                particleFixedY[i] += (20 * speedX * sin(phase + speedY)) / 1200 + dyWorld;
+
+                particleX[i] = particleFixedX[i] >> 7;
+                particleY[i] = particleFixedY[i] >> 7;
+
+                /* fade */
+                particleAge[i] -= 60;
+                // Clamped so that a slot is free exactly when itemState is 0.
+                if (particleAge[i] < 0) particleAge[i] = 0;
+            }
+        }
+        levelStartScore = totalScore;
+        levelStartDeathTimer = deathTimer;
+    }
+
+    // draw every active particle
+    public void drawParticles(Graphics g)
+    {
+        g.setClip(  0,  0,  240, 266);
+
+        for (int i=0;i<8;i++)
+            if (particleAge[i] > 0) {
+                int sx = particleX[i], sy = particleY[i];
+                // Particles whose world position fails isSolidTile stay alive but are not drawn.
+                if (!isSolidTile(totalScore + sx, deathTimer + sy)) continue;
+
+
+
+                // A darker 3×3 square under a lighter 2×2 core.
+                g.setColor(0x4080C0);
+                g.fillRect(sx-1, sy, 3, 3);
+                g.setColor(0xD0D0FF);
+                g.fillRect(sx, sy, 2, 2);
+            }
+    }
+
+    public void drawToxicFlyers(Graphics g, int offsetX, int offsetY) {
+        int frameW = 21;
+        int frameH = backgroundImage.getHeight();
+        for (int i = 0; i < 5; i++) {
+            // flyerType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
+            // 5 iterations match the 5-entry flyer arrays.
+            if (projectileType[i] != -1 && projectileTimer[i] > 0) {
+                int x = projectileX[i] - offsetX - frameW / 2;
+                int y = projectileY[i] - offsetY - frameH / 2;
+                if (isOnScreen(x, y, frameW, frameH)) {
+                    // frame picked from the flyer type and its remaining time
+                    int frame = 0;
+                    if (projectileType[i] == 12) {
+                        // Integer division splits the remaining time in halves. With flyerTimer
+                        // 150, 2 * 150 / 301 is 0, giving frame 4; with 149, 2 * 151 / 301 is 1,
+                        // giving frame 5. Type 13 runs frames 0 to 3 over 400 ticks, type 14
+                        // frames 6 and 7, and any other type frame 0.
+                        frame = 4 + 2 * (300 - projectileTimer[i]) / 301;
+                    } else if (projectileType[i] == 13) {
+                        frame = 4 * (400 - projectileTimer[i]) / 401;
+                    } else if (projectileType[i] == 14) {
+                        frame = 6 + 2 * (300 - projectileTimer[i]) / 301;
+                    }
+                    g.setClip(x, y, frameW, frameH);
+                    // The image is a horizontal strip of 21-pixel frames. Shifting it left by
+                    // frame * 21 under the clip above shows only that frame. Anchor 20 is TOP |
+                    // LEFT.
+                    g.drawImage(backgroundImage, x - frame * frameW, y, 20);
+                }
+            }
+        }
+    }
+
+    public void drawSpikes(Graphics g, int offsetX, int offsetY) {
+        if (comboCount > 0) {
+            // The spike rises as spikeTimer falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
+            // values near 0 give the full 5.
+            int rise = 5 - 5 * comboCount / 800;
+            int x = previousPixelX + 9 - offsetX;
+            int y = previousPixelY - 1 - offsetY - rise;
+            drawHudIcon(g, comboTimer, x, y, true);
+        }
+    }
+
+    public void drawMissiles(Graphics g, int offsetX, int offsetY) {
+        for (int i = 0; i < crocodileCount; i++) {
+            if (timerLowFlag(i) == 1) {
+                // Alligator positions are in 20-pixel tiles.
+                int x = crocodileX[i] * 20 - offsetX;
+                int y = crocodileY[i] * 20 - offsetY - 20;
+                int w = 40;
+                int h = 40;
+                if (isOnScreen(x, y, w, h)) {
+                    int margin = bossY / 9;
+                    g.setClip(x, y, w, h);
+                    // The clip is set before y moves up, so the image is drawn 20 pixels above the
+                    // clipped area and its top 20 rows never show.
+                    y -= 20;
+                    if (margin > 100) {
+                        margin = 100;
+                    }
+                    // the timer's position within the period selects the upper or lower frame
+                    if (crocodileTimer[i] >= margin && crocodileTimer[i] <= bossY / 3 - margin) {
+                        g.drawImage(crocodileImage, x, y, 20);
+                    } else {
+                        g.drawImage(crocodileImage, x, y - 40, 20);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawLevel(Graphics g) {
+        if (spriteSheet==null)return;
+        g.setClip(0,0,240,202+64);
+        
+        System.out.println("level draw");
+        // Layers are drawn back to front: tiles, alligators, sprites, flyers, hit flash, player,
+        // AI, spikes, boss and HUD, with the text box on top.
+        drawMap(g,0,0,240,266,(int)totalScore,(int)deathTimer);
+        System.out.println("level ok");
+        drawMissiles(g,(int)totalScore,(int)deathTimer);
+        System.out.println("alligator ok");
+        drawAll(g,(int)totalScore,(int)deathTimer);
+        System.out.println("items ok");
+        drawToxicFlyers(g,(int)totalScore,(int)deathTimer);
+        System.out.println("hit ok");
+        if (levelSection>0){
+            drawHudIcon(g,15+getGoldLevel(),checkpointTimer-(int)totalScore,ropeCount-(int)deathTimer,true);
+        }
+        // While jumpTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
+        // blinks.
+        if (hitTimer<=0 || getAnimFrame()==0){
+            // spaceLeft 0 selects the normal frame and any other value the reversed one.
+            if (frameCount==0){
+                drawPlayer(g,(int)totalScore,(int)deathTimer,previousPixelX,previousPixelY);
+            } else {
+                drawPedestal(g,(int)totalScore,(int)deathTimer,previousPixelX,previousPixelY);
+            }
+        }
+        drawParticles(g);
+        drawSpikes(g,(int)totalScore,(int)deathTimer);
+        drawCursor(g,(int)totalScore,(int)deathTimer);
+        drawHud(g);
+        if (speechActive)drawTextBox(g);
+    }
+    
+    public void drawHud(Graphics g) {
+        // While safeTimer is nonzero, this icon is drawn only when getAnimFrame() returns 1.
+        if (hitCount==0 || getAnimFrame()==1){
+            drawHudIcon(g,2,4,3,false);
+        }
+        drawHudIcon(g,3,120,3,false);
+        drawHudIcon(g,4,236,3,false);
+        // A lockTimer of exactly 30000 hides the lock timer.
+        if (airSupply!=30000)drawEnergyBar(g);
+    }
+
+    public void drawHealthBar(Graphics g, int i) {
+        int w = loadBarImage.getWidth();
+        int h = loadBarImage.getHeight();
+
+        // The visible part of the bar is health fifths of its width.
+        int currentWidth = w * loadingStep / 5;
+
+        int x = 55;
+        int y = 27;
+        
+        // Clip the drawing area to only show the remaining health
+        g.setClip(x, y, currentWidth, h);
+        g.drawImage(loadBarImage, x, y, Graphics.LEFT | Graphics.TOP);
+        
+        // Reset clip to the full screen size
+        g.setClip(0, 0, 240, 266);
+    }
+
+    public void drawlevelNumber(Graphics g,int i) {
+        g.setClip(0,0,240,266);
+
+        
+
+        // ny holds the x coordinates and nx the y coordinates, one pair for each level group n.
+        int[] ny={68,155,106,14,81,161};
+        int[] nx={198,179,127,80,47,40};
+
+        if (nextScene==2 && mapImage!=null){
+                int n = 0;
+                g.drawImage(mapImage,0,0,20);
+                // The level groups are 0-2, 3-5, 6-9, 10-11, 12-14, and 15 upward.
+                if (selectedLevel >= 0 && selectedLevel < 3) {
+                    n = 0;
+                } else if (selectedLevel >= 3 && selectedLevel < 6) {
+                    n = 1;
+                } else if (selectedLevel >= 6 && selectedLevel < 10) {
+                    n = 2;
+                } else if (selectedLevel >= 10 && selectedLevel < 12) {
+                    n = 3;
+                } else if (selectedLevel >= 12 && selectedLevel < 15) {
+                    n = 4;
+                } else if (selectedLevel >= 15){
+                    n = 5;
+                }
+            
+            g.drawImage(mapArrowImage,ny[n],nx[n],20);
+        }
+
+        if (nextScene==2){
+            // This must come before measureText and getLineHeight below, which read textFont. The
+            // arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
+            setTextFont(g, Font.getFont(64, 1, 0));
+            drawHealthBar(g, 34);
+        }
+
+        // Only whichLevel 15 reaches the last group, since the condition stops below 16.
+        if (nextScene==2 && selectedLevel >= 0 && selectedLevel < 16){
+            // m is the number of levels in the group and n1 the 1-based level within it.
+            // whichLevel 7 gives n1 2 and m 4, shown as "2 / 4" under text 22.
+            int m=2;
+            int gameAreaW = 240;
+            int stringIndex;
+            int n1=0;
+            if (selectedLevel >= 0 && selectedLevel < 3) {
+                n1 = selectedLevel + 1;
+                stringIndex = 20;
+                m=3;
+            } else if (selectedLevel >= 3 && selectedLevel < 6) {
+                n1 = selectedLevel + 1 - 3;
+                stringIndex = 21;
+                m=3;
+            } else if (selectedLevel >= 6 && selectedLevel < 10) {
+                n1 = selectedLevel + 1 - 6;
+                stringIndex = 22;
+                m=4;
+            } else if (selectedLevel >= 10 && selectedLevel < 12) {
+                n1 = selectedLevel + 1 - 10;
+                stringIndex = 23;
+                m=2;
+            } else if (selectedLevel >= 12 && selectedLevel < 15) {
+                n1 = selectedLevel + 1 - 12;
+                stringIndex = 24;
+                m=3;
+            } else {
+                n1 = selectedLevel + 1 - 15;
+                stringIndex = 25;
+                m=1;
+            }
+
+
+
+            String lev = GameMIDlet.getText(stringIndex);
+            g.drawString(lev, (gameAreaW - measureText(lev)) / 2, 1, 20);
+
+            String levn;
+            // A one-level group shows text 31 instead of "1 / 1".
+            if (m>1){
+                levn = new StringBuffer().append("").append(n1).append(" / ").append(m).toString();
+            } else {
+                levn = new StringBuffer().append("").append(GameMIDlet.getText(31)).toString();
+            }
+
+            g.drawString(levn, (gameAreaW - measureText(levn)) / 2, 1 + getLineHeight(), 20);
+
+        }
+
+        // Set on every call, whatever tempState is.
+        loadingComplete=true;
+    }
+
+    // ------------------------------------------------------------------
+    // Font helpers
+    // ------------------------------------------------------------------
+    /** Set the drawing font on g and record it for measureText / getLineHeight. */
+    public void setTextFont(Graphics g, Font f) {
+        g.setFont(f);
+        speechFont = f;
+    }
+
+    /** Pixel width of {@code s} in the current font. */
+    public int measureText(String s) {
+        return speechFont.stringWidth(s);
+    }
+
+    /** Height in pixels of the current font. */
+    public int getLineHeight() {
+        return speechFont.getHeight();
+    }
+
+    public void clearCollected4() {
+        selectedSoftkey[4]  = false;
+        selectedButton[4] = false;
+    }
+
+    /**
+     * Clears indices 0 to 3 and 5 to 8; clearCollected4 clears index 4. Both arrays need at least
+     * 9 entries.
+     */
+    public void clearAllCollected() {
+         selectedSoftkey[6]     = false;
+         selectedButton[6]    = false;
+         selectedSoftkey[0]     = false;
+         selectedButton[0]    = false;
+         selectedSoftkey[5]     = false;
+         selectedButton[5]    = false;
+         selectedSoftkey[3]     = false;
+         selectedButton[3]    = false;
+         selectedSoftkey[1]     = false;
+         selectedButton[1]    = false;
+         selectedSoftkey[8]     = false;
+         selectedButton[8]    = false;
+         selectedSoftkey[2]     = false;
+         selectedButton[2]    = false;
+         selectedSoftkey[7]     = false;
+         selectedButton[7]    = false;
+    }
+    public void setupTextBox(Font bubbleFont, int x, int y, int boxW, int boxH,
+                                boolean speechVisible) {
+        this.speechVisible        = speechVisible;
+        this.speechActive   = false;
+        this.bubbleFont          = bubbleFont;
+        this.speechBoxWidth      = boxW;
+        // Keeps 8 pixels of the box width free of text.
+        this.itemTimer  = boxW - 8;
+        this.speechBoxHeight     = boxH;
+        this.speechBoxX          = x;
+        this.speechBoxY          = y;
+        // 24 + 2 pixels of the height are kept free of text. With boxH 146 and a 15-pixel font,
+        // (146 - 26) / 15 gives 8 lines per page.
+        this.speechLineHeight  = (boxH - 24 - 2) / this.bubbleFont.getHeight();
+        // Resetting the count makes the next setText start a fresh block. The box stays closed
+        // until setText opens it.
+        this.speechLineCount     = 0;
+        this.speechVisibleLines  = 0;
+        this.speechScrollLine   = 0;
+        // Clears all 100 slots so no text from an earlier box remains.
+        for (int i = 0; i < 100; i++) speechLines[i] = null;
+    }
+
+    // ------------------------------------------------------------------
+    // Text content
+    // ------------------------------------------------------------------
+
+    /** Appends the text, split on newlines and wrapped, in one color, and opens the box. */
+    public void setText(String text, int colorIndex) {
+        int start = 0, end = 0;
+        String sep = "\n";
+        // An empty text adds no lines but still opens the box. Consecutive newlines give blank
+        // lines, and a trailing newline adds one blank line at the end.
+        while (end < text.length()) {
+            end = text.indexOf(sep, start);
+            if (end == -1) end = text.length();
+            String para = text.substring(start, end);
+            if (start == end) {
+                // Lines are appended after any left by earlier calls. In total they must fit the
+                // 100 slots of lines and lineColors.
+                speechLines[speechLineCount] = "";
+                speechLineWidths[speechLineCount] = colorIndex;
+                speechLineCount++;
+            } else {
+                wrapLine(para, colorIndex);
+            }
+            start = end + sep.length();
+        }
+        // Clear stale lines from previous block
+        for (int i = speechLineCount; i < speechLines.length; i++) speechLines[i] = null;
+        speechActive = true;
+    }
+
+    public void wrapLine(String para, int colorIndex) {
+        int start = 0, scan = 0, lastSpace = -1;
+        while (start < para.length()) {
+            int spaceAt = para.indexOf(' ', scan);
+            if (spaceAt == -1) spaceAt = para.length();
+            String word = para.substring(start, spaceAt);
+            // word runs from the current line start to the next space, so it holds the whole
+            // candidate line. The line is emitted when it no longer fits or the paragraph ends.
+            if (bubbleFont.stringWidth(word) > itemTimer || spaceAt == para.length()) {
+                // A break point after start exists, so emit up to the last space that still fit,
+                // or the whole remainder if it ends here and fits. If "the quick" fits but "the
+                // quick brown" does not, "the quick" is emitted and wrapping resumes at "brown".
+                if (start < lastSpace) {
+                    if (spaceAt == para.length() && bubbleFont.stringWidth(word) <= itemTimer)
+                        lastSpace = para.length();
+                    String full = para.substring(start, lastSpace);
+                    speechLines[speechLineCount] = full;
+                    speechLineWidths[speechLineCount] = colorIndex;
+                    speechLineCount++;
+                    start = lastSpace + 1;
+                    scan = start;
+                } else {
+                    speechLines[speechLineCount] = word;
+                    speechLineWidths[speechLineCount] = colorIndex;
+                    speechLineCount++;
+                    start = spaceAt;
+                }
+            } else {
+                // The text up to this space fits, so it becomes the break point and the search
+                // moves to the next space.
+                lastSpace = spaceAt;
+                scan = start + word.length() + 1;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Rendering
+    // ------------------------------------------------------------------
+
+    public void drawTextBox(Graphics g) {
+        int x = speechBoxX;
+        int y = speechBoxY;
+        int lh = bubbleFont.getHeight();
+
+        g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
+        g.setFont(bubbleFont);
+
+        if (speechVisible) {
+            int r = 155, gr = 129, b = 65;
+            int bx = x, by = y;
+            // Bonus boxes use the same fill at half brightness, so 155, 129, 65 becomes 77, 64,
+            // 32.
+            if (score == 2 || score == 1 || score == 3) {
+                r  = r  / 2;
+                gr = gr / 2;
+                b  = b  / 2;
+            }
+            g.setColor(r, gr, b);
+            g.fillRect(bx + 2, by + 2, speechBoxWidth - 4, speechBoxHeight - 4);
+            g.setColor(90, 70, 65);
+            g.drawRect(bx, by, speechBoxWidth - 1, speechBoxHeight - 1);
+            g.setColor(224, 184, 128);
+            g.drawRect(bx + 1, by + 1, speechBoxWidth - 3, speechBoxHeight - 3);
+
+            if (canScrollUp()) {
+                int scrollUpX = speechBoxX + (speechBoxWidth - 12) / 2;
+                int scrollUpY = speechBoxY + 0;
+                g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
+                // The arrow strip holds 12-pixel-wide frames 7 pixels tall. The up arrow is rows 0
+                // to 6.
+                g.setClip(scrollUpX, scrollUpY, 12, 7);
+                g.drawImage(arrowsImage, scrollUpX, scrollUpY, 20);
+            }
+            int scrollDownX = speechBoxX + (speechBoxWidth - 12) / 2;
+            if (canScrollDown()) {
+                int scrollDownY = speechBoxY + speechBoxHeight - 7 - 2;
+                g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
+                g.setClip(scrollDownX, scrollDownY, 12, 7);
+                // Rows 7 to 13 hold the down arrow.
+                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 1 * 7, 20);
+            } else {
+                int scrollDownY = speechBoxY + speechBoxHeight - 7 - 5;
+                g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
+                g.setClip(scrollDownX, scrollDownY, 12, 12);
+                // With nothing further below, a 12 by 12 area from row 14 of the strip is shown
+                // instead, 3 pixels higher in the box.
+                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 2 * 7, 20);
+            }
+        }
+
+        g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
+        // Centers the page vertically: boxHeight 146 with 8 lines of 15 pixels puts the first line
+        // 13 pixels below boxY. Rows past lineCount stay blank but still take their height.
+        int ty = speechBoxY + (speechBoxHeight - lh * speechLineHeight) / 2;
+        int tx = speechBoxX;
+        for (int i = 0; i < speechLineHeight; i++) {
+            int idx = i + speechVisibleLines;
+            if (idx < speechLineCount) {
+                int sw = g.getFont().stringWidth(speechLines[idx]);
+                drawColoredText(g, speechLines[idx], tx + (speechBoxWidth - sw) / 2, ty, speechLineWidths[idx]);
+            }
+            ty += lh;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Scrolling
+    // ------------------------------------------------------------------
+
+    public boolean canScrollDown() {
+        // With scrollOffset 0, 8 lines per page and 10 lines this is true. After one page the
+        // offset is 8, and 16 < 10 is false.
+        return speechVisibleLines + speechLineHeight < speechLineCount;
+    }
+
+    public boolean canScrollUp() {
+        return speechVisibleLines > 0;
+    }
+
+    /**
+     * Applies a pending scroll request of a framed box. Past the last page,
+     * the box is closed and, depending on bonus, the state changes.
+     */
+    public void handleScroll() {
+        if (!speechVisible) return;
+        // scrollSpeed is a one-shot request, positive for the next page and negative for the
+        // previous one. It is zeroed so each request moves one page.
+        if (speechScrollLine > 0) {
+            speechScrollLine = 0;
+            if (canScrollDown()) {
+                speechVisibleLines += speechLineHeight;
+            } else {
+                // On the last page the box closes only after flashTimer passes the threshold. An
+                // earlier request is consumed and the box stays open until another one comes.
+                if (score == 3) {
+                    if (treasures > 1000) {
+                        speechActive = false;
+                        startLoading(2);
+                    }
+                } else {
+                    // This matches bonus 3, but first it restores 3 lives and zeroes score,
+                    // shieldTicks and flashTimer before entering state 2.
+                    if (score == 1) {
+                        if (treasures > 1000) {
+                            treasures=0;
+                            swingIndex=0;
+                            jumpForce=3; 
+                            swingTimer=0; 
+                            speechActive = false;   
+                            startLoading(2);
+                        }
+                    } else {
+                        if (score == 2) {
+                            // Bonus 2 waits for 3000 rather than 1000. It then releases state 2
+                            // and marks the game finished instead of entering a state.
+                            if (treasures > 3000) {
+                                releaseScene(2);
+                                levelComplete=true;
+                                gameOver=false;
+                                speechActive = false;
+                            }
+                        } else {
+                            // With any other bonus, closing clears every collected flag at indices
+                            // 0 to 8.
+                            clearAllCollected();
+                            clearCollected4();    
+                            speechActive = false;
+                        }
+                    }
+                }
+            }
+        }
+        if (speechScrollLine < 0) {
+            speechScrollLine = 0;
+            if (canScrollUp()) speechVisibleLines -= speechLineHeight;
+            if (speechVisibleLines < 0) speechVisibleLines = 0;
+        }
+
+    }
+
+    // ------------------------------------------------------------------
+    // Font color
+    // ------------------------------------------------------------------
+
+    /** Dispatch a color index to g.setColor(). */
+    public void setColorIndex(Graphics g, int colorIndex) {
+        switch (colorIndex) {
+            case 0: g.setColor(5, 180,  30); break;  // green
+            case 1: g.setColor(255, 255, 255); break;  // white
+            case 2: g.setColor(0,   0,   0); break;  // black
+            case 3: g.setColor(255, 255,   0); break;  // yellow
+        }
+    }
+
+    /** Set the font color and draw the string. */
+    private void drawColoredText(Graphics g, String text, int x, int y, int colorIndex) {
+        setColorIndex(g, colorIndex);
+        g.drawString(text, x, y, 20);
+    }
+
+    /**
+     * Drops the per-level arrays so they can be garbage collected. Code that reads them afterwards
+     * gets a NullPointerException until they are allocated again. The flyer arrays, collected
+     * flags and text box lines are kept.
+     */
+    public void releaseArrays() {
+        bonusPositions = null;
+        bonusTimer = null;
+        bonusValue = null;
+        bonusPathX = null;
+        bonusPathY = null;
+        bonusPathLength = null;
+        bonusFrame = null;
+        bonusPathIndex = null;
+        flyingEnemyX = null;
+        flyingEnemyY = null;
+        flyingEnemyPathIndex = null;
+        flyingEnemyPathX = null;
+        flyingEnemyPathY = null;
+        flyingEnemyPathLength = null;
+        flyingEnemyFrame = null;
+        flyingEnemyTimer = null;
+        flyingEnemyDirection = null;
+        flyingEnemyType = null;
+        enemyState = null;
+        vineX = null;
+        vineY = null;
+        vineLength = null;
+        vineAngle = null;
+        vineSpeed = null;
+        vineState = null;
+        spikeX = null;
+        spikeY = null;
+        spikeWidth = null;
+        spikeHeight = null;
+        blockWidth = null;
+        blockHeight = null;
+        blockX = null;
+        blockY = null;
+        blockVisible = null;
+        blockBroken = null;
+        blockSupported = null;
+        blockTimer = null;
+        blockHit = null;
+        crocodileX = null;
+        crocodileY = null;
+        crocodileTimer = null;
+        timeDigits = null;
+        livesDigits = null;
+        scoreDigits = null;
+        trapType = null;
+        trapTimer = null;
+        trapX = null;
+        trapY = null;
+        trapState = null;
+        checkpointX = null;
+        checkpointY = null;
+        ropeX = null;
+        ropeY = null;
+        ropeAngles = null;
+        ropeStates = null;
+        ropeLengths = null;
+        ropeSpeeds = null;
+        platformSpeed = null;
+        platformPathIndex = null;
+        platformX = null;
+        platformY = null;
+        platformWidth = null;
+        platformReversing = null;
+        platformActive = null;
+        platformPathX = null;
+        platformPathY = null;
+        platformPathLength = null;
+        platformTimer = null;
+        platformDeltaX = null;
+        platformDeltaY = null;
+        platformFalling = null;
+        monkeyX = null;
+        monkeyY = null;
+        monkeyFrame = null;
+        monkeyActive = null;
+        monkeyTimer = null;
+        megaMonkeyX = null;
+        megaMonkeyY = null;
+        megaMonkeyHealth = null;
+        megaMonkeyFrame = null;
+        megaMonkeyTimer = null;
+        fishX = null;
+        fishPathIndex = null;
+        fishY = null;
+        fishFrame = null;
+        fishPathX = null;
+        fishPathY = null;
+        fishPathLength = null;
+        fishTimer = null;
+        fishBounds = null;
+        mosquitoX = null;
+        mosquitoStartX = null;
+        mosquitoStartY = null;
+        mosquitoAngle = null;
+        mosquitoY = null;
+        mosquitoFrame = null;
+        mosquitoTimer = null;
+        mosquitoState = null;
+        mosquitoSpeed = null;
+        mosquitoBounds = null;
+        nativeX = null;
+        nativeY = null;
+        nativePathIndex = null;
+        nativeDirection = null;
+        nativePathX = null;
+        nativePathY = null;
+        nativePathLength = null;
+        nativeFrame = null;
+        nativeTimer = null;
+        nativeSpearTimer = null;
+        nativeAlive = null;
+        nativeBounds = null;
+    }
+
+// Level data fields, and loading of a level from a stream, sorting each stored object into the
+// arrays of its type.
+	private static final	int TILE_WIDTH = 20;
+	private static final	int TILE_HEIGHT = 20;
+	/**
+	 * Half of the 20-pixel tile width, which is 10.
+	 */
+	private static final	int HALF_TILE_WIDTH = TILE_WIDTH / 2;
+	// object types
+	private static final int OT_STATIC_MAP_OBJ           = 0;
+	/**
+	 * These values are the type tags stored in the file. Renumbering them breaks existing level
+	 * packs.
+	 */
+	private static final int OT_FUEL                     = 1;
+	private static final int OT_PLATFORM                 = 2;
+	private static final int OT_QUESTION_BLOCK           = 3;
+	private static final int OT_SIMPLE_BLOCK             = 4;
+	private static final int OT_TURRET                   = 5;
+	private static final int OT_ELEVATOR                 = 6;
+	private static final int OT_CANNONBALL               = 7;
+	private static final int OT_BULLET                   = 8;
+	private static final int OT_MOVING_BLOCK             = 9;
+	private static final int OT_COIN_GROUP               = 10;
+	private static final int OT_FLYER                    = 11;
+	private static final int OT_BELT                     = 12;
+	private static final int OT_CHASER                   = 13;
+	private static final int OT_SWITCH                   = 14;
+	private static final int OT_FOLLOW_PATH_WITH_CHAINS  = 15;
+	private static final int OT_COIN                     = 16;
+
+	/**
+	 * Reads the level at levelIndex from a pack stream and fills the per-type arrays. The stream
+	 * is consumed and closed on success.
+	 */
+	public void load( DataInputStream dstream, int levelIndex )
+	{
+		releaseArrays();
+
+		try
+		{
+			// The pack's first byte is read before the offset table and becomes highScore below,
+			// whichever level is chosen.
+			byte	d = dstream.readByte();
+			
+			// stepping to correct chapter from the beginning of the level pack file
+			dstream.skip( levelIndex * 4 );
+			// The int read here is the chosen level's offset, and skipping it counts from just
+			// after that int. Example: levelIndex 2 skips 8 table bytes, reads the int at bytes 9
+			// to 12, then skips that many bytes from byte 13.
+			dstream.skip( dstream.readInt() );
+
+			short	mw = dstream.readShort();
+			short	mh = dstream.readShort();
+
+			viewWidth = mw;
+			viewHeight = mh;
+			
+			int	o;
+			int	t;
+			short	v1;
+			short	objCount;
+
+			menuIndex = d;
+
+			// Both arrays hold mapWidth * mapHeight bytes, one per tile, row size taken from the
+			// map width.
+			byte[] mapLayer1 = new byte[ viewWidth * viewHeight ];
+			tileMap = null;
+			tileMap = new byte[ viewWidth * viewHeight ];
+
+			// tile map
+			for( o = 0; o < mw * mh; o++ )
+			{
+				// Tiles are signed bytes, from -128 to 127.
+				mapLayer1[ o ] = dstream.readByte();
+				tileMap[ o ] = mapLayer1[ o ];
+			}
+			// A count of zero leaves every per-type array empty. A negative count throws and ends
+			// in the catch.
+			objCount = dstream.readShort();
+
+			int[][] levelObjects = new int[ objCount ][];
+
+			// count level objects
+			lastCheckpoint = platformCount = trapCount = mosquitoCount = bossTimer = 0;
+			checkpointCount = vineCount = blockCount = spikeCount = crocodileCount = fishCount = nativeCount = flyingEnemyCount = bonusCount = monkeyCount = megaMonkeyCount = 0;
+			
+			for ( o = 0; o < objCount; o++ )
+			{
+				// v1 is the record's length in ints, counting the type slot. Each case must store
+				// no more than v1 - 1 values or the array index fails.
+				v1 = dstream.readShort();
+				// The type goes into slot 0 so the second pass can dispatch without rereading the
+				// stream.
+				t = dstream.readByte();
+				levelObjects[ o ] = new int[ v1 ];
+				int	i = 0;
+				levelObjects[ o ][ i++ ] = t;
+				switch ( t )
+				{
+					// Type 0 is not counted. Its values go into single fields, so if several
+					// appear, the last one wins.
+					case	OT_STATIC_MAP_OBJ:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						break;
+					}
+					case	OT_FUEL:
+					{
+						levelObjects[o][i++] = dstream.readShort();
+						levelObjects[o][i++] = dstream.readShort();
+						lastCheckpoint++;
+						break;
+					}
+					case	OT_PLATFORM:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						trapCount++;
+						break;
+					}
+					case	OT_QUESTION_BLOCK:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						bossTimer++;
+						break;
+					}
+					case	OT_SIMPLE_BLOCK:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						mosquitoCount++;
+						break;
+					}
+					case	OT_TURRET:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						checkpointCount++;
+						break;
+					}
+					case	OT_ELEVATOR:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						// The point count is a signed byte. A negative count stores no points
+						// here, but allocating the path in the second pass then throws.
+						int	pts = dstream.readByte();
+						levelObjects[ o ][ i++ ]	= pts;
+						while( pts > 0 )
+						{
+							// Path points are signed bytes, so tile coordinates range from -128 to
+							// 127.
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							pts--;
+						}
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						platformCount++;
+						break;
+					}
+					case OT_CANNONBALL:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						// The last value is a full 32-bit int, unlike the other fields, which are
+						// shorts or bytes.
+						levelObjects[ o ][ i++ ]	= dstream.readInt();
+						blockCount++;
+						break;
+					}
+					case	OT_BULLET:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						spikeCount++;
+						break;
+					}
+					case	OT_MOVING_BLOCK:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readByte();
+						vineCount++;
+						break;
+					}
+					case	OT_COIN_GROUP:
+					{
+						levelObjects[o][i++] = dstream.readShort();
+						levelObjects[o][i++] = dstream.readShort();
+						levelObjects[o][i++] = dstream.readByte();
+						crocodileCount++;
+						break;
+					}
+					case	OT_FLYER:
+					{
+						int pts = dstream.readByte();
+						levelObjects[ o ][ i++ ]	= pts;
+						while( pts > 0 )
+						{
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							pts--;
+						}
+						nativeCount++;
+						break;
+					}
+					case	OT_BELT:
+					{
+						int pts = dstream.readByte();
+						levelObjects[ o ][ i++ ]	= pts;
+						while( pts > 0 )
+						{
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							pts--;
+						}
+						flyingEnemyCount++;
+						break;
+					}
+					case	OT_CHASER:
+					{
+						int pts = dstream.readByte();
+						levelObjects[ o ][ i++ ]	= pts;
+						while( pts > 0 )
+						{
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							pts--;
+						}
+						fishCount++;
+						break;
+					}
+					case	OT_SWITCH:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						monkeyCount++;
+						break;
+					}
+					case	OT_FOLLOW_PATH_WITH_CHAINS:
+					{
+						int pts = dstream.readByte();
+						levelObjects[ o ][ i++ ]	= pts;
+						while( pts > 0 )
+						{
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							levelObjects[ o ][ i++ ]	= dstream.readByte();
+							pts--;
+						}
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						bonusCount++;
+						break;
+					}
+					case	OT_COIN:
+					{
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						levelObjects[ o ][ i++ ]	= dstream.readShort();
+						megaMonkeyCount++;
+						break;
+					}
+					default:
+					{
+						// An unknown type ends the whole load. The catch below only prints it, so
+						// no arrays are allocated for this level.
+						throw new IllegalArgumentException( "objectType == " + t + " not supported" );
+					}
+				}
+			}
+
+			// The stream is closed only when every record was read without an exception.
+			dstream.close();
+
+			// initialize objects
+			trapType = new int[ trapCount ];
+			trapTimer = new int[ trapCount ];
+			trapX = new int[ trapCount ];
+			trapY = new int[ trapCount ];
+			trapState = new int[ trapCount ];
+
+			checkpointX = new int[ lastCheckpoint ];
+			checkpointY = new int[ lastCheckpoint ];
+
+			ropeX = new int[ checkpointCount ];
+			ropeY = new int[ checkpointCount ];
+			ropeAngles = new int[ checkpointCount ];
+			ropeStates = new int[ checkpointCount ];
+			ropeLengths = new int[ checkpointCount ];
+			ropeSpeeds = new int[ checkpointCount ];
+
+			platformSpeed = new int[ platformCount ];
+			platformPathIndex = new int[ platformCount ];
+			platformX = new int[ platformCount ];
+			platformY = new int[ platformCount ];
+			platformWidth = new int[ platformCount ];
+			platformReversing = new boolean[ platformCount ];
+			platformActive = new boolean[ platformCount ];
+			platformPathX = new int[ platformCount ][];
+			platformPathY = new int[ platformCount ][];
+			platformPathLength = new int[ platformCount ];
+			platformTimer = new int[ platformCount ];
+			platformDeltaX = new int[ platformCount ];
+			platformDeltaY = new int[ platformCount ];
+			platformFalling = new boolean[ platformCount ];
+
+			monkeyX = new int[ monkeyCount ];
+			monkeyY = new int[ monkeyCount ];
+			monkeyFrame = new int[ monkeyCount ];
+			monkeyActive = new boolean[ monkeyCount ];
+			monkeyTimer = new int[ monkeyCount ];
+
+			megaMonkeyX = new int[ megaMonkeyCount ];
+			megaMonkeyY = new int[ megaMonkeyCount ];
+			megaMonkeyHealth = new int[ megaMonkeyCount ];
+			megaMonkeyFrame = new int[ megaMonkeyCount ];
+			megaMonkeyTimer = new int[ megaMonkeyCount ];
+
+			// chaser's data
+			fishX = new int[ fishCount ];
+			fishPathIndex = new int[ fishCount ];
+			fishY = new int[ fishCount ];
+			fishFrame = new int[ fishCount ];
+			fishPathX = new int[ fishCount ][];
+			fishPathY = new int[ fishCount ][];
+			fishPathLength = new int[ fishCount ];
+			fishTimer = new int[ fishCount ];
+			// Only slot 4 of each five-int entry is set during loading.
+			fishBounds = new int[ fishCount * 5 ]; // five ints per entry
+
+			// block data
+			mosquitoX = new int[ mosquitoCount ];
+			mosquitoStartX = new int[ mosquitoCount ];
+			mosquitoStartY = new int[ mosquitoCount ];
+			mosquitoAngle = new int[ mosquitoCount ];
+			mosquitoY = new int[ mosquitoCount ];
+			mosquitoFrame = new int[ mosquitoCount ];
+			mosquitoTimer = new int[ mosquitoCount ];
+			mosquitoState = new int[ mosquitoCount ];
+			mosquitoSpeed = new int[ mosquitoCount ];
+			mosquitoBounds = new int[ mosquitoCount ];
+
+			// flyer data
+			nativeX = new int[ nativeCount ];
+			nativeY = new int[ nativeCount ];
+			nativePathIndex = new int[ nativeCount ];
+			nativeDirection = new int[ nativeCount ];
+			nativePathX = new int[ nativeCount ][];
+			nativePathY = new int[ nativeCount ][];
+			nativePathLength = new int[ nativeCount ];
+			nativeFrame = new int[ nativeCount ];
+			nativeTimer = new int[ nativeCount ];
+			nativeSpearTimer = new int[ nativeCount ];
+			nativeAlive = new boolean[ nativeCount ];
+			nativeBounds = new int[ nativeCount * 5 ]; // five ints per entry
+   		
+			// anchor data
+			bonusPositions = new int[ bonusCount << 1 ];
+			bonusTimer = new int[ bonusCount ];
+			bonusValue = new int[ bonusCount ];
+			bonusPathX = new int[ bonusCount ][];
+			bonusPathY = new int[ bonusCount ][];
+			bonusPathLength = new int[ bonusCount ];
+			bonusFrame = new int[ bonusCount ];
+			bonusPathIndex = new int[ bonusCount ];
+
+			// belt data
+			flyingEnemyX = new int[ flyingEnemyCount ];
+			flyingEnemyY = new int[ flyingEnemyCount ];
+			flyingEnemyPathIndex = new int[ flyingEnemyCount ];
+			flyingEnemyPathX = new int[ flyingEnemyCount ][];
+			flyingEnemyPathY = new int[ flyingEnemyCount ][];
+			flyingEnemyPathLength = new int[ flyingEnemyCount ];
+			flyingEnemyFrame = new int[ flyingEnemyCount ];
+			flyingEnemyTimer = new int[ flyingEnemyCount ];
+			flyingEnemyDirection = new int[ flyingEnemyCount ];
+			flyingEnemyType = new int[ flyingEnemyCount ];
+			enemyState = new int[ flyingEnemyCount * 5 ]; // five ints per entry
+
+			// bridge data
+			vineX = new int[ vineCount ];
+			vineY = new int[ vineCount ];
+			vineLength = new int[ vineCount ];
+			vineAngle = new int[ vineCount ];
+			vineSpeed = new int[ vineCount ];
+			vineState = new int[ vineCount ];
+			
+			spikeX = new int[ spikeCount ];
+			spikeY = new int[ spikeCount ];
+			spikeWidth = new int[ spikeCount ];
+			spikeHeight = new int[ spikeCount ];
+
+			// monkey data
+			blockWidth = new int[ blockCount ];
+			blockHeight = new int[ blockCount ];
+			blockX = new int[ blockCount ];
+			blockY = new int[ blockCount ];
+			blockVisible = new boolean[ blockCount ];
+			blockBroken = new boolean[ blockCount ];
+			blockSupported = new boolean[ blockCount ];
+			blockTimer = new int[ blockCount ];
+			blockHit = new boolean[ blockCount ];
+
+			// coin group data
+			crocodileX = new int[ crocodileCount ];
+			crocodileY = new int[ crocodileCount ];
+			crocodileTimer = new int[ crocodileCount ];
+
+			// box data
+			scoreDigits = new int[ bossTimer ];
+			timeDigits = new int[ bossTimer ];
+			livesDigits = new int[ bossTimer ];
+			
+			// write index for each object type
+			int f = 0;	// coin index
+			int h = 0;
+			int n = 0;
+			int u = 0;
+			int x = 0;
+			int z = 0;
+			int w = 0;
+			int p = 0;
+			int q = 0;
+			int ls = 0;
+			int ms = 0;
+			int ns = 0;
+			int rt = 0;
+			int k = 0;
+			int fl = 0;
+			int ch = 0;
+
+			int j = 0;
+			for ( o = 0; o < objCount; o++ )
+			{
+				// Slot 0 holds the type, so values start at 1.
+				j = 1;
+				// Records are handled in file order, so coin groups and switches see arrowX and
+				// arrowY only if the type 0 record comes before them. Otherwise they see whatever
+				// those fields held already.
+				switch ( levelObjects[ o ][ 0 ] )
+				{
+					case	OT_STATIC_MAP_OBJ:
+					{
+						exitX = levelObjects[ o ][ j++ ];
+						exitY = levelObjects[ o ][ j++ ];
+						exitWidth = levelObjects[ o ][ j++ ];
+						exitHeight = levelObjects[ o ][ j++ ];
+						// These are scaled by 1000. Example: a stored 3 becomes 3000.
+						bossX = levelObjects[ o ][ j++ ] * 1000;
+						bossY = levelObjects[ o ][ j++ ] * 1000;
+						bossState = levelObjects[ o ][ j++ ] * 1000;
+						break;
+					}
+					case	OT_FUEL:
+					{
+						// Tile coordinates become pixels. Example: tile 5 gives 100.
+						checkpointX[ ls ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						checkpointY[ ls ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						ls++;
+						break;
+					}
+					case	OT_PLATFORM:
+					{
+						trapType[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						trapTimer[ ms ]		= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						trapX[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						trapY[ ms ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						trapState[ ms ]	= levelObjects[ o ][ j++ ];
+						ms++;
+						break;
+					}
+					case	OT_QUESTION_BLOCK:
+					{
+						scoreDigits[ q ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						timeDigits[ q ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						livesDigits[ q ]	= levelObjects[ o ][ j++ ];
+						q++;
+						break;
+					}
+					case	OT_SIMPLE_BLOCK:
+					{
+						mosquitoFrame[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						mosquitoTimer[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						mosquitoState[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						mosquitoSpeed[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+
+						// Positions are kept with 9 fractional bits, i.e. times 512. Example:
+						// brickX 40 gives 20480.
+						mosquitoX[ z ]	= mosquitoFrame[ z ] << 9;
+						mosquitoStartX[ z ]	= mosquitoTimer[ z ] << 9;
+						mosquitoStartY[ z ]	= 0;
+						mosquitoAngle[ z ]	= 0;
+						mosquitoY[ z ]	= 1;
+						mosquitoBounds[ z ]	= 1;
+
+						z++;
+						break;
+					}
+					case	OT_TURRET:
+					{
+						ropeX[ x ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						ropeY[ x ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						ropeAngles[ x ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						// The x position is moved right by half the width. Example: tile x 2 and
+						// width 3 give 40 + 30 = 70.
+						ropeX[ x ] += ropeAngles[ x ] / 2;
+						ropeStates[ x ]	= levelObjects[ o ][ j++ ];
+						ropeLengths[ x ]	= ropeStates[ x ] * TILE_HEIGHT;
+						// Java's remainder keeps the sign, so this is 0 or 1 for non-negative
+						// bytes and -1 for negative odd bytes.
+						ropeSpeeds[ x ]	= levelObjects[ o ][ j++ ] % 2;
+						x++;
+						break;
+					}
+					case	OT_ELEVATOR:
+					{
+						// The record's first two shorts are not used; the position comes from the
+						// first path point.
+						j += 2;
+						platformSpeed[ n ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						platformPathIndex[ n ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						// A stored 0 makes the elevator both alive and active.
+						platformActive[ n ]	= levelObjects[ o ][ j++ ] == 0;
+						platformReversing[ n ]	= platformActive[ n ];
+
+						platformPathLength[ n ]	= levelObjects[ o ][ j++ ];
+						platformPathX[ n ]	= new int[ platformPathLength[ n ] ];
+						platformPathY[ n ]	= new int[ platformPathLength[ n ] ];
+						for ( t = 0; t < platformPathLength[ n ]; t++ )
+						{
+							platformPathX[ n ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							platformPathY[ n ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						}
+						// The start position is the first path point, so an elevator with zero
+						// points fails here with an index error. The same holds for flyers, belts,
+						// chasers and chain objects.
+						platformX[ n ]	= platformPathX[ n ][ 0 ];
+						platformY[ n ]	= platformPathY[ n ][ 0 ];
+						platformWidth[ n ]	= platformY[ n ];
+						platformTimer[ n ]	= levelObjects[ o ][ j++ ];
+						platformFalling[ n ]	= false;
+						platformDeltaX[ n ]	= levelObjects[ o ][ j++ ];
+						platformDeltaY[ n ]	= 0;
+						n++;
+						break;
+					}
+					case	OT_CANNONBALL:
+					{
+						// Unlike the other types, these values are stored without tile scaling.
+						blockX[ w ]			= levelObjects[ o ][ j++ ];
+						blockY[ w ]			= levelObjects[ o ][ j++ ];
+						blockWidth[ w ]		= levelObjects[ o ][ j++ ];
+						blockHeight[ w ]		= levelObjects[ o ][ j++ ];
+						blockVisible[ w ]	= levelObjects[ o ][ j++ ] == 0;
+						blockBroken[ w ]		= blockVisible[ w ];
+						blockTimer[ w ]		= levelObjects[ o ][ j++ ];
+						blockHit[ w ]		= false;
+						w++;
+						break;
+					}
+					case	OT_BULLET:
+					{
+						spikeX[ k ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						spikeY[ k ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						// The third value goes to enemyKinds and the fourth to enemyStates.
+						spikeHeight[ k ]	= levelObjects[ o ][ j++ ];
+						spikeWidth[ k ]	= levelObjects[ o ][ j++ ];
+						k++;
+						break;
+					}
+					case	OT_MOVING_BLOCK:
+					{
+						vineX[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						vineY[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						vineLength[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						vineAngle[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						vineState[ rt ]	= levelObjects[ o ][ j++ ];
+						vineSpeed[ rt ]	= levelObjects[ o ][ j++ ];
+						rt++;
+						break;
+					}
+					case	OT_COIN_GROUP:
+					{
+						crocodileX[ f ]		= levelObjects[ o ][ j++ ];
+						crocodileY[ f ]		= levelObjects[ o ][ j++ ];
+						// arrowY is already scaled by 1000, and multiplying before dividing keeps
+						// the precision. Example: arrowY 2000 and a stored 3 give 2000 * 3 / 3 =
+						// 2000.
+						crocodileTimer[ f ]	= bossY * levelObjects[ o ][ j++ ] / 3;
+						f++;
+						break;
+					}
+					case	OT_FLYER:
+					{
+						nativePathLength[ fl ]	= levelObjects[ o ][ j++ ];
+						nativePathX[ fl ]	= new int[ nativePathLength[ fl ] ];
+						nativePathY[ fl ]	= new int[ nativePathLength[ fl ] ];
+						for ( t = 0; t < nativePathLength[ fl ]; t++ )
+						{
+							nativePathX[ fl ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							nativePathY[ fl ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						}
+						nativeX[ fl ]	= nativePathX[ fl ][ 0 ];
+						nativeY[ fl ]	= nativePathY[ fl ][ 0 ];
+						nativePathIndex[ fl ]	= 1;
+						nativeDirection[ fl ]	= 0;
+						nativeTimer[ fl ]	= 0;
+						nativeSpearTimer[ fl ]	= 1;
+						nativeFrame[ fl ]	= 0;
+						nativeAlive[ fl ]	= false;
+						fl++;
+						break;
+					}
+					case	OT_BELT:
+					{
+						flyingEnemyPathLength[ u ] = levelObjects[ o ][ j++ ];
+						flyingEnemyPathX[ u ]	= new int[ flyingEnemyPathLength[ u ] ];
+						flyingEnemyPathY[ u ]	= new int[ flyingEnemyPathLength[ u ] ];
+						for ( t = 0; t < flyingEnemyPathLength[ u ]; t++ )
+						{
+							flyingEnemyPathX[ u ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							flyingEnemyPathY[ u ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						}
+						flyingEnemyX[ u ]	= flyingEnemyPathX[ u ][ 0 ];
+						flyingEnemyY[ u ]	= flyingEnemyPathY[ u ][ 0 ];
+						flyingEnemyPathIndex[ u ]	= 1;
+						flyingEnemyTimer[ u ]	= 0;
+						flyingEnemyFrame[ u ]	= 0;
+						flyingEnemyDirection[ u ]	= 0;
+						flyingEnemyType[ u ]	= 2;
+						// Slot 4 of belt u's five-int entry starts at 1; the other slots stay 0.
+						enemyState[ u * 5 + 4 ]	= 1;
+						u++;
+						break;
+					}
+					case	OT_CHASER:
+					{
+						fishPathLength[ ch ]	= levelObjects[ o ][ j++ ];
+						fishPathX[ ch ]	= new int[ fishPathLength[ ch ] ];
+						fishPathY[ ch ]	= new int[ fishPathLength[ ch ] ];
+						for ( t = 0; t < fishPathLength[ ch ]; t++ )
+						{
+							fishPathX[ ch ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							fishPathY[ ch ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						}
+						// Slot 4 of chaser ch's five-int entry starts at 1.
+						fishBounds[ ch * 5 + 4 ]	= 1;
+						fishX[ ch ]	= fishPathX[ ch ][ 0 ];
+						fishPathIndex[ ch ]	= fishPathY[ ch ][ 0 ];
+						fishY[ ch ]	= 1;
+						fishFrame[ ch ]	= 0;
+						fishTimer[ ch ]	= 0;
+						ch++;
+						break;
+					}
+					case	OT_SWITCH:
+					{
+						monkeyTimer[ h ]	= 2;
+						// Tile x times 20, plus half a tile, minus 11. Example: tile 3 gives 60 +
+						// 10 - 11 = 59.
+						monkeyX[ h ]	= TILE_WIDTH * levelObjects[ o ][ j++ ] + HALF_TILE_WIDTH - 11;
+						// Example: tile 2 gives 40 + 4 = 44.
+						monkeyY[ h ] = TILE_HEIGHT * levelObjects[ o ][ j++ ] + 4;
+						// Each switch copies arrowX as it stands when the switch is reached, which
+						// depends on the type 0 record coming earlier.
+						monkeyFrame[ h ] = bossX;
+						monkeyActive[ h ] = true;
+						h++;
+						break;
+					}
+					case	OT_FOLLOW_PATH_WITH_CHAINS:
+					{
+						bonusPathLength[ ns ]	= levelObjects[ o ][ j++ ];
+						bonusPathX[ ns ]	= new int[ bonusPathLength[ ns ] ];
+						bonusPathY[ ns ]	= new int[ bonusPathLength[ ns ] ];
+						for ( t = 0; t < bonusPathLength[ ns ]; t++ )
+						{
+							bonusPathX[ ns ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							bonusPathY[ ns ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						}
+						// The first path point is the anchor position.
+						bonusPositions[ ( ns << 1 ) ]	= bonusPathX[ ns ][ 0 ];
+						bonusPositions[ ( ns << 1 ) + 1 ]	= bonusPathY[ ns ][ 0 ];
+						bonusPathIndex[ ns ]	= levelObjects[ o ][ j++ ];
+						// Every chain object starts with -1 here.
+						bonusFrame[ ns ] = -1;
+						// Scaled by 1000, the same as the type 0 values.
+						bonusTimer[ ns ] = levelObjects[ o ][ j++ ] * 1000;
+						bonusValue[ ns ] = 0;
+						ns++;
+						break;
+					}
+					case	OT_COIN:
+					{
+						// Coins sit 10 pixels right and 23 pixels below their tile corner.
+						// Example: tile (2, 3) gives (50, 83).
+						megaMonkeyX[ p ]			= levelObjects[ o ][ j++ ] * TILE_WIDTH + 10;
+						megaMonkeyY[ p ]			= levelObjects[ o ][ j++ ] * TILE_HEIGHT + 23;
+						megaMonkeyFrame[ p ]		= levelObjects[ o ][ j++ ];
+						megaMonkeyTimer[ p ]		= megaMonkeyFrame[ p ];
+						// Every coin starts with the same speed, 1700.
+						megaMonkeyHealth[ p ]	= 4 * 425;
+						p++;
+						break;
+					}
+					// The first pass already rejected unknown types, so this branch is never
+					// reached.
+					default:
+					{
+						break;
+					}
+				}
+			}
+
+			return;
+		}
+		catch ( Exception ex )
+		{
+			// Every failure ends here, whether a short stream, a bad record length or a bad point
+			// count. The method returns normally and the caller gets no signal.
+			ex.printStackTrace();
+		}
+	}
+
+	public boolean getActive() {
+		return gameOver;
+	}
+
+	public boolean getExitRequested() {
+		return levelComplete;
+	}
+
+	public void saveResumeStack(String source) throws Exception {
+		RecordStore r = RecordStore.openRecordStore(source, true);
+		byte[] data = getResumeStack();
+		// This assumes record 1 already exists; restoreResumeStack creates it with addRecord when
+		// the store is empty or reset.
+		r.setRecord(1, data, 0, data.length);
+		r.closeRecordStore();
+	}
+
+	/**
+	 * The record layout is three ints in this order, and restoreResumeStack must read them in the
+	 * same order.
+	 */
+	private byte[] getResumeStack() throws Exception {
+		byte[] b = null;
+		ByteArrayOutputStream baos = null;
+
+		try {
+			baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			dos.writeInt(savedLevel);
+			dos.writeInt(menuSelection);
+			dos.writeInt(unlockedLevels);
+
+			b = baos.toByteArray();
+
+			return b;
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			if (baos != null)
+				baos.close();
+			baos = null;
+		}
+	}
+
+	public void restoreResumeStack(String source) throws Exception {
+		boolean saveOptimized = false;
+		RecordStore r = null;
+
+		// If the store cannot be opened, it is deleted and recreated empty, so the defaults below
+		// get written.
+		try {
+			r = RecordStore.openRecordStore(source, true);
+		} catch (Exception e) {
+			RecordStore.deleteRecordStore(source);
+			r = RecordStore.openRecordStore(source, true);
+			saveOptimized = true;
+		}
+
+		if (r.getNumRecords() != 0) {
+
+			byte[] data = r.getRecord(1);
+
+			DataInputStream dis = null;
+
+			try {
+				dis = new DataInputStream(new ByteArrayInputStream(data));
+
+				savedLevel = dis.readInt();
+				menuSelection = dis.readInt();
+				unlockedLevels = dis.readInt();
+
+				// A negative wave or level count is treated as a corrupt record. It is discarded
+				// like a read failure.
+				if (savedLevel < 0 || unlockedLevels < 0) {
+					// neispravan zapis -- brise se i stvara novi
+					dis.close();
+					dis = null;
+					r.closeRecordStore();
+					RecordStore.deleteRecordStore(source);
+					r = RecordStore.openRecordStore(source, true);
+					saveOptimized = true;
+				} else {
+					dis.close();
+					dis = null;
+				}
+			} catch (Exception e) {
+				r.closeRecordStore();
+				RecordStore.deleteRecordStore(source);
+				r = RecordStore.openRecordStore(source, true);
+				saveOptimized = true;
+			} finally {
+				if (dis != null)
+					dis.close();
+				dis = null;
+			}
+		}
+
+		// paused2 becomes true only when an existing, valid record was loaded. Otherwise defaults
+		// are stored as the first record.
+		if (r.getNumRecords() != 0 && !saveOptimized) {
+			hasSavedGame = true;
+		} else {
+			hasSavedGame = false;
+			unlockedLevels = 1;
+			savedLevel = 0;
+			menuSelection = 0;
+
+			byte[] data = getResumeStack();
+			r.addRecord(data, 0, data.length);
+		}
+
+		r.closeRecordStore();
+	}
+
+	public void clearMenu() {
+		if (levelList != null) {
+			while (levelList.size() > 0) {
+				levelList.delete(0);
+			}
+		}
+
+		levelList = null;
+	}
+
+	/**
+	 * Entries are appended in level order, so list index i corresponds to level i+1 in
+	 * commandAction. firstLevel values above 6 still show only six entries.
+	 */
+	public void buildMenu() {
+
+		levelList = new List(GameMIDlet.getText(29),
+				List.IMPLICIT);
+
+		try {
+			// LEVEL1..6
+
+			if(unlockedLevels > 0)levelList.append(GameMIDlet.getText(20), null);
+			if(unlockedLevels > 1)levelList.append(GameMIDlet.getText(21), null);
+			if(unlockedLevels > 2)levelList.append(GameMIDlet.getText(22), null);
+			if(unlockedLevels > 3)levelList.append(GameMIDlet.getText(23), null);
+			if(unlockedLevels > 4)levelList.append(GameMIDlet.getText(24), null);
+			if(unlockedLevels > 5)levelList.append(GameMIDlet.getText(25), null);
+
+			levelList.addCommand(leftSoftKey);
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public void showCanvas() {
+		Display.getDisplay(game).setCurrent(this);
+	}
+
+	public void showMenu() {
+		Display display = Display.getDisplay(game);
+
+		display.setCurrent(levelList);
+		levelList.setCommandListener(this);
+	}
+
+
+	public synchronized void commandAction(Command cm, Displayable d) {
+
+		if(scene == 3){
+
+			// In state 3 the menu List is the current screen, which is why this cast is made.
+			List list = (List) Display.getDisplay(game).getCurrent();
+
+			if(cm == leftSoftKey){
+				levelComplete = true;
+				gameOver = false;
+			}else{
+				setLevel(list.getSelectedIndex() + 1);
+			}
+		}
+
+		super.commandAction(cm, d);
+
+	}
+
+	public void releaseBuffers() {
+		tileCacheGraphics = null;
+		brickTiles = null;
+	}
+
+	/**
+	 * Clearing the cache forces a full redraw on the next drawMap. The 260x280 image (13x14 tiles
+	 * of 20px) is created only when missing or a different size.
+	 */
+	public void ensureBuffers() {
+		invalidateCache();
+
+		final int bufferWidth = 260;
+		final int bufferHeight = 280;
+
+		if (brickTiles == null
+				|| brickTiles[0].getWidth() != bufferWidth
+				|| brickTiles[0].getHeight() != bufferHeight) {
+
+			brickTiles = new Image[1];
+
+			brickTiles[0] = Image.createImage(bufferWidth,
+					bufferHeight);
+			tileCacheGraphics = brickTiles[0].getGraphics();
+		}
+
+	}
+
+	public void invalidateCache() {
+		// A value of -1 means nothing has been cached. With clampHorizontal set, this forces the
+		// full redraw branch.
+		tileCacheX = -1;
+		tileCacheY = -1;
+	}
+
+	/**
+	 * Repaints one tile straight into the ring buffer. Tiles outside the currently cached 13x14
+	 * window are ignored, since the next full redraw will paint them.
+	 */
+	public void drawTile(int col, int row, byte tile,
+			boolean collidable) {
+
+		// crta se samo ako je polje unutar buffera
+		if (col < tileCacheX || col >= tileCacheX + 13
+				|| row < tileCacheY || row >= tileCacheY + 14) {
+			return;
+		}
+
+		final Graphics g = tileCacheGraphics;
+
+		if (collidable == true) {
+			final int dstX = (col % 13) * 20;
+			final int dstY = (row % 14) * 20;
+
+			g.setClip(dstX, dstY, 20, 20);
+
+			// Alligator tiles are numbered from 101, so 101 maps to frame 0 of alligatorImage.
+			final int srcX = (byte) (tile - 101) * 20;
+
+			final int x = dstX - srcX % crocodileImage.getWidth();
+			final int y = dstY - srcX / crocodileImage.getWidth() * 20;
+
+			g.drawImage(crocodileImage, x, y, Graphics.TOP | Graphics.LEFT);
+
+		} else {
+
+			if (tile == 100) {
+				final int dstX = (col % 13) * 20;
+				final int dstY = (row % 14) * 20;
+				g.setClip(dstX, dstY, 20, 20);
+
+				// Tile 100 always shows the playerImage region that starts 18*18+20=344 px from
+				// its left edge.
+				g.drawImage(playerSpriteSheet, dstX - 18 * 18 - 20, dstY, Graphics.TOP | Graphics.LEFT);
+			} else {
+				final int dstX = (col % 13) * 20;
+				final int dstY = (row % 14) * 20;
+				g.setClip(dstX, dstY, 20, 20);
+
+				final int srcX = tile * 20;
+
+				// The sheet is read row-wrapped in 20px frames. With a 100px-wide sheet, tile 7
+				// gives srcX=140, an x shift of 40 and a y shift of 20; the clip limits drawing to
+				// one cell.
+				final int x = dstX - srcX % spriteSheet.getWidth();
+				final int y = dstY - srcX / spriteSheet.getWidth() * 20;
+				g.drawImage(spriteSheet, x, y, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	// dstX, dstY -- pomak na ekranu
+	public void drawMap(Graphics g, int dstX, int dstY, int screenWidth, int screenHeight,
+			int mapX, int mapY) {
+		// When clamped, mapX stays within [0, mapWidth*20 - screenWidth]. When wrapping, a
+		// negative mapX is folded into range: mapWidth=50 and mapX=-30 give -30%1000+1000=970.
+		if (soundOn) {
+
+			if (mapX < 0) {
+				mapX = 0;
+			} else if (mapX >= viewWidth * 20 - screenWidth) {
+				mapX = viewWidth * 20 - screenWidth;
+			}
+
+		} else {
+
+			if (mapX < 0) {
+				mapX = mapX % (viewWidth * 20) + viewWidth * 20;
+			}
+
+		}
+
+		if (vibraOn) {
+
+			if (mapY < 0) {
+				mapY = 0;
+			} else if (mapY >= viewHeight * 20 - screenHeight) {
+				mapY = viewHeight * 20 - screenHeight;
+
+			}
+
+		} else {
+
+			if (mapY < 0) {
+				mapY = mapY % (viewHeight * 20) + viewHeight * 20;
+			}
+
+		}
+
+		// mapShiftX/Y is the sub-tile pixel offset (0..19). It is later subtracted so that
+		// scrolling stays smooth between tile steps.
+		int layerCol = mapX / 20;
+		int layerRow = mapY / 20;
+
+		final int mapShiftX = mapX % 20;
+		final int mapShiftY = mapY % 20;
+
+		final int diffCol = layerCol - tileCacheX;
+		final int diffRow = layerRow - tileCacheY;
+
+		// buffer je kruzan: kod pomaka za jedno polje crta se samo novi
+		// stupac/redak, inace se cijeli buffer crta ponovo
+		if (
+
+		(tileCacheX == -1 && soundOn) ||
+
+		diffCol > 1 || diffCol < -1 || diffRow > 1 || diffRow < -1) {
+
+			final Graphics tileCacheGraphics = this.tileCacheGraphics;
+			final int startX = mapX - mapShiftX;
+			final int startY = mapY - mapShiftY;
+
+			final int bufferMapX = startX
+					% brickTiles[0].getWidth();
+			final int bufferMapY = startY
+					% brickTiles[0].getHeight();
+
+			// Tile (col,row) always lives at buffer cell (col%13, row%14). With layerCol=15,
+			// bufferColBase=2, so 11 columns fill cells 2..12 and the last 2 wrap to cells 0..1.
+			final int bufferColBase = layerCol % 13;
+			final int bufferRowBase = layerRow % 14;
+
+			final int remainingWidthCols = 13 - bufferColBase;
+			final int remainingHeightRows = 14 - bufferRowBase;
+
+			// These are the four quadrants of the screen window, split where it wraps around the
+			// buffer edges. Their order does not matter because they never overlap.
+			drawTileBlock(tileCacheGraphics, bufferMapX, bufferMapY,
+					layerCol, layerRow, remainingWidthCols,
+					remainingHeightRows);
+
+			drawTileBlock(tileCacheGraphics, bufferMapX, bufferMapY
+					- bufferRowBase * 20, layerCol, layerRow
+					+ remainingHeightRows, remainingWidthCols,
+					bufferRowBase);
+
+			drawTileBlock(tileCacheGraphics, bufferMapX
+					- bufferColBase * 20, bufferMapY, layerCol
+					+ remainingWidthCols, layerRow,
+					bufferColBase, remainingHeightRows);
+
+			drawTileBlock(tileCacheGraphics, bufferMapX
+					- bufferColBase * 20, bufferMapY
+					- bufferRowBase * 20, layerCol
+					+ remainingWidthCols, layerRow
+					+ remainingHeightRows, bufferColBase,
+					bufferRowBase);
+
+		} else if (diffCol != 0 || diffRow != 0) {
+			final Graphics tileCacheGraphics = this.tileCacheGraphics;
+
+			int breakCol = 0;
+			int breakRow = -1;
+			int direction;
+			int direction2;
+
+			direction = direction2 = -1;
+
+			// Moving left or up draws the new column or row at the leading edge (offset 0). Moving
+			// right or down draws it at the trailing edge (offset 12 or 13).
+			if (layerCol < tileCacheX) {
+				direction = 1;
+				direction2 = 0;
+
+			} else if (layerCol > tileCacheX) {
+				direction = -1;
+				direction2 = 13 - 1;
+			}
+
+			if (layerRow < tileCacheY) {
+				breakCol = 1;
+				breakRow = 0;
+			} else if (layerRow > tileCacheY) {
+				breakCol = -1;
+				breakRow = 14 - 1;
+			}
+
+			// novi stupac
+			if (direction2 != -1) {
+				final int bufferCol = (layerCol + direction2)
+						% viewWidth;
+				final int bufferStartX = mapX - mapShiftX
+						+ direction2 * 20;
+				final int bufferStartY = mapY - mapShiftY;
+
+				final int bufferMapX = bufferStartX
+						% brickTiles[0].getWidth();
+				final int bufferMapY = bufferStartY
+						% brickTiles[0].getHeight();
+
+				int rowIndex = bufferCol + layerRow * viewWidth;
+				int count = 14;
+				int step = 0;
+
+				if (layerRow + count > viewHeight) {
+					count = viewHeight - layerRow;
+					step = 14 - count;
+				}
+
+				int drawX = bufferMapX;
+				int drawY = bufferMapY;
+
+				for (int r = 0; r < 14; r++) {
+					if (!vibraOn) {
+						rowIndex = rowIndex % tileMap.length;
+					}
+
+					int tile = tileMap[rowIndex];
+
+					tileCacheGraphics.setClip(drawX, drawY, 20, 20);
+
+					if (tile >= 101 && tile < 107) {
+						tile -= 101;
+
+						final int srcX = tile * 20;
+
+						final int gatorImageX = drawX
+								- srcX
+								% crocodileImage.getWidth();
+						final int gatorImageY = drawY
+								- (srcX / crocodileImage
+										.getWidth())
+								* 20;
+
+						tileCacheGraphics.drawImage(crocodileImage,
+								gatorImageX, gatorImageY, Graphics.TOP | Graphics.LEFT);
+
+					} else if (tile == 100) {
+						tileCacheGraphics.drawImage(playerSpriteSheet, drawX
+								- 18 * 18 - 20, drawY, Graphics.TOP | Graphics.LEFT);
+
+					} else {
+						final int srcX = tile * 20;
+
+						final int normalImageX = drawX
+								- srcX
+								% spriteSheet.getWidth();
+						final int normalImageY = drawY
+								- (srcX / spriteSheet
+										.getWidth()) * 20;
+
+						tileCacheGraphics.drawImage(spriteSheet, normalImageX,
+								normalImageY, Graphics.TOP | Graphics.LEFT);
+					}
+
+					rowIndex += viewWidth;
+					drawY += 20;
+
+					// This wraps back to the buffer top, matching the modulo placement used by the
+					// full redraw.
+					if (drawY >= brickTiles[0].getHeight()) {
+						drawY = 0;
+					}
+
+					// kraj mape -- nastavlja od prvog retka
+					if (r == count - 1) {
+						rowIndex = rowIndex
+								% viewWidth;
+					}
+
+				}
+			}
+
+			// novi redak
+			if (breakRow != -1) {
+				final int bufferRow = (layerRow + breakRow)
+						% viewHeight;
+				final int bufferStartX = mapX - mapShiftX;
+				final int bufferStartY = mapY - mapShiftY
+						+ breakRow * 20;
+
+				final int bufferMapX = bufferStartX
+						% brickTiles[0].getWidth();
+				final int bufferMapY = bufferStartY
+						% brickTiles[0].getHeight();
+
+				int colIndex = layerCol + bufferRow
+						* viewWidth;
+				int count = 13;
+				int step = 0;
+
+				if (layerCol + count > viewWidth) {
+					count = viewWidth - layerCol;
+					step = 13 - count;
+				}
+
+				int drawX = bufferMapX;
+				int drawY = bufferMapY;
+
+				int index = 0;
+				while (index < 13) {
+
+					if (!soundOn) {
+						colIndex = colIndex
+								% tileMap.length;
+					}
+
+					int tile = tileMap[colIndex];
+
+					if (tile >= 101 && tile < 107) {
+
+						tile -= 101;
+
+						final int srcX = tile * 20;
+
+						tileCacheGraphics.setClip(drawX, drawY, 20, 20);
+						final int gatorImageX = drawX
+								- srcX
+								% crocodileImage.getWidth();
+						final int gatorImageY = drawY
+								- (srcX / crocodileImage
+										.getWidth())
+								* 20;
+						tileCacheGraphics.drawImage(crocodileImage,
+								gatorImageX, gatorImageY, Graphics.TOP | Graphics.LEFT);
+
+					} else if (tile == 100) {
+						tileCacheGraphics.setClip(drawX, drawY, 20, 20);
+						tileCacheGraphics.drawImage(playerSpriteSheet, drawX
+								- 18 * 18 - 20, drawY, Graphics.TOP | Graphics.LEFT);
+					} else {
+
+						final int srcX = tile * 20;
+
+						tileCacheGraphics.setClip(drawX, drawY, 20, 20);
+						final int normalImageX = drawX
+								- srcX
+								% spriteSheet.getWidth();
+						final int normalImageY = drawY
+								- (srcX / spriteSheet
+										.getWidth()) * 20;
+
+						tileCacheGraphics.drawImage(spriteSheet, normalImageX,
+								normalImageY, Graphics.TOP | Graphics.LEFT);
+					}
+
+					colIndex += 1;
+					drawX += 20;
+
+					// This wraps back to the buffer's left edge, matching the modulo placement
+					// used by the full redraw.
+					if (drawX >= brickTiles[0].getWidth()) {
+						drawX = 0;
+					}
+					// kraj retka -- nastavlja od prvog stupca
+					if (index == count - 1) {
+						colIndex = colIndex - viewWidth;
+					}
+					++index;
+				}
+
+			}
+
+		}
+
+		// The cached origin must be updated only after the buffer has been patched, since both
+		// redraw branches compare against the previous value.
+		tileCacheX = layerCol;
+		tileCacheY = layerRow;
+
+		final int copyX = mapX - mapShiftX;
+		final int copyY = mapY - mapShiftY;
+		final int bufIndex = 0;
+
+		final int copyMapX = copyX
+				% brickTiles[bufIndex].getWidth();
+		final int copyMapY = copyY
+				% brickTiles[bufIndex].getHeight();
+
+		// The buffer is a wrap-around 13x14 tile window, so up to four copies are drawn to cover
+		// the screen. For example, copyX=300 gives copyMapX=300%260=40, so copies land at dstX-40
+		// and dstX+220.
+		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
+
+		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY + brickTiles[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+
+		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX + brickTiles[bufIndex].getWidth(), dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
+
+		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX + brickTiles[bufIndex].getWidth(), dstY - mapShiftY - copyMapY + brickTiles[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawTileBlock(Graphics g, int dstMapX, int dstMapY, int startCol,
+			int startRow, int maxCol, int maxRow) {
+
+		// dstMapX, dstMapY -> pocetak u bufferu
+
+		if (startCol + maxCol > viewWidth) {
+			--maxCol;
+		}
+
+		if (startRow + maxRow > viewHeight) {
+			--maxRow;
+		}
+
+		final int tileWidth = 20;
+		final int tileHeight = 20;
+
+		int row = 0;
+		int dstX = dstMapX;
+		int dstY = dstMapY;
+
+		int idx = startCol + startRow * viewWidth;
+
+		while (row < maxRow) {
+			int col = 0;
+			int dstMapPos = idx;
+			int dstCol = dstX;
+			int dstRow = dstY;
+
+			while (col < maxCol) {
+				int tile = tileMap[dstMapPos];
+
+				if (tile >= 101 && tile < 107) {
+
+					tile -= 101;
+
+					final int srcX = tile * tileWidth;
+
+					final int gatorImageX = dstCol - srcX % crocodileImage.getWidth();
+					final int gatorImageY = dstRow - (srcX / crocodileImage.getWidth()) * tileHeight;
+
+					g.setClip(dstCol, dstRow, tileWidth, tileHeight);
+					g.drawImage(crocodileImage, gatorImageX,
+							gatorImageY, Graphics.TOP | Graphics.LEFT);
+
+				} else if (tile == 100) {
+					g.setClip(dstCol, dstRow, tileWidth,
+							tileHeight);
+					g.drawImage(playerSpriteSheet, dstCol
+							- 18 * 18 - tileWidth, dstRow,
+							Graphics.TOP | Graphics.LEFT);
+
+				} else {
+
+					final int srcX = tile * tileWidth;
+
+					final int drawTileImageX = dstCol - srcX % spriteSheet.getWidth();
+					final int drawTileImageY = dstRow - (srcX / spriteSheet.getWidth()) * tileHeight;
+
+					g.setClip(dstCol, dstRow, tileWidth, tileHeight);
+					g.drawImage(spriteSheet, drawTileImageX,
+							drawTileImageY, Graphics.TOP | Graphics.LEFT);
+				}
+
+				dstCol += tileWidth;
+
+				++dstMapPos;
+				++col;
+			}
+
+			dstY += tileHeight;
+
+			idx += viewWidth;
+			++row;
+		}
+	}
+
+	/**
+	 * If the canvas is hidden while in state 2 and not already paused, this flags a pause so play
+	 * does not continue off screen.
+	 */
+	public void hideNotify() {
+
+		if (scene == 2 && !isPaused()) {
+			GameState.pauseRequested = true;
+			GameState.interrupted = true;
+		}
+
+	}
 }
