@@ -106,6 +106,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
         while (this.thread == Thread.currentThread())
         {
             long now = System.currentTimeMillis();
+            boolean ticked = false;
             synchronized (this)
             {
                 if (GameState.pauseRequested)
@@ -113,14 +114,18 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
                     GameState.pauseRequested = false;
                     this.paused = true;
                 }
-            }
-            if (!this.isPaused())
-            {
-                this.tick((int) (now - last), 0);
+                if (!this.paused)
+                {
+                    this.tick((int) (now - last), 0);
+                    ticked = true;
+                }
             }
             last = now;
-            this.repaint();
-            this.serviceRepaints();
+            if (ticked)
+            {
+                this.repaint();
+                this.serviceRepaints();
+            }
             long wait = FRAME_MS - (System.currentTimeMillis() - now);
             try
             {

@@ -1,0 +1,182 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs GameMIDlet on MicroEmulator's headless device the way the host does (startApp, pauseApp)
+ * and drives its screen: keys as the canvas receives them, ticks of 60 ms as the game thread
+ * runs them, and paints into an off-screen image.
+ */
+public class Game
+{
+    private static boolean deviceReady = false;
+
+    public final GameMIDlet midlet;
+    public final MIDletAccess access;
+    public final GameScreen screen;
+
+    private Game(GameMIDlet midlet, GameScreen screen)
+    {
+        this.midlet = midlet;
+        this.access = MIDletBridge.getMIDletAccess(midlet);
+        this.screen = screen;
+    }
+
+    private static synchronized void device()
+    {
+        if (!deviceReady)
+        {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--resizableDevice", "240", "266", "HostMIDlet"});
+            deviceReady = true;
+        }
+    }
+
+    /**
+     * Starts a new GameMIDlet. With running false the host pauses it at once, so that its game
+     * thread no longer ticks and the test ticks the screen itself.
+     */
+    public static Game start(boolean running) throws Exception
+    {
+        device();
+        GameState.pauseRequested = false;
+        GameState.interrupted = false;
+        GameMIDlet midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.startApp();
+        if (!running)
+        {
+            access.pauseApp();
+        }
+        return new Game(midlet, waitForScreen(midlet));
+    }
+
+    private static GameScreen waitForScreen(GameMIDlet midlet) throws Exception
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            Displayable current = Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameScreen)
+            {
+                return (GameScreen) current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("GameMIDlet did not show its screen");
+    }
+
+    /** Ends the MIDlet as the host does. */
+    public void stop() throws Exception
+    {
+        this.access.destroyApp(true);
+    }
+
+    public static void clearSave() throws Exception
+    {
+        device();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++)
+        {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
+    /** Writes the save record: level reached, total score, groups unlocked. */
+    public static void writeSave(int level, int score, int groups) throws Exception
+    {
+        clearSave();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeInt(score);
+        out.writeInt(groups);
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    public static int[] readSave() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(
+            new java.io.ByteArrayInputStream(store.getRecord(1)));
+        int[] save = {in.readInt(), in.readInt(), in.readInt()};
+        store.closeRecordStore();
+        return save;
+    }
+
+    /** Paints the screen into an off-screen image, as the display does each frame. */
+    public Image paint()
+    {
+        Image image = Image.createImage(240, 266);
+        this.screen.paintScreen(image.getGraphics());
+        return image;
+    }
+
+    public void tick(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            this.screen.tick(60, 0);
+        }
+    }
+
+    /** Runs the loading screen, painting it as the display would, until play starts. */
+    public void finishLoading()
+    {
+        for (int i = 0; i < 100 && this.screen.scene == 1; i++)
+        {
+            this.paint();
+            this.screen.tick(300, 0);
+        }
+    }
+
+    /** Loads a level through the loading screen, as the exit of the level before does. */
+    public void enter(int level)
+    {
+        this.screen.selectedLevel = level;
+        this.screen.startLoading(2);
+        this.finishLoading();
+    }
+
+    public void press(int keyCode)
+    {
+        this.screen.keyPressed(keyCode);
+    }
+
+    public void release(int keyCode)
+    {
+        this.screen.keyReleased(keyCode);
+    }
+
+    /** Holds a key for a number of ticks, then lets it go. */
+    public void hold(int keyCode, int ticks)
+    {
+        this.press(keyCode);
+        this.tick(ticks);
+        this.release(keyCode);
+    }
+
+    /** Puts the player's box at a pixel position, standing on whatever is below. */
+    public void placePlayer(int x, int y)
+    {
+        this.screen.setPixelX(x << 7);
+        this.screen.setPixelY(y << 7);
+    }
+
+    public static final int UP = Canvas.KEY_NUM2;
+    public static final int DOWN = Canvas.KEY_NUM8;
+    public static final int LEFT = Canvas.KEY_NUM4;
+    public static final int RIGHT = Canvas.KEY_NUM6;
+    public static final int FIRE = Canvas.KEY_NUM5;
+}
