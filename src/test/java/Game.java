@@ -115,6 +115,33 @@ public class Game
         return save;
     }
 
+    /** The displayable MicroEmulator shows for the MIDlet, once it shows one of the given class. */
+    public Displayable shown(Class kind) throws Exception
+    {
+        for (int i = 0; i < 250; i++)
+        {
+            Displayable current = Display.getDisplay(this.midlet).getCurrent();
+            if (kind.isInstance(current))
+            {
+                return current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + kind.getName() + " shown");
+    }
+
+    /** Whether the MIDlet called notifyDestroyed, waiting a little for its thread to see it. */
+    public boolean ended() throws Exception
+    {
+        java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        for (int i = 0; i < 50 && !destroyed.getBoolean(this.midlet); i++)
+        {
+            Thread.sleep(20);
+        }
+        return destroyed.getBoolean(this.midlet);
+    }
+
     /** Paints the screen into an off-screen image, as the display does each frame. */
     public Image paint()
     {
