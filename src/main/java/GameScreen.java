@@ -1205,7 +1205,7 @@ public class GameScreen extends BaseCanvas
     //----- Lifecycle -----
     public void resume() {
         demoMode = false;
-        // The game re-enters state 3 only when it was paused past the first level; otherwise it
+        // The game enters scene 3, the level menu, only with a save and more than one group; otherwise it
         // restarts through setLevel(0).
         if (hasSavedGame && unlockedLevels > 1) {
             startLoading(3);
@@ -1226,7 +1226,7 @@ public class GameScreen extends BaseCanvas
         clearAllCollected();
         clearCollected4();
         if (resumeAvailable) {
-            // A restart restores bestLevel2 from bestWave, not from the level table.
+            // A restart restores selectedLevel from savedLevel, not from the level table.
             selectedLevel = savedLevel;
             startLoading(2);
             demoMode = false;
@@ -1238,7 +1238,7 @@ public class GameScreen extends BaseCanvas
             swingIndex = 0;
             swingTimer = 0;
         } else if (scene == 2 && score == 0) {
-            // This check runs on every update while in state 2 with no bonus.
+            // This check runs on every update while in scene 2 with score 0 (no result text).
             if (tileCacheValid) {
                 SoundManager.play(13, 50);
             } else {
@@ -1286,7 +1286,7 @@ public class GameScreen extends BaseCanvas
             case 1 :
                 // loading: one step per 600 ms, five steps in total
                 if (loadingStep < 5) {
-                    // A step runs only while busy is set. Step 3 leaves pauseTimer at 0 or below,
+                    // A step runs only while loadingComplete is set. Step 3 leaves loadingDelay at 0 or below,
                     // so step 4 follows on the very next tick with no 600 ms wait.
                     if (loadingComplete) {
                         if (loadingDelay <= 0) {
@@ -1316,7 +1316,7 @@ public class GameScreen extends BaseCanvas
                     handleScroll();
                     break;
                 }
-                // A non-zero bonus freezes the enemy timer and the other timers.
+                // A non-zero score (a result text) freezes the enemy timer and the other timers.
                 if (score == 0) {
                     enemyVariant2Timer = (enemyVariant2Timer + delta) % 1000;
                     updateTimers(delta);
@@ -1417,7 +1417,7 @@ public class GameScreen extends BaseCanvas
         if (deathTimer < 0) deathTimer = 0;
        
         // The right and bottom limits run after the zero clamps and leave a 1 px margin inside
-        // mapWidth*20 and mapHeight*20.
+        // viewWidth*20 and viewHeight*20.
         if (totalScore + SCREEN_W  >= viewWidth*20 ) totalScore = viewWidth*20 - SCREEN_W - 1;
         if (deathTimer + SCREEN_H  >= viewHeight*20) deathTimer = viewHeight*20 - SCREEN_H - 1;
     }
@@ -1466,7 +1466,7 @@ public class GameScreen extends BaseCanvas
                 climbSpeed = 0;
             }
         } else if (selectedButton[2]) {
-            // The right limit is ((enemyDirection[doorRow]-1)<<7)-10. For a value of 5 that is
+            // The right limit is ((ropeStates[swimTimer]-1)<<7)-10. For a value of 5 that is
             // 502.
             if (invulnerableTimer < ((ropeStates[swimTimer] - 1) << 7) - 10) {
                 invulnerableTimer += 15;
@@ -1579,10 +1579,10 @@ public class GameScreen extends BaseCanvas
         return (absValue(dy) > 15) || (absValue(dx) > 30);
     }
 
-    /** Check if the enemy's switch state differs from a linked platform or door */
+    /** Check if the lever's mode differs from the state of a linked platform or door */
     private boolean isTargetable(int i) {
-        // State 2 is always targetable. Otherwise the enemy is targetable when its open state
-        // (state 0) differs from any platform or door linked to the same id.
+        // Mode 2 is always targetable. Otherwise the lever is targetable when its on state
+        // (mode 0) differs from any platform or door linked to the same id.
         if (spikeWidth[i] == 2) return true;
         
         boolean isOpen = spikeWidth[i] == 0;
@@ -1771,7 +1771,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Launches one projectile from the given box, aimed at the current target of type enemyType2
+     * Launches one projectile from the given box, aimed at the current target of kind swingSpeed
      * or fired straight when there is none.
      */
     private void spawnDebris(int type, int baseSpeed, int spawnX, int spawnY, int width, int height, int facing) {
@@ -1842,7 +1842,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Applies this frame's input flags to the player. updateSolidFlags runs first so that the flag
+     * Applies this frame's input flags to the player. resolveInput runs first so that the flag
      * checks below see current state.
      */
     public void updatePlayer() {
@@ -1852,7 +1852,7 @@ public class GameScreen extends BaseCanvas
             if (selectedButton[4]) {
                 if (facing != 3 && facing != 7 && !isFiring && aButtonPressed == 0 && bonusTimer2 == 0) {
 
-                    // A press with a target, canFire and ammo only arms the shot. The actual spawn
+                    // A press with a far target (swinging) and ammo only arms the shot. The actual spawn
                     // happens on the release branch below.
                     if (swingSpeed != -1 && swinging && swingIndex > 0) {
                         fireTimer = 1100;
@@ -1876,7 +1876,7 @@ public class GameScreen extends BaseCanvas
                     }
                 }
             } else if (isFiring) {
-                // Fires on the release that follows a charged press. Speed is airTime scaled by
+                // Fires on the release that follows a charged press. Speed is fireTimer scaled by
                 // 512/1000, so 1100 gives 563.
                 spawnDebris(1, (fireTimer * 512) / 1000, previousPixelX, previousPixelY, 19, 31, direction);
                 isFiring = false;
@@ -1891,7 +1891,7 @@ public class GameScreen extends BaseCanvas
             }
 
             if (selectedButton[0] == true) {
-                // lastHitIndex carries 7 fractional bits. Subtracting 370 (about 2.9 px) and
+                // pixelY carries 7 fractional bits. Subtracting 370 (about 2.9 px) and
                 // shifting gives the pixel row a step above. For example, 2560 gives (2560 - 370)
                 // >> 7 = 17.
                 if ((facing != 8 && facing != 1 && facing != 6 && facing != 3)
@@ -1950,8 +1950,8 @@ public class GameScreen extends BaseCanvas
                 }
             }
 
-            // Flag 1 sets direction 1 with positive animFrame2, and flag 3 sets direction 0 with
-            // negative animFrame2. Speed is 210 sliding or 300 in state 4, and 370 otherwise.
+            // Flag 1 sets direction 1 with positive climbSpeed, and flag 3 sets direction 0 with
+            // negative climbSpeed. Speed is 210 diagonally or 300 in state 4, and 370 otherwise.
             if (selectedButton[1] == true) {
                 if (facing == 4) {
                     if (paused) climbSpeed = 210;
@@ -1997,7 +1997,7 @@ public class GameScreen extends BaseCanvas
     public boolean isInsideSolidRect(int x, int y) {
         boolean inSolid = false;
         for (int i = 0; i < blockCount; i++) {
-            // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with doorOpen
+            // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with blockBroken
             // set count.
             if (blockBroken[i] && x >= blockX[i] * 20 && x < (blockX[i] + blockWidth[i]) * 20 && y >= blockY[i] * 20 && y < (blockY[i] + blockHeight[i]) * 20) {
                 inSolid = true;
@@ -2057,8 +2057,8 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Only landings count, when vy >= 0. cameraTarget, bounce and cameraOffsetY are reset on every
-     * call. cameraTarget ends up as the last platform that matched vertically, even when the
+     * Only landings count, when vy >= 0. activeEnemy, enemyCounter and bossHealth are reset on every
+     * call. activeEnemy ends up as the last platform that matched vertically, even when the
      * horizontal test then fails.
      */
     public boolean overlapsPlatform(int x, int y, int width, int height, int vy, int prevY) {
@@ -2083,7 +2083,7 @@ public class GameScreen extends BaseCanvas
         for(int i = 0; i < this.platformCount; ++i) {
             if (vy >= 0) {
                 int platformX;
-                // The platform's vertical range is matched in either order of blockY and coinY2
+                // The platform's vertical range is matched in either order of platformY and platformWidth
                 // against the rows swept since prevY. This catches fast falls that pass a platform
                 // within one frame.
                 if ((top > platformY[i] || bottom < platformWidth[i]) && (top > platformWidth[i] || bottom < platformY[i])) {
@@ -2287,7 +2287,7 @@ public class GameScreen extends BaseCanvas
     /**
      * Returns {path, position}, or {-1, -1} when no point lies within half the 19x31 box of the
      * player's centre. The search stops at the first match. While facing is 6, the path numbered
-     * doorRow is skipped.
+     * swimTimer is skipped.
      */
     public int[] findNearestPathNode(int x, int y) {
         int[] result = new int[]{-1, -1};
@@ -2366,7 +2366,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Grabs only in the upper half of a tile, 5 px below the box top, and only while boxY2 >= 0.
+     * Grabs only in the upper half of a tile, 5 px below the box top, and only while fallSpeed >= 0.
      * The grabbed cell is stored in tile units.
      */
     public boolean tryGrabLeft(int x, int y, int width, int height, int vx, int vy) {
@@ -2456,7 +2456,7 @@ public class GameScreen extends BaseCanvas
 
     public boolean isSupported(int x, int y, int width, int height) {
         int belowY = innerBottom(y, height) + 1;
-        // The ladder test uses the playerX field's centre, not the x argument.
+        // The thorn test uses the previousPixelX field's centre, not the x argument.
         if (this.isLadderTile(this.previousPixelX + 9, belowY)) {
             return true;
         }
@@ -2484,7 +2484,7 @@ public class GameScreen extends BaseCanvas
             if (timerLowFlag(i) == 1) {
                 int gx = crocodileX[i] * unit;
                 int gy = crocodileY[i] * unit;
-                // This box is a 2 px strip placed one pixel below the value offsetLeft returns for
+                // This box is a 2 px strip placed one pixel below the value innerBottom returns for
                 // the box.
                 int lx = innerBottom(y, h) + 1;
                 int rx = innerLeft(x, w);
@@ -2592,7 +2592,7 @@ public class GameScreen extends BaseCanvas
 
     /**
      * Picks the pose from facing and the held buttons. The checks run in order, so state 4 and an
-     * active dropCooldown take priority over the floor test.
+     * active bonusTimer2 take priority over the floor test.
      */
     public int getPoseIndex() {
         if (this.facing == 4) {
@@ -2636,7 +2636,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Runs once per tick with a fixed 60 step. While in state 4, deathCounter rises until it
+     * Runs once per tick with a fixed 60 step. While in state 4, tileCacheFrame rises until it
      * passes 3500, about 59 ticks, then the sound plays once. Outside state 4 it counts back down
      * and the other sound plays once.
      */
@@ -2651,7 +2651,7 @@ public class GameScreen extends BaseCanvas
             }
             if (this.findVerticalOffset(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed) >= 0) {
                 // Energy refills at 600 per tick but drains at only 60. A full 30000 lasts 500
-                // ticks. At zero, loseLife is called every tick, and its own deathTimer2 guard
+                // ticks. At zero, loseLife is called every tick, and its own hitTimer guard
                 // limits the damage.
                 this.airSupply += 600;
                 if (this.airSupply > 30000) {
@@ -2707,7 +2707,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Same stepping as sweepX but for y. scrollY2 ends up as the share of the requested move
+     * Same stepping as sweepX but for y. jumpHeight ends up as the share of the requested move
      * actually made, scaled so 1024 means all of it. Callers use it to scale the following x move.
      */
     public int moveY(int startX, int startY, int deltaY) {
@@ -2763,7 +2763,7 @@ public class GameScreen extends BaseCanvas
             if (origDelta > 0 && moved != origDelta) {
                 this.speedX = 0;
                 this.climbSpeed = 0;
-                // Example: origDelta 512 clipped to moved 256 gives scrollY2 = 512, so the next x
+                // Example: origDelta 512 clipped to moved 256 gives jumpHeight = 512, so the next x
                 // move is halved.
                 this.jumpHeight = absValue(1024 * moved / origDelta);
             }
@@ -2790,7 +2790,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Keeps a 1 px margin inside the map. With mapWidth 12 (240 px) the largest allowed playerX is
+     * Keeps a 1 px margin inside the map. With viewWidth 12 (240 px) the largest allowed previousPixelX is
      * 219, for the 19 px wide box.
      */
     public void clampToMap() {
@@ -2825,7 +2825,7 @@ public class GameScreen extends BaseCanvas
         if (this.screenShake == 0 && this.isFloorBlocked(
                 this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed
         )) {
-            // Only on level 0, touching the floor gives an upward push of -720.
+            // In victory pose 0 (screenShake), touching the floor gives an upward push of -720.
             this.fallSpeed = -720;
         }
         this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
@@ -2833,7 +2833,7 @@ public class GameScreen extends BaseCanvas
 
     private void updatePlayer2() {
 
-        // px holds playerY from before any movement this tick. It is passed as the previous y to
+        // px holds previousPixelY from before any movement this tick. It is passed as the previous y to
         // overlapsPlatform near the end.
         int px = this.previousPixelY;
         int py = this.previousPixelX;
@@ -2889,7 +2889,7 @@ public class GameScreen extends BaseCanvas
 
         this.updatePlayer();
 
-        // Speeds become the per-tick move in 1/128 px. Example: boxX2 = 600 gives 1000, about 7.8
+        // Speeds become the per-tick move in 1/128 px. Example: speedX = 600 gives 1000, about 7.8
         // px.
         int speedX = 20 * this.speedX / 12;
         int speedY = 20 * this.fallSpeed / 12;
@@ -2907,7 +2907,7 @@ public class GameScreen extends BaseCanvas
         // X axis inertia
         if (this.speedX < this.climbSpeed) {
             // Only in state 4 with a zero target does x speed ease by 18 per tick. Every other
-            // case snaps straight to animFrame2.
+            // case snaps straight to climbSpeed.
             if (this.climbSpeed == 0 && this.facing == 4) {
                 this.speedX += 18;
             } else {
@@ -2986,7 +2986,7 @@ public class GameScreen extends BaseCanvas
                 this.setScreen(3);
             }
         } else if (this.tryGrabLeft(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
-            // In state 8, grabbing the same cell again is refused. hitLevel and hitTimer remember
+            // In state 8, grabbing the same cell again is refused. heldVine and carriedItem remember
             // the last grabbed cell.
             if ((this.facing != 8 || (this.heldVine != this.standingPlatform || this.carriedItem != this.heldRope))
                     && (this.facing == 1 || this.facing == 6 || this.facing == 8)) {
@@ -3052,7 +3052,7 @@ public class GameScreen extends BaseCanvas
         this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
         this.triggerSwitches(this.previousPixelX, this.previousPixelY, 19, 31);
 
-        // The aim search is reset every tick. enemyType2 stays -1 when nothing is found.
+        // The aim search is reset every tick. swingSpeed stays -1 when nothing is found.
         this.swingAngle = 90;
         this.swingSpeed = -1;
 
@@ -3110,13 +3110,13 @@ public class GameScreen extends BaseCanvas
 
     public void loseLife() {
         // A life is taken only when the grace timer is clear. The loss then starts a 1300 grace
-        // timer and a 3000 bonusTimer2.
+        // timer and a 3000 hitCount.
         if (this.jumpForce > 0 && this.hitTimer == 0) {
             this.jumpForce--;
             this.hitTimer = 1300;
             this.hitCount = 3000;
         }
-        // bonus is set to 1 below, so the game-over text and sound happen only once.
+        // score is set to 1 below, so the game-over text and sound happen only once.
         if (this.jumpForce <= 0 && this.score != 1) {
             Font labelFont = Font.getFont(64, 1, 16);
             this.setupTextBox(labelFont, 2, 44, 236, 177, true);
@@ -3141,7 +3141,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * alive2 is marked only when the value actually changes, so repeated calls with the same value
+     * blockHit is marked only when the value actually changes, so repeated calls with the same value
      * do nothing.
      */
     public void setFlag(int index, boolean value) {
@@ -3152,7 +3152,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * blockDirty is marked only on a real change.
+     * platformFalling is marked only on a real change.
      */
     public void setToggle(int index, boolean value) {
         if (value != this.platformReversing[index]) {
@@ -3244,8 +3244,8 @@ public class GameScreen extends BaseCanvas
             if (this.bossState == 0) {
                 this.nativeDirection[index] = -1;
             } else {
-                // Any nonzero flyerAlive takes the flyer out of the hit test in hitsEnemy. Here
-                // the value packs arrowState together with ten times the first route entry.
+                // Any nonzero nativeDirection takes the native out of the hit test in hitsEnemy. Here
+                // the value packs bossState together with ten times the first route entry.
                 this.nativeDirection[index] = this.bossState + this.nativePathY[index][0] * 10;
                 this.nativeAlive[index] = false;
             }
@@ -3254,7 +3254,7 @@ public class GameScreen extends BaseCanvas
             this.addPopup(14, this.nativeX[index] + 9, this.nativeY[index] + 16);
         }
         // A type 2 flyer that survives a hit has its phase mirrored to (2048 - p) % 2048 when the
-        // horizontal sign of dx and flyerDir match the tested pairs. Example: 300 becomes 1748,
+        // horizontal sign of dx and nativePathIndex match the tested pairs. Example: 300 becomes 1748,
         // and 1300 becomes 748.
         if (this.nativePathLength[index] == 2 && this.nativeSpearTimer[index] > 0) {
             int dx = this.previousPixelX - this.nativeX[index];
@@ -3391,8 +3391,8 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 }
 
 public void checkLevelEnd(int x, int y, int width, int height) {
-	// The exit works only with no bonus screen shown and the first coin object gone or absent.
-	// Requiring frameCounter == 0 starts the end sequence once.
+	// The exit works only with no result text (score 0) and the first mega monkey beaten or absent.
+	// Requiring frameCount == 0 starts the end sequence once.
 	if(score == 0 && (megaMonkeyCount == 0 || megaMonkeyFrame[0] <= 0))
 	{
 		for(int n = 0; n < trapCount; n++)
@@ -3408,7 +3408,7 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 
 	if(frameCount >= 3000)
 	{
-		// For example, score 45000 gives 255. With blinkTimer 1 this adds 2 * 255 = 510 coins.
+		// For example, levelTimer 45000 gives 255. With swingTimer 1 this adds 2 * 255 = 510 points.
 		int timeBonus = 300 - levelTimer / 1000;
 		if(timeBonus < 0)
 		{
@@ -3506,7 +3506,7 @@ public void triggerSwitches(int x, int y, int width, int height) {
 
 			for(int n = 0; n < bonusCount; n++)
 			{
-				// An anchor is started only once, from -1, and only by a switch whose bridgeStart
+				// A path object is started only once, from -1, and only by a zone whose vineSpeed
 				// is 0.
 				if(bonusPathIndex[n] == vineState[s] && bonusFrame[n] == -1 && bonusValue[n] == 0 && vineSpeed[s] == 0)
 				{
@@ -3548,7 +3548,7 @@ public int tileAt(int x, int y) {
 	{
 		row = viewHeight - 1;
 	}
-	// Out-of-map coordinates read the nearest edge tile. This needs mapWidth and mapHeight to be
+	// Out-of-map coordinates read the nearest edge tile. This needs viewWidth and viewHeight to be
 	// at least 1.
 	byte tile = tileMap[row * viewWidth + col];
 	// Tiles 100 to 106 read as empty.
@@ -3584,7 +3584,7 @@ public void setTile(int col, int row, int value, boolean redraw) {
 	{
 		row = viewHeight - 1;
 	}
-	// drawTile runs while levelData still holds the old tile.
+	// drawTile runs while tileMap still holds the old tile.
 	drawTile(col, row, tile, redraw);
 	tileMap[row * viewWidth + col] = tile;
 }
@@ -3654,7 +3654,7 @@ private void updateTimers(int elapsed) {
 		return;
 	}
 	updateTimers();
-	// cameraLock stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
+	// tileAnimFrame stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
 	// to 118 at 91.
 	tileAnimFrame = (tileAnimFrame + (130 * 1 * pulseCurve(tileAnimFrame)) / 100) % 3000;
 	updateAll();
@@ -3668,7 +3668,7 @@ private void updateTimers(int elapsed) {
 		// This counts real elapsed milliseconds toward the 3000 ms result delay.
 		frameCount += elapsed;
 	}
-	// frameCounter is read again after updatePlayer2. If that call starts the level end,
+	// frameCount is read again after updatePlayer2. If that call starts the level end,
 	// updateCamera is skipped in the same step.
 	if(frameCount == 0)
 	{
@@ -3695,7 +3695,7 @@ int startRow = deathTimer / 20;
 	int offset = startRow * viewWidth + startCol;
 	int phase = getExperienceLevel();
 	int otherPhase = (phase + 1) % 2;
-	// The window is clipped to the map so the row-major offset walk stays inside levelData.
+	// The window is clipped to the map so the row-major offset walk stays inside tileMap.
 	if(startCol + cols > viewWidth - 1)
 	{
 		cols = viewWidth - startCol;
@@ -3768,7 +3768,7 @@ try
 		}
 		if(fishBounds[base + 4] == 1)
 		{
-			// The chase pause speeds the chaser up, up to double at 700. With arrowSpeed 5 this
+			// The chase pause speeds the chaser up, up to double at 700. With exitWidth 5 this
 			// gives 65 at pause 0 and 130 at pause 700.
 			int speed = (130 * exitWidth * 10 * (700 + fishFrame[index])) / 700 / 100;
 			int segment = fishTimer[index] >> 10;
@@ -3904,7 +3904,7 @@ public void updateTank(int index) {
 	} else
 	if(distanceEstimate(dx, dy) < 100 || megaMonkeyHealth[index] < 0)
 	{
-		// A full wind-up ends in a 1700 ms cooldown.
+		// A full wind-up ends in a 1700 ms pause before the next one.
 		if(megaMonkeyHealth[index] > -1600)
 		{
 			megaMonkeyHealth[index] -= 60;
@@ -3936,7 +3936,7 @@ public void updateTank(int index) {
 
 public void updateWalker(int index) {
 try{
-	// Each walker uses 5 ints in ghostFrames: x, y, width, height and the on-screen flag.
+	// Each walker uses 5 ints in nativeBounds: x, y, width, height and the on-screen flag.
 	int base = index * 5;
 	if(isOnScreen(nativeBounds[base] - totalScore, nativeBounds[base + 1] - deathTimer, nativeBounds[base + 2], nativeBounds[base + 3]))
 	{
@@ -3946,7 +3946,7 @@ try{
 		nativeBounds[base + 4] = 0;
 	}
 
-	// A negative flyerAlive means inactive. A positive value is a respawn countdown that keeps the
+	// A negative nativeDirection means inactive. A positive value is a respawn countdown that keeps the
 	// walker at its path start.
 	if(nativeDirection[index] < 0)
 	{
@@ -4083,7 +4083,7 @@ try{
         try {
             // Orbiters stay frozen while their area is off screen.
             if (isOnScreen(mosquitoFrame[orbiter] - totalScore, mosquitoTimer[orbiter] - deathTimer, mosquitoState[orbiter], mosquitoSpeed[orbiter])) {
-                // 130 / 130 cancels, leaving orbiterSpeed * 10 per tick.
+                // 130 / 130 cancels, leaving exitHeight * 10 per tick.
                 int angleStep = 130 * exitHeight * 10 / 130;
                 int spare = 0;
                 int oldX = mosquitoX[orbiter];
@@ -4294,14 +4294,14 @@ try{
     }
 
     private void advancePhase(int spinner) {
-        // Phase wraps at spinnerPeriod, which must not be zero, or this throws outside any catch.
+        // Phase wraps at bossY, which must not be zero, or this throws outside any catch.
         crocodileTimer[spinner] = (crocodileTimer[spinner] + 60) % bossY;
     }
 
     public synchronized void paintScreen(Graphics graphics) {
         switch (scene) {
             case 1:
-                // Mode 1 draws a stage screen and mode 2 the level. Other modes draw nothing, but
+                // Scene 1 draws the loading screen and scene 2 the level. Other scenes draw nothing, but
                 // the frame still counts as drawn.
                 drawlevelNumber(graphics, nextScene);
                 break;
@@ -4342,7 +4342,7 @@ try{
             value /= 10;
             int nextDigit = value % 10;
             graphics.setClip(drawX, y, digitWidth, digitHeight);
-            // Digits sit side by side in hudImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
+            // Digits sit side by side in bulletImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
             graphics.drawImage(bulletImage, drawX - digit * digitWidth, y, 20);
             drawX -= digitWidth + 1;
         }
@@ -4482,7 +4482,7 @@ try{
         }
         // the power icons shrink while the power timer runs out
         if (icon == 9 && bonusTimer2 > 250) {
-            // Width is (500 - powerTimer) / 6, clamped to 1..30. powerTimer 400 gives 16, and at
+            // Width is (500 - bonusTimer2) / 6, clamped to 1..30. bonusTimer2 400 gives 16, and at
             // 320 or below it is the full 30.
             width = (250 - (bonusTimer2 - 250)) / 6;
             if (width > 30) {
@@ -4504,7 +4504,7 @@ try{
                 width = 30;
             }
         }
-        // Icons 6 and 7 come from playerSheet and skip the on-screen test.
+        // Icons 6 and 7 come from playerSpriteSheet and skip the on-screen test.
         if (icon != 7 && icon != 6) {
             if (isOnScreen(x, y, width, height)) {
                 graphics.setClip(x, y, width, height);
@@ -4525,14 +4525,14 @@ try{
     }
 
     public void drawEnergyBar(Graphics graphics) {
-        // With no energy, the empty bar is drawn only on blink frames, so it flashes.
+        // With no air, the empty bar is drawn only on blink frames, so it flashes.
         if (airSupply > 0 || getGoldLevel() == 1) {
             int barWidth = 22;
             int barHeight = 22;
             int sheetX = 116;
             int barX = 240 - barWidth - 2;
             int barY = 266 - barHeight - 2;
-            // Full scale is 30000 energy over 22 px: 15000 gives 11 px. Any energy above zero
+            // Full scale is 30000 air over 22 px: 15000 gives 11 px. Any air above zero
             // shows at least 3 px.
             int fill = airSupply * barHeight / 30000;
             if (fill <= 3 && airSupply > 0) {
@@ -4583,7 +4583,7 @@ try{
             screenY -= 6;
         }
         if (isNearGoal(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
-            // Six 19 px frames per facing in playerSheet.
+            // Six 19 px frames per direction in playerSpriteSheet.
             int frame = direction * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 23);
             graphics.drawImage(playerSpriteSheet, screenX - frame * 19, screenY, 20);
@@ -4597,7 +4597,7 @@ try{
             int swimWidth = 29;
             int swimHeight = 22;
             int frame = direction * 2 + getPoseIndex();
-            // Folds cycleTimer into a triangle rising to 500 and back.
+            // Folds enemyVariant2Timer into a triangle rising to 500 and back.
             int bob = this.enemyVariant2Timer;
             if (bob > 500) {
                 bob = 1000 - bob;
@@ -4656,7 +4656,7 @@ try{
             y += 4;
             int frame = getGoldLevel();
             graphics.setClip(x, y, 22, 22);
-            // The 22 px shield frames start at x 280 in playerSheet, chosen by the blink state.
+            // The 22 px shield frames start at x 280 in playerSpriteSheet, chosen by the blink state.
             graphics.drawImage(playerSpriteSheet, x - frame * 22 - 280, y, 20);
         }
         if (bonusTimer2 > 0) {
@@ -4708,19 +4708,19 @@ try{
  */
     public int ropePointX(int index, int t) {
         int anchorX = ropeX[index];
-        // Folds cameraLock into a triangle wave: span rises over 0..1500 and falls back over
-        // 1500..3000, so 2000 gives 1000. Ropes with enemyDelays 0 swing in opposite phase (1500 -
+        // Folds tileAnimFrame into a triangle wave: span rises over 0..1500 and falls back over
+        // 1500..3000, so 2000 gives 1000. Ropes with ropeSpeeds 0 swing in opposite phase (1500 -
         // 1000 = 500).
         int span = tileAnimFrame > 1500 ? 3000 - tileAnimFrame : tileAnimFrame;
         if (ropeSpeeds[index] == 0) {
             span = 1500 - span;
         }
         int sag = span - (1500 / 2);           // recenters around 0
-        // sag runs from -750 to 750, so curve stays within ±enemyState/2. For example, enemyState
+        // sag runs from -750 to 750, so curve stays within ±ropeAngles/2. For example, ropeAngles
         // 40 with span 1000 gives sag 250 and curve 6.
         int curve = (ropeAngles[index] * sag) / 1500 ;
         // The sideways offset grows with (t+2)² and reaches the full curve at the last point, t =
-        // enemyDirection - 1, where the two squares are equal.
+        // ropeStates - 1, where the two squares are equal.
         return anchorX + ((t + 2) * (t + 2)) * curve / ((ropeStates[index] + 1) * (ropeStates[index] + 1));
     }
 
@@ -4735,11 +4735,11 @@ try{
 
         int amp = absValue((ropeAngles[index] * sag) / 1500 );
 
-        // enemyDirection[index] must not be 1, because both divisors here are zero then. The dip
+        // ropeStates[index] must not be 1, because both divisors here are zero then. The dip
         // grows with t² and reaches amp/2 at the last point.
         int t2 = (t * t * (amp / 2)) / ((ropeStates[index] - 1) * (ropeStates[index] - 1));
-        // The rise is linear and reaches ropeRise at the last point. For example, enemyDirection
-        // 5, ropeRise 40 and amp 6 end at anchorY + 40 - 3.
+        // The rise is linear and reaches ropeLengths at the last point. For example, ropeStates
+        // 5, ropeLengths 40 and amp 6 end at anchorY + 40 - 3.
         return anchorY + ((t * ropeLengths[index]) / (ropeStates[index] - 1)) - t2;
     }
     public void drawRope(Graphics g, int subIndex, int startX, int startY)
@@ -4752,7 +4752,7 @@ try{
         if (isPathBlocked(subIndex))
         {
             g.setClip(0, 0, 240, 266);
-            // Walks points 0..enemyDirection-1 pairwise. Each segment is drawn twice, one pixel
+            // Walks points 0..ropeStates-1 pairwise. Each segment is drawn twice, one pixel
             // apart horizontally, for a two-pixel-wide line.
             for (int k = 0; k < ropeStates[subIndex] - 1; k++) {
                 int col = (48 * k) / (ropeStates[subIndex] - 1);   // shade grows 0..48 along the rope
@@ -4786,7 +4786,7 @@ try{
                         continue;
                     }
                     g.setClip(rx + tx, ry + ty, 20, 20);
-                    // Every tile comes from the same 20×20 cell at x 324 of playerImage.
+                    // Every tile comes from the same 20×20 cell at x 324 of playerSpriteSheet.
                     g.drawImage(playerSpriteSheet, rx + tx - 324, ry + ty, 0x14);
                 }
             }
@@ -4800,7 +4800,7 @@ try{
 
     public void drawMine(Graphics g, int subIndex, int posX, int posY)
     {
-        // chaserRects holds five ints per mine. Only the fifth (index 4) is read here, and it must
+        // fishBounds holds five ints per fish. Only the fifth (index 4) is read here, and it must
         // be 1 for the mine to draw.
         if (fishBounds[subIndex * 5 + 4] != 1) {
             return;
@@ -4810,7 +4810,7 @@ try{
 
         /* ---- pick the 18×16 frame ---- */
         int spriteIdx = 0;
-        // Frames 0/1 face one way and frames 2/3 (chaserDir 1) the other. A positive pause selects
+        // Frames 0/1 face one way and frames 2/3 (fishY 1) the other. A positive pause selects
         // the second frame of each pair.
         if (fishY[subIndex] == 1) {
             spriteIdx = 2;
@@ -4844,7 +4844,7 @@ try{
         if (mosquitoY[subIndex] == 1) {
             iconRow = 2;
         }
-        // Alternates between two frames every 250 units of enemyTimer.
+        // Alternates between two frames every 250 units of enemyVariant2Timer.
         int iconFrame = iconRow + (enemyVariant2Timer / 250 % 2);
         g.setClip(bx, by, 22, 17);
         g.drawImage(mosquitoImage, bx - iconFrame * 22, by, 0x14);
@@ -4867,7 +4867,7 @@ try{
         if (bonusFrame[subIdx] < 0) {
             return;
         }
-        // anchorPositions interleaves x and y, two ints per anchor.
+        // bonusPositions interleaves x and y, two ints per path object.
         drawHudIcon(g, 8,
                 bonusPositions[subIdx << 1] - offx,
                 bonusPositions[(subIdx << 1) + 1] - offy, true);
@@ -4882,7 +4882,7 @@ try{
         }
         int ex = megaMonkeyX[subIndex] - cameraX;
         int ey = megaMonkeyY[subIndex] - cameraY;
-        // The left half shows frame 1 once bulletState is -800 or lower; the right half always
+        // The left half shows frame 1 once megaMonkeyHealth is -800 or lower; the right half always
         // uses the cell at x 50.
         int baseFrame = megaMonkeyHealth[subIndex] <= -800 ? 1 : 0;
         int hoverFrame = 0;
@@ -4901,8 +4901,8 @@ try{
         int bodyFrame;
         if (megaMonkeyHealth[subIndex] < 0) {
             bodyFrame = 0;
-            // While bulletState is negative, the overlay rises one pixel per 500 units of
-            // enemyTimer.
+            // While megaMonkeyHealth is negative, the overlay rises one pixel per 500 units of
+            // enemyVariant2Timer.
             hoverFrame += enemyVariant2Timer / 500;
         } else {
             bodyFrame = 1;
@@ -4910,14 +4910,14 @@ try{
         ex -= 25;
         ex += 13;
         ey -= hoverFrame;
-        // Overlay cells are counted from the right edge of coinImage2: the last 23 px cell for
+        // Overlay cells are counted from the right edge of megaMonkeyImage: the last 23 px cell for
         // bodyFrame 0, the one before it for bodyFrame 1.
         int shw = megaMonkeyImage.getWidth() - 23 * (1 + bodyFrame) - 0;
         if (isOnScreen(ex, ey, 23, 29)) {
             g.setClip(ex, ey, 23, 29);
             g.drawImage(megaMonkeyImage, ex - shw, ey, 0x14);
         }
-        // Scales bulletSpeed / bulletDir to the 120 px bar, so 30 of 60 gives 60 px. bulletDir
+        // Scales megaMonkeyFrame / megaMonkeyTimer to the 120 px bar, so 30 of 60 gives 60 px. megaMonkeyTimer
         // must be non-zero. The bar sits at a fixed screen place, so with several visible the last
         // one drawn shows.
         int filled = ((240 * megaMonkeyFrame[subIndex]) / megaMonkeyTimer[subIndex]) / 2;
@@ -4960,7 +4960,7 @@ try{
 
         int bodyW = 22, bodyH = 27;
         // Adding subIndex puts neighbouring turrets out of step. The gun frame flips every 500
-        // units of enemyTimer.
+        // units of enemyVariant2Timer.
         int poGun = (subIndex + enemyVariant2Timer / 500);
         int poGuz = poGun % 2;
 
@@ -4971,7 +4971,7 @@ try{
 
         if (isOnScreen(left, top, bodyW, bodyH)) {
 
-            // coinActive is rewritten on every draw and is true only while the turret body is on
+            // monkeyActive is rewritten on every draw and is true only while the monkey body is on
             // screen this frame.
             monkeyActive[subIndex] = true;
 
@@ -5022,21 +5022,21 @@ try{
         if (!visible) {
             return;
         }
-        // By default only a soldier with flyerAlive 0 draws; a positive flyerAlive shows only in
+        // By default only a native with nativeDirection 0 draws; a positive nativeDirection shows only in
         // the rising case below.
         boolean solid = nativeDirection[subIndex] == 0;
 
         int ax = nativeX[subIndex] - cameraX;
         int ay = nativeY[subIndex] - cameraY;
 
-        // While rising, flyerAlive counts tenths of a pixel below the route start and must stay
-        // under flyerRoute[subIndex][0] * 10. Once the start spot has been on screen, flyerDirty
+        // While rising, nativeDirection counts tenths of a pixel below the route start and must stay
+        // under nativePathY[subIndex][0] * 10. Once the start spot has been on screen, nativeAlive
         // latches, so the soldier keeps rising off screen.
         if (nativeDirection[subIndex] > 0 && nativeDirection[subIndex] < nativePathY[subIndex][0] * 10 && (nativeAlive[subIndex] || isOnScreen(nativePathX[subIndex][0] - cameraX, nativePathY[subIndex][0] - cameraY, 19, 32))) {
             nativeAlive[subIndex] = true;
             solid = true;
-            // For example, route start 100 and flyerAlive 250 put the top at world y 75. Only y
-            // follows the rise; x still comes from flyerX.
+            // For example, route start 100 and nativeDirection 250 put the top at world y 75. Only y
+            // follows the rise; x still comes from nativeX.
             ay = nativePathY[subIndex][0] - nativeDirection[subIndex] / 10 - cameraY;
         }
         if (solid) {
@@ -5069,7 +5069,7 @@ try{
 
     public void drawWalker(Graphics g, int subIndex, int cameraX, int cameraY)
     {
-        // beltStates also holds five ints per walker, and index 4 gates drawing.
+        // enemyState also holds five ints per spear native, and index 4 gates drawing.
         if (enemyState[subIndex * 5 + 4] != 1) {
             return;
         }
@@ -5096,7 +5096,7 @@ try{
             int fW = 19;
             int cropY = (wStep % 2 == 0) ? 10 : 9;        // leg height alternates with the frame
             // ay becomes the bottom of the 32 px body. The legs are the bottom cropY rows of
-            // backgroundImage3, aligned by subtracting the image height.
+            // spriteSheet2, aligned by subtracting the image height.
             ay += 32;
             if (isOnScreen(ax, ay - cropY, fW, cropY)) {
                 g.setClip(ax, ay - cropY, fW, cropY);
@@ -5123,7 +5123,7 @@ try{
                     }
                 }
 
-                // The segment is drawn only while beltTimer is non-negative, tilted by 20 one way
+                // The segment is drawn only while flyingEnemyTimer is non-negative, tilted by 20 one way
                 // or the other depending on direction, starting from ax + 9, ay + 20.
                 if (flyingEnemyTimer[subIndex] >= 0) {
                     int step = 20;
@@ -5164,7 +5164,7 @@ try{
     }
 
     public int timerLowFlag(int k) {
-        // For example, arrowY 90 gives threshold 30, so delays 0..29 return 1.
+        // For example, bossY 90 gives threshold 30, so delays 0..29 return 1.
         return crocodileTimer[k] < bossY / 3 ? 1 : 0;
     }
 
@@ -5225,7 +5225,7 @@ try{
 
 
     public void drawSegment(Graphics g, int x, int y, int angle) {
-        // Segment length is four thirds of backgroundImage3's height. The sine and cosine results
+        // Segment length is four thirds of spriteSheet2's height. The sin and cos results
         // are scaled back by 256.
         int len = 4 * spriteSheet2.getHeight() / 3;
         int dx = len * sin(angle) / 256;
@@ -5271,7 +5271,7 @@ try{
         for (int i = 0; i < 8; i++) {
             int base = 5 * i;
             // Type 0 is an empty slot and type 5 draws a line. Any other type is passed to
-            // drawSprite as the sprite number.
+            // drawHudIcon as the sprite number.
             if (collectableY[i] != 5) {
                 if (collectableY[i] != 0) {
                     // Debris positions carry 7 fraction bits.
@@ -5285,7 +5285,7 @@ try{
                 int ang = 0;
                 if (collectableSpeed[i] != 0) {
                     // Maps the swing to an angle of at most ±45, opposite in sign to
-                    // debrisSwingAngle: 10 of range 20 gives -22. Range 0 gives angle 0.
+                    // collectableTimer: 10 of range 20 gives -22. Range 0 gives angle 0.
                     ang = -45 * collectableTimer[i] / collectableSpeed[i];
                 }
                 if (ang > 45) {
@@ -5300,7 +5300,7 @@ try{
     }
 
     public void drawCursor(Graphics g, int offsetX, int offsetY) {
-        // Type 3 always shows sprite 6, whatever canFire says.
+        // Type 3 always shows sprite 6, whatever swinging says.
         if (swingSpeed == 3) {
             drawHudIcon(g, 6, scoreDigits[swingLength] + 10 - offsetX,
                     timeDigits[swingLength] + 10 - offsetY, true);
@@ -5364,7 +5364,7 @@ try{
 
                 /* fade */
                 particleAge[i] -= 60;
-                // Clamped so that a slot is free exactly when itemState is 0.
+                // Clamped so that a slot is free exactly when particleAge is 0.
                 if (particleAge[i] < 0) particleAge[i] = 0;
             }
         }
@@ -5397,7 +5397,7 @@ try{
         int frameW = 21;
         int frameH = backgroundImage.getHeight();
         for (int i = 0; i < 5; i++) {
-            // flyerType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
+            // projectileType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
             // 5 iterations match the 5-entry flyer arrays.
             if (projectileType[i] != -1 && projectileTimer[i] > 0) {
                 int x = projectileX[i] - offsetX - frameW / 2;
@@ -5406,7 +5406,7 @@ try{
                     // frame picked from the flyer type and its remaining time
                     int frame = 0;
                     if (projectileType[i] == 12) {
-                        // Integer division splits the remaining time in halves. With flyerTimer
+                        // Integer division splits the remaining time in halves. With projectileTimer
                         // 150, 2 * 150 / 301 is 0, giving frame 4; with 149, 2 * 151 / 301 is 1,
                         // giving frame 5. Type 13 runs frames 0 to 3 over 400 ticks, type 14
                         // frames 6 and 7, and any other type frame 0.
@@ -5428,7 +5428,7 @@ try{
 
     public void drawSpikes(Graphics g, int offsetX, int offsetY) {
         if (comboCount > 0) {
-            // The spike rises as spikeTimer falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
+            // The icon rises as comboCount falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
             // values near 0 give the full 5.
             int rise = 5 - 5 * comboCount / 800;
             int x = previousPixelX + 9 - offsetX;
@@ -5483,10 +5483,10 @@ try{
         if (levelSection>0){
             drawHudIcon(g,15+getGoldLevel(),checkpointTimer-(int)totalScore,ropeCount-(int)deathTimer,true);
         }
-        // While jumpTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
+        // While hitTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
         // blinks.
         if (hitTimer<=0 || getAnimFrame()==0){
-            // spaceLeft 0 selects the normal frame and any other value the reversed one.
+            // frameCount 0 selects the normal frame and any other value the victory pose.
             if (frameCount==0){
                 drawPlayer(g,(int)totalScore,(int)deathTimer,previousPixelX,previousPixelY);
             } else {
@@ -5501,13 +5501,13 @@ try{
     }
     
     public void drawHud(Graphics g) {
-        // While safeTimer is nonzero, this icon is drawn only when getAnimFrame() returns 1.
+        // While hitCount is nonzero, this icon is drawn only when getAnimFrame() returns 1.
         if (hitCount==0 || getAnimFrame()==1){
             drawHudIcon(g,2,4,3,false);
         }
         drawHudIcon(g,3,120,3,false);
         drawHudIcon(g,4,236,3,false);
-        // A lockTimer of exactly 30000 hides the lock timer.
+        // An airSupply of exactly 30000 hides the air meter.
         if (airSupply!=30000)drawEnergyBar(g);
     }
 
@@ -5515,13 +5515,13 @@ try{
         int w = loadBarImage.getWidth();
         int h = loadBarImage.getHeight();
 
-        // The visible part of the bar is health fifths of its width.
+        // The visible part of the bar is loadingStep fifths of its width.
         int currentWidth = w * loadingStep / 5;
 
         int x = 55;
         int y = 27;
         
-        // Clip the drawing area to only show the remaining health
+        // Clip the drawing area to only show the steps done
         g.setClip(x, y, currentWidth, h);
         g.drawImage(loadBarImage, x, y, Graphics.LEFT | Graphics.TOP);
         
@@ -5560,16 +5560,16 @@ try{
         }
 
         if (nextScene==2){
-            // This must come before measureText and getLineHeight below, which read textFont. The
+            // This must come before measureText and getLineHeight below, which read speechFont. The
             // arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
             setTextFont(g, Font.getFont(64, 1, 0));
             drawHealthBar(g, 34);
         }
 
-        // Only whichLevel 15 reaches the last group, since the condition stops below 16.
+        // Only selectedLevel 15 reaches the last group, since the condition stops below 16.
         if (nextScene==2 && selectedLevel >= 0 && selectedLevel < 16){
             // m is the number of levels in the group and n1 the 1-based level within it.
-            // whichLevel 7 gives n1 2 and m 4, shown as "2 / 4" under text 22.
+            // selectedLevel 7 gives n1 2 and m 4, shown as "2 / 4" under text 22.
             int m=2;
             int gameAreaW = 240;
             int stringIndex;
@@ -5617,7 +5617,7 @@ try{
 
         }
 
-        // Set on every call, whatever tempState is.
+        // Set on every call, whatever nextScene is.
         loadingComplete=true;
     }
 
@@ -5678,7 +5678,7 @@ try{
         this.speechBoxHeight     = boxH;
         this.speechBoxX          = x;
         this.speechBoxY          = y;
-        // 24 + 2 pixels of the height are kept free of text. With boxH 146 and a 15-pixel font,
+        // 24 + 2 pixels of the height are kept free of text. With boxH 146 and a 15-pixel bubbleFont,
         // (146 - 26) / 15 gives 8 lines per page.
         this.speechLineHeight  = (boxH - 24 - 2) / this.bubbleFont.getHeight();
         // Resetting the count makes the next setText start a fresh block. The box stays closed
@@ -5706,7 +5706,7 @@ try{
             String para = text.substring(start, end);
             if (start == end) {
                 // Lines are appended after any left by earlier calls. In total they must fit the
-                // 100 slots of lines and lineColors.
+                // 100 slots of speechLines and speechLineWidths.
                 speechLines[speechLineCount] = "";
                 speechLineWidths[speechLineCount] = colorIndex;
                 speechLineCount++;
@@ -5812,8 +5812,8 @@ try{
         }
 
         g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
-        // Centers the page vertically: boxHeight 146 with 8 lines of 15 pixels puts the first line
-        // 13 pixels below boxY. Rows past lineCount stay blank but still take their height.
+        // Centers the page vertically: speechBoxHeight 146 with 8 lines of 15 pixels puts the first line
+        // 13 pixels below speechBoxY. Rows past speechLineCount stay blank but still take their height.
         int ty = speechBoxY + (speechBoxHeight - lh * speechLineHeight) / 2;
         int tx = speechBoxX;
         for (int i = 0; i < speechLineHeight; i++) {
@@ -5831,7 +5831,7 @@ try{
     // ------------------------------------------------------------------
 
     public boolean canScrollDown() {
-        // With scrollOffset 0, 8 lines per page and 10 lines this is true. After one page the
+        // With speechVisibleLines 0, 8 lines per page and 10 lines this is true. After one page the
         // offset is 8, and 16 < 10 is false.
         return speechVisibleLines + speechLineHeight < speechLineCount;
     }
@@ -5841,19 +5841,19 @@ try{
     }
 
     /**
-     * Applies a pending scroll request of a framed box. Past the last page,
-     * the box is closed and, depending on bonus, the state changes.
+     * Applies a pending scroll request of a framed box (speechVisible). Past the last page,
+     * the box is closed and, depending on score, the scene changes.
      */
     public void handleScroll() {
         if (!speechVisible) return;
-        // scrollSpeed is a one-shot request, positive for the next page and negative for the
+        // speechScrollLine is a one-shot request, positive for the next page and negative for the
         // previous one. It is zeroed so each request moves one page.
         if (speechScrollLine > 0) {
             speechScrollLine = 0;
             if (canScrollDown()) {
                 speechVisibleLines += speechLineHeight;
             } else {
-                // On the last page the box closes only after flashTimer passes the threshold. An
+                // On the last page the box closes only after treasures passes the threshold. An
                 // earlier request is consumed and the box stays open until another one comes.
                 if (score == 3) {
                     if (treasures > 1000) {
@@ -5861,8 +5861,8 @@ try{
                         startLoading(2);
                     }
                 } else {
-                    // This matches bonus 3, but first it restores 3 lives and zeroes score,
-                    // shieldTicks and flashTimer before entering state 2.
+                    // This matches score 3, but first it restores 3 lives (jumpForce) and zeroes swingTimer,
+                    // swingIndex and treasures before entering scene 2.
                     if (score == 1) {
                         if (treasures > 1000) {
                             treasures=0;
@@ -5874,8 +5874,8 @@ try{
                         }
                     } else {
                         if (score == 2) {
-                            // Bonus 2 waits for 3000 rather than 1000. It then releases state 2
-                            // and marks the game finished instead of entering a state.
+                            // Score 2 waits for 3000 rather than 1000. It then releases scene 2
+                            // and sets levelComplete, ending the game, instead of entering a scene.
                             if (treasures > 3000) {
                                 releaseScene(2);
                                 levelComplete=true;
@@ -5883,7 +5883,7 @@ try{
                                 speechActive = false;
                             }
                         } else {
-                            // With any other bonus, closing clears every collected flag at indices
+                            // With any other score, closing clears every key flag at indices
                             // 0 to 8.
                             clearAllCollected();
                             clearCollected4();    
@@ -5923,7 +5923,7 @@ try{
 
     /**
      * Drops the per-level arrays so they can be garbage collected. Code that reads them afterwards
-     * gets a NullPointerException until they are allocated again. The flyer arrays, collected
+     * gets a NullPointerException until they are allocated again. The debris arrays, key
      * flags and text box lines are kept.
      */
     public void releaseArrays() {
@@ -6082,7 +6082,7 @@ try{
 
 		try
 		{
-			// The pack's first byte is read before the offset table and becomes highScore below,
+			// The pack's first byte is read before the offset table and becomes menuIndex below,
 			// whichever level is chosen.
 			byte	d = dstream.readByte();
 			
@@ -6106,7 +6106,7 @@ try{
 
 			menuIndex = d;
 
-			// Both arrays hold mapWidth * mapHeight bytes, one per tile, row size taken from the
+			// Both arrays hold viewWidth * viewHeight bytes, one per tile, row size taken from the
 			// map width.
 			byte[] mapLayer1 = new byte[ viewWidth * viewHeight ];
 			tileMap = null;
@@ -6507,8 +6507,8 @@ try{
 			{
 				// Slot 0 holds the type, so values start at 1.
 				j = 1;
-				// Records are handled in file order, so coin groups and switches see arrowX and
-				// arrowY only if the type 0 record comes before them. Otherwise they see whatever
+				// Records are handled in file order, so crocodiles and monkeys see bossX and
+				// bossY only if the type 0 record comes before them. Otherwise they see whatever
 				// those fields held already.
 				switch ( levelObjects[ o ][ 0 ] )
 				{
@@ -6558,7 +6558,7 @@ try{
 						mosquitoSpeed[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 
 						// Positions are kept with 9 fractional bits, i.e. times 512. Example:
-						// brickX 40 gives 20480.
+						// mosquitoFrame 40 gives 20480.
 						mosquitoX[ z ]	= mosquitoFrame[ z ] << 9;
 						mosquitoStartX[ z ]	= mosquitoTimer[ z ] << 9;
 						mosquitoStartY[ z ]	= 0;
@@ -6592,7 +6592,7 @@ try{
 						j += 2;
 						platformSpeed[ n ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
 						platformPathIndex[ n ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
-						// A stored 0 makes the elevator both alive and active.
+						// A stored 0 makes the platform both platformActive and switched on.
 						platformActive[ n ]	= levelObjects[ o ][ j++ ] == 0;
 						platformReversing[ n ]	= platformActive[ n ];
 
@@ -6635,7 +6635,7 @@ try{
 					{
 						spikeX[ k ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
 						spikeY[ k ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						// The third value goes to enemyKinds and the fourth to enemyStates.
+						// The third value goes to spikeHeight and the fourth to spikeWidth.
 						spikeHeight[ k ]	= levelObjects[ o ][ j++ ];
 						spikeWidth[ k ]	= levelObjects[ o ][ j++ ];
 						k++;
@@ -6656,8 +6656,8 @@ try{
 					{
 						crocodileX[ f ]		= levelObjects[ o ][ j++ ];
 						crocodileY[ f ]		= levelObjects[ o ][ j++ ];
-						// arrowY is already scaled by 1000, and multiplying before dividing keeps
-						// the precision. Example: arrowY 2000 and a stored 3 give 2000 * 3 / 3 =
+						// bossY is already scaled by 1000, and multiplying before dividing keeps
+						// the precision. Example: bossY 2000 and a stored 3 give 2000 * 3 / 3 =
 						// 2000.
 						crocodileTimer[ f ]	= bossY * levelObjects[ o ][ j++ ] / 3;
 						f++;
@@ -6734,7 +6734,7 @@ try{
 						monkeyX[ h ]	= TILE_WIDTH * levelObjects[ o ][ j++ ] + HALF_TILE_WIDTH - 11;
 						// Example: tile 2 gives 40 + 4 = 44.
 						monkeyY[ h ] = TILE_HEIGHT * levelObjects[ o ][ j++ ] + 4;
-						// Each switch copies arrowX as it stands when the switch is reached, which
+						// Each monkey copies bossX as it stands when the monkey is reached, which
 						// depends on the type 0 record coming earlier.
 						monkeyFrame[ h ] = bossX;
 						monkeyActive[ h ] = true;
@@ -6893,7 +6893,7 @@ try{
 			}
 		}
 
-		// paused2 becomes true only when an existing, valid record was loaded. Otherwise defaults
+		// hasSavedGame becomes true only when an existing, valid record was loaded. Otherwise defaults
 		// are stored as the first record.
 		if (r.getNumRecords() != 0 && !saveOptimized) {
 			hasSavedGame = true;
@@ -6922,7 +6922,7 @@ try{
 
 	/**
 	 * Entries are appended in level order, so list index i corresponds to level i+1 in
-	 * commandAction. firstLevel values above 6 still show only six entries.
+	 * commandAction. unlockedLevels values above 6 still show only six entries.
 	 */
 	public void buildMenu() {
 
@@ -6962,7 +6962,7 @@ try{
 
 		if(scene == 3){
 
-			// In state 3 the menu List is the current screen, which is why this cast is made.
+			// In scene 3 the menu List is the current screen, which is why this cast is made.
 			List list = (List) Display.getDisplay(game).getCurrent();
 
 			if(cm == leftSoftKey){
@@ -7006,7 +7006,7 @@ try{
 	}
 
 	public void invalidateCache() {
-		// A value of -1 means nothing has been cached. With clampHorizontal set, this forces the
+		// A value of -1 means nothing has been cached. With soundOn set, this forces the
 		// full redraw branch.
 		tileCacheX = -1;
 		tileCacheY = -1;
@@ -7033,7 +7033,7 @@ try{
 
 			g.setClip(dstX, dstY, 20, 20);
 
-			// Alligator tiles are numbered from 101, so 101 maps to frame 0 of alligatorImage.
+			// Alligator tiles are numbered from 101, so 101 maps to frame 0 of crocodileImage.
 			final int srcX = (byte) (tile - 101) * 20;
 
 			final int x = dstX - srcX % crocodileImage.getWidth();
@@ -7048,7 +7048,7 @@ try{
 				final int dstY = (row % 14) * 20;
 				g.setClip(dstX, dstY, 20, 20);
 
-				// Tile 100 always shows the playerImage region that starts 18*18+20=344 px from
+				// Tile 100 always shows the playerSpriteSheet region that starts 18*18+20=344 px from
 				// its left edge.
 				g.drawImage(playerSpriteSheet, dstX - 18 * 18 - 20, dstY, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -7071,8 +7071,8 @@ try{
 	// dstX, dstY -- pomak na ekranu
 	public void drawMap(Graphics g, int dstX, int dstY, int screenWidth, int screenHeight,
 			int mapX, int mapY) {
-		// When clamped, mapX stays within [0, mapWidth*20 - screenWidth]. When wrapping, a
-		// negative mapX is folded into range: mapWidth=50 and mapX=-30 give -30%1000+1000=970.
+		// When clamped, mapX stays within [0, viewWidth*20 - screenWidth]. When wrapping, a
+		// negative mapX is folded into range: viewWidth=50 and mapX=-30 give -30%1000+1000=970.
 		if (soundOn) {
 
 			if (mapX < 0) {
@@ -7475,7 +7475,7 @@ try{
 	}
 
 	/**
-	 * If the canvas is hidden while in state 2 and not already paused, this flags a pause so play
+	 * If the canvas is hidden while in scene 2 and not already paused, this flags a pause so play
 	 * does not continue off screen.
 	 */
 	public void hideNotify() {
