@@ -556,9 +556,9 @@ public class GameScreen extends BaseCanvas
 
             if (this.facing == 5)
             {
-                // This clears slots 0 to 7 except 4, so slot 4 and slot 8 keep their held state
-                // into state 5.
-                for (int key = 0; key < 8; ++key)
+                // This clears slots 0 to 8 except 4, so only slot 4 keeps its held state into
+                // state 5.
+                for (int key = 0; key < 9; ++key)
                 {
                     if (key != 4)
                     {
@@ -3057,8 +3057,8 @@ public class GameScreen extends BaseCanvas
         this.swingSpeed = -1;
 
         if (this.facing != 4 && this.facing != 7 && this.facing != 3) {
-            int aimX = this.previousPixelX + 15;
-            int aimY = this.previousPixelY + 9;
+            int aimX = this.previousPixelX + 9;
+            int aimY = this.previousPixelY + 15;
             int height = 31;
             int width = 19;
             int dir = this.direction;
@@ -3380,7 +3380,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	for(int n = 0; n < mosquitoCount; n++)
 	{
 		// Block positions are stored shifted left by 9 bits.
-		if(mosquitoBounds[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoStartX[n] >> 9, 19, 32))
+		if(mosquitoBounds[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoStartX[n] >> 9, 22, 17))
 		{
 			updateStar(n);
 			hit = true;
@@ -5356,8 +5356,8 @@ try{
                 phase -= 20;
 
                 /* world-space move */
-                particleFixedX[i] += (20 * speedX * cos(phase + speedY)) / 1200 + dxWorld;
-                particleFixedY[i] += (20 * speedX * sin(phase + speedY)) / 1200 + dyWorld;
+                particleFixedX[i] += (20 * speedX * sin(phase + speedY)) / 1200 + dxWorld;
+                particleFixedY[i] += (20 * speedX * cos(phase + speedY)) / 1200 + dyWorld;
 
                 particleX[i] = particleFixedX[i] >> 7;
                 particleY[i] = particleFixedY[i] >> 7;
