@@ -171,6 +171,7 @@ public class Game
     /** Loads a level through the loading screen, as the exit of the level before does. */
     public void enter(int level)
     {
+        this.releaseKeys();
         this.screen.selectedLevel = level;
         this.screen.startLoading(2);
         this.finishLoading();
@@ -184,6 +185,15 @@ public class Game
     public void release(int keyCode)
     {
         this.screen.keyReleased(keyCode);
+    }
+
+    /** Lets go of every key the game reads. */
+    public void releaseKeys()
+    {
+        for (int key = Canvas.KEY_NUM1; key <= Canvas.KEY_NUM9; key++)
+        {
+            this.release(key);
+        }
     }
 
     /** Holds a key for a number of ticks, then lets it go. */
