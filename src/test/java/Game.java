@@ -50,6 +50,8 @@ public class Game
         device();
         GameState.pauseRequested = false;
         GameState.interrupted = false;
+        // Each MIDlet gets a context of its own, so that ending an earlier one leaves it alone.
+        MIDletBridge.setThreadMIDletContext(null);
         GameMIDlet midlet = new GameMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
@@ -168,10 +170,14 @@ public class Game
         }
     }
 
-    /** Loads a level through the loading screen, as the exit of the level before does. */
+    /**
+     * Starts a new game (three lives, no stones, no score) at a level, through the loading
+     * screen: setLevel resets the game and the level it loads is then chosen.
+     */
     public void enter(int level)
     {
         this.releaseKeys();
+        this.screen.setLevel(0);
         this.screen.selectedLevel = level;
         this.screen.startLoading(2);
         this.finishLoading();

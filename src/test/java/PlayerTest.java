@@ -131,4 +131,204 @@ public class PlayerTest
         game.releaseKeys();
         assertTrue("a new press jumps over the top of the wall", x() > 21 * 20);
     }
+
+    @Test
+    public void grabsALedgeAndClimbsOntoIt()
+    {
+        game.enter(5);
+        game.placePlayer(150, GROUND);
+        game.hold(Game.RIGHT, 1);
+        game.hold(Game.UP, 1);
+        game.tick(12);
+        assertEquals("hangs from the ledge of row 9", 7, screen.facing);
+        game.hold(Game.UP, 1);
+        game.tick(12);
+        assertEquals("stands on the ledge", 9 * 20 - 25, y());
+        assertEquals(0, screen.facing);
+    }
+
+    @Test
+    public void swimsWithTheAirMeterAndDrownsWhenItIsEmpty()
+    {
+        game.enter(1);
+        game.placePlayer(200, 190);
+        game.tick(1);
+        assertEquals("swims in the pool", 4, screen.facing);
+        int air = screen.airSupply;
+        game.tick(5);
+        assertEquals("air drains under water", air - 5 * 60, screen.airSupply);
+        game.press(Game.UP);
+        game.tick(20);
+        game.release(Game.UP);
+        assertEquals("jumps out at the surface", 1, screen.facing);
+        assertEquals("air refills", 30000, screen.airSupply);
+
+        game.placePlayer(200, 190);
+        game.tick(2);
+        screen.airSupply = 120;
+        game.tick(3);
+        assertEquals("an empty meter costs a life", 2, screen.jumpForce);
+        game.tick(25);
+        assertEquals("and another after the blink", 1, screen.jumpForce);
+    }
+
+    @Test
+    public void grabsARopeClimbsItAndJumpsOff()
+    {
+        game.enter(2);
+        for (int i = 0; i < 5 && screen.facing != 5; i++)
+        {
+            game.placePlayer(screen.ropePointX(0, 4) - 9, screen.ropePointY(0, 4) - 15);
+            game.tick(1);
+        }
+        assertEquals("hangs on the first rope", 5, screen.facing);
+        assertEquals(0, screen.swimTimer);
+        int position = screen.invulnerableTimer;
+        game.hold(Game.UP, 4);
+        assertEquals("climbs up the rope", position - 4 * 15, screen.invulnerableTimer);
+        assertEquals("held at the rope point", screen.lerp3(0, screen.invulnerableTimer) - 15, y());
+        game.hold(Game.DOWN, 2);
+        assertEquals(position - 2 * 15, screen.invulnerableTimer);
+        int x = x();
+        game.hold(Game.RIGHT, 1);
+        assertEquals("jumps off", 6, screen.facing);
+        game.tick(5);
+        assertTrue(x() > x + 20);
+    }
+
+    /** Whether a popup of the type shows now. */
+    private static boolean popup(int type)
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            if (screen.projectileType[i] == type && screen.projectileTimer[i] > 0)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int tile(int column, int row)
+    {
+        return screen.tileMap[row * screen.viewWidth + column];
+    }
+
+    @Test
+    public void picksUpLifeAmmoAndTreasureFromTheMap()
+    {
+        game.enter(0);
+        game.hold(Game.RIGHT, 10);
+        assertEquals("an extra life", 4, screen.jumpForce);
+        assertEquals("the life tile turns to ground", 0, tile(4, 12));
+        assertEquals("the message icon of a life shows over the player", 17, screen.comboTimer);
+        assertTrue(screen.comboCount > 0);
+
+        game.placePlayer(8 * 20 + 1, GROUND);
+        game.tick(1);
+        assertEquals("five stones", 5, screen.swingIndex);
+        assertEquals(0, tile(8, 12));
+        assertEquals(18, screen.comboTimer);
+
+        int treasures = screen.swingTimer;
+        game.placePlayer(11 * 20, 10 * 20 - 25);
+        game.tick(1);
+        assertEquals("a treasure", treasures + 1, screen.swingTimer);
+        assertEquals(23, tile(11, 9));
+        assertEquals(19, screen.comboTimer);
+    }
+
+    @Test
+    public void pickupsStopAtTheirCaps()
+    {
+        game.enter(0);
+        screen.swingIndex = 8;
+        game.placePlayer(8 * 20 + 1, GROUND);
+        game.tick(1);
+        assertEquals("ammo is capped at ten", 10, screen.swingIndex);
+        game.placePlayer(9 * 20 + 1, GROUND);
+        game.tick(1);
+        assertEquals("a full pouch leaves the stones in the ground", 1, tile(9, 12));
+        screen.jumpForce = 6;
+        game.placePlayer(4 * 20 - 5, GROUND);
+        game.tick(1);
+        assertEquals(6, screen.jumpForce);
+        assertEquals("six lives leave the life in the ground", 19, tile(4, 12));
+    }
+
+    /** Walks from the start of level 6 over its stones until the lever is in reach. */
+    private static void walkToTheLever()
+    {
+        game.enter(6);
+        game.press(Game.RIGHT);
+        for (int i = 0; i < 20 && x() < 120; i++)
+        {
+            game.tick(1);
+        }
+        game.release(Game.RIGHT);
+        game.tick(1);
+    }
+
+    @Test
+    public void aimsChargesAndThrowsAStoneAtTheMarkedTarget()
+    {
+        walkToTheLever();
+        assertEquals(5, screen.swingIndex);
+        assertEquals("the cursor marks the lever", 8, screen.swingSpeed);
+        assertEquals(0, screen.swingLength);
+        assertTrue("out of reach, so a stone is needed", screen.swinging);
+
+        game.press(Game.FIRE);
+        game.tick(4);
+        assertTrue("holding fire charges", screen.isFiring && screen.fireTimer > 1100);
+        game.release(Game.FIRE);
+        game.tick(1);
+        assertEquals("the stone flies", 1, screen.collectableY[0]);
+        assertEquals("and uses a stone", 4, screen.swingIndex);
+        for (int i = 0; i < 10 && screen.collectableY[0] != 0; i++)
+        {
+            game.tick(1);
+        }
+        assertEquals("it hit the lever", 0, screen.collectableY[0]);
+        assertTrue("with a popup", popup(13));
+        assertFalse("which opened the door", screen.blockBroken[0]);
+    }
+
+    @Test
+    public void theCursorMarksOnlyTargetsAheadAndFarOnesNeedStones()
+    {
+        walkToTheLever();
+        game.hold(Game.LEFT, 1);
+        game.tick(1);
+        assertEquals("nothing behind the player is marked", -1, screen.swingSpeed);
+        game.hold(Game.RIGHT, 1);
+        game.tick(1);
+        assertEquals(8, screen.swingSpeed);
+        screen.swingIndex = 0;
+        game.tick(1);
+        assertEquals("without stones a far lever is not marked", -1, screen.swingSpeed);
+    }
+
+    @Test
+    public void aStoneThatHitsAWallLeavesAPopupAndStops()
+    {
+        game.enter(0);
+        screen.spawnDebris(1, -600, 0, 40, 200);
+        int slot = (screen.debrisCount + 7) % 8;
+        game.tick(4);
+        assertEquals(0, screen.collectableY[slot]);
+        assertTrue("the wall popup", popup(12));
+    }
+
+    @Test
+    public void fireAtASignShowsItsText()
+    {
+        game.enter(0);
+        game.placePlayer(12 * 20 - 10, GROUND);
+        game.tick(1);
+        assertEquals("the sign is marked", 3, screen.swingSpeed);
+        game.hold(Game.FIRE, 1);
+        assertTrue(screen.speechActive);
+        assertTrue(GameMIDlet.getText(12).startsWith(screen.speechLines[0]));
+    }
 }
