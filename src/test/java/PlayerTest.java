@@ -172,15 +172,35 @@ public class PlayerTest
         assertEquals("and another after the blink", 1, screen.jumpForce);
     }
 
-    @Test
-    public void grabsARopeClimbsItAndJumpsOff()
+    /** Drops the player onto the first rope of level 2, holding a key. */
+    private static void catchTheRope(int key)
     {
         game.enter(2);
+        game.press(key);
         for (int i = 0; i < 5 && screen.facing != 5; i++)
         {
             game.placePlayer(screen.ropePointX(0, 4) - 9, screen.ropePointY(0, 4) - 15);
             game.tick(1);
         }
+    }
+
+    @Test
+    public void catchingARopeLetsGoOfTheHeldKeys()
+    {
+        catchTheRope(javax.microedition.lcdui.Canvas.KEY_NUM7);
+        game.tick(3);
+        assertEquals("holding 7 does not drop the player off the rope", 5, screen.facing);
+        game.releaseKeys();
+        catchTheRope(javax.microedition.lcdui.Canvas.KEY_NUM9);
+        game.tick(3);
+        assertEquals(5, screen.facing);
+    }
+
+    @Test
+    public void grabsARopeClimbsItAndJumpsOff()
+    {
+        catchTheRope(Game.FIRE);
+        game.release(Game.FIRE);
         assertEquals("hangs on the first rope", 5, screen.facing);
         assertEquals(0, screen.swimTimer);
         int position = screen.invulnerableTimer;
@@ -310,6 +330,39 @@ public class PlayerTest
     }
 
     @Test
+    public void aTargetIsInReachAtTheSameDistanceOnEitherSide()
+    {
+        game.enter(6);
+        int lever = 9 * 20 + 10;
+        game.hold(Game.RIGHT, 1);
+        game.tick(2);
+        game.placePlayer(lever - 28 - 9, GROUND);
+        game.tick(1);
+        assertEquals(8, screen.swingSpeed);
+        assertFalse("28 px to the left of the lever it is in reach", screen.swinging);
+        game.hold(Game.LEFT, 1);
+        game.tick(2);
+        game.placePlayer(lever + 28 - 9, GROUND);
+        game.tick(1);
+        assertEquals(8, screen.swingSpeed);
+        assertFalse("and 28 px to the right", screen.swinging);
+    }
+
+    @Test
+    public void aStoneHitsAMosquitoOnlyWhereItIsDrawn()
+    {
+        game.enter(2);
+        game.placePlayer(16 * 20, GROUND);
+        game.tick(1);
+        int x = screen.mosquitoX[0] >> 9;
+        int y = screen.mosquitoStartX[0] >> 9;
+        assertFalse("a stone passing under the 22x17 mosquito misses", screen.checkHitAll(x + 8, y + 20, 3, 3));
+        assertEquals(1, screen.mosquitoBounds[0]);
+        assertTrue("a stone at its right edge hits", screen.checkHitAll(x + 19, y + 8, 3, 3));
+        assertEquals(0, screen.mosquitoBounds[0]);
+    }
+
+    @Test
     public void aStoneThatHitsAWallLeavesAPopupAndStops()
     {
         game.enter(0);
@@ -330,5 +383,87 @@ public class PlayerTest
         game.hold(Game.FIRE, 1);
         assertTrue(screen.speechActive);
         assertTrue(GameMIDlet.getText(12).startsWith(screen.speechLines[0]));
+    }
+
+    private static int rgb(javax.microedition.lcdui.Image image, int x, int y)
+    {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    private static final int NUMBERS = 0xfafafa;     // numbers.png: digits and icons
+    private static final int TILES = 0x6e5032;       // tiles.png
+
+    @Test
+    public void theHudAndTheEffectsAreDrawn()
+    {
+        game.enter(2);
+        game.tick(3);
+        javax.microedition.lcdui.Image frame = game.paint();
+        assertEquals("lives icon", NUMBERS, rgb(frame, 10, 9));
+        assertEquals("lives", NUMBERS, rgb(frame, 22, 9));
+        assertEquals("treasures icon, centred", NUMBERS, rgb(frame, 112, 9));
+        assertEquals("ammo icon, right-aligned", NUMBERS, rgb(frame, 218, 9));
+        assertEquals("no air meter at full air", TILES, rgb(frame, 227, 260));
+        boolean rope = false;
+        for (int y = 100; y < 200 && !rope; y++)
+        {
+            for (int x = 90; x < 150 && !rope; x++)
+            {
+                int c = rgb(frame, x, y);
+                rope = (c & 0xff) == 0 && (c >> 8 & 0xff) == 2 * (c >> 16 & 0xff);
+            }
+        }
+        assertTrue("the first rope is drawn", rope);
+
+        screen.airSupply = 15000;
+        screen.addPopup(13, 60, 60);
+        frame = game.paint();
+        assertEquals("the air meter", 0x5aa0dc, rgb(frame, 227, 260));
+        assertEquals("the popup", 0xffdc78, rgb(frame, 60 - screen.totalScore, 60 - screen.deathTimer));
+    }
+
+    @Test
+    public void bubblesRiseAndShowOnlyInWater()
+    {
+        game.enter(1);
+        game.tick(2);
+        screen.spawnParticle(200, 230);
+        screen.spawnParticle(120, 100);
+        game.tick(5);
+        javax.microedition.lcdui.Image frame = game.paint();
+        int bubbleX = -1;
+        int bubbleY = -1;
+        for (int y = 0; y < 266; y++)
+        {
+            for (int x = 0; x < 240; x++)
+            {
+                if (rgb(frame, x, y) == 0xd0d0ff)
+                {
+                    assertTrue("no bubble is drawn out of the water", y > 150);
+                    bubbleX = x;
+                    bubbleY = y;
+                }
+            }
+        }
+        assertTrue("the bubble rose in the pool", bubbleY > 150 && bubbleY < 215);
+        assertTrue("wobbling only a little sideways", Math.abs(bubbleX - 200) < 6);
+    }
+
+    @Test
+    public void treasureTilesAnimateInACheckerboard()
+    {
+        game.enter(0);
+        for (int i = 0; i < 30 && tile(11, 9) == tile(12, 9); i++)
+        {
+            game.tick(1);
+        }
+        int left = tile(11, 9);
+        int right = tile(12, 9);
+        assertTrue(left != right && (left == 20 || left == 30) && (right == 20 || right == 30));
+        game.tick(14);
+        assertEquals("each treasure flips after 800 ms", right, tile(11, 9));
+        assertEquals(left, tile(12, 9));
     }
 }
