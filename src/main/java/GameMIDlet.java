@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     private GameScreen screen;
     private boolean destroyed = false;
 
-    /** The game's text number index: line index of /texts.txt, with "\n" standing for a break. */
+    /** The game's text number index: line index of /texts.txt. */
     public static String getText(int index)
     {
         if (texts == null)
@@ -41,11 +41,6 @@ public class GameMIDlet extends MIDlet implements Runnable
                 {
                     lines.addElement(line.toString());
                     line.setLength(0);
-                }
-                else if (c == '\\')
-                {
-                    c = reader.read();
-                    line.append(c == 'n' ? '\n' : (char) c);
                 }
                 else if (c != '\r')
                 {
