@@ -144,6 +144,20 @@ public class Game
         return destroyed.getBoolean(this.midlet);
     }
 
+    /** The colour of one pixel of a painted frame. */
+    public static int rgb(Image image, int x, int y)
+    {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    /** The tile at a column and row of the loaded map. */
+    public int tile(int column, int row)
+    {
+        return this.screen.tileMap[row * this.screen.viewWidth + column];
+    }
+
     /** Paints the screen into an off-screen image, as the display does each frame. */
     public Image paint()
     {

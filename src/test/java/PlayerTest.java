@@ -229,32 +229,27 @@ public class PlayerTest
         return false;
     }
 
-    private static int tile(int column, int row)
-    {
-        return screen.tileMap[row * screen.viewWidth + column];
-    }
-
     @Test
     public void picksUpLifeAmmoAndTreasureFromTheMap()
     {
         game.enter(0);
         game.hold(Game.RIGHT, 10);
         assertEquals("an extra life", 4, screen.jumpForce);
-        assertEquals("the life tile turns to ground", 0, tile(4, 12));
+        assertEquals("the life tile turns to ground", 0, game.tile(4, 12));
         assertEquals("the message icon of a life shows over the player", 17, screen.comboTimer);
         assertTrue(screen.comboCount > 0);
 
         game.placePlayer(8 * 20 + 1, GROUND);
         game.tick(1);
         assertEquals("five stones", 5, screen.swingIndex);
-        assertEquals(0, tile(8, 12));
+        assertEquals(0, game.tile(8, 12));
         assertEquals(18, screen.comboTimer);
 
         int treasures = screen.swingTimer;
         game.placePlayer(11 * 20, 10 * 20 - 25);
         game.tick(1);
         assertEquals("a treasure", treasures + 1, screen.swingTimer);
-        assertEquals(23, tile(11, 9));
+        assertEquals(23, game.tile(11, 9));
         assertEquals(19, screen.comboTimer);
     }
 
@@ -268,12 +263,12 @@ public class PlayerTest
         assertEquals("ammo is capped at ten", 10, screen.swingIndex);
         game.placePlayer(9 * 20 + 1, GROUND);
         game.tick(1);
-        assertEquals("a full pouch leaves the stones in the ground", 1, tile(9, 12));
+        assertEquals("a full pouch leaves the stones in the ground", 1, game.tile(9, 12));
         screen.jumpForce = 6;
         game.placePlayer(4 * 20 - 5, GROUND);
         game.tick(1);
         assertEquals(6, screen.jumpForce);
-        assertEquals("six lives leave the life in the ground", 19, tile(4, 12));
+        assertEquals("six lives leave the life in the ground", 19, game.tile(4, 12));
     }
 
     /** Walks from the start of level 6 over its stones until the lever is in reach. */
@@ -385,13 +380,6 @@ public class PlayerTest
         assertTrue(GameMIDlet.getText(12).startsWith(screen.speechLines[0]));
     }
 
-    private static int rgb(javax.microedition.lcdui.Image image, int x, int y)
-    {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
-    }
-
     private static final int NUMBERS = 0xfafafa;     // numbers.png: digits and icons
     private static final int TILES = 0x6e5032;       // tiles.png
 
@@ -401,17 +389,17 @@ public class PlayerTest
         game.enter(2);
         game.tick(3);
         javax.microedition.lcdui.Image frame = game.paint();
-        assertEquals("lives icon", NUMBERS, rgb(frame, 10, 9));
-        assertEquals("lives", NUMBERS, rgb(frame, 22, 9));
-        assertEquals("treasures icon, centred", NUMBERS, rgb(frame, 112, 9));
-        assertEquals("ammo icon, right-aligned", NUMBERS, rgb(frame, 218, 9));
-        assertEquals("no air meter at full air", TILES, rgb(frame, 227, 260));
+        assertEquals("lives icon", NUMBERS, Game.rgb(frame, 10, 9));
+        assertEquals("lives", NUMBERS, Game.rgb(frame, 22, 9));
+        assertEquals("treasures icon, centred", NUMBERS, Game.rgb(frame, 112, 9));
+        assertEquals("ammo icon, right-aligned", NUMBERS, Game.rgb(frame, 218, 9));
+        assertEquals("no air meter at full air", TILES, Game.rgb(frame, 227, 260));
         boolean rope = false;
         for (int y = 100; y < 200 && !rope; y++)
         {
             for (int x = 90; x < 150 && !rope; x++)
             {
-                int c = rgb(frame, x, y);
+                int c = Game.rgb(frame, x, y);
                 rope = (c & 0xff) == 0 && (c >> 8 & 0xff) == 2 * (c >> 16 & 0xff);
             }
         }
@@ -420,8 +408,8 @@ public class PlayerTest
         screen.airSupply = 15000;
         screen.addPopup(13, 60, 60);
         frame = game.paint();
-        assertEquals("the air meter", 0x5aa0dc, rgb(frame, 227, 260));
-        assertEquals("the popup", 0xffdc78, rgb(frame, 60 - screen.totalScore, 60 - screen.deathTimer));
+        assertEquals("the air meter", 0x5aa0dc, Game.rgb(frame, 227, 260));
+        assertEquals("the popup", 0xffdc78, Game.rgb(frame, 60 - screen.totalScore, 60 - screen.deathTimer));
     }
 
     @Test
@@ -439,7 +427,7 @@ public class PlayerTest
         {
             for (int x = 0; x < 240; x++)
             {
-                if (rgb(frame, x, y) == 0xd0d0ff)
+                if (Game.rgb(frame, x, y) == 0xd0d0ff)
                 {
                     assertTrue("no bubble is drawn out of the water", y > 150);
                     bubbleX = x;
@@ -455,15 +443,15 @@ public class PlayerTest
     public void treasureTilesAnimateInACheckerboard()
     {
         game.enter(0);
-        for (int i = 0; i < 30 && tile(11, 9) == tile(12, 9); i++)
+        for (int i = 0; i < 30 && game.tile(11, 9) == game.tile(12, 9); i++)
         {
             game.tick(1);
         }
-        int left = tile(11, 9);
-        int right = tile(12, 9);
+        int left = game.tile(11, 9);
+        int right = game.tile(12, 9);
         assertTrue(left != right && (left == 20 || left == 30) && (right == 20 || right == 30));
         game.tick(14);
-        assertEquals("each treasure flips after 800 ms", right, tile(11, 9));
-        assertEquals(left, tile(12, 9));
+        assertEquals("each treasure flips after 800 ms", right, game.tile(11, 9));
+        assertEquals(left, game.tile(12, 9));
     }
 }

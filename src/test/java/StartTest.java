@@ -25,13 +25,6 @@ public class StartTest
         }
     }
 
-    private static int rgb(Image image, int x, int y)
-    {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
-    }
-
     @Test
     public void withoutASaveTheLoadingScreenLeadsToLevelZero() throws Exception
     {
@@ -42,15 +35,15 @@ public class StartTest
         assertEquals(2, screen.nextScene);
 
         Image first = this.game.paint();
-        assertEquals("map", 0x3c6e3c, rgb(first, 5, 150));
-        assertEquals("arrow at the first group", 0xc81e1e, rgb(first, 70, 200));
+        assertEquals("map", 0x3c6e3c, Game.rgb(first, 5, 150));
+        assertEquals("arrow at the first group", 0xc81e1e, Game.rgb(first, 70, 200));
         int step = screen.loadingStep;
         while (screen.loadingStep < 4)
         {
             screen.tick(300, 0);
         }
         assertTrue(screen.loadingStep > step);
-        assertEquals("the bar fills with the steps", 0xdcb428, rgb(this.game.paint(), 55 + 130 * 3 / 5, 30));
+        assertEquals("the bar fills with the steps", 0xdcb428, Game.rgb(this.game.paint(), 55 + 130 * 3 / 5, 30));
 
         this.game.finishLoading();
         assertEquals(2, screen.scene);

@@ -35,18 +35,6 @@ public class WorldTest
         return screen.previousPixelX;
     }
 
-    private static int tile(int column, int row)
-    {
-        return screen.tileMap[row * screen.viewWidth + column];
-    }
-
-    private static int rgb(Image image, int x, int y)
-    {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
-    }
-
     /** Whether a piece of debris of the type (5 spear, 8 and 11 thrown fruit) is in flight. */
     private static boolean thrown(int type)
     {
@@ -190,7 +178,7 @@ public class WorldTest
         game.placePlayer(21 * 20, GROUND);
         game.tick(2);
         assertEquals("the exit stays shut", 0, screen.frameCount);
-        assertEquals("its health bar", 0xc00000, rgb(game.paint(), 61, 256));
+        assertEquals("its health bar", 0xc00000, Game.rgb(game.paint(), 61, 256));
 
         screen.megaMonkeyFrame[0] = 1;
         screen.checkHitAll(screen.megaMonkeyX[0] + 10, screen.megaMonkeyY[0] + 10, 3, 3);
@@ -230,7 +218,7 @@ public class WorldTest
     public void aLeverTogglesTheDoorWhichStopsBlocking()
     {
         game.enter(6);
-        assertEquals("the closed door", 100, tile(14, 10));
+        assertEquals("the closed door", 100, game.tile(14, 10));
         game.placePlayer(12 * 20, GROUND);
         game.hold(Game.RIGHT, 10);
         assertTrue("blocks the way", x() < 14 * 20);
@@ -238,8 +226,8 @@ public class WorldTest
         game.hold(Game.RIGHT, 1);
         game.tick(2);
         game.hold(Game.FIRE, 1);
-        assertEquals("open, its tiles change", 38, tile(14, 10));
-        assertEquals(38, tile(14, 11));
+        assertEquals("open, its tiles change", 38, game.tile(14, 10));
+        assertEquals(38, game.tile(14, 11));
         game.placePlayer(12 * 20, GROUND);
         game.hold(Game.RIGHT, 16);
         assertTrue("and the way is free", x() > 15 * 20);
@@ -292,7 +280,7 @@ public class WorldTest
         game.placePlayer(22 * 20, GROUND);
         game.tick(1);
         assertTrue("the victory sequence starts", screen.frameCount > 0);
-        assertEquals("in the victory pose", 0xd28c50, rgb(game.paint(), x() - screen.totalScore + 9, 
+        assertEquals("in the victory pose", 0xd28c50, Game.rgb(game.paint(), x() - screen.totalScore + 9, 
             screen.previousPixelY - screen.deathTimer + 15));
         game.tick(40);
         assertFalse("for three seconds", screen.speechActive);
@@ -369,7 +357,7 @@ public class WorldTest
         {
             for (int x = 2; x < 238; x++)
             {
-                if (rgb(image, x, y) == color)
+                if (Game.rgb(image, x, y) == color)
                 {
                     return true;
                 }
@@ -389,9 +377,9 @@ public class WorldTest
         int page = screen.speechLineHeight;
         assertTrue(page > 1 && page < 20);
         Image frame = game.paint();
-        assertEquals("outer frame", 0x5a4641, rgb(frame, 2, 44));
-        assertEquals("inner frame", 0xe0b880, rgb(frame, 3, 45));
-        assertEquals("fill", 0x9b8141, rgb(frame, 6, 48));
+        assertEquals("outer frame", 0x5a4641, Game.rgb(frame, 2, 44));
+        assertEquals("inner frame", 0xe0b880, Game.rgb(frame, 3, 45));
+        assertEquals("fill", 0x9b8141, Game.rgb(frame, 6, 48));
         assertTrue("a yellow line", has(frame, 0xffff00, 44, 221));
         assertTrue("white lines", has(frame, 0xffffff, 44, 221));
         assertTrue("the down arrow", has(frame, ARROWS, 212, 219) && !has(frame, ARROWS, 209, 212));
