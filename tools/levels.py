@@ -358,6 +358,9 @@ def main():
         offsets.append(table_end + len(body) - (1 + 4 * (i + 1)))
         body += data
     pack = struct.pack('>b', 0) + b''.join(struct.pack('>i', o) for o in offsets) + body
+    # GameScreen.load reaches a level with DataInputStream.skip, which a buffered resource stream
+    # (the classes folder, not a jar) may cut short past its 8 KB buffer.
+    assert len(pack) <= 8192, 'level0.bin must stay within 8 KB'
     with open(os.path.join(root, 'src', 'main', 'resources', 'level0.bin'), 'wb') as f:
         f.write(pack)
     print('level0.bin: %d levels, %d bytes' % (len(LEVELS), len(pack)))
