@@ -15,9 +15,9 @@ public class GameMIDlet extends MIDlet implements Runnable
     private static String[] texts;
 
     private GameScreen screen;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
-    /** The game's text number index: line index of /texts.txt. */
+    /** The game's text number index, read from line index of /texts.txt. */
     public static String getText(int index)
     {
         if (texts == null)
