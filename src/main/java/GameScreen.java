@@ -425,6 +425,9 @@ public class GameScreen extends BaseCanvas
     {
         // This reads the table a quarter turn behind sin(). The net offset of 630 keeps the index
         // non-negative for angles down to -630.
+        // So it returns the negated cosine, the y step on the downward screen y axis with angle 0
+        // pointing up and x taking sin(). Its callers rest on this: bubbles rise, spears lean
+        // forward, and an orbiter at angle 0 starts at the top of its range.
         int index = (angle + 720 - 90) % 360;
         return this.sineTable[index];
     }
