@@ -19,17 +19,17 @@ public class GameScreen extends BaseCanvas
     public boolean resumeAvailable = false;
     public boolean hasSavedGame = false;
     public int savedLevel = 0;
-    public int unlockedLevels = 1;
+    public int unlockedGroups = 1;
     public List levelList = null;
-    public Command leftSoftKey;
+    public Command backCommand;
     public int levelTimer;
-    public int menuSelection;
-    private int levelStartScore;
-    private int levelStartDeathTimer;
+    public int totalScore;
+    private int previousCameraX;
+    private int previousCameraY;
     public Image harryJumpImage = null;
-    public Image backgroundImage = null;
-    public int frameCount;
-    public int screenShake;
+    public Image hitImage = null;
+    public int levelEndTimer;
+    public int victoryPose;
     private int[] particleX;
     private int[] particleY;
     private int[] particleAge;
@@ -44,114 +44,114 @@ public class GameScreen extends BaseCanvas
     public int scene;
     public int nextScene;
     public int loadingStep;
-    public boolean loadingComplete = false;
-    public int score;
-    public int treasures;
-    public Image spriteSheet = null;
-    public Image playerSpriteSheet = null;
+    public boolean loadingScreenShown = false;
+    public int resultKind;
+    public int resultTimer;
+    public Image tilesImage = null;
+    public Image playerImage = null;
     public Image playerSwimImage = null;
     public Image crocodileImage = null;
     public Image arrowsImage = null;
-    public Image brickSprite = null;
+    public Image monkeyImage = null;
     public Image megaMonkeyImage = null;
     public Image mosquitoImage = null;
-    public Image enemyImage = null;
-    public Image spriteSheet2 = null;
-    public Image bulletImage = null;
-    public int viewWidth;
-    public int viewHeight;
-    public int totalScore;
-    public int deathTimer;
-    public int mapColumns;
-    public int mapRows;
+    public Image fishImage = null;
+    public Image nativeImage = null;
+    public Image numbersImage = null;
+    public int mapWidth;
+    public int mapHeight;
     public int cameraX;
     public int cameraY;
-    public int targetCameraX;
-    public int targetCameraY;
-    public int pixelX;
-    public int pixelY;
-    public int previousPixelX;
-    public int previousPixelY;
-    public int speedX;
-    public int fallSpeed;
-    public int jumpHeight;
-    public int climbSpeed;
-    public int facing;
+    public int cameraTargetX;
+    public int cameraTargetY;
+    public int cameraOffsetX;
+    public int cameraOffsetY;
+    public int cameraSpeedY;
+    public int cameraSpeedX;
+    public int playerFixedX;
+    public int playerFixedY;
+    public int playerX;
+    public int playerY;
+    public int velocityX;
+    public int velocityY;
+    public int moveRatio;
+    public int targetVelocityX;
+    public int playerState;
+    public int animTime;
     public int animFrame;
-    public int animTimer;
-    public boolean onGround;
-    public int direction;
-    public int swimTimer;
-    public int invulnerableTimer;
-    public int jumpForce;
+    public boolean framePainted;
+    public int facing;
+    public int ropeIndex;
+    public int ropePosition;
+    public int lives;
     public int hitTimer;
-    public int hitCount;
+    public int livesBlinkTimer;
     public int airSupply;
-    public int swingTimer;
-    public int swingIndex;
-    public int swingAngle;
-    public int swingLength;
-    public int swingSpeed;
-    public boolean swinging;
-    public boolean isFiring;
-    public int fireTimer;
-    public int aButtonPressed;
-    public int bonusTimer2;
-    public int comboCount;
-    public int comboTimer;
-    public boolean firstLevel;
-    public int debrisCount = 0;
-    public int[] collectableX;
-    public int[] collectableType;
-    public int[] collectableY;
-    public int[] collectableSpeed;
-    public int[] collectableTimer;
-    public int[] projectileX = new int[5];
-    public int[] projectileY = new int[5];
-    public int[] projectileType = new int[5];
-    public int[] projectileTimer = new int[5];
-    public int projectileCount = 0;
-    public int standingPlatform;
-    public int heldRope;
-    public int activeEnemy;
-    public int enemyCounter;
-    public int bossHealth;
-    public int heldVine;
-    public int carriedItem;
-    public int itemTimer;
-    public boolean speechVisible;
+    public int treasures;
+    public int ammo;
+    public int targetRange;
+    public int targetIndex;
+    public int targetKind;
+    public boolean targetNeedsThrow;
+    public boolean chargingThrow;
+    public int throwPower;
+    public int throwCooldown;
+    public int strikeTimer;
+    public int messageTimer;
+    public int messageIcon;
+    public boolean firstSignPending;
+    public int debrisSlot = 0;
+    public int[] debrisX;
+    public int[] debrisY;
+    public int[] debrisType;
+    public int[] debrisVelocityX;
+    public int[] debrisVelocityY;
+    public int[] popupX = new int[5];
+    public int[] popupY = new int[5];
+    public int[] popupType = new int[5];
+    public int[] popupTimer = new int[5];
+    public int popupSlot = 0;
+    public int grabColumn;
+    public int grabRow;
+    public int ridingPlatform;
+    public int platformCarryX;
+    public int platformCarryY;
+    public int lastGrabColumn;
+    public int lastGrabRow;
+    public int speechTextWidth;
+    public boolean speechFramed;
     public Font bubbleFont;
-    public int[] speechLineWidths = new int[100];
+    public int[] speechLineColors = new int[100];
     public int speechBoxWidth;
     public int speechBoxHeight;
     public int speechBoxX;
     public int speechBoxY;
     public int speechLineCount = 0;
     public String[] speechLines = new String[100];
-    public int speechLineHeight;
-    public int speechVisibleLines;
-    public int speechScrollLine;
+    public int speechPageLines;
+    public int speechFirstLine;
+    public int speechScrollRequest;
     public boolean speechActive = false;
-    public Font speechFont;
+    public Font textFont;
     public int[] sineTable;
-    public int enemyVariant2Timer = 0;
-    public int heartAnimTimer = 0;
-    public int blinkTimer = 0;
-    public boolean[] selectedSoftkey;
-    public boolean[] selectedButton;
-    public boolean paused;
-    public int pauseSelection;
+    public int animClock = 0;
+    public int tileAnimClock = 0;
+    public int tileAnimPhase = 0;
+    public boolean[] keysHeld;
+    public boolean[] keysPressed;
+    public boolean diagonal;
+    public int stepTime;
     public GameMIDlet game;
     public boolean demoMode = false;
     public int gameOverTimer = 0;
-    public boolean levelComplete = false;
-    public boolean gameOver;
+    public boolean exitRequested = false;
+    public boolean active;
     public int currentLevel = 0;
     public int selectedLevel;
-    public int menuIndex = 0;
-    public int levelSection;
-    public int checkpointTimer;
-    public int ropeCount;
+    public int packFirstByte = 0;
+    public int splashTimer;
+    public int splashX;
+    public int splashY;
     public int[] ropeX;
     public int[] ropeY;
     public int[] ropeLengths;
@@ -358,9 +358,9 @@ public class GameScreen extends BaseCanvas
         }
         catch (Exception e) {}
         this.scene = 0;
-        this.selectedSoftkey = new boolean[9];
-        this.selectedButton = new boolean[9];
-        this.leftSoftKey = new Command(GameMIDlet.getText(5), 2, 2);
+        this.keysHeld = new boolean[9];
+        this.keysPressed = new boolean[9];
+        this.backCommand = new Command(GameMIDlet.getText(5), 2, 2);
 
         // Build a sine table in fixed point by incremental rotation
         int one = 32768;
@@ -384,11 +384,11 @@ public class GameScreen extends BaseCanvas
             sine += cosine * step >> shift;
         }
 
-        this.collectableX = new int[8];
-        this.collectableType = new int[8];
-        this.collectableY = new int[8];
-        this.collectableSpeed = new int[8];
-        this.collectableTimer = new int[8];
+        this.debrisX = new int[8];
+        this.debrisY = new int[8];
+        this.debrisType = new int[8];
+        this.debrisVelocityX = new int[8];
+        this.debrisVelocityY = new int[8];
         // A missing or unreadable record leaves the save fields at their defaults.
         try
         {
@@ -400,12 +400,12 @@ public class GameScreen extends BaseCanvas
         // save.
         if (this.hasSavedGame && this.savedLevel > 0 && this.savedLevel < 16)
         {
-            this.gameOver = true;
+            this.active = true;
             this.resumeAvailable = true;
         }
         else
         {
-            this.gameOver = false;
+            this.active = false;
             this.resumeAvailable = false;
         }
 
@@ -434,10 +434,10 @@ public class GameScreen extends BaseCanvas
 
     public void pressKey(int key)
     {
-        // selectedButton latches a press. keyReleased clears only selectedSoftkey, so
-        // selectedButton stays set until other code clears it.
-        this.selectedSoftkey[key] = true;
-        this.selectedButton[key] = true;
+        // keysPressed latches a press. keyReleased clears only keysHeld, so
+        // keysPressed stays set until other code clears it.
+        this.keysHeld[key] = true;
+        this.keysPressed[key] = true;
     }
 
     public synchronized void keyPressed(int keyCode, int gameAction)
@@ -446,14 +446,14 @@ public class GameScreen extends BaseCanvas
         // DOWN, LEFT, RIGHT and FIRE.
         if (keyCode == 50 || gameAction == 1)
         {
-            // speechScrollLine moves on every up, down or fire press, with no bound checked here.
-            --this.speechScrollLine;
+            // speechScrollRequest moves on every up, down or fire press, with no bound checked here.
+            --this.speechScrollRequest;
             this.pressKey(0);
         }
 
         if (keyCode == 56 || gameAction == 6)
         {
-            ++this.speechScrollLine;
+            ++this.speechScrollRequest;
             this.pressKey(2);
         }
 
@@ -489,7 +489,7 @@ public class GameScreen extends BaseCanvas
 
         if (keyCode == 53 || gameAction == 8)
         {
-            ++this.speechScrollLine;
+            ++this.speechScrollRequest;
             this.pressKey(4);
         }
     }
@@ -498,47 +498,47 @@ public class GameScreen extends BaseCanvas
     {
         if (keyCode == 56 || gameAction == 6)
         {
-            this.selectedSoftkey[2] = false;
+            this.keysHeld[2] = false;
         }
 
         if (keyCode == 50 || gameAction == 1)
         {
-            this.selectedSoftkey[0] = false;
+            this.keysHeld[0] = false;
         }
 
         if (keyCode == 52 || gameAction == 2)
         {
-            this.selectedSoftkey[3] = false;
+            this.keysHeld[3] = false;
         }
 
         if (keyCode == 54 || gameAction == 5)
         {
-            this.selectedSoftkey[1] = false;
+            this.keysHeld[1] = false;
         }
 
         if (keyCode == 49)
         {
-            this.selectedSoftkey[6] = false;
+            this.keysHeld[6] = false;
         }
 
         if (keyCode == 51)
         {
-            this.selectedSoftkey[5] = false;
+            this.keysHeld[5] = false;
         }
 
         if (keyCode == 55)
         {
-            this.selectedSoftkey[8] = false;
+            this.keysHeld[8] = false;
         }
 
         if (keyCode == 57)
         {
-            this.selectedSoftkey[7] = false;
+            this.keysHeld[7] = false;
         }
 
         if (keyCode == 53 || gameAction == 8)
         {
-            this.selectedSoftkey[4] = false;
+            this.keysHeld[4] = false;
         }
     }
 
@@ -546,18 +546,18 @@ public class GameScreen extends BaseCanvas
     {
         // Only a change of state has any effect; repeating the current state leaves the input
         // flags alone.
-        if (state != this.facing)
+        if (state != this.playerState)
         {
-            this.facing = state;
+            this.playerState = state;
             // Entering these states cancels any firing in progress.
-            if (this.facing == 3 || this.facing == 7 || this.facing == 4)
+            if (this.playerState == 3 || this.playerState == 7 || this.playerState == 4)
             {
-                this.bonusTimer2 = 0;
-                this.isFiring = false;
-                this.aButtonPressed = 0;
+                this.strikeTimer = 0;
+                this.chargingThrow = false;
+                this.throwCooldown = 0;
             }
 
-            if (this.facing == 5)
+            if (this.playerState == 5)
             {
                 // This clears slots 0 to 8 except 4, so only slot 4 keeps its held state into
                 // state 5.
@@ -565,8 +565,8 @@ public class GameScreen extends BaseCanvas
                 {
                     if (key != 4)
                     {
-                        this.selectedButton[key] = false;
-                        this.selectedSoftkey[key] = false;
+                        this.keysPressed[key] = false;
+                        this.keysHeld[key] = false;
                     }
                 }
                 return;
@@ -581,17 +581,17 @@ public class GameScreen extends BaseCanvas
             case 2:
                 // Level images are dropped so they can be collected; arrowsImage survives since
                 // only init loads it.
-                this.spriteSheet = null;
-                this.bulletImage = null;
-                this.playerSpriteSheet = null;
+                this.tilesImage = null;
+                this.numbersImage = null;
+                this.playerImage = null;
                 this.harryJumpImage = null;
-                this.backgroundImage = null;
+                this.hitImage = null;
                 this.crocodileImage = null;
-                this.brickSprite = null;
+                this.monkeyImage = null;
                 this.megaMonkeyImage = null;
                 this.mosquitoImage = null;
-                this.enemyImage = null;
-                this.spriteSheet2 = null;
+                this.fishImage = null;
+                this.nativeImage = null;
                 this.playerSwimImage = null;
                 this.releaseArrays();
                 break;
@@ -627,9 +627,9 @@ public class GameScreen extends BaseCanvas
             switch (imageIndex)
             {
                 case 0:
-                    if (this.enemyImage == null && this.fishCount > 0)
+                    if (this.fishImage == null && this.fishCount > 0)
                     {
-                        this.enemyImage = Image.createImage("/enemyfish.png");
+                        this.fishImage = Image.createImage("/enemyfish.png");
                     }
                     break;
                 case 1:
@@ -639,15 +639,15 @@ public class GameScreen extends BaseCanvas
                     }
                     break;
                 case 2:
-                    if (this.brickSprite == null && this.monkeyCount > 0)
+                    if (this.monkeyImage == null && this.monkeyCount > 0)
                     {
-                        this.brickSprite = Image.createImage("/enemymonkey.png");
+                        this.monkeyImage = Image.createImage("/enemymonkey.png");
                     }
                     break;
                 case 3:
-                    if (this.spriteSheet2 == null && (this.nativeCount > 0 || this.flyingEnemyCount > 0))
+                    if (this.nativeImage == null && (this.nativeCount > 0 || this.flyingEnemyCount > 0))
                     {
-                        this.spriteSheet2 = Image.createImage("/enemynative.png");
+                        this.nativeImage = Image.createImage("/enemynative.png");
                     }
                     break;
                 case 4:
@@ -669,15 +669,15 @@ public class GameScreen extends BaseCanvas
                     }
                     break;
                 case 7:
-                    if (this.bulletImage == null)
+                    if (this.numbersImage == null)
                     {
-                        this.bulletImage = Image.createImage("/numbers.png");
+                        this.numbersImage = Image.createImage("/numbers.png");
                     }
                     break;
                 case 8:
-                    if (this.playerSpriteSheet == null)
+                    if (this.playerImage == null)
                     {
-                        this.playerSpriteSheet = Image.createImage("/player.png");
+                        this.playerImage = Image.createImage("/player.png");
                     }
                     break;
                 case 9:
@@ -687,9 +687,9 @@ public class GameScreen extends BaseCanvas
                     }
                     break;
                 case 10:
-                    if (this.spriteSheet == null)
+                    if (this.tilesImage == null)
                     {
-                        this.spriteSheet = Image.createImage("/tiles.png");
+                        this.tilesImage = Image.createImage("/tiles.png");
                     }
                     break;
                 case 11:
@@ -699,9 +699,9 @@ public class GameScreen extends BaseCanvas
                     }
                     break;
                 case 12:
-                    if (this.backgroundImage == null)
+                    if (this.hitImage == null)
                     {
-                        this.backgroundImage = Image.createImage("/hit.png");
+                        this.hitImage = Image.createImage("/hit.png");
                     }
                     break;
                 default:
@@ -718,7 +718,7 @@ public class GameScreen extends BaseCanvas
         int previousScene = this.scene;
         this.loadingDelay = 500;
         this.scene = 1;
-        this.loadingComplete = false;
+        this.loadingScreenShown = false;
         this.speechActive = false;
         this.loadingStep = 0;
         this.nextScene = target;
@@ -730,32 +730,32 @@ public class GameScreen extends BaseCanvas
 
     public void startLevel(int level)
     {
-        this.cameraX = 0;
-        this.cameraY = 0;
+        this.cameraOffsetX = 0;
+        this.cameraOffsetY = 0;
         this.loadLevel(level);
     }
 
     public void resetPlayer()
     {
         // Score and death timer are recorded as the level begins.
-        this.levelStartScore = this.totalScore;
-        this.levelStartDeathTimer = this.deathTimer;
+        this.previousCameraX = this.cameraX;
+        this.previousCameraY = this.cameraY;
         this.initSprites();
-        this.frameCount = 0;
-        this.direction = 1;
+        this.levelEndTimer = 0;
+        this.facing = 1;
+        this.animTime = 0;
         this.animFrame = 0;
-        this.animTimer = 0;
-        this.comboCount = 0;
+        this.messageTimer = 0;
         this.speechActive = false;
 
         for (int index = 0; index < 5; ++index)
         {
-            this.projectileType[index] = -1;
+            this.popupType[index] = -1;
         }
 
-        this.isFiring = false;
-        this.aButtonPressed = 0;
-        this.bonusTimer2 = 0;
+        this.chargingThrow = false;
+        this.throwCooldown = 0;
+        this.strikeTimer = 0;
         this.airSupply = 30000;
         // Positions are stored in fixed point with 7 fraction bits
         this.setPixelX(this.checkpointX[0] << 7);
@@ -763,20 +763,20 @@ public class GameScreen extends BaseCanvas
         // gives 89 << 7 = 11392.
         this.setPixelY(this.checkpointY[0] + 20 - 31 << 7);
         this.updateCamera();
-        this.speedX = 0;
-        this.climbSpeed = 0;
-        this.fallSpeed = 0;
-        this.standingPlatform = -1;
-        this.heldRope = -1;
-        this.swingTimer = 0;
-        this.heldVine = -1;
-        this.carriedItem = -1;
+        this.velocityX = 0;
+        this.targetVelocityX = 0;
+        this.velocityY = 0;
+        this.grabColumn = -1;
+        this.grabRow = -1;
+        this.treasures = 0;
+        this.lastGrabColumn = -1;
+        this.lastGrabRow = -1;
         this.hitTimer = 0;
-        this.hitCount = 0;
-        // jumpForce never drops below 3 on reset, but a larger value is kept.
-        if (this.jumpForce < 3)
+        this.livesBlinkTimer = 0;
+        // lives never drops below 3 on reset, but a larger value is kept.
+        if (this.lives < 3)
         {
-            this.jumpForce = 3;
+            this.lives = 3;
         }
 
         // This is called last so the state change takes effect; setScreen ignores a request for
@@ -804,13 +804,13 @@ public class GameScreen extends BaseCanvas
                 // Step 1 reads the level. The per-level counts that decide which enemy images
                 // loadImage fetches are only valid after startLevel.
                 case 1:
-                    this.firstLevel = this.selectedLevel == 0;
+                    this.firstSignPending = this.selectedLevel == 0;
                     this.loadImage(10);
                     this.currentLevel = this.selectedLevel;
-                    this.levelSection = 0;
+                    this.splashTimer = 0;
                     this.startLevel(this.currentLevel);
-                    this.treasures = 0;
-                    this.score = 0;
+                    this.resultTimer = 0;
+                    this.resultKind = 0;
                     this.levelTimer = 0;
                     // This runs after startLevel because the mega monkey image is only fetched
                     // when the level has any.
@@ -819,7 +819,7 @@ public class GameScreen extends BaseCanvas
                     this.loadImage(9);
                     break;
 
-                // Step 2 of level loading. spriteSheet2 must be loaded before initNativePaths,
+                // Step 2 of level loading. nativeImage must be loaded before initNativePaths,
                 // which reads its height. It is only loaded when natives or flying enemies exist,
                 // and only then does initNativePaths touch it.
                 case 2:
@@ -827,12 +827,12 @@ public class GameScreen extends BaseCanvas
                     this.loadImage(1);
                     this.loadImage(0);
                     this.computeFishBounds();
-                    this.activeEnemy = -1;
+                    this.ridingPlatform = -1;
                     this.initNativePaths();
                     this.placeCrocodiles();
                     break;
 
-                // Step 3. bulletImage is loaded first because initBonusPaths reads its height.
+                // Step 3. numbersImage is loaded first because initBonusPaths reads its height.
                 // resetPlayer needs the checkpoints read in step 1.
                 case 3:
                     this.loadImage(7);
@@ -972,8 +972,8 @@ public class GameScreen extends BaseCanvas
                 // Paths are shifted in place, so this must run once per level load; a second call
                 // shifts them again. The net Y change is 26 - h + h/2; for example, h = 10 gives
                 // +21.
-                this.bonusPathY[index][point] -= this.bulletImage.getHeight();
-                this.bonusPathY[index][point] += 26 + this.bulletImage.getHeight() / 2;
+                this.bonusPathY[index][point] -= this.numbersImage.getHeight();
+                this.bonusPathY[index][point] += 26 + this.numbersImage.getHeight() / 2;
                 this.bonusPathX[index][point] += 10;
             }
 
@@ -992,7 +992,7 @@ public class GameScreen extends BaseCanvas
             {
                 // This is an in-place shift, like the bonus paths: Y moves by 26 minus the sprite
                 // height, once per load.
-                this.nativePathY[index][point] -= this.spriteSheet2.getHeight();
+                this.nativePathY[index][point] -= this.nativeImage.getHeight();
                 this.nativePathY[index][point] += 26;
             }
 
@@ -1004,7 +1004,7 @@ public class GameScreen extends BaseCanvas
         {
             for (int point = 0; point < this.flyingEnemyPathLength[index]; ++point)
             {
-                this.flyingEnemyPathY[index][point] -= this.spriteSheet2.getHeight();
+                this.flyingEnemyPathY[index][point] -= this.nativeImage.getHeight();
                 this.flyingEnemyPathY[index][point] += 26;
             }
 
@@ -1105,7 +1105,7 @@ public class GameScreen extends BaseCanvas
         // Only Y is cleared; the other collectable arrays keep their values.
         for (int index = 0; index < 8; ++index)
         {
-            this.collectableY[index] = 0;
+            this.debrisType[index] = 0;
         }
     }
 
@@ -1118,21 +1118,21 @@ public class GameScreen extends BaseCanvas
 
         for (i = 0; i < 8; i++) 
         {
-            if (collectableY[i]==1) 
+            if (debrisType[i]==1) 
             {
                 // Type 1 debris moves at full speed. A velocity of 100 adds 2600/12, or 216
                 // fixed-point units, which is about 1.7 px per tick.
-                collectableX[i] += (collectableSpeed[i]*2600/100)/12;
-                collectableType[i] += (collectableTimer[i]*2600/100)/12; 
+                debrisX[i] += (debrisVelocityX[i]*2600/100)/12;
+                debrisY[i] += (debrisVelocityY[i]*2600/100)/12; 
                 
-                int nextTileX=collectableX[i]>>7;
-                int nextTileY=collectableType[i]>>7;
+                int nextTileX=debrisX[i]>>7;
+                int nextTileY=debrisY[i]>>7;
         
                 // The position is in pixels after >>7, and tiles are 20 px, so this tests the
                 // pixel bottom of the map.
-                if (nextTileY>20*(viewHeight)) 
+                if (nextTileY>20*(mapHeight)) 
                 {
-                    collectableY[i] = 0; // below the map
+                    debrisType[i] = 0; // below the map
                 } else 
                 {
                     boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
@@ -1142,43 +1142,43 @@ public class GameScreen extends BaseCanvas
                     // or hit check stops it.
                     if (!canKickWall && !hitWall2 && isWall1 ) 
                     {
-                        addPopup(12, (collectableX[i]) >> 7, (collectableType[i]) >> 7);
+                        addPopup(12, (debrisX[i]) >> 7, (debrisY[i]) >> 7);
                     }
 
                     if (hitWall2 || canKickWall || isWall1) {
-                        collectableY[i] = 0;
+                        debrisType[i] = 0;
                     } 
                      
                     // A gravity step of 66 per tick, capped at 600.
-                    collectableTimer[i] += 66;  
+                    debrisVelocityY[i] += 66;  
 
-                    if (collectableTimer[i] > 600) 
+                    if (debrisVelocityY[i] > 600) 
                     {
-                        collectableTimer[i] = 600;
+                        debrisVelocityY[i] = 600;
                     }                   
                 }
-            } else if (collectableY[i]!=0) {
+            } else if (debrisType[i]!=0) {
                 // Other debris types move at half the speed of type 1, and they fall with a
                 // gravity step of 25 capped at 800.
-                collectableX[i] += (collectableSpeed[i]*2600/2/100)/12;
-                collectableType[i] += (collectableTimer[i]*2600/2/100)/12; 
+                debrisX[i] += (debrisVelocityX[i]*2600/2/100)/12;
+                debrisY[i] += (debrisVelocityY[i]*2600/2/100)/12; 
                 
-                int nextTileX=collectableX[i]>>7;
-                int nextTileY=collectableType[i]>>7;
+                int nextTileX=debrisX[i]>>7;
+                int nextTileY=debrisY[i]>>7;
         
-                if (nextTileY>20*(viewHeight)) 
+                if (nextTileY>20*(mapHeight)) 
                 {
-                    collectableY[i] = 0; // below the map
+                    debrisType[i] = 0; // below the map
                 } else {
                     boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
                     boolean hitWall2 = checkDeath(nextTileX - 1, nextTileY - 1, 3, 3);
                     if (hitWall2 || isWall1) {
-                        collectableY[i] = 0;
+                        debrisType[i] = 0;
                     }   
-                    collectableTimer[i] += 25;
-                    if (collectableTimer[i] > 800) 
+                    debrisVelocityY[i] += 25;
+                    if (debrisVelocityY[i] > 800) 
                     {
-                        collectableTimer[i] = 800;
+                        debrisVelocityY[i] = 800;
                     } 
                 }
             }
@@ -1194,13 +1194,13 @@ public class GameScreen extends BaseCanvas
         else if (level == 6) selectedLevel = 15;
         else selectedLevel = 0;
         
-        jumpForce = 3;
-        swingIndex = 0;
-        menuSelection = 0;
+        lives = 3;
+        ammo = 0;
+        totalScore = 0;
         demoMode = false;
         gameOverTimer = 0;
-        pauseSelection = 0;
-        gameOver = true;
+        stepTime = 0;
+        active = true;
         resumeAvailable = false;
         startLoading(2);
     }
@@ -1210,7 +1210,7 @@ public class GameScreen extends BaseCanvas
         demoMode = false;
         // The game enters scene 3, the level menu, only with a save and more than one group; otherwise it
         // restarts through setLevel(0).
-        if (hasSavedGame && unlockedLevels > 1) {
+        if (hasSavedGame && unlockedGroups > 1) {
             startLoading(3);
         } else {
             setLevel(0);
@@ -1220,7 +1220,7 @@ public class GameScreen extends BaseCanvas
 
     public void pause() {
         SoundManager.stop();
-        gameOver = true;
+        active = true;
         super.pause();
     }
 
@@ -1235,13 +1235,13 @@ public class GameScreen extends BaseCanvas
             demoMode = false;
             resumeAvailable = false;
             gameOverTimer = 0;
-            pauseSelection = 0;
-            gameOver = true;
-            jumpForce = 3;
-            swingIndex = 0;
-            swingTimer = 0;
-        } else if (scene == 2 && score == 0) {
-            // This check runs on every update while in scene 2 with score 0 (no result text).
+            stepTime = 0;
+            active = true;
+            lives = 3;
+            ammo = 0;
+            treasures = 0;
+        } else if (scene == 2 && resultKind == 0) {
+            // This check runs on every update while in scene 2 with resultKind 0 (no result text).
             if (tileCacheValid) {
                 SoundManager.play(13, 50);
             } else {
@@ -1284,14 +1284,14 @@ public class GameScreen extends BaseCanvas
 
     //----- Main loop -----
     public synchronized void tick(int delta, int z) {
-        heartAnimTimer = (heartAnimTimer + delta) % 1600;
+        tileAnimClock = (tileAnimClock + delta) % 1600;
         switch (scene) {
             case 1 :
                 // loading: one step per 600 ms, five steps in total
                 if (loadingStep < 5) {
-                    // A step runs only while loadingComplete is set. Step 3 leaves loadingDelay at 0 or below,
+                    // A step runs only while loadingScreenShown is set. Step 3 leaves loadingDelay at 0 or below,
                     // so step 4 follows on the very next tick with no 600 ms wait.
-                    if (loadingComplete) {
+                    if (loadingScreenShown) {
                         if (loadingDelay <= 0) {
                             onCommand(nextScene, loadingStep);
                             
@@ -1314,14 +1314,14 @@ public class GameScreen extends BaseCanvas
             case 2 :
                 // The counter stops growing once it reaches 50000, so it can end up to one delta
                 // above that.
-                if (treasures < 50000) treasures += delta;
+                if (resultTimer < 50000) resultTimer += delta;
                 if (speechActive) {
                     handleScroll();
                     break;
                 }
-                // A non-zero score (a result text) freezes the enemy timer and the other timers.
-                if (score == 0) {
-                    enemyVariant2Timer = (enemyVariant2Timer + delta) % 1000;
+                // A non-zero resultKind (a result text) freezes the enemy timer and the other timers.
+                if (resultKind == 0) {
+                    animClock = (animClock + delta) % 1000;
                     updateTimers(delta);
                 }
                 break;
@@ -1331,181 +1331,181 @@ public class GameScreen extends BaseCanvas
     }
 
     public void setPixelX(int px) {
-        pixelX = px;
-        previousPixelX = pixelX >> 7; 
+        playerFixedX = px;
+        playerX = playerFixedX >> 7; 
     }
 
     public void setPixelY(int py) {
-        pixelY = py;
-        previousPixelY = pixelY >> 7; 
+        playerFixedY = py;
+        playerY = playerFixedY >> 7; 
     }
 
     private void updateCamera() 
     {
-        int centerX = previousPixelX + 9;
-        int centerY = previousPixelY + 15;
+        int centerX = playerX + 9;
+        int centerY = playerY + 15;
         // Camera target in fixed point, derived from the player position
-        int targetX = (pixelX << 2) + 4864 - 61440;
-        int targetY = (pixelY << 2) + 7936 - 68096;
+        int targetX = (playerFixedX << 2) + 4864 - 61440;
+        int targetY = (playerFixedY << 2) + 7936 - 68096;
 
-        int oldCameraX = mapColumns;
-        int oldCameraY = mapRows;
+        int oldCameraX = cameraTargetX;
+        int oldCameraY = cameraTargetY;
 
-        mapColumns = targetX;
-        mapRows = targetY;
+        cameraTargetX = targetX;
+        cameraTargetY = targetY;
         // The offsets are reduced by however far the target moved, so the view lags behind sudden
         // moves before easing back.
-        cameraY-= (mapRows - oldCameraY);
-        cameraX -= (mapColumns - oldCameraX);
+        cameraOffsetY-= (cameraTargetY - oldCameraY);
+        cameraOffsetX -= (cameraTargetX - oldCameraX);
 
         // The offset is eased back towards zero
         int targetAccelX =0, targetAccelY =0;
-        if (cameraX < 0) {
+        if (cameraOffsetX < 0) {
             targetAccelX = 1028;
-        } else if (cameraX > 0) {
+        } else if (cameraOffsetX > 0) {
             targetAccelX= -1028;
         }
-        if (cameraY < 0) {
+        if (cameraOffsetY < 0) {
             targetAccelY= 1028;
-        } else if (cameraY > 0) {
+        } else if (cameraOffsetY > 0) {
             targetAccelY= -1028;
         }
         // The easing speed moves 64 per tick towards ±1028 and reaches 0 only when the offset is
         // already 0.
-        if (targetCameraY < targetAccelX) {
-            targetCameraY+= 64;
-            if (targetCameraY  > targetAccelX) targetCameraY = targetAccelX;
+        if (cameraSpeedX < targetAccelX) {
+            cameraSpeedX+= 64;
+            if (cameraSpeedX  > targetAccelX) cameraSpeedX = targetAccelX;
         } else 
         {
-            targetCameraY-= 64;
-            if (targetCameraY  < targetAccelX) targetCameraY = targetAccelX;
+            cameraSpeedX-= 64;
+            if (cameraSpeedX  < targetAccelX) cameraSpeedX = targetAccelX;
         }
-        if (targetCameraX < targetAccelY) {
-            targetCameraX+= 64;
-            if (targetCameraX  > targetAccelY) targetCameraX = targetAccelY;
+        if (cameraSpeedY < targetAccelY) {
+            cameraSpeedY+= 64;
+            if (cameraSpeedY  > targetAccelY) cameraSpeedY = targetAccelY;
         } else {
-            targetCameraX-= 64;
-            if (targetCameraX  < targetAccelY) targetCameraX = targetAccelY;
+            cameraSpeedY-= 64;
+            if (cameraSpeedY  < targetAccelY) cameraSpeedY = targetAccelY;
         }
         // Apply easing to actual camera position
-        if (targetCameraY < 0) {
+        if (cameraSpeedX < 0) {
             // Adding the speed is floored or capped at 0, so the offset shrinks towards zero and
             // never crosses it.
-            cameraX+= targetCameraY;
-            if (cameraX< 0) cameraX= 0;
+            cameraOffsetX+= cameraSpeedX;
+            if (cameraOffsetX< 0) cameraOffsetX= 0;
         } else 
         {
-            cameraX+= targetCameraY;
-            if (cameraX> 0) cameraX= 0;
+            cameraOffsetX+= cameraSpeedX;
+            if (cameraOffsetX> 0) cameraOffsetX= 0;
         }
-        if (targetCameraX < 0) {
-            cameraY+= targetCameraX;
-            if (cameraY< 0) cameraY= 0;
+        if (cameraSpeedY < 0) {
+            cameraOffsetY+= cameraSpeedY;
+            if (cameraOffsetY< 0) cameraOffsetY= 0;
         } else 
         {
-            cameraY+= targetCameraX;
-            if (cameraY> 0) cameraY=0;
+            cameraOffsetY+= cameraSpeedY;
+            if (cameraOffsetY> 0) cameraOffsetY=0;
         }
         // Cap the offset
-        if (cameraX> 10 << 10) cameraX= 10 << 10;
-        else if (cameraX< -10 << 10) cameraX= -10 << 10;
-        if (cameraY> 10 << 10) cameraY= 10 << 10;
-        else if (cameraY< -10 << 10) cameraY= -10 << 10;
+        if (cameraOffsetX> 10 << 10) cameraOffsetX= 10 << 10;
+        else if (cameraOffsetX< -10 << 10) cameraOffsetX= -10 << 10;
+        if (cameraOffsetY> 10 << 10) cameraOffsetY= 10 << 10;
+        else if (cameraOffsetY< -10 << 10) cameraOffsetY= -10 << 10;
 
-        totalScore = (mapColumns+cameraX)>>9;
-        deathTimer = (mapRows+cameraY)>>9;
+        cameraX = (cameraTargetX+cameraOffsetX)>>9;
+        cameraY = (cameraTargetY+cameraOffsetY)>>9;
 
         // Clamp to the map
-        if (totalScore < 0) totalScore = 0;
-        if (deathTimer < 0) deathTimer = 0;
+        if (cameraX < 0) cameraX = 0;
+        if (cameraY < 0) cameraY = 0;
        
         // The right and bottom limits run after the zero clamps and leave a 1 px margin inside
-        // viewWidth*20 and viewHeight*20.
-        if (totalScore + SCREEN_W  >= viewWidth*20 ) totalScore = viewWidth*20 - SCREEN_W - 1;
-        if (deathTimer + SCREEN_H  >= viewHeight*20) deathTimer = viewHeight*20 - SCREEN_H - 1;
+        // mapWidth*20 and mapHeight*20.
+        if (cameraX + SCREEN_W  >= mapWidth*20 ) cameraX = mapWidth*20 - SCREEN_W - 1;
+        if (cameraY + SCREEN_H  >= mapHeight*20) cameraY = mapHeight*20 - SCREEN_H - 1;
     }
 
     // Merges the pressed keys into the four direction flags; opposite directions cancel out
     private void resolveInput() {
-        paused = false;
+        diagonal = false;
         // The diagonal keys fold into two directions: 5 is up and right, 6 is up and left, 7 is
         // down and right, and 8 is down and left. Each flag also ORs in its previous value, so
         // input stays latched until it is cleared.
-        selectedButton[0] = selectedSoftkey[0] || selectedSoftkey[6] || selectedSoftkey[5] || selectedButton[0] || selectedButton[6] || selectedButton[5];
-        selectedButton[2] = selectedSoftkey[2] || selectedSoftkey[8] || selectedSoftkey[7] || selectedButton[2] || selectedButton[8] || selectedButton[7];
-        selectedButton[1] = selectedSoftkey[1] || selectedSoftkey[5] || selectedSoftkey[7] || selectedButton[1] || selectedButton[5] || selectedButton[7];
-        selectedButton[3] = selectedSoftkey[3] || selectedSoftkey[6] || selectedSoftkey[8] || selectedButton[3] || selectedButton[6] || selectedButton[8];
-        selectedButton[5] = false;
-        selectedButton[7] = false;
-        selectedButton[6] = false;
-        selectedButton[8] = false;
+        keysPressed[0] = keysHeld[0] || keysHeld[6] || keysHeld[5] || keysPressed[0] || keysPressed[6] || keysPressed[5];
+        keysPressed[2] = keysHeld[2] || keysHeld[8] || keysHeld[7] || keysPressed[2] || keysPressed[8] || keysPressed[7];
+        keysPressed[1] = keysHeld[1] || keysHeld[5] || keysHeld[7] || keysPressed[1] || keysPressed[5] || keysPressed[7];
+        keysPressed[3] = keysHeld[3] || keysHeld[6] || keysHeld[8] || keysPressed[3] || keysPressed[6] || keysPressed[8];
+        keysPressed[5] = false;
+        keysPressed[7] = false;
+        keysPressed[6] = false;
+        keysPressed[8] = false;
         // If opposite directions are equal, both held or both released, both flags are cleared.
-        if (selectedButton[0] == selectedButton[2]) {
-            selectedButton[0] = false;
-            selectedButton[2] = false;
+        if (keysPressed[0] == keysPressed[2]) {
+            keysPressed[0] = false;
+            keysPressed[2] = false;
         }
-        if (selectedButton[1] == selectedButton[3]) {
-            selectedButton[1] = false;
-            selectedButton[3] = false;
+        if (keysPressed[1] == keysPressed[3]) {
+            keysPressed[1] = false;
+            keysPressed[3] = false;
         }
-        paused = (selectedButton[1] || selectedButton[3]) && (selectedButton[0] || selectedButton[2]);
-        selectedButton[4] = selectedSoftkey[4];
+        diagonal = (keysPressed[1] || keysPressed[3]) && (keysPressed[0] || keysPressed[2]);
+        keysPressed[4] = keysHeld[4];
     }
 
     public void applyMovement() {
         int speed = 185;
-        if (selectedButton[0]) {
+        if (keysPressed[0]) {
             // The left limit is 128. Reaching it clears input, and pushing against it switches to
             // screen 6.
-            if (invulnerableTimer > 128) {
-                invulnerableTimer -= 15;
-                if (invulnerableTimer <= 128) {
+            if (ropePosition > 128) {
+                ropePosition -= 15;
+                if (ropePosition <= 128) {
                     clearAllCollected();
-                    invulnerableTimer = 128;
+                    ropePosition = 128;
                 }
             } else {
                 setScreen(6);
-                fallSpeed = -1080;
-                climbSpeed = 0;
+                velocityY = -1080;
+                targetVelocityX = 0;
             }
-        } else if (selectedButton[2]) {
-            // The right limit is ((ropeStates[swimTimer]-1)<<7)-10. For a value of 5 that is
+        } else if (keysPressed[2]) {
+            // The right limit is ((ropeStates[ropeIndex]-1)<<7)-10. For a value of 5 that is
             // 502.
-            if (invulnerableTimer < ((ropeStates[swimTimer] - 1) << 7) - 10) {
-                invulnerableTimer += 15;
-                if (invulnerableTimer >= ((ropeStates[swimTimer] - 1) << 7) - 10) {
+            if (ropePosition < ((ropeStates[ropeIndex] - 1) << 7) - 10) {
+                ropePosition += 15;
+                if (ropePosition >= ((ropeStates[ropeIndex] - 1) << 7) - 10) {
                     clearAllCollected();
-                    invulnerableTimer = ((ropeStates[swimTimer] - 1) << 7) - 10;
+                    ropePosition = ((ropeStates[ropeIndex] - 1) << 7) - 10;
                 }
             } else {
                 setScreen(6);
-                fallSpeed = 0;
-                climbSpeed = 0;
+                velocityY = 0;
+                targetVelocityX = 0;
             }
         }
-        if (selectedButton[1]) {
-            // A change of direction clears input instead of acting, unless facing is 6.
-            if (direction != 1 && facing != 6) {
+        if (keysPressed[1]) {
+            // A change of direction clears input instead of acting, unless playerState is 6.
+            if (facing != 1 && playerState != 6) {
                 clearAllCollected();
             } else {
-                if (!selectedButton[2]) {
-                    fallSpeed = -1080;
+                if (!keysPressed[2]) {
+                    velocityY = -1080;
                 }
-                climbSpeed = 370 + speed;
+                targetVelocityX = 370 + speed;
                 setScreen(6);
             }
-            direction = 1;
-        } else if (selectedButton[3]) {
-            if (direction != 0 && facing != 6) {
+            facing = 1;
+        } else if (keysPressed[3]) {
+            if (facing != 0 && playerState != 6) {
                 clearAllCollected();
             } else {
-                if (!selectedButton[2]) {
-                    fallSpeed = -1080;
+                if (!keysPressed[2]) {
+                    velocityY = -1080;
                 }
-                climbSpeed = -(370 + speed);
+                targetVelocityX = -(370 + speed);
                 setScreen(6);
             }
-            direction = 0;
+            facing = 0;
         }
     }
 
@@ -1514,12 +1514,12 @@ public class GameScreen extends BaseCanvas
      * and y values are pixels, stored at <<7.
      */
     public void spawnDebris(int type, int velocityX, int velocityY, int x, int y) {
-        collectableX[debrisCount] = x << 7;
-        collectableType[debrisCount] = y << 7;
-        collectableSpeed[debrisCount] = velocityX;
-        collectableTimer[debrisCount] = velocityY;
-        collectableY[debrisCount] = type;
-        debrisCount = (debrisCount + 1) % 8;
+        debrisX[debrisSlot] = x << 7;
+        debrisY[debrisSlot] = y << 7;
+        debrisVelocityX[debrisSlot] = velocityX;
+        debrisVelocityY[debrisSlot] = velocityY;
+        debrisType[debrisSlot] = type;
+        debrisSlot = (debrisSlot + 1) % 8;
     }
 
     /** Approximate distance: the longer axis plus 0.4 of the shorter one. */
@@ -1621,16 +1621,16 @@ public class GameScreen extends BaseCanvas
             if (dist < maxDist && 
                 ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
                 canMove(dx, dy, px, py, true)) {
-                swinging = isFarAway(dx, dy);
-                if (!swinging || swingIndex > 0) {
+                targetNeedsThrow = isFarAway(dx, dy);
+                if (!targetNeedsThrow || ammo > 0) {
                     if (!isTargetable(i)) continue;
                     maxDist = dist;
-                    swingLength = i;
-                    swingSpeed=8;
+                    targetIndex = i;
+                    targetKind=8;
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /** Find nearest close-range pellet */
@@ -1641,19 +1641,19 @@ public class GameScreen extends BaseCanvas
             int dy = timeDigits[i] + 10 - py;
             int dist = distanceEstimate(dx, dy);
             if (dist < maxDist && !(isFarAway(dx, dy))) {
-                swinging = false;
+                targetNeedsThrow = false;
                 maxDist = dist;
-                swingLength = i;
-                swingSpeed=3;
+                targetIndex = i;
+                targetKind=3;
                 
-                if (firstLevel && i==0) 
+                if (firstSignPending && i==0) 
                 {
                     showHint(i);
-                    firstLevel = false;
+                    firstSignPending = false;
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /** Find nearest reachable flyer in the facing direction */
@@ -1669,16 +1669,16 @@ public class GameScreen extends BaseCanvas
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
                     canMove(dx, dy, px, py, false)) {
-                    swinging = isFarAway(dx, dy);
-                    if (!swinging || swingIndex > 0) {
+                    targetNeedsThrow = isFarAway(dx, dy);
+                    if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
-                        swingLength = i;
-                        swingSpeed=11;
+                        targetIndex = i;
+                        targetKind=11;
                     }
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
     
     /** Find nearest reachable turret in the facing direction */
@@ -1693,16 +1693,16 @@ public class GameScreen extends BaseCanvas
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
                     canMove(dx, dy, px, py, false)) {
-                    swinging = isFarAway(dx, dy);
-                    if (!swinging || swingIndex > 0) {
+                    targetNeedsThrow = isFarAway(dx, dy);
+                    if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
-                        swingLength = i;
-                        swingSpeed=14;
+                        targetIndex = i;
+                        targetKind=14;
                     }
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /** Find nearest reachable hazard in the facing direction */
@@ -1715,15 +1715,15 @@ public class GameScreen extends BaseCanvas
                 if (dist < maxDist &&
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) &&
                     canMove(dx, dy, px, py, false)) {
-                    swinging = isFarAway(dx, dy);
-                    if (!swinging || swingIndex > 0) {
+                    targetNeedsThrow = isFarAway(dx, dy);
+                    if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
-                        swingLength = i;
-                        swingSpeed=16;
+                        targetIndex = i;
+                        targetKind=16;
                     }
                 }
             }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /** Find nearest reachable block in the facing direction */
@@ -1739,16 +1739,16 @@ public class GameScreen extends BaseCanvas
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
                     canMove(dx, dy, px, py, false)) {
-                    swinging = isFarAway(dx, dy);
-                    if (!swinging || swingIndex > 0) {
+                    targetNeedsThrow = isFarAway(dx, dy);
+                    if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
-                        swingLength = i;
-                        swingSpeed=4;
+                        targetIndex = i;
+                        targetKind=4;
                     }
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /** Find nearest reachable belt in the facing direction */
@@ -1761,20 +1761,20 @@ public class GameScreen extends BaseCanvas
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
                     canMove(dx, dy, px, py, false)) {
-                    swinging = isFarAway(dx, dy);
-                    if (!swinging || swingIndex > 0) {
+                    targetNeedsThrow = isFarAway(dx, dy);
+                    if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
-                        swingLength = i;
-                        swingSpeed=12;
+                        targetIndex = i;
+                        targetKind=12;
                     }
                 }
             }
         }
-        swingAngle = maxDist;
+        targetRange = maxDist;
     }
 
     /**
-     * Launches one projectile from the given box, aimed at the current target of kind swingSpeed
+     * Launches one projectile from the given box, aimed at the current target of kind targetKind
      * or fired straight when there is none.
      */
     private void spawnDebris(int type, int baseSpeed, int spawnX, int spawnY, int width, int height, int facing) {
@@ -1785,28 +1785,28 @@ public class GameScreen extends BaseCanvas
         boolean use4x = false;
 
         // Select target based on enemy type
-        if (swingSpeed == 4) {
+        if (targetKind == 4) {
             // Targets of type 4 keep positions with 9 fractional bits, so they are shifted down to
             // pixels. Every other type stores plain pixels. The aim point is the target's stored
             // position plus a per-type offset, measured from the spawn point at the box's
             // horizontal centre and a fifth of its height.
-            dx = (mosquitoX[swingLength] >> 9) + 10 - (spawnX + (width / 2));
-            dy = (mosquitoStartX[swingLength] >> 9) + 10 - (spawnY + (height / 5));
-        } else if (swingSpeed == 0xc) {
-            dx = (flyingEnemyX[swingLength]) + 10 - (spawnX + (width / 2));
-            dy = (flyingEnemyY[swingLength]) + 10 - (spawnY + (height / 5));
-        } else if (swingSpeed == 0xb) {
-            dx = (nativeX[swingLength]) + 10 - (spawnX + (width / 2));
-            dy = (nativeY[swingLength]) + 10 - (spawnY + (height / 5));
-        } else if (swingSpeed == 0x10) {
-            dx = (megaMonkeyX[swingLength]) + 25 - (spawnX + (width / 2));
-            dy = (megaMonkeyY[swingLength]) + 22 - (spawnY + (height / 5));
-        } else if (swingSpeed == 0xe) {
-            dx = (monkeyX[swingLength]) + 11 - (spawnX + (width / 2));
-            dy = (monkeyY[swingLength]) + 13 - (spawnY + (height / 5));
-        } else if (swingSpeed == 8) {
-            dx = (spikeX[swingLength]) + 10 - (spawnX + (width / 2));
-            dy = (spikeY[swingLength]) + 10 - (spawnY + (height / 5));
+            dx = (mosquitoX[targetIndex] >> 9) + 10 - (spawnX + (width / 2));
+            dy = (mosquitoStartX[targetIndex] >> 9) + 10 - (spawnY + (height / 5));
+        } else if (targetKind == 0xc) {
+            dx = (flyingEnemyX[targetIndex]) + 10 - (spawnX + (width / 2));
+            dy = (flyingEnemyY[targetIndex]) + 10 - (spawnY + (height / 5));
+        } else if (targetKind == 0xb) {
+            dx = (nativeX[targetIndex]) + 10 - (spawnX + (width / 2));
+            dy = (nativeY[targetIndex]) + 10 - (spawnY + (height / 5));
+        } else if (targetKind == 0x10) {
+            dx = (megaMonkeyX[targetIndex]) + 25 - (spawnX + (width / 2));
+            dy = (megaMonkeyY[targetIndex]) + 22 - (spawnY + (height / 5));
+        } else if (targetKind == 0xe) {
+            dx = (monkeyX[targetIndex]) + 11 - (spawnX + (width / 2));
+            dy = (monkeyY[targetIndex]) + 13 - (spawnY + (height / 5));
+        } else if (targetKind == 8) {
+            dx = (spikeX[targetIndex]) + 10 - (spawnX + (width / 2));
+            dy = (spikeY[targetIndex]) + 10 - (spawnY + (height / 5));
         } else {                          // Default: no target — straight shot
             use4x = true;
         }
@@ -1840,7 +1840,7 @@ public class GameScreen extends BaseCanvas
 
         // Ammo is spent on both the aimed and the straight path, always before the sprite is
         // added.
-        swingIndex--;
+        ammo--;
         spawnDebris(type, vx, vy, spawnX + (width / 2), spawnY + (height / 4));
     }
 
@@ -1851,141 +1851,141 @@ public class GameScreen extends BaseCanvas
     public void updatePlayer() {
         resolveInput();
 
-        if (facing != 4) {
-            if (selectedButton[4]) {
-                if (facing != 3 && facing != 7 && !isFiring && aButtonPressed == 0 && bonusTimer2 == 0) {
+        if (playerState != 4) {
+            if (keysPressed[4]) {
+                if (playerState != 3 && playerState != 7 && !chargingThrow && throwCooldown == 0 && strikeTimer == 0) {
 
-                    // A press with a far target (swinging) and ammo only arms the shot. The actual spawn
+                    // A press with a far target (targetNeedsThrow) and ammo only arms the shot. The actual spawn
                     // happens on the release branch below.
-                    if (swingSpeed != -1 && swinging && swingIndex > 0) {
-                        fireTimer = 1100;
-                        isFiring = true;
-                        aButtonPressed = 500;
+                    if (targetKind != -1 && targetNeedsThrow && ammo > 0) {
+                        throwPower = 1100;
+                        chargingThrow = true;
+                        throwCooldown = 500;
                     } else {
-                        if (swingSpeed != 3) {
-                            bonusTimer2 = 500;
+                        if (targetKind != 3) {
+                            strikeTimer = 500;
                         }
 
-                        selectedSoftkey[4] = false;
+                        keysHeld[4] = false;
 
 
-                        if (swingSpeed == 0xb) updateFlyer2(swingLength);
-                        else if (swingSpeed == 0xc) updateRunner(swingLength);
-                        else if (swingSpeed == 4) updateStar(swingLength);
-                        else if (swingSpeed == 8) activateTrigger(swingLength);
-                        else if (swingSpeed == 3) showHint(swingLength);
-                        else if (swingSpeed == 0xe) updateOrb(swingLength);
-                        else if (swingSpeed == 0x10) updateCoin(swingLength);
+                        if (targetKind == 0xb) updateFlyer2(targetIndex);
+                        else if (targetKind == 0xc) updateRunner(targetIndex);
+                        else if (targetKind == 4) updateStar(targetIndex);
+                        else if (targetKind == 8) activateTrigger(targetIndex);
+                        else if (targetKind == 3) showHint(targetIndex);
+                        else if (targetKind == 0xe) updateOrb(targetIndex);
+                        else if (targetKind == 0x10) updateCoin(targetIndex);
                     }
                 }
-            } else if (isFiring) {
-                // Fires on the release that follows a charged press. Speed is fireTimer scaled by
+            } else if (chargingThrow) {
+                // Fires on the release that follows a charged press. Speed is throwPower scaled by
                 // 512/1000, so 1100 gives 563.
-                spawnDebris(1, (fireTimer * 512) / 1000, previousPixelX, previousPixelY, 19, 31, direction);
-                isFiring = false;
+                spawnDebris(1, (throwPower * 512) / 1000, playerX, playerY, 19, 31, facing);
+                chargingThrow = false;
             }
         }
 
-        if (facing == 5) {
+        if (playerState == 5) {
             applyMovement();
         } else {
-            if (facing == 2 && selectedButton[2] == false) {
+            if (playerState == 2 && keysPressed[2] == false) {
                 setScreen(1);
             }
 
-            if (selectedButton[0] == true) {
-                // pixelY carries 7 fractional bits. Subtracting 370 (about 2.9 px) and
+            if (keysPressed[0] == true) {
+                // playerFixedY carries 7 fractional bits. Subtracting 370 (about 2.9 px) and
                 // shifting gives the pixel row a step above. For example, 2560 gives (2560 - 370)
                 // >> 7 = 17.
-                if ((facing != 8 && facing != 1 && facing != 6 && facing != 3)
-                        || !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)
-                        || !canMoveVertically(previousPixelX, (pixelY - 370) >> 7, 19, 31, speedX, fallSpeed)) {
-                    if (facing == 7) {
-                        fallSpeed = -864;
+                if ((playerState != 8 && playerState != 1 && playerState != 6 && playerState != 3)
+                        || !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)
+                        || !canMoveVertically(playerX, (playerFixedY - 370) >> 7, 19, 31, velocityX, velocityY)) {
+                    if (playerState == 7) {
+                        velocityY = -864;
                         setScreen(8);
-                    } else if (facing == 3) {
-                        if (!paused) {
-                            if (direction == 0) climbSpeed = -92;
-                            else climbSpeed = 92;
+                    } else if (playerState == 3) {
+                        if (!diagonal) {
+                            if (facing == 0) targetVelocityX = -92;
+                            else targetVelocityX = 92;
                         }
-                        fallSpeed = -1080;
+                        velocityY = -1080;
                         setScreen(1);
-                    } else if (facing == 4) {
-                        if (paused) fallSpeed = -210;
-                        else fallSpeed = -300;
-                    } else if (facing == 0 || facing == 9) {
-                        fallSpeed = -1080;
+                    } else if (playerState == 4) {
+                        if (diagonal) velocityY = -210;
+                        else velocityY = -300;
+                    } else if (playerState == 0 || playerState == 9) {
+                        velocityY = -1080;
                         setScreen(1);
                     }
-                } else if (facing == 3) {
-                    fallSpeed = -370;
-                    if (!canMoveVertically(previousPixelX, (pixelY - 740) >> 7, 19, 31, speedX, fallSpeed)) {
-                        selectedSoftkey[0] = false;
-                        selectedSoftkey[6] = false;
-                        selectedSoftkey[5] = false;
+                } else if (playerState == 3) {
+                    velocityY = -370;
+                    if (!canMoveVertically(playerX, (playerFixedY - 740) >> 7, 19, 31, velocityX, velocityY)) {
+                        keysHeld[0] = false;
+                        keysHeld[6] = false;
+                        keysHeld[5] = false;
                     }
                 } else {
                     setScreen(3);
                 }
             }
 
-            if (selectedButton[2] == true) {
-                if ((facing != 3 && facing != 8 && facing != 1 && facing != 6 && facing != 2)
-                        || !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)
-                        || !canMoveVertically(previousPixelX, (pixelY + 370) >> 7, 19, 31, speedX, fallSpeed)) {
-                    if (facing == 4) {
-                        if (paused) fallSpeed = 210;
-                        else fallSpeed = 300;
-                    } else if (facing == 7) {
+            if (keysPressed[2] == true) {
+                if ((playerState != 3 && playerState != 8 && playerState != 1 && playerState != 6 && playerState != 2)
+                        || !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)
+                        || !canMoveVertically(playerX, (playerFixedY + 370) >> 7, 19, 31, velocityX, velocityY)) {
+                    if (playerState == 4) {
+                        if (diagonal) velocityY = 210;
+                        else velocityY = 300;
+                    } else if (playerState == 7) {
                         setScreen(8);
-                    } else if (facing != 6 && facing != 8) {
+                    } else if (playerState != 6 && playerState != 8) {
                         setScreen(2);
                     }
-                } else if (facing == 3) {
-                    fallSpeed = 370;
-                    if (!canMoveVertically(previousPixelX, (pixelY + 740) >> 7, 19, 31, speedX, fallSpeed)) {
-                        selectedSoftkey[2] = false;
-                        selectedSoftkey[8] = false;
-                        selectedSoftkey[7] = false;
+                } else if (playerState == 3) {
+                    velocityY = 370;
+                    if (!canMoveVertically(playerX, (playerFixedY + 740) >> 7, 19, 31, velocityX, velocityY)) {
+                        keysHeld[2] = false;
+                        keysHeld[8] = false;
+                        keysHeld[7] = false;
                     }
                 } else {
                     setScreen(3);
                 }
             }
 
-            // Flag 1 sets direction 1 with positive climbSpeed, and flag 3 sets direction 0 with
-            // negative climbSpeed. Speed is 210 diagonally or 300 in state 4, and 370 otherwise.
-            if (selectedButton[1] == true) {
-                if (facing == 4) {
-                    if (paused) climbSpeed = 210;
-                    else climbSpeed = 300;
+            // Flag 1 sets facing 1 with positive targetVelocityX, and flag 3 sets facing 0 with
+            // negative targetVelocityX. Speed is 210 diagonally or 300 in state 4, and 370 otherwise.
+            if (keysPressed[1] == true) {
+                if (playerState == 4) {
+                    if (diagonal) targetVelocityX = 210;
+                    else targetVelocityX = 300;
                 } else {
-                    climbSpeed = 370;
+                    targetVelocityX = 370;
                 }
-                direction = 1;
+                facing = 1;
 
-                if (facing == 3 && !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
-                    if (selectedButton[0] == true) fallSpeed = -1080;
+                if (playerState == 3 && !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)) {
+                    if (keysPressed[0] == true) velocityY = -1080;
                     setScreen(1);
                 }
-                if (facing == 7 && !tryGrab(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                if (playerState == 7 && !tryGrab(playerX, playerY, 19, 31, velocityX, velocityY)) {
                     setScreen(8);
                 }
             }
-            if (selectedButton[3] == true) {
-                if (facing == 4) {
-                    if (paused) climbSpeed = -210;
-                    else climbSpeed = -300;
+            if (keysPressed[3] == true) {
+                if (playerState == 4) {
+                    if (diagonal) targetVelocityX = -210;
+                    else targetVelocityX = -300;
                 } else {
-                    climbSpeed = -370;
+                    targetVelocityX = -370;
                 }
-                direction = 0;
+                facing = 0;
 
-                if (facing == 3 && !canMoveVertically(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
-                    if (selectedButton[0] == true) fallSpeed = -1080;
+                if (playerState == 3 && !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)) {
+                    if (keysPressed[0] == true) velocityY = -1080;
                     setScreen(1);
                 }
-                if (facing == 7 && !tryGrab(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
+                if (playerState == 7 && !tryGrab(playerX, playerY, 19, 31, velocityX, velocityY)) {
                     setScreen(8);
                 }
             }
@@ -1993,7 +1993,7 @@ public class GameScreen extends BaseCanvas
 
         // Clear movement flags
         for (int i = 0; i < 9; i++) {
-            selectedButton[i] = false;
+            keysPressed[i] = false;
         }
     }
 
@@ -2030,7 +2030,7 @@ public class GameScreen extends BaseCanvas
 
     /**
      * Tiles are 20 px. The floor is only tested when the row below the box starts a new tile. Cost
-     * 3 always blocks; cost 2 blocks unless facing is 2. Otherwise the result falls back to
+     * 3 always blocks; cost 2 blocks unless playerState is 2. Otherwise the result falls back to
      * isNearGoal.
      */
     public boolean isFloorBlocked(int x, int y, int width, int height, int vx, int vy) {
@@ -2043,7 +2043,7 @@ public class GameScreen extends BaseCanvas
             if (row % 20 != 0) {
                 return false;
             } else {
-                boolean dropping = facing == 2;
+                boolean dropping = playerState == 2;
                 int cost = tileTypes[tileAt(rightColumn, row)];
                 if (cost != 3 && (dropping || cost != 2)) {
                     cost = tileTypes[tileAt(leftColumn, row)];
@@ -2060,8 +2060,8 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Only landings count, when vy >= 0. activeEnemy, enemyCounter and bossHealth are reset on every
-     * call. activeEnemy ends up as the last platform that matched vertically, even when the
+     * Only landings count, when vy >= 0. ridingPlatform, platformCarryX and platformCarryY are reset on every
+     * call. ridingPlatform ends up as the last platform that matched vertically, even when the
      * horizontal test then fails.
      */
     public boolean overlapsPlatform(int x, int y, int width, int height, int vy, int prevY) {
@@ -2079,9 +2079,9 @@ public class GameScreen extends BaseCanvas
             bottom = row;
         }
 
-        this.activeEnemy = -1;
-        this.enemyCounter = 0;
-        this.bossHealth = 0;
+        this.ridingPlatform = -1;
+        this.platformCarryX = 0;
+        this.platformCarryY = 0;
 
         for(int i = 0; i < this.platformCount; ++i) {
             if (vy >= 0) {
@@ -2093,7 +2093,7 @@ public class GameScreen extends BaseCanvas
                     continue;
                 }
 
-                this.activeEnemy = i;
+                this.ridingPlatform = i;
                 platformX = this.platformX[i];
                 if (rightColumn > platformX && leftColumn < platformX + platformSpeed[i]) {
                     return true;
@@ -2173,8 +2173,8 @@ public class GameScreen extends BaseCanvas
 
     public void setMessageTimer(int message) {
         // Shows message id `message` for 800 timer units.
-        this.comboCount = 800;
-        this.comboTimer = message;
+        this.messageTimer = 800;
+        this.messageIcon = message;
     }
 
     public boolean isSolidTile(int x, int y) {
@@ -2199,7 +2199,7 @@ public class GameScreen extends BaseCanvas
             boolean isLife = tile == 19;
             boolean isAmmo = tile == 1;
             if (isTreasure) {
-                ++this.swingTimer;
+                ++this.treasures;
                 this.setMessageTimer(19);
                 // Tiles 21 and 31 become 17, which is still solid; tiles 20 and 30 become 23.
                 if (tile == 21 || tile == 31) {
@@ -2207,15 +2207,15 @@ public class GameScreen extends BaseCanvas
                 } else {
                     this.setTileAtPixel(centerX, y, 23);
                 }
-            } else if (isLife && this.jumpForce < 6) {
-                ++this.jumpForce;
+            } else if (isLife && this.lives < 6) {
+                ++this.lives;
                 this.setMessageTimer(17);
                 this.setTileAtPixel(centerX, y, 0);
-            } else if (isAmmo && this.swingIndex < 10) {
+            } else if (isAmmo && this.ammo < 10) {
                 // Adds 5 and caps at 10, so 8 becomes 10.
-                this.swingIndex += 5;
-                if (this.swingIndex > 10) {
-                    this.swingIndex = 10;
+                this.ammo += 5;
+                if (this.ammo > 10) {
+                    this.ammo = 10;
                 }
 
                 this.setMessageTimer(18);
@@ -2230,7 +2230,7 @@ public class GameScreen extends BaseCanvas
         int belowY = y + 20;
         // The tile counts as supported when the row below it is solid, or lies on the map's last
         // row or beyond.
-        boolean supportedBelow = belowY >= 20 * (this.viewHeight - 1) || this.isSolidTile(x, belowY);
+        boolean supportedBelow = belowY >= 20 * (this.mapHeight - 1) || this.isSolidTile(x, belowY);
         return tile == 13 && supportedBelow;
     }
 
@@ -2239,8 +2239,8 @@ public class GameScreen extends BaseCanvas
         int belowY = innerBottom(y, height) + 1;
         belowY += 20;
         // Clamped to the last pixel row so that the lookup stays inside the map.
-        if (belowY >= this.viewHeight * 20) {
-            belowY = this.viewHeight * 20 - 1;
+        if (belowY >= this.mapHeight * 20) {
+            belowY = this.mapHeight * 20 - 1;
         }
 
         return tileAt(centerX, belowY) == 12;
@@ -2264,15 +2264,15 @@ public class GameScreen extends BaseCanvas
 
         // The x span is ordered so the width is non-negative. The height is taken as endY - startY
         // as it stands.
-        return rectsOverlap(left, startY, spanX, endY - startY, this.previousPixelX, this.previousPixelY, 19, 31);
+        return rectsOverlap(left, startY, spanX, endY - startY, this.playerX, this.playerY, 19, 31);
     }
 
     public boolean isPathBlocked(int index) {
         // The same box as isPathClear, moved into screen space by the scroll offsets.
-        int startX = ropePointX(index, 0) - this.totalScore;
-        int startY = ropePointY(index, 0) - this.deathTimer;
-        int endX = ropePointX(index, this.ropeStates[index] - 1) - this.totalScore;
-        int endY = ropePointY(index, this.ropeStates[index] - 1) - this.deathTimer;
+        int startX = ropePointX(index, 0) - this.cameraX;
+        int startY = ropePointY(index, 0) - this.cameraY;
+        int endX = ropePointX(index, this.ropeStates[index] - 1) - this.cameraX;
+        int endY = ropePointY(index, this.ropeStates[index] - 1) - this.cameraY;
 
         int left;
         int spanX;
@@ -2289,8 +2289,8 @@ public class GameScreen extends BaseCanvas
 
     /**
      * Returns {path, position}, or {-1, -1} when no point lies within half the 19x31 box of the
-     * player's centre. The search stops at the first match. While facing is 6, the path numbered
-     * swimTimer is skipped.
+     * player's centre. The search stops at the first match. While playerState is 6, the rope numbered
+     * ropeIndex is skipped.
      */
     public int[] findNearestPathNode(int x, int y) {
         int[] result = new int[]{-1, -1};
@@ -2299,7 +2299,7 @@ public class GameScreen extends BaseCanvas
         y += 15;
 
         for(int path = 0; path < this.checkpointCount && result[0] == -1; ++path) {
-            if ((this.swimTimer != path || this.facing != 6) && this.isPathClear(path)) {
+            if ((this.ropeIndex != path || this.playerState != 6) && this.isPathClear(path)) {
                 for(int point = 1; point < this.ropeStates[path] && result[0] == -1; ++point) {
                     int pointX = ropePointX(path, point);
                     int pointY = ropePointY(path, point);
@@ -2331,13 +2331,13 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Checks for tile 7 just left of the box at its top row. It is skipped while direction is 1 or
+     * Checks for tile 7 just left of the box at its top row. It is skipped while facing is 1 or
      * vx > 0.
      */
     public boolean canDropDown(int x, int y, int width, int height, int vx, int vy) {
         int column = innerLeft(x, width) - 1;
         int row = innerTop(y, height);
-        if (this.direction != 1 && vx <= 0) {
+        if (this.facing != 1 && vx <= 0) {
             return this.isFalling(tileAt(column, row));
         } else {
             return false;
@@ -2350,7 +2350,7 @@ public class GameScreen extends BaseCanvas
     public boolean canJumpUp(int x, int y, int width, int height, int vx, int vy) {
         int column = innerRight(x, width) + 1;
         int row = innerTop(y, height);
-        if (this.direction != 0 && vx >= 0) {
+        if (this.facing != 0 && vx >= 0) {
             return this.isFalling(tileAt(column, row));
         } else {
             return false;
@@ -2362,20 +2362,20 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Tile 3 is climbable when direction is 1, and tile 4 when direction is 0.
+     * Tile 3 is climbable when facing is 1, and tile 4 when facing is 0.
      */
     public boolean isClimbable(int tile) {
-        return this.direction == 1 && tile == 3 && this.fallSpeed >= 0 ? true : this.direction == 0 && tile == 4 && this.fallSpeed >= 0;
+        return this.facing == 1 && tile == 3 && this.velocityY >= 0 ? true : this.facing == 0 && tile == 4 && this.velocityY >= 0;
     }
 
     /**
-     * Grabs only in the upper half of a tile, 5 px below the box top, and only while fallSpeed >= 0.
+     * Grabs only in the upper half of a tile, 5 px below the box top, and only while velocityY >= 0.
      * The grabbed cell is stored in tile units.
      */
     public boolean tryGrabLeft(int x, int y, int width, int height, int vx, int vy) {
         int column = innerLeft(x, width);
         int row = y + 5;
-        if (this.direction != 1 && vx <= 0) {
+        if (this.facing != 1 && vx <= 0) {
             if (row % 20 >= 10) {
                 return false;
             } else {
@@ -2383,8 +2383,8 @@ public class GameScreen extends BaseCanvas
                 if (!this.isClimbable(tile)) {
                     return false;
                 }
-                this.standingPlatform = column / 20;
-                this.heldRope = row / 20;
+                this.grabColumn = column / 20;
+                this.grabRow = row / 20;
                 return true;
             }
         } else {
@@ -2395,7 +2395,7 @@ public class GameScreen extends BaseCanvas
     public boolean tryGrabRight(int x, int y, int width, int height, int vx, int vy) {
         int column = innerRight(x, width);
         int row = y + 5;
-        if (this.direction != 0 && vx >= 0) {
+        if (this.facing != 0 && vx >= 0) {
             if (row % 20 >= 10) {
                 return false;
             } else {
@@ -2403,8 +2403,8 @@ public class GameScreen extends BaseCanvas
                 if (!this.isClimbable(tile)) {
                     return false;
                 }
-                this.standingPlatform = column / 20;
-                this.heldRope = row / 20;
+                this.grabColumn = column / 20;
+                this.grabRow = row / 20;
                 return true;
             }
         } else {
@@ -2459,12 +2459,12 @@ public class GameScreen extends BaseCanvas
 
     public boolean isSupported(int x, int y, int width, int height) {
         int belowY = innerBottom(y, height) + 1;
-        // The thorn test uses the previousPixelX field's centre, not the x argument.
-        if (this.isLadderTile(this.previousPixelX + 9, belowY)) {
+        // The thorn test uses the playerX field's centre, not the x argument.
+        if (this.isLadderTile(this.playerX + 9, belowY)) {
             return true;
         }
 
-        if (hitsEnemy(previousPixelX, previousPixelY, width, height)) {
+        if (hitsEnemy(playerX, playerY, width, height)) {
             return true;
         }
 
@@ -2544,9 +2544,9 @@ public class GameScreen extends BaseCanvas
             if (nativeDirection[i] == 0 && nativeSpearTimer[i] > 0) {
                 int bw2 = 19;
                 int bh2 = bw;
-                // While facing is 7, a flyer only hurts when the box top is above the flyer's top.
+                // While playerState is 7, a flyer only hurts when the box top is above the flyer's top.
                 if (rectsOverlap(nativeX[i], nativeY[i], bw2, bh2, x, y, w, h)
-                        && (this.facing != 7 || y < nativeY[i])) {
+                        && (this.playerState != 7 || y < nativeY[i])) {
                     return true;
                 }
             }
@@ -2556,7 +2556,7 @@ public class GameScreen extends BaseCanvas
                 int bw2 = 19;
                 int bh2 = bw;
                 if (rectsOverlap(flyingEnemyX[i], flyingEnemyY[i], bw2, bh2, x, y, w, h)
-                        && (this.facing != 7 || y < flyingEnemyY[i])) {
+                        && (this.playerState != 7 || y < flyingEnemyY[i])) {
                     return true;
                 }
             }
@@ -2574,7 +2574,7 @@ public class GameScreen extends BaseCanvas
             }
         }
         // Chasers are only tested in state 4, with the box trimmed by one more pixel vertically.
-        if (this.facing == 4) {
+        if (this.playerState == 4) {
             y++;
             h -= 2;
             if (fishCount > 0) {
@@ -2594,45 +2594,45 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Picks the pose from facing and the held buttons. The checks run in order, so state 4 and an
-     * active bonusTimer2 take priority over the floor test.
+     * Picks the pose from playerState and the held buttons. The checks run in order, so state 4 and an
+     * active strikeTimer take priority over the floor test.
      */
     public int getPoseIndex() {
-        if (this.facing == 4) {
-            if (!this.selectedSoftkey[3] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
-                    && !this.selectedSoftkey[1] && !this.selectedSoftkey[7] && !this.selectedSoftkey[8]
-                    && !this.selectedSoftkey[0] && !this.selectedSoftkey[2]) {
+        if (this.playerState == 4) {
+            if (!this.keysHeld[3] && !this.keysHeld[5] && !this.keysHeld[6]
+                    && !this.keysHeld[1] && !this.keysHeld[7] && !this.keysHeld[8]
+                    && !this.keysHeld[0] && !this.keysHeld[2]) {
                 return 0;
             }
             return getGoldLevel();
         }
-        else if (this.bonusTimer2 > 0) {
+        else if (this.strikeTimer > 0) {
             return 5;
         }
         else if (
-                (isFloorBlocked(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed) &&
-                        (this.facing == 0 || this.facing == 2 || this.facing == 6 || this.facing == 8))
-                        || this.facing == 9) {
-            if (!this.selectedSoftkey[3] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
-                    && !this.selectedSoftkey[1] && !this.selectedSoftkey[8] && !this.selectedSoftkey[7]) {
+                (isFloorBlocked(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY) &&
+                        (this.playerState == 0 || this.playerState == 2 || this.playerState == 6 || this.playerState == 8))
+                        || this.playerState == 9) {
+            if (!this.keysHeld[3] && !this.keysHeld[5] && !this.keysHeld[6]
+                    && !this.keysHeld[1] && !this.keysHeld[8] && !this.keysHeld[7]) {
                 return 2;
             }
             return getAnimFrame();
         }
-        else if (this.facing == 5) {
-            if (!this.selectedSoftkey[0] && !this.selectedSoftkey[2]) {
+        else if (this.playerState == 5) {
+            if (!this.keysHeld[0] && !this.keysHeld[2]) {
                 return 4;
             }
             return 3 + getAnimFrame();
         }
-        else if (this.facing == 3) {
-            if (!this.selectedSoftkey[0] && !this.selectedSoftkey[5] && !this.selectedSoftkey[6]
-                    && !this.selectedSoftkey[2] && !this.selectedSoftkey[7] && !this.selectedSoftkey[8]) {
+        else if (this.playerState == 3) {
+            if (!this.keysHeld[0] && !this.keysHeld[5] && !this.keysHeld[6]
+                    && !this.keysHeld[2] && !this.keysHeld[7] && !this.keysHeld[8]) {
                 return 4;
             }
             return 3 + getAnimFrame();
         }
-        else if (this.facing == 7) {
+        else if (this.playerState == 7) {
             return 3;
         } else return 0;
 
@@ -2644,7 +2644,7 @@ public class GameScreen extends BaseCanvas
      * and the other sound plays once.
      */
     public void updateEnergy() {
-        if (this.facing == 4) {
+        if (this.playerState == 4) {
             if (!this.tileCacheValid) {
                 this.tileCacheFrame += 60;
                 if (this.tileCacheFrame > 3500) {
@@ -2652,7 +2652,7 @@ public class GameScreen extends BaseCanvas
                     SoundManager.playAt(13, 50);
                 }
             }
-            if (this.findVerticalOffset(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed) >= 0) {
+            if (this.findVerticalOffset(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY) >= 0) {
                 // Energy refills at 600 per tick but drains at only 60. A full 30000 lasts 500
                 // ticks. At zero, loseLife is called every tick, and its own hitTimer guard
                 // limits the damage.
@@ -2710,27 +2710,27 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Same stepping as sweepX but for y. jumpHeight ends up as the share of the requested move
+     * Same stepping as sweepX but for y. moveRatio ends up as the share of the requested move
      * actually made, scaled so 1024 means all of it. Callers use it to scale the following x move.
      */
     public int moveY(int startX, int startY, int deltaY) {
         int moved = 0;
         int origDelta = deltaY; // save original requested delta
-        int prevY = this.previousPixelY;  // save current Y before movement
+        int prevY = this.playerY;  // save current Y before movement
         int col = startX >> 7;
         boolean ceilingHit = isCeilingBlocked(col, startY >> 7, 19, 31, 0, deltaY);
         boolean floorHit = isFloorBlocked(col, startY >> 7, 19, 31, 0, deltaY);
-        this.jumpHeight = 1024; // default slope ratio (1:1)
+        this.moveRatio = 1024; // default slope ratio (1:1)
 
         // landing on a platform clips the movement to its top
         boolean przypisalem = false;
-        if (this.facing != 9 && this.facing != 2 && this.facing != 4 && this.facing != 5 && this.facing != 7) {
-            if (this.overlapsPlatform(this.previousPixelX, startY + deltaY >> 7, 19, 31, this.fallSpeed, prevY)) {
+        if (this.playerState != 9 && this.playerState != 2 && this.playerState != 4 && this.playerState != 5 && this.playerState != 7) {
+            if (this.overlapsPlatform(this.playerX, startY + deltaY >> 7, 19, 31, this.velocityY, prevY)) {
                 przypisalem = true;
                 // Shift binds after the subtraction, so the gap between the platform top and the
                 // box bottom becomes 1/128 px units. The requested delta is replaced by exactly
                 // that gap.
-                deltaY = this.platformY[this.activeEnemy] - (this.innerBottom(this.previousPixelY, 31) + 1) << 7;
+                deltaY = this.platformY[this.ridingPlatform] - (this.innerBottom(this.playerY, 31) + 1) << 7;
             }
         }
 
@@ -2748,193 +2748,193 @@ public class GameScreen extends BaseCanvas
             }
             if (this.isFloorBlocked(col, startY + moved >> 7, 19, 31, 0, deltaY)) {
                 floorHit = true;
-                this.fallSpeed = 0;
+                this.velocityY = 0;
                 // After a floor hit the ceiling test is skipped and the loop ends on the next
                 // check.
                 continue;
             }
             if (this.isCeilingBlocked(col, startY + moved >> 7, 19, 31, 0, deltaY)) {
                 ceilingHit = true;
-                this.fallSpeed = 0;
+                this.velocityY = 0;
             }
         }
 
         // reached the platform top
         if (przypisalem && deltaY == moved) {
             setScreen(9);
-            this.fallSpeed = 0;
+            this.velocityY = 0;
             if (origDelta > 0 && moved != origDelta) {
-                this.speedX = 0;
-                this.climbSpeed = 0;
-                // Example: origDelta 512 clipped to moved 256 gives jumpHeight = 512, so the next x
+                this.velocityX = 0;
+                this.targetVelocityX = 0;
+                // Example: origDelta 512 clipped to moved 256 gives moveRatio = 512, so the next x
                 // move is halved.
-                this.jumpHeight = absValue(1024 * moved / origDelta);
+                this.moveRatio = absValue(1024 * moved / origDelta);
             }
         }
 
         // Ground collision handling
         if (!floorHit) {
-            if (this.facing == 0) {
+            if (this.playerState == 0) {
                 setScreen(1);
             }
         } else {
             // landing while in state 1, 8 or 6
-            if (deltaY > 0 && (this.facing == 1 || this.facing == 8 || this.facing == 6)) {
-                this.speedX = 0;
-                this.climbSpeed = 0;
-                this.jumpHeight = absValue(1024 * moved / deltaY);
+            if (deltaY > 0 && (this.playerState == 1 || this.playerState == 8 || this.playerState == 6)) {
+                this.velocityX = 0;
+                this.targetVelocityX = 0;
+                this.moveRatio = absValue(1024 * moved / deltaY);
             }
-            if (facing != 2 && facing != 4 && facing != 5 && facing != 7 && facing != 3) {
+            if (playerState != 2 && playerState != 4 && playerState != 5 && playerState != 7 && playerState != 3) {
                 setScreen(0);
-                this.fallSpeed = 0;
+                this.velocityY = 0;
             }
         }
         return (startY + moved);
     }
 
     /**
-     * Keeps a 1 px margin inside the map. With viewWidth 12 (240 px) the largest allowed previousPixelX is
+     * Keeps a 1 px margin inside the map. With mapWidth 12 (240 px) the largest allowed playerX is
      * 219, for the 19 px wide box.
      */
     public void clampToMap() {
-        if (previousPixelX + 19 >= viewWidth * 20 - 1) {
-            setPixelX((viewWidth * 20 - 2 - 19) << 7);
+        if (playerX + 19 >= mapWidth * 20 - 1) {
+            setPixelX((mapWidth * 20 - 2 - 19) << 7);
         }
-        if (previousPixelX < 1) {
+        if (playerX < 1) {
             setPixelX(128);
         }
-        if (previousPixelY + 31 >= viewHeight * 20 - 1) {
-            setPixelY((viewHeight * 20 - 2 - 31) << 7);
+        if (playerY + 31 >= mapHeight * 20 - 1) {
+            setPixelY((mapHeight * 20 - 2 - 31) << 7);
         }
-        if (previousPixelY < 1) {
+        if (playerY < 1) {
             setPixelY(128);
         }
     }
 
     private void updateCamera2() {
         int ratio = 0;
-        int boxY = this.fallSpeed;
-        int sy = this.moveY(this.pixelX, this.pixelY, boxY);
+        int boxY = this.velocityY;
+        int sy = this.moveY(this.playerFixedX, this.playerFixedY, boxY);
         this.setPixelY(sy);
-        int sx = this.jumpHeight * ratio / 1024;
-        sx = this.sweepX(this.pixelX, this.pixelY, sx);
+        int sx = this.moveRatio * ratio / 1024;
+        sx = this.sweepX(this.playerFixedX, this.playerFixedY, sx);
         this.setPixelX(sx);
         this.clampToMap();
         // Gravity adds 200 per tick, capped at 600.
-        this.fallSpeed += 200;
-        if (this.fallSpeed > 600) {
-            this.fallSpeed = 600;
+        this.velocityY += 200;
+        if (this.velocityY > 600) {
+            this.velocityY = 600;
         }
-        if (this.screenShake == 0 && this.isFloorBlocked(
-                this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed
+        if (this.victoryPose == 0 && this.isFloorBlocked(
+                this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY
         )) {
-            // In victory pose 0 (screenShake), touching the floor gives an upward push of -720.
-            this.fallSpeed = -720;
+            // In victory pose 0 (victoryPose), touching the floor gives an upward push of -720.
+            this.velocityY = -720;
         }
-        this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
+        this.checkLevelEnd(this.playerX, this.playerY, 19, 31);
     }
 
     private void updatePlayer2() {
 
-        // px holds previousPixelY from before any movement this tick. It is passed as the previous y to
+        // px holds playerY from before any movement this tick. It is passed as the previous y to
         // overlapsPlatform near the end.
-        int px = this.previousPixelY;
-        int py = this.previousPixelX;
+        int px = this.playerY;
+        int py = this.playerX;
 
         this.levelTimer += 60;
 
-        if (this.comboCount > 0) {
-            this.comboCount -= 60;
-            if (this.comboCount < 0) {
-                this.comboCount = 0;
+        if (this.messageTimer > 0) {
+            this.messageTimer -= 60;
+            if (this.messageTimer < 0) {
+                this.messageTimer = 0;
             }
         }
 
-        if (this.bonusTimer2 > 0) {
-            this.bonusTimer2 -= 60;
-            if (this.bonusTimer2 < 0) {
-                this.bonusTimer2 = 0;
+        if (this.strikeTimer > 0) {
+            this.strikeTimer -= 60;
+            if (this.strikeTimer < 0) {
+                this.strikeTimer = 0;
             }
         }
 
-        if (this.isFiring) {
-            this.fireTimer += 60;
-            if (this.fireTimer > 1400) {
-                this.fireTimer = 1400;
+        if (this.chargingThrow) {
+            this.throwPower += 60;
+            if (this.throwPower > 1400) {
+                this.throwPower = 1400;
             }
         }
 
-        if (this.aButtonPressed > 0) {
-            this.aButtonPressed -= 60;
-            if (this.aButtonPressed < 0) {
-                this.aButtonPressed = 0;
+        if (this.throwCooldown > 0) {
+            this.throwCooldown -= 60;
+            if (this.throwCooldown < 0) {
+                this.throwCooldown = 0;
             }
         }
 
         this.updateEnergy();
 
         // state 4: no horizontal target speed, vertical speed decays to zero
-        if (this.facing == 4) {
-            this.climbSpeed = 0;
-            if (this.fallSpeed > 0) {
-                this.fallSpeed -= 128;
-                if (this.fallSpeed < 0) {
-                    this.fallSpeed = 0;
+        if (this.playerState == 4) {
+            this.targetVelocityX = 0;
+            if (this.velocityY > 0) {
+                this.velocityY -= 128;
+                if (this.velocityY < 0) {
+                    this.velocityY = 0;
                 }
             }
-            if (this.fallSpeed < 0) {
-                this.fallSpeed += 128;
-                if (this.fallSpeed > 0) {
-                    this.fallSpeed = 0;
+            if (this.velocityY < 0) {
+                this.velocityY += 128;
+                if (this.velocityY > 0) {
+                    this.velocityY = 0;
                 }
             }
         }
 
         this.updatePlayer();
 
-        // Speeds become the per-tick move in 1/128 px. Example: speedX = 600 gives 1000, about 7.8
+        // Speeds become the per-tick move in 1/128 px. Example: velocityX = 600 gives 1000, about 7.8
         // px.
-        int speedX = 20 * this.speedX / 12;
-        int speedY = 20 * this.fallSpeed / 12;
+        int speedX = 20 * this.velocityX / 12;
+        int speedY = 20 * this.velocityY / 12;
 
-        if (this.facing == 4) {
-            if (this.fallSpeed < 0
-                    && !this.isTouchingHazard(this.previousPixelX, this.previousPixelY - 1, 19, 31, this.speedX, this.fallSpeed)) {
+        if (this.playerState == 4) {
+            if (this.velocityY < 0
+                    && !this.isTouchingHazard(this.playerX, this.playerY - 1, 19, 31, this.velocityX, this.velocityY)) {
                 this.setScreen(1);
-                this.fallSpeed = -1080;
+                this.velocityY = -1080;
             }
-        } else if (this.isTouchingHazard(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed)) {
+        } else if (this.isTouchingHazard(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY)) {
             this.setScreen(4);
         }
 
         // X axis inertia
-        if (this.speedX < this.climbSpeed) {
+        if (this.velocityX < this.targetVelocityX) {
             // Only in state 4 with a zero target does x speed ease by 18 per tick. Every other
-            // case snaps straight to climbSpeed.
-            if (this.climbSpeed == 0 && this.facing == 4) {
-                this.speedX += 18;
+            // case snaps straight to targetVelocityX.
+            if (this.targetVelocityX == 0 && this.playerState == 4) {
+                this.velocityX += 18;
             } else {
-                this.speedX = this.climbSpeed;
+                this.velocityX = this.targetVelocityX;
             }
-            if (this.speedX > this.climbSpeed) {
-                this.speedX = this.climbSpeed;
+            if (this.velocityX > this.targetVelocityX) {
+                this.velocityX = this.targetVelocityX;
             }
-        } else if (this.speedX > this.climbSpeed) {
-            if (this.climbSpeed == 0 && this.facing == 4) {
-                this.speedX -= 18;
+        } else if (this.velocityX > this.targetVelocityX) {
+            if (this.targetVelocityX == 0 && this.playerState == 4) {
+                this.velocityX -= 18;
             } else {
-                this.speedX = this.climbSpeed;
+                this.velocityX = this.targetVelocityX;
             }
-            if (this.speedX < this.climbSpeed) {
-                this.speedX = this.climbSpeed;
+            if (this.velocityX < this.targetVelocityX) {
+                this.velocityX = this.targetVelocityX;
             }
         }
 
         // gravity
-        if (this.facing == 1 || this.facing == 2 || this.facing == 6 || this.facing == 8) {
-            this.fallSpeed += 200;
-            if (this.fallSpeed > 600) {
-                this.fallSpeed = 600;
+        if (this.playerState == 1 || this.playerState == 2 || this.playerState == 6 || this.playerState == 8) {
+            this.velocityY += 200;
+            if (this.velocityY > 600) {
+                this.velocityY = 600;
             }
         }
 
@@ -2948,143 +2948,143 @@ public class GameScreen extends BaseCanvas
 
         // isSupported returning true costs a life, but only once the grace timer from the previous
         // loss has run out.
-        if (this.hitTimer == 0 && this.isSupported(this.previousPixelX, this.previousPixelY, 19, 31)) {
+        if (this.hitTimer == 0 && this.isSupported(this.playerX, this.playerY, 19, 31)) {
             this.loseLife();
         }
 
-        if (this.facing == 3) {
-            this.speedX = 0;
-            this.climbSpeed = 0;
+        if (this.playerState == 3) {
+            this.velocityX = 0;
+            this.targetVelocityX = 0;
             speedX = 0;
-        } else if (this.facing == 7) {
-            speedY = speedX = this.fallSpeed = this.speedX = this.climbSpeed = 0;
-        } else if (this.facing == 5) {
+        } else if (this.playerState == 7) {
+            speedY = speedX = this.velocityY = this.velocityX = this.targetVelocityX = 0;
+        } else if (this.playerState == 5) {
             // In state 5 the box is pinned to the interpolated path point, offset by about half
             // its 19x31 size so it is centred.
-            this.setPixelX(this.lerp2(this.swimTimer, this.invulnerableTimer) - 9 << 7);
-            this.setPixelY(this.lerp3(this.swimTimer, this.invulnerableTimer) - 15 << 7);
-        } else if (this.facing == 9) {
-            speedX += this.enemyCounter;
-            speedY = this.platformY[this.activeEnemy] - (this.innerBottom(this.previousPixelY, 31) + 1) << 7;
+            this.setPixelX(this.lerp2(this.ropeIndex, this.ropePosition) - 9 << 7);
+            this.setPixelY(this.lerp3(this.ropeIndex, this.ropePosition) - 15 << 7);
+        } else if (this.playerState == 9) {
+            speedX += this.platformCarryX;
+            speedY = this.platformY[this.ridingPlatform] - (this.innerBottom(this.playerY, 31) + 1) << 7;
         }
 
         // State 5 moves directly without collision. Every other state goes through moveY and
         // sweepX, and the x step is scaled by how much of the y step succeeded.
-        if (this.facing == 5) {
-            this.setPixelX(this.pixelX + 20 * speedX / 12);
-            this.setPixelY(this.pixelY + 20 * speedY / 12);
+        if (this.playerState == 5) {
+            this.setPixelX(this.playerFixedX + 20 * speedX / 12);
+            this.setPixelY(this.playerFixedY + 20 * speedY / 12);
         } else {
-            this.setPixelY(this.moveY(this.pixelX, this.pixelY, speedY));
-            speedX = this.jumpHeight * speedX / 1024;
-            this.setPixelX(this.sweepX(this.pixelX, this.pixelY, speedX));
+            this.setPixelY(this.moveY(this.playerFixedX, this.playerFixedY, speedY));
+            speedX = this.moveRatio * speedX / 1024;
+            this.setPixelX(this.sweepX(this.playerFixedX, this.playerFixedY, speedX));
             this.clampToMap();
         }
 
-        if (this.canDropDown(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
-            if (this.facing == 1 || this.facing == 6 || this.facing == 8) {
+        if (this.canDropDown(this.playerX, this.playerY, 19, 31, speedX, 0)) {
+            if (this.playerState == 1 || this.playerState == 6 || this.playerState == 8) {
                 this.setScreen(3);
             }
-        } else if (this.canJumpUp(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
-            if (this.facing == 1 || this.facing == 6 || this.facing == 8) {
+        } else if (this.canJumpUp(this.playerX, this.playerY, 19, 31, speedX, 0)) {
+            if (this.playerState == 1 || this.playerState == 6 || this.playerState == 8) {
                 this.setScreen(3);
             }
-        } else if (this.tryGrabLeft(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)) {
-            // In state 8, grabbing the same cell again is refused. heldVine and carriedItem remember
+        } else if (this.tryGrabLeft(this.playerX, this.playerY, 19, 31, speedX, 0)) {
+            // In state 8, grabbing the same cell again is refused. lastGrabColumn and lastGrabRow remember
             // the last grabbed cell.
-            if ((this.facing != 8 || (this.heldVine != this.standingPlatform || this.carriedItem != this.heldRope))
-                    && (this.facing == 1 || this.facing == 6 || this.facing == 8)) {
+            if ((this.playerState != 8 || (this.lastGrabColumn != this.grabColumn || this.lastGrabRow != this.grabRow))
+                    && (this.playerState == 1 || this.playerState == 6 || this.playerState == 8)) {
                 this.setScreen(7);
                 this.clearAllCollected();
-                this.setPixelX((this.standingPlatform * 20 - 6) << 7);
-                this.setPixelY((this.heldRope * 20 + 5) << 7);
-                this.heldVine = this.standingPlatform;
-                this.carriedItem = this.heldRope;
-                this.setPixelX(this.pixelX + 1280);
-                this.setPixelY(this.pixelY - 512);
+                this.setPixelX((this.grabColumn * 20 - 6) << 7);
+                this.setPixelY((this.grabRow * 20 + 5) << 7);
+                this.lastGrabColumn = this.grabColumn;
+                this.lastGrabRow = this.grabRow;
+                this.setPixelX(this.playerFixedX + 1280);
+                this.setPixelY(this.playerFixedY - 512);
             }
-        } else if (this.tryGrabRight(this.previousPixelX, this.previousPixelY, 19, 31, speedX, 0)
-                && (this.facing != 8 || (this.heldVine != this.standingPlatform || this.carriedItem != this.heldRope))
-                && (this.facing == 1 || this.facing == 6 || this.facing == 8)) {
+        } else if (this.tryGrabRight(this.playerX, this.playerY, 19, 31, speedX, 0)
+                && (this.playerState != 8 || (this.lastGrabColumn != this.grabColumn || this.lastGrabRow != this.grabRow))
+                && (this.playerState == 1 || this.playerState == 6 || this.playerState == 8)) {
             this.setScreen(7);
             this.clearAllCollected();
-            this.setPixelX((this.standingPlatform * 20 + 6) << 7);
-            this.setPixelY((this.heldRope * 20 + 5) << 7);
-            this.heldVine = this.standingPlatform;
-            this.carriedItem = this.heldRope;
-            this.setPixelX(this.pixelX - 1280);
-            this.setPixelY(this.pixelY - 512);
+            this.setPixelX((this.grabColumn * 20 + 6) << 7);
+            this.setPixelY((this.grabRow * 20 + 5) << 7);
+            this.lastGrabColumn = this.grabColumn;
+            this.lastGrabRow = this.grabRow;
+            this.setPixelX(this.playerFixedX - 1280);
+            this.setPixelY(this.playerFixedY - 512);
         }
 
-        if (this.facing == 6 || this.facing == 1 || this.facing == 2 || this.facing == 8) {
-            int[] target = this.findNearestPathNode(this.previousPixelX, this.previousPixelY);
+        if (this.playerState == 6 || this.playerState == 1 || this.playerState == 2 || this.playerState == 8) {
+            int[] target = this.findNearestPathNode(this.playerX, this.playerY);
             // State 6 may not snap back onto the path row it is already on.
-            if (target[0] != -1 && (this.facing != 6 || target[0] != this.swimTimer)) {
-                if (this.facing == 6) {
+            if (target[0] != -1 && (this.playerState != 6 || target[0] != this.ropeIndex)) {
+                if (this.playerState == 6) {
                     this.clearAllCollected();
                 }
 
-                this.climbSpeed = 0;
-                this.speedX = 0;
-                this.fallSpeed = 0;
+                this.targetVelocityX = 0;
+                this.velocityX = 0;
+                this.velocityY = 0;
                 this.setScreen(5);
-                this.swimTimer = target[0];
-                this.invulnerableTimer = target[1];
-                this.setPixelX(this.lerp2(this.swimTimer, this.invulnerableTimer) - 9 << 7);
-                this.setPixelY(this.lerp3(this.swimTimer, this.invulnerableTimer) - 15 << 7);
+                this.ropeIndex = target[0];
+                this.ropePosition = target[1];
+                this.setPixelX(this.lerp2(this.ropeIndex, this.ropePosition) - 9 << 7);
+                this.setPixelY(this.lerp3(this.ropeIndex, this.ropePosition) - 15 << 7);
             }
         }
 
-        if (this.facing == 3) {
-            if (this.fallSpeed > 0) {
-                this.fallSpeed = 0;
-            } else if (this.fallSpeed < 0) {
-                this.fallSpeed = 0;
+        if (this.playerState == 3) {
+            if (this.velocityY > 0) {
+                this.velocityY = 0;
+            } else if (this.velocityY < 0) {
+                this.velocityY = 0;
             }
-        } else if ((this.isFloorBlocked(this.previousPixelX, this.previousPixelY, 19, 31, this.speedX, this.fallSpeed)
-                || this.facing == 9)
-                && this.facing != 4) {
-            this.climbSpeed = 0;
+        } else if ((this.isFloorBlocked(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY)
+                || this.playerState == 9)
+                && this.playerState != 4) {
+            this.targetVelocityX = 0;
         }
 
-        if (this.facing == 9
-                && !this.overlapsPlatform(this.previousPixelX, this.previousPixelY, 19, 31, this.fallSpeed, px)) {
+        if (this.playerState == 9
+                && !this.overlapsPlatform(this.playerX, this.playerY, 19, 31, this.velocityY, px)) {
             this.setScreen(1);
         }
 
-        this.collectItems(this.previousPixelX, this.previousPixelY, 19, 31);
-        this.checkLevelEnd(this.previousPixelX, this.previousPixelY, 19, 31);
-        this.triggerSwitches(this.previousPixelX, this.previousPixelY, 19, 31);
+        this.collectItems(this.playerX, this.playerY, 19, 31);
+        this.checkLevelEnd(this.playerX, this.playerY, 19, 31);
+        this.triggerSwitches(this.playerX, this.playerY, 19, 31);
 
-        // The aim search is reset every tick. swingSpeed stays -1 when nothing is found.
-        this.swingAngle = 90;
-        this.swingSpeed = -1;
+        // The aim search is reset every tick. targetKind stays -1 when nothing is found.
+        this.targetRange = 90;
+        this.targetKind = -1;
 
-        if (this.facing != 4 && this.facing != 7 && this.facing != 3) {
-            int aimX = this.previousPixelX + 9;
-            int aimY = this.previousPixelY + 15;
+        if (this.playerState != 4 && this.playerState != 7 && this.playerState != 3) {
+            int aimX = this.playerX + 9;
+            int aimY = this.playerY + 15;
             int height = 31;
             int width = 19;
-            int dir = this.direction;
-            this.findNearestHazard(aimX, aimY, dir, this.swingAngle);
+            int dir = this.facing;
+            this.findNearestHazard(aimX, aimY, dir, this.targetRange);
             // narrower aim when nothing was found
-            if (this.swingSpeed == -1) {
-                this.swingAngle = 80;
+            if (this.targetKind == -1) {
+                this.targetRange = 80;
             }
 
-            this.findNearestItem(aimX, aimY, dir, this.swingAngle);
-            this.findNearestEnemy(aimX, aimY, dir, this.swingAngle);
-            this.findNearestSpring(aimX, aimY, dir, this.swingAngle);
-            this.findNearestBlock(aimX, aimY, dir, this.swingAngle);
+            this.findNearestItem(aimX, aimY, dir, this.targetRange);
+            this.findNearestEnemy(aimX, aimY, dir, this.targetRange);
+            this.findNearestSpring(aimX, aimY, dir, this.targetRange);
+            this.findNearestBlock(aimX, aimY, dir, this.targetRange);
             // Targets, then pellets, are searched only when every earlier search found nothing.
-            if (this.swingSpeed == -1) {
-                this.findNearestTarget(aimX, aimY, dir, this.swingAngle);
-                if (this.swingSpeed == -1) {
-                    this.findNearestPellet(aimX, aimY, dir, this.swingAngle);
+            if (this.targetKind == -1) {
+                this.findNearestTarget(aimX, aimY, dir, this.targetRange);
+                if (this.targetKind == -1) {
+                    this.findNearestPellet(aimX, aimY, dir, this.targetRange);
                 }
             }
         }
 
-        if (this.isNearGoal(this.previousPixelX, this.previousPixelY, 19, 31, speedX, speedY)) {
+        if (this.isNearGoal(this.playerX, this.playerY, 19, 31, speedX, speedY)) {
             this.loseLife();
         }
     }
@@ -3104,7 +3104,7 @@ public class GameScreen extends BaseCanvas
 
     public boolean checkDeath(int x, int y, int w, int h) {
         boolean dead = false;
-        if (this.rectsOverlap(x, y, w, h, this.previousPixelX, this.previousPixelY, 19, 31)) {
+        if (this.rectsOverlap(x, y, w, h, this.playerX, this.playerY, 19, 31)) {
             this.loseLife();
             dead = true;
         }
@@ -3113,22 +3113,22 @@ public class GameScreen extends BaseCanvas
 
     public void loseLife() {
         // A life is taken only when the grace timer is clear. The loss then starts a 1300 grace
-        // timer and a 3000 hitCount.
-        if (this.jumpForce > 0 && this.hitTimer == 0) {
-            this.jumpForce--;
+        // timer and a 3000 livesBlinkTimer.
+        if (this.lives > 0 && this.hitTimer == 0) {
+            this.lives--;
             this.hitTimer = 1300;
-            this.hitCount = 3000;
+            this.livesBlinkTimer = 3000;
         }
-        // score is set to 1 below, so the game-over text and sound happen only once.
-        if (this.jumpForce <= 0 && this.score != 1) {
+        // resultKind is set to 1 below, so the game-over text and sound happen only once.
+        if (this.lives <= 0 && this.resultKind != 1) {
             Font labelFont = Font.getFont(64, 1, 16);
             this.setupTextBox(labelFont, 2, 44, 236, 177, true);
             GameMIDlet game = this.game;
             this.setText(GameMIDlet.getText(16), 3);
             game = this.game;
             this.setText(GameMIDlet.getText(17), 1);
-            this.treasures = 0;
-            this.score = 1;
+            this.resultTimer = 0;
+            this.resultKind = 1;
             SoundManager.play(6);
         }
     }
@@ -3212,10 +3212,10 @@ public class GameScreen extends BaseCanvas
 
     public void updateTimers() {
         for (int i = 0; i < 5; i++) {
-            if (this.projectileTimer[i] > 0) {
-                this.projectileTimer[i] -= 60;
-                if (this.projectileTimer[i] < 0) {
-                    this.projectileType[i] = 0;
+            if (this.popupTimer[i] > 0) {
+                this.popupTimer[i] -= 60;
+                if (this.popupTimer[i] < 0) {
+                    this.popupType[i] = 0;
                 }
             }
         }
@@ -3226,17 +3226,17 @@ public class GameScreen extends BaseCanvas
      * left.
      */
     public void addPopup(int type, int x, int y) {
-        this.projectileType[this.projectileCount] = type;
-        this.projectileX[this.projectileCount] = x;
-        this.projectileY[this.projectileCount] = y;
+        this.popupType[this.popupSlot] = type;
+        this.popupX[this.popupSlot] = x;
+        this.popupY[this.popupSlot] = y;
         if (type == 12) {
-            this.projectileTimer[this.projectileCount] = 300;
+            this.popupTimer[this.popupSlot] = 300;
         } else if (type == 14) {
-            this.projectileTimer[this.projectileCount] = 300;
+            this.popupTimer[this.popupSlot] = 300;
         } else {
-            this.projectileTimer[this.projectileCount] = 400;
+            this.popupTimer[this.popupSlot] = 400;
         }
-        this.projectileCount = (this.projectileCount + 1) % 5;
+        this.popupSlot = (this.popupSlot + 1) % 5;
     }
 
     public void updateFlyer2(int index) {
@@ -3260,7 +3260,7 @@ public class GameScreen extends BaseCanvas
         // horizontal sign of dx and nativePathIndex match the tested pairs. Example: 300 becomes 1748,
         // and 1300 becomes 748.
         if (this.nativePathLength[index] == 2 && this.nativeSpearTimer[index] > 0) {
-            int dx = this.previousPixelX - this.nativeX[index];
+            int dx = this.playerX - this.nativeX[index];
             if ((dx < 0 && this.nativePathIndex[index] == 1) || (dx > 0 && this.nativePathIndex[index] == 0)) {
                 int turn = 1024 - this.nativeFrame[index] % 1024;
                 this.nativeFrame[index] = (this.nativeFrame[index] + 2 * turn) % 2048;
@@ -3319,7 +3319,7 @@ public void updateRunner(int index) {
 	}
 	if(flyingEnemyPathLength[index] == 2 && flyingEnemyType[index] > 0)
 	{
-		int dx = previousPixelX - flyingEnemyX[index];
+		int dx = playerX - flyingEnemyX[index];
 		// Turns around only when the player is on the side opposite to the current direction.
 		if(dx < 0 && flyingEnemyPathIndex[index] == 1 || dx > 0 && flyingEnemyPathIndex[index] == 0)
 		{
@@ -3394,51 +3394,51 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 }
 
 public void checkLevelEnd(int x, int y, int width, int height) {
-	// The exit works only with no result text (score 0) and the first mega monkey beaten or absent.
-	// Requiring frameCount == 0 starts the end sequence once.
-	if(score == 0 && (megaMonkeyCount == 0 || megaMonkeyFrame[0] <= 0))
+	// The exit works only with no result text (resultKind 0) and the first mega monkey beaten or absent.
+	// Requiring levelEndTimer == 0 starts the end sequence once.
+	if(resultKind == 0 && (megaMonkeyCount == 0 || megaMonkeyFrame[0] <= 0))
 	{
 		for(int n = 0; n < trapCount; n++)
 		{
-			if(rectsOverlap(x, y, width, height, trapType[n], trapTimer[n], trapX[n], trapY[n]) && frameCount == 0 && isFloorBlocked(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed))
+			if(rectsOverlap(x, y, width, height, trapType[n], trapTimer[n], trapX[n], trapY[n]) && levelEndTimer == 0 && isFloorBlocked(playerX, playerY, 19, 31, velocityX, velocityY))
 			{
 				selectedLevel = trapState[n];
-				frameCount = 1;
-				screenShake = randomInt(2);
+				levelEndTimer = 1;
+				victoryPose = randomInt(2);
 			}
 		}
 	}
 
-	if(frameCount >= 3000)
+	if(levelEndTimer >= 3000)
 	{
-		// For example, levelTimer 45000 gives 255. With swingTimer 1 this adds 2 * 255 = 510 points.
+		// For example, levelTimer 45000 gives 255. With treasures 1 this adds 2 * 255 = 510 points.
 		int timeBonus = 300 - levelTimer / 1000;
 		if(timeBonus < 0)
 		{
 			timeBonus = 0;
 		}
-		int multiplier = swingTimer + 1;
-		menuSelection += multiplier * timeBonus;
+		int multiplier = treasures + 1;
+		totalScore += multiplier * timeBonus;
 		// A failed save is ignored so the result text is still shown.
 		try
 		{
-			int previousLevel = unlockedLevels;
+			int previousLevel = unlockedGroups;
 		if(selectedLevel>=15)
-			unlockedLevels=6;
+			unlockedGroups=6;
 		else if(selectedLevel>=12)
-			unlockedLevels=5;
+			unlockedGroups=5;
 		else if(selectedLevel>=10)
-			unlockedLevels=4;
+			unlockedGroups=4;
 		else if(selectedLevel>=6)
-			unlockedLevels=3;
+			unlockedGroups=3;
 		else if(selectedLevel>=3)
-			unlockedLevels=2;
+			unlockedGroups=2;
 		else
-			unlockedLevels=1;
+			unlockedGroups=1;
 
 			// The unlocked level is never lowered.
-			if(previousLevel>unlockedLevels)
-				unlockedLevels=previousLevel;
+			if(previousLevel>unlockedGroups)
+				unlockedGroups=previousLevel;
 
 			savedLevel=selectedLevel;
 
@@ -3451,26 +3451,26 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 		if(currentLevel >= 15)
 		{
 			SoundManager.play(4);
-			treasures = 0;
-			score = 2;
+			resultTimer = 0;
+			resultKind = 2;
 			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
 			setText(this.game.getText(15) + "\n", 3);
 			setText(this.game.getText(19) + " " + timeBonus, 1);
-			setText(this.game.getText(26) + " " + swingTimer, 1);
+			setText(this.game.getText(26) + " " + treasures, 1);
 			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
-			setText(this.game.getText(28) + " " + menuSelection, 3);
+			setText(this.game.getText(28) + " " + totalScore, 3);
 		} else
 		{
 			SoundManager.stop();
 			SoundManager.play(8);
-			treasures = 0;
-			score = 3;
+			resultTimer = 0;
+			resultKind = 3;
 			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
 			setText(this.game.getText(30) + "\n", 3);
 			setText(this.game.getText(19) + " " + timeBonus, 1);
-			setText(this.game.getText(26) + " " + swingTimer, 1);
+			setText(this.game.getText(26) + " " + treasures, 1);
 			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
-			setText(this.game.getText(28) + " " + menuSelection, 3);
+			setText(this.game.getText(28) + " " + totalScore, 3);
 		}
 	}
 }
@@ -3543,17 +3543,17 @@ public int tileAt(int x, int y) {
 	{
 		row = 0;
 	}
-	if(col >= viewWidth)
+	if(col >= mapWidth)
 	{
-		col = viewWidth - 1;
+		col = mapWidth - 1;
 	}
-	if(row >= viewHeight)
+	if(row >= mapHeight)
 	{
-		row = viewHeight - 1;
+		row = mapHeight - 1;
 	}
-	// Out-of-map coordinates read the nearest edge tile. This needs viewWidth and viewHeight to be
+	// Out-of-map coordinates read the nearest edge tile. This needs mapWidth and mapHeight to be
 	// at least 1.
-	byte tile = tileMap[row * viewWidth + col];
+	byte tile = tileMap[row * mapWidth + col];
 	// Tiles 100 to 106 read as empty.
 	if(tile == 100)
 	{
@@ -3579,17 +3579,17 @@ public void setTile(int col, int row, int value, boolean redraw) {
 	{
 		row = 0;
 	}
-	if(col >= viewWidth)
+	if(col >= mapWidth)
 	{
-		col = viewWidth - 1;
+		col = mapWidth - 1;
 	}
-	if(row >= viewHeight)
+	if(row >= mapHeight)
 	{
-		row = viewHeight - 1;
+		row = mapHeight - 1;
 	}
 	// drawTile runs while tileMap still holds the old tile.
 	drawTile(col, row, tile, redraw);
-	tileMap[row * viewWidth + col] = tile;
+	tileMap[row * mapWidth + col] = tile;
 }
 
 public void setTileAtPixel(int x, int y, int value) {
@@ -3609,50 +3609,50 @@ int start = 0;
 }
 
 public int getAnimFrame() {
-	return animTimer;
+	return animFrame;
 }
 
 public int getGoldLevel() {
-	return enemyVariant2Timer / 500;
+	return animClock / 500;
 }
 
 public int getExperienceLevel() {
-	return heartAnimTimer / 800;
+	return tileAnimClock / 800;
 }
 
 private void updateTimers(int elapsed) {
-	if(hitCount > 0)
+	if(livesBlinkTimer > 0)
 	{
-		hitCount -= elapsed;
-		if(hitCount < 0)
+		livesBlinkTimer -= elapsed;
+		if(livesBlinkTimer < 0)
 		{
-			hitCount = 0;
+			livesBlinkTimer = 0;
 		}
 	}
-	if(levelSection > 0)
+	if(splashTimer > 0)
 	{
-		levelSection -= elapsed;
-		if(levelSection < 0)
+		splashTimer -= elapsed;
+		if(splashTimer < 0)
 		{
-			levelSection = 0;
+			splashTimer = 0;
 		}
 	}
-	animFrame += elapsed;
-	if(onGround && animFrame > 128)
+	animTime += elapsed;
+	if(framePainted && animTime > 128)
 	{
-		animTimer = (animTimer + 1) % 2;
-		animFrame -= 128;
-		if(animFrame > 128)
+		animFrame = (animFrame + 1) % 2;
+		animTime -= 128;
+		if(animTime > 128)
 		{
-			animFrame = 128;
+			animTime = 128;
 		}
-		onGround = false;
+		framePainted = false;
 	}
 	// Only one logic step runs per call. The carry-over is capped at 60, so an elapsed of 200
 	// gives one step now and one step next call, not three.
-	pauseSelection += elapsed;
+	stepTime += elapsed;
 	// game logic advances in fixed 60 ms steps
-	if(pauseSelection < 60)
+	if(stepTime < 60)
 	{
 		return;
 	}
@@ -3662,52 +3662,52 @@ private void updateTimers(int elapsed) {
 	tileAnimFrame = (tileAnimFrame + (130 * 1 * pulseCurve(tileAnimFrame)) / 100) % 3000;
 	updateAll();
 	updateParticles();
-	if(frameCount == 0)
+	if(levelEndTimer == 0)
 	{
 		updatePlayer2();
 	} else
 	{
 		updateCamera2();
 		// This counts real elapsed milliseconds toward the 3000 ms result delay.
-		frameCount += elapsed;
+		levelEndTimer += elapsed;
 	}
-	// frameCount is read again after updatePlayer2. If that call starts the level end,
+	// levelEndTimer is read again after updatePlayer2. If that call starts the level end,
 	// updateCamera is skipped in the same step.
-	if(frameCount == 0)
+	if(levelEndTimer == 0)
 	{
 		updateCamera();
 	}
-	if(blinkTimer != getExperienceLevel())
+	if(tileAnimPhase != getExperienceLevel())
 	{
 		refreshTileAnim();
 	}
 	updateProjectiles();
-	pauseSelection -= 60;
-	if(pauseSelection > 60)
+	stepTime -= 60;
+	if(stepTime > 60)
 	{
-		pauseSelection = 60;
+		stepTime = 60;
 	}
 }
 
 // swaps the animated tiles of the visible area to the current phase
 public void refreshTileAnim() {
-int startCol = totalScore / 20;
-int startRow = deathTimer / 20;
+int startCol = cameraX / 20;
+int startRow = cameraY / 20;
 	int cols = 13;
 	int rows = 14;
-	int offset = startRow * viewWidth + startCol;
+	int offset = startRow * mapWidth + startCol;
 	int phase = getExperienceLevel();
 	int otherPhase = (phase + 1) % 2;
 	// The window is clipped to the map so the row-major offset walk stays inside tileMap.
-	if(startCol + cols > viewWidth - 1)
+	if(startCol + cols > mapWidth - 1)
 	{
-		cols = viewWidth - startCol;
+		cols = mapWidth - startCol;
 	}
-	if(startRow + rows > viewHeight - 1)
+	if(startRow + rows > mapHeight - 1)
 	{
-		rows = viewHeight - startRow;
+		rows = mapHeight - startRow;
 	}
-	blinkTimer = phase;
+	tileAnimPhase = phase;
 	for(int row = startRow; row < startRow + rows; row++)
 	{
 		for(int col = startCol; col < startCol + cols; col++)
@@ -3752,7 +3752,7 @@ int startRow = deathTimer / 20;
 		}
 
 		// This skips the rest of the map row so offset lands on startCol of the next row.
-		offset += viewWidth - cols;
+		offset += mapWidth - cols;
 	}
 
 }
@@ -3762,7 +3762,7 @@ public void moveChaser(int index) {
 try
 	{
 		int base = index * 5;
-		if(isOnScreen(fishBounds[base] - totalScore, fishBounds[base + 1] - deathTimer, fishBounds[base + 2], fishBounds[base + 3]))
+		if(isOnScreen(fishBounds[base] - cameraX, fishBounds[base + 1] - cameraY, fishBounds[base + 2], fishBounds[base + 3]))
 		{
 			fishBounds[base + 4] = 1;
 		} else
@@ -3821,8 +3821,8 @@ try
 			} else
 			if(fishFrame[index] == 0)
 			{
-				int dx = (previousPixelX + 9) - (fishX[index] + 9);
-				if(absValue((previousPixelY + 15) - (fishPathIndex[index] + 8)) < 20 && absValue(dx) < 60)
+				int dx = (playerX + 9) - (fishX[index] + 9);
+				if(absValue((playerY + 15) - (fishPathIndex[index] + 8)) < 20 && absValue(dx) < 60)
 				{
 					if(dx < 0 && fishY[index] == 0)
 					{
@@ -3844,8 +3844,8 @@ public void updateFlyer(int index) {
 	{
 		return;
 	}
-	int dx = (previousPixelX + 9) - (monkeyX[index] + 11);
-	int dy = (previousPixelY + 15) - (monkeyY[index] + 13);
+	int dx = (playerX + 9) - (monkeyX[index] + 11);
+	int dy = (playerY + 15) - (monkeyY[index] + 13);
 	if(monkeyFrame[index] > 0)
 	{
 		monkeyFrame[index] -= 60;
@@ -3895,8 +3895,8 @@ public void updateTank(int index) {
 	{
 		return;
 	}
-	int dx = (previousPixelX + 9) - (megaMonkeyX[index] + 11);
-	int dy = (previousPixelY + 15) - (megaMonkeyY[index] + 13);
+	int dx = (playerX + 9) - (megaMonkeyX[index] + 11);
+	int dy = (playerY + 15) - (megaMonkeyY[index] + 13);
 	if(megaMonkeyHealth[index] > 0)
 	{
 		megaMonkeyHealth[index] -= 60;
@@ -3941,7 +3941,7 @@ public void updateWalker(int index) {
 try{
 	// Each walker uses 5 ints in nativeBounds: x, y, width, height and the on-screen flag.
 	int base = index * 5;
-	if(isOnScreen(nativeBounds[base] - totalScore, nativeBounds[base + 1] - deathTimer, nativeBounds[base + 2], nativeBounds[base + 3]))
+	if(isOnScreen(nativeBounds[base] - cameraX, nativeBounds[base + 1] - cameraY, nativeBounds[base + 2], nativeBounds[base + 3]))
 	{
 		nativeBounds[base + 4] = 1;
 	} else
@@ -3995,8 +3995,8 @@ try{
 		int startY = nativePathY[index][segment];
 		int deltaX = nativePathX[index][nextPoint] - startX;
 		int deltaY = nativePathY[index][nextPoint] - startY;
-		int frameWidth = spriteSheet2.getWidth() / 4;
-		spriteSheet2.getHeight();
+		int frameWidth = nativeImage.getWidth() / 4;
+		nativeImage.getHeight();
 		int step = computeStepDelay(speed, deltaX, deltaY);
 		if(step >= toNext)
 		{
@@ -4085,7 +4085,7 @@ try{
     public void updateOrbiter(int orbiter) {
         try {
             // Orbiters stay frozen while their area is off screen.
-            if (isOnScreen(mosquitoFrame[orbiter] - totalScore, mosquitoTimer[orbiter] - deathTimer, mosquitoState[orbiter], mosquitoSpeed[orbiter])) {
+            if (isOnScreen(mosquitoFrame[orbiter] - cameraX, mosquitoTimer[orbiter] - cameraY, mosquitoState[orbiter], mosquitoSpeed[orbiter])) {
                 // 130 / 130 cancels, leaving exitHeight * 10 per tick.
                 int angleStep = 130 * exitHeight * 10 / 130;
                 int spare = 0;
@@ -4120,7 +4120,7 @@ try{
         try {
             // bounds hold x, y, width, height and a visibility flag per shooter
             int base = shooter * 5;
-            if (isOnScreen(enemyState[base] - totalScore, enemyState[base + 1] - deathTimer, enemyState[base + 2], enemyState[base + 3])) {
+            if (isOnScreen(enemyState[base] - cameraX, enemyState[base + 1] - cameraY, enemyState[base + 2], enemyState[base + 3])) {
                 enemyState[base + 4] = 1;
             } else {
                 enemyState[base + 4] = 0;
@@ -4149,8 +4149,8 @@ try{
                     int fromY = this.flyingEnemyPathY[shooter][segment];
                     int deltaX = flyingEnemyPathX[shooter][nextPoint] - fromX;
                     int deltaY = this.flyingEnemyPathY[shooter][nextPoint] - fromY;
-                    int frameWidth = spriteSheet2.getWidth() / 4;
-                    spriteSheet2.getHeight();
+                    int frameWidth = nativeImage.getWidth() / 4;
+                    nativeImage.getHeight();
                     if (flyingEnemyDirection[shooter] == 0) {
                         int step = computeStepDelay(speed, deltaX, deltaY);
                         if (step >= remaining) {
@@ -4167,8 +4167,8 @@ try{
                             flyingEnemyPathIndex[shooter] = 1;
                         }
                     }
-                    int distanceX = previousPixelX - flyingEnemyX[shooter];
-                    int distanceY = previousPixelY - flyingEnemyY[shooter];
+                    int distanceX = playerX - flyingEnemyX[shooter];
+                    int distanceY = playerY - flyingEnemyY[shooter];
                     // fire when the player is close ahead, and stand still while firing
                     if (flyingEnemyDirection[shooter] > 0
                             || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && flyingEnemyPathIndex[shooter] == 1 || distanceX < 0 && flyingEnemyPathIndex[shooter] == 0)) {
@@ -4183,7 +4183,7 @@ try{
                                 } else {
                                     velocityX = -512;
                                 }
-                                spawnDebris(5, velocityX, velocityY, flyingEnemyX[shooter] + 9, flyingEnemyY[shooter] + 2 * spriteSheet2.getHeight() / 8);
+                                spawnDebris(5, velocityX, velocityY, flyingEnemyX[shooter] + 9, flyingEnemyY[shooter] + 2 * nativeImage.getHeight() / 8);
                                 // A negative cooldown counts up by 60 per tick: 1000 gives about
                                 // 17 ticks before the next shot.
                                 flyingEnemyTimer[shooter] = -1000;
@@ -4252,15 +4252,15 @@ try{
             platformY[platform] = fromY + (fraction * deltaY >> 10);
             platformWidth[platform] = oldY;
             // carry the player riding this platform
-            if (activeEnemy == platform) {
+            if (ridingPlatform == platform) {
                 // Carry deltas are the movement since last tick, scaled by 128 (<< 7). An inactive
                 // platform sets them to zero so a rider is not carried by stale values.
-                enemyCounter = platformX[platform] - oldX << 7;
-                bossHealth = platformY[platform] - oldY << 7;
+                platformCarryX = platformX[platform] - oldX << 7;
+                platformCarryY = platformY[platform] - oldY << 7;
             }
-        } else if (activeEnemy == platform) {
-            enemyCounter = 0;
-            bossHealth = 0;
+        } else if (ridingPlatform == platform) {
+            platformCarryX = 0;
+            platformCarryY = 0;
         }
     }
 
@@ -4314,7 +4314,7 @@ try{
             default:
                 break;
         }
-        onGround = true;
+        framePainted = true;
     }
 
     public boolean isOnScreen(int x, int y, int width, int height) {
@@ -4345,8 +4345,8 @@ try{
             value /= 10;
             int nextDigit = value % 10;
             graphics.setClip(drawX, y, digitWidth, digitHeight);
-            // Digits sit side by side in bulletImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
-            graphics.drawImage(bulletImage, drawX - digit * digitWidth, y, 20);
+            // Digits sit side by side in numbersImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
+            graphics.drawImage(numbersImage, drawX - digit * digitWidth, y, 20);
             drawX -= digitWidth + 1;
         }
     }
@@ -4384,14 +4384,14 @@ try{
                 width = 13;
                 height = 13;
                 // Centres icon and number together on x.
-                x -= (width + digitCount(swingTimer)) / 2;
+                x -= (width + digitCount(treasures)) / 2;
                 break;
             case 4:
                 face = 113;
                 width = 13;
                 height = 13;
                 // Right-aligns icon and number so they end at x.
-                x -= width + digitCount(swingIndex);
+                x -= width + digitCount(ammo);
                 break;
             case 6:
                 width = 26;
@@ -4406,7 +4406,7 @@ try{
             case 8:
                 width = 13;
                 height = 13;
-                face = 113 + enemyVariant2Timer / 500 * 13;
+                face = 113 + animClock / 500 * 13;
                 break;
             case 9:
                 height = 13;
@@ -4484,10 +4484,10 @@ try{
             y -= height / 2;
         }
         // the power icons shrink while the power timer runs out
-        if (icon == 9 && bonusTimer2 > 250) {
-            // Width is (500 - bonusTimer2) / 6, clamped to 1..30. bonusTimer2 400 gives 16, and at
+        if (icon == 9 && strikeTimer > 250) {
+            // Width is (500 - strikeTimer) / 6, clamped to 1..30. strikeTimer 400 gives 16, and at
             // 320 or below it is the full 30.
-            width = (250 - (bonusTimer2 - 250)) / 6;
+            width = (250 - (strikeTimer - 250)) / 6;
             if (width > 30) {
                 width = 30;
             }
@@ -4498,8 +4498,8 @@ try{
             // keeps its left edge.
             x += 30 - width;
             face += 30 - width;
-        } else if (icon == 10 && bonusTimer2 > 250) {
-            width = (250 - (bonusTimer2 - 250)) / 6;
+        } else if (icon == 10 && strikeTimer > 250) {
+            width = (250 - (strikeTimer - 250)) / 6;
             if (width < 1) {
                 width = 1;
             }
@@ -4507,23 +4507,23 @@ try{
                 width = 30;
             }
         }
-        // Icons 6 and 7 come from playerSpriteSheet and skip the on-screen test.
+        // Icons 6 and 7 come from playerImage and skip the on-screen test.
         if (icon != 7 && icon != 6) {
             if (isOnScreen(x, y, width, height)) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(bulletImage, x - face, y - faceOffsetY, 20);
+                graphics.drawImage(numbersImage, x - face, y - faceOffsetY, 20);
             }
         } else {
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(playerSpriteSheet, x - face, y, 20);
+            graphics.drawImage(playerImage, x - face, y, 20);
         }
         int textX = x + (width + 1);
         if (icon == 2) {
-            drawNumber(graphics, jumpForce, textX, y, 1);
+            drawNumber(graphics, lives, textX, y, 1);
         } else if (icon == 3) {
-            drawNumber(graphics, swingTimer, textX, y, 1);
+            drawNumber(graphics, treasures, textX, y, 1);
         } else if (icon == 4) {
-            drawNumber(graphics, swingIndex, textX, y, 1);
+            drawNumber(graphics, ammo, textX, y, 1);
         }
     }
 
@@ -4557,7 +4557,7 @@ try{
         int height = harryJumpImage.getHeight();
         int frame = 1;
         // Frames sit side by side: state 1 shows frame 0, anything else shows frame 1.
-        if (screenShake == 1) {
+        if (victoryPose == 1) {
             frame = 0;
         }
         // Aligns the pedestal's bottom-right corner with the 19 by 31 player box.
@@ -4570,52 +4570,52 @@ try{
     public void drawPlayer(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
         int screenX = worldX - cameraX;
         int screenY = worldY - cameraY;
-        if (facing == 5) {
-            if (direction == 1) {
+        if (playerState == 5) {
+            if (facing == 1) {
                 screenX -= 4;
-            } else if (direction == 0) {
+            } else if (facing == 0) {
                 screenX += 4;
             }
         }
-        if (facing == 7) {
-            if (direction == 1) {
+        if (playerState == 7) {
+            if (facing == 1) {
                 screenX -= 10;
-            } else if (direction == 0) {
+            } else if (facing == 0) {
                 screenX += 10;
             }
             screenY -= 6;
         }
-        if (isNearGoal(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed)) {
-            // Six 19 px frames per direction in playerSpriteSheet.
-            int frame = direction * 6 + getPoseIndex();
+        if (isNearGoal(playerX, playerY, 19, 31, velocityX, velocityY)) {
+            // Six 19 px frames per direction in playerImage.
+            int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 23);
-            graphics.drawImage(playerSpriteSheet, screenX - frame * 19, screenY, 20);
+            graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
             drawStatus(graphics, screenX, screenY);
-        } else if (facing != 4 && (!isTouchingHazard(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed) || facing != 3)) {
-            int frame = direction * 6 + getPoseIndex();
+        } else if (playerState != 4 && (!isTouchingHazard(playerX, playerY, 19, 31, velocityX, velocityY) || playerState != 3)) {
+            int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 31);
-            graphics.drawImage(playerSpriteSheet, screenX - frame * 19, screenY, 20);
+            graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
             drawStatus(graphics, screenX, screenY);
         } else {
             int swimWidth = 29;
             int swimHeight = 22;
-            int frame = direction * 2 + getPoseIndex();
-            // Folds enemyVariant2Timer into a triangle rising to 500 and back.
-            int bob = this.enemyVariant2Timer;
+            int frame = facing * 2 + getPoseIndex();
+            // Folds animClock into a triangle rising to 500 and back.
+            int bob = this.animClock;
             if (bob > 500) {
                 bob = 1000 - bob;
             }
-            if (facing == 4) {
+            if (playerState == 4) {
                 // Shifts y from -1 px at bob 0 to +2 px at bob 500.
                 screenY -= 1 - 3 * bob / 500;
             }
-            int offset = findVerticalOffset(previousPixelX, previousPixelY, 19, 31, speedX, fallSpeed);
+            int offset = findVerticalOffset(playerX, playerY, 19, 31, velocityX, velocityY);
             // A negative offset is drawn as the swim sprite, clipped to its lower -offset rows.
             // Otherwise only the top offset rows of the standing frame are shown, and a splash is
             // set up.
             if (offset < 0) {
                 int visibleHeight = -offset;
-                if (facing == 4) {
+                if (playerState == 4) {
                     visibleHeight -= 1 - 3 * bob / 500;
                 }
                 int drawX = screenX - (swimWidth - 19) / 2;
@@ -4628,7 +4628,7 @@ try{
                     int particleBaseX = drawX;
                     int particleY = drawY + 10;
                     int particleX;
-                    if (direction == 0) {
+                    if (facing == 0) {
                         particleX = particleBaseX + swimWidth / 5;
                     } else {
                         particleX = particleBaseX + 4 * swimWidth / 5;
@@ -4639,34 +4639,34 @@ try{
                     spawnParticle(particleX, particleY);
                 }
             } else {
-                int frameIndex = direction * 6;
-                if (facing == 4) {
+                int frameIndex = facing * 6;
+                if (playerState == 4) {
                     offset += 1 - 3 * bob / 500;
                 }
                 graphics.setClip(screenX, screenY, 19, offset);
-                graphics.drawImage(playerSpriteSheet, screenX - frameIndex * 19, screenY, 20);
+                graphics.drawImage(playerImage, screenX - frameIndex * 19, screenY, 20);
                 // The camera is added back, so the splash is kept in world coordinates.
-                checkpointTimer = screenX + 9 + cameraX;
-                ropeCount = screenY + offset + cameraY;
-                levelSection = 1500;
+                splashX = screenX + 9 + cameraX;
+                splashY = screenY + offset + cameraY;
+                splashTimer = 1500;
             }
         }
     }
 
     public void drawStatus(Graphics graphics, int x, int y) {
-        if (aButtonPressed > 0 || isFiring) {
+        if (throwCooldown > 0 || chargingThrow) {
             x -= 2;
             y += 4;
             int frame = getGoldLevel();
             graphics.setClip(x, y, 22, 22);
-            // The 22 px shield frames start at x 280 in playerSpriteSheet, chosen by the blink state.
-            graphics.drawImage(playerSpriteSheet, x - frame * 22 - 280, y, 20);
+            // The 22 px shield frames start at x 280 in playerImage, chosen by the blink state.
+            graphics.drawImage(playerImage, x - frame * 22 - 280, y, 20);
         }
-        if (bonusTimer2 > 0) {
+        if (strikeTimer > 0) {
             // The power icon is centred 9 px in, mid-width of the 19 px player, and 15 px down.
             x += 9;
             y += 15;
-            if (direction == 0) {
+            if (facing == 0) {
                 drawHudIcon(graphics, 9, x, y, true);
             } else {
                 drawHudIcon(graphics, 10, x, y, true);
@@ -4789,8 +4789,8 @@ try{
                         continue;
                     }
                     g.setClip(rx + tx, ry + ty, 20, 20);
-                    // Every tile comes from the same 20×20 cell at x 324 of playerSpriteSheet.
-                    g.drawImage(playerSpriteSheet, rx + tx - 324, ry + ty, 0x14);
+                    // Every tile comes from the same 20×20 cell at x 324 of playerImage.
+                    g.drawImage(playerImage, rx + tx - 324, ry + ty, 0x14);
                 }
             }
         } else {
@@ -4826,7 +4826,7 @@ try{
             return;
         }
         g.setClip(tx, ty, 18, 16);
-        g.drawImage(enemyImage, tx - spriteIdx * 18, ty, 0x14);
+        g.drawImage(fishImage, tx - spriteIdx * 18, ty, 0x14);
     }
 
     public void drawPickup(Graphics g, int subIndex, int cameraX, int cameraY)
@@ -4847,14 +4847,14 @@ try{
         if (mosquitoY[subIndex] == 1) {
             iconRow = 2;
         }
-        // Alternates between two frames every 250 units of enemyVariant2Timer.
-        int iconFrame = iconRow + (enemyVariant2Timer / 250 % 2);
+        // Alternates between two frames every 250 units of animClock.
+        int iconFrame = iconRow + (animClock / 250 % 2);
         g.setClip(bx, by, 22, 17);
         g.drawImage(mosquitoImage, bx - iconFrame * 22, by, 0x14);
         // The marker is centred on the 22×17 icon. It uses sprite 7 when the selection can fire
         // and 6 otherwise.
-        if (swingSpeed == 4 && swingLength == subIndex) {
-            if (swinging) {
+        if (targetKind == 4 && targetIndex == subIndex) {
+            if (targetNeedsThrow) {
                 drawHudIcon(g, 7, bx + 11, by + 8, true);
             } else {
                 drawHudIcon(g, 6, bx + 11, by + 8, true);
@@ -4905,8 +4905,8 @@ try{
         if (megaMonkeyHealth[subIndex] < 0) {
             bodyFrame = 0;
             // While megaMonkeyHealth is negative, the overlay rises one pixel per 500 units of
-            // enemyVariant2Timer.
-            hoverFrame += enemyVariant2Timer / 500;
+            // animClock.
+            hoverFrame += animClock / 500;
         } else {
             bodyFrame = 1;
         }
@@ -4943,8 +4943,8 @@ try{
         g.fillRect(barX + filled, barY, barW - filled, barH);
         int invX = megaMonkeyX[subIndex] - cameraX + 25;
         int invY = megaMonkeyY[subIndex] - cameraY + 22;
-        if (swingSpeed == 16 && swingLength == subIndex) {
-            if (swinging) {
+        if (targetKind == 16 && targetIndex == subIndex) {
+            if (targetNeedsThrow) {
                 drawHudIcon(g, 7, invX, invY, true);
             } else {
                 drawHudIcon(g, 6, invX, invY, true);
@@ -4963,8 +4963,8 @@ try{
 
         int bodyW = 22, bodyH = 27;
         // Adding subIndex puts neighbouring turrets out of step. The gun frame flips every 500
-        // units of enemyVariant2Timer.
-        int poGun = (subIndex + enemyVariant2Timer / 500);
+        // units of animClock.
+        int poGun = (subIndex + animClock / 500);
         int poGuz = poGun % 2;
 
         int gunW = 7;
@@ -4983,7 +4983,7 @@ try{
                 int base = 66;
                 int gunFr = gunH * poGuz;
                 g.setClip(gunX, gunY, gunW, gunH);
-                g.drawImage(brickSprite, gunX - base, gunY - gunFr, 0x14);
+                g.drawImage(monkeyImage, gunX - base, gunY - gunFr, 0x14);
             }
 
 
@@ -5003,10 +5003,10 @@ try{
             }
             int base = turBase * bodyW;
             g.setClip(left, top, bodyW, bodyH);
-            g.drawImage(brickSprite, left - base, top, 0x14);
+            g.drawImage(monkeyImage, left - base, top, 0x14);
 
-            if (swingSpeed == 14 && swingLength == subIndex) {
-                if (swinging) {
+            if (targetKind == 14 && targetIndex == subIndex) {
+                if (targetNeedsThrow) {
                     drawHudIcon(g, 7, left + bodyW / 2, top + bodyH / 2, true);
                 } else {
                     drawHudIcon(g, 6, left + bodyW / 2, top + bodyH / 2, true);
@@ -5057,9 +5057,9 @@ try{
             int turFrame = baseFrame + animFrame;
             if (isOnScreen(ax, ay, 19, 32)) {
                 g.setClip(ax, ay, 19, 32);
-                g.drawImage(spriteSheet2, ax - turFrame * 19, ay, 0x14);
-                if (swingSpeed == 11 && swingLength == subIndex) {
-                    if (swinging) {
+                g.drawImage(nativeImage, ax - turFrame * 19, ay, 0x14);
+                if (targetKind == 11 && targetIndex == subIndex) {
+                    if (targetNeedsThrow) {
                         drawHudIcon(g, 7, ax + 9, ay + 16, true);
                     } else {
                         drawHudIcon(g, 6, ax + 9, ay + 16, true);
@@ -5099,11 +5099,11 @@ try{
             int fW = 19;
             int cropY = (wStep % 2 == 0) ? 10 : 9;        // leg height alternates with the frame
             // ay becomes the bottom of the 32 px body. The legs are the bottom cropY rows of
-            // spriteSheet2, aligned by subtracting the image height.
+            // nativeImage, aligned by subtracting the image height.
             ay += 32;
             if (isOnScreen(ax, ay - cropY, fW, cropY)) {
                 g.setClip(ax, ay - cropY, fW, cropY);
-                g.drawImage(spriteSheet2, ax - wStep * fW, ay - cropY - spriteSheet2.getHeight() + cropY, 0x14);
+                g.drawImage(nativeImage, ax - wStep * fW, ay - cropY - nativeImage.getHeight() + cropY, 0x14);
             }
 
             // draw upper 32 px above the legs
@@ -5117,9 +5117,9 @@ try{
                     trn = 1;
                 }
                 g.setClip(ax, ay, 19, 32);
-                g.drawImage(spriteSheet2, ax - trn * 19 - poseOffY, ay, 0x14);
-                if (swingSpeed == 12 && swingLength == subIndex) {
-                    if (swinging) {
+                g.drawImage(nativeImage, ax - trn * 19 - poseOffY, ay, 0x14);
+                if (targetKind == 12 && targetIndex == subIndex) {
+                    if (targetNeedsThrow) {
                         drawHudIcon(g, 7, ax + 9, ay + (32 + cropY) / 2, true);
                     } else {
                         drawHudIcon(g, 6, ax + 9, ay + (32 + cropY) / 2, true);
@@ -5228,9 +5228,9 @@ try{
 
 
     public void drawSegment(Graphics g, int x, int y, int angle) {
-        // Segment length is four thirds of spriteSheet2's height. The sin and cos results
+        // Segment length is four thirds of nativeImage's height. The sin and cos results
         // are scaled back by 256.
-        int len = 4 * spriteSheet2.getHeight() / 3;
+        int len = 4 * nativeImage.getHeight() / 3;
         int dx = len * sin(angle) / 256;
         int dy = len * cos(angle) / 256;
 
@@ -5275,21 +5275,21 @@ try{
             int base = 5 * i;
             // Type 0 is an empty slot and type 5 draws a line. Any other type is passed to
             // drawHudIcon as the sprite number.
-            if (collectableY[i] != 5) {
-                if (collectableY[i] != 0) {
+            if (debrisType[i] != 5) {
+                if (debrisType[i] != 0) {
                     // Debris positions carry 7 fraction bits.
-                    int sx = (collectableX[i] >> 7) - cx;
-                    int sy = (collectableType[i] >> 7) - cy;
-                    drawHudIcon(g, collectableY[i], sx, sy, true);
+                    int sx = (debrisX[i] >> 7) - cx;
+                    int sy = (debrisY[i] >> 7) - cy;
+                    drawHudIcon(g, debrisType[i], sx, sy, true);
                 }
             } else {
-                int sx = (collectableX[i] >> 7) - cx;
-                int sy = (collectableType[i] >> 7) - cy;
+                int sx = (debrisX[i] >> 7) - cx;
+                int sy = (debrisY[i] >> 7) - cy;
                 int ang = 0;
-                if (collectableSpeed[i] != 0) {
+                if (debrisVelocityX[i] != 0) {
                     // Maps the swing to an angle of at most ±45, opposite in sign to
-                    // collectableTimer: 10 of range 20 gives -22. Range 0 gives angle 0.
-                    ang = -45 * collectableTimer[i] / collectableSpeed[i];
+                    // debrisVelocityY: 10 of range 20 gives -22. Range 0 gives angle 0.
+                    ang = -45 * debrisVelocityY[i] / debrisVelocityX[i];
                 }
                 if (ang > 45) {
                     ang = 45;
@@ -5303,17 +5303,17 @@ try{
     }
 
     public void drawCursor(Graphics g, int offsetX, int offsetY) {
-        // Type 3 always shows sprite 6, whatever swinging says.
-        if (swingSpeed == 3) {
-            drawHudIcon(g, 6, scoreDigits[swingLength] + 10 - offsetX,
-                    timeDigits[swingLength] + 10 - offsetY, true);
-        } else if (swingSpeed == 8) {
-            if (swinging) {
-                drawHudIcon(g, 7, spikeX[swingLength] + 10 - offsetX,
-                        spikeY[swingLength] + 10 - offsetY, true);
+        // Type 3 always shows sprite 6, whatever targetNeedsThrow says.
+        if (targetKind == 3) {
+            drawHudIcon(g, 6, scoreDigits[targetIndex] + 10 - offsetX,
+                    timeDigits[targetIndex] + 10 - offsetY, true);
+        } else if (targetKind == 8) {
+            if (targetNeedsThrow) {
+                drawHudIcon(g, 7, spikeX[targetIndex] + 10 - offsetX,
+                        spikeY[targetIndex] + 10 - offsetY, true);
             } else {
-                drawHudIcon(g, 6, spikeX[swingLength] + 10 - offsetX,
-                        spikeY[swingLength] + 10 - offsetY, true);
+                drawHudIcon(g, 6, spikeX[targetIndex] + 10 - offsetX,
+                        spikeY[targetIndex] + 10 - offsetY, true);
             }
         }
     }
@@ -5338,8 +5338,8 @@ try{
 
     // update all particles once per frame
     public void updateParticles()
-    { int dxWorld = (levelStartScore - totalScore) << 7;
-    int dyWorld = (levelStartDeathTimer - deathTimer) << 7;
+    { int dxWorld = (previousCameraX - cameraX) << 7;
+    int dyWorld = (previousCameraY - cameraY) << 7;
         int i;
         int speedX = 100, speedY = 0;
 
@@ -5371,8 +5371,8 @@ try{
                 if (particleAge[i] < 0) particleAge[i] = 0;
             }
         }
-        levelStartScore = totalScore;
-        levelStartDeathTimer = deathTimer;
+        previousCameraX = cameraX;
+        previousCameraY = cameraY;
     }
 
     // draw every active particle
@@ -5384,7 +5384,7 @@ try{
             if (particleAge[i] > 0) {
                 int sx = particleX[i], sy = particleY[i];
                 // Particles whose world position fails isSolidTile stay alive but are not drawn.
-                if (!isSolidTile(totalScore + sx, deathTimer + sy)) continue;
+                if (!isSolidTile(cameraX + sx, cameraY + sy)) continue;
 
 
 
@@ -5398,45 +5398,45 @@ try{
 
     public void drawToxicFlyers(Graphics g, int offsetX, int offsetY) {
         int frameW = 21;
-        int frameH = backgroundImage.getHeight();
+        int frameH = hitImage.getHeight();
         for (int i = 0; i < 5; i++) {
-            // projectileType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
+            // popupType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
             // 5 iterations match the 5-entry flyer arrays.
-            if (projectileType[i] != -1 && projectileTimer[i] > 0) {
-                int x = projectileX[i] - offsetX - frameW / 2;
-                int y = projectileY[i] - offsetY - frameH / 2;
+            if (popupType[i] != -1 && popupTimer[i] > 0) {
+                int x = popupX[i] - offsetX - frameW / 2;
+                int y = popupY[i] - offsetY - frameH / 2;
                 if (isOnScreen(x, y, frameW, frameH)) {
                     // frame picked from the flyer type and its remaining time
                     int frame = 0;
-                    if (projectileType[i] == 12) {
-                        // Integer division splits the remaining time in halves. With projectileTimer
+                    if (popupType[i] == 12) {
+                        // Integer division splits the remaining time in halves. With popupTimer
                         // 150, 2 * 150 / 301 is 0, giving frame 4; with 149, 2 * 151 / 301 is 1,
                         // giving frame 5. Type 13 runs frames 0 to 3 over 400 ticks, type 14
                         // frames 6 and 7, and any other type frame 0.
-                        frame = 4 + 2 * (300 - projectileTimer[i]) / 301;
-                    } else if (projectileType[i] == 13) {
-                        frame = 4 * (400 - projectileTimer[i]) / 401;
-                    } else if (projectileType[i] == 14) {
-                        frame = 6 + 2 * (300 - projectileTimer[i]) / 301;
+                        frame = 4 + 2 * (300 - popupTimer[i]) / 301;
+                    } else if (popupType[i] == 13) {
+                        frame = 4 * (400 - popupTimer[i]) / 401;
+                    } else if (popupType[i] == 14) {
+                        frame = 6 + 2 * (300 - popupTimer[i]) / 301;
                     }
                     g.setClip(x, y, frameW, frameH);
                     // The image is a horizontal strip of 21-pixel frames. Shifting it left by
                     // frame * 21 under the clip above shows only that frame. Anchor 20 is TOP |
                     // LEFT.
-                    g.drawImage(backgroundImage, x - frame * frameW, y, 20);
+                    g.drawImage(hitImage, x - frame * frameW, y, 20);
                 }
             }
         }
     }
 
     public void drawSpikes(Graphics g, int offsetX, int offsetY) {
-        if (comboCount > 0) {
-            // The icon rises as comboCount falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
+        if (messageTimer > 0) {
+            // The icon rises as messageTimer falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
             // values near 0 give the full 5.
-            int rise = 5 - 5 * comboCount / 800;
-            int x = previousPixelX + 9 - offsetX;
-            int y = previousPixelY - 1 - offsetY - rise;
-            drawHudIcon(g, comboTimer, x, y, true);
+            int rise = 5 - 5 * messageTimer / 800;
+            int x = playerX + 9 - offsetX;
+            int y = playerY - 1 - offsetY - rise;
+            drawHudIcon(g, messageIcon, x, y, true);
         }
     }
 
@@ -5469,43 +5469,43 @@ try{
     }
 
     public void drawLevel(Graphics g) {
-        if (spriteSheet==null)return;
+        if (tilesImage==null)return;
         g.setClip(0,0,240,202+64);
         
         System.out.println("level draw");
         // Layers are drawn back to front: tiles, alligators, sprites, flyers, hit flash, player,
         // AI, spikes, boss and HUD, with the text box on top.
-        drawMap(g,0,0,240,266,(int)totalScore,(int)deathTimer);
+        drawMap(g,0,0,240,266,(int)cameraX,(int)cameraY);
         System.out.println("level ok");
-        drawMissiles(g,(int)totalScore,(int)deathTimer);
+        drawMissiles(g,(int)cameraX,(int)cameraY);
         System.out.println("alligator ok");
-        drawAll(g,(int)totalScore,(int)deathTimer);
+        drawAll(g,(int)cameraX,(int)cameraY);
         System.out.println("items ok");
-        drawToxicFlyers(g,(int)totalScore,(int)deathTimer);
+        drawToxicFlyers(g,(int)cameraX,(int)cameraY);
         System.out.println("hit ok");
-        if (levelSection>0){
-            drawHudIcon(g,15+getGoldLevel(),checkpointTimer-(int)totalScore,ropeCount-(int)deathTimer,true);
+        if (splashTimer>0){
+            drawHudIcon(g,15+getGoldLevel(),splashX-(int)cameraX,splashY-(int)cameraY,true);
         }
         // While hitTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
         // blinks.
         if (hitTimer<=0 || getAnimFrame()==0){
-            // frameCount 0 selects the normal frame and any other value the victory pose.
-            if (frameCount==0){
-                drawPlayer(g,(int)totalScore,(int)deathTimer,previousPixelX,previousPixelY);
+            // levelEndTimer 0 selects the normal frame and any other value the victory pose.
+            if (levelEndTimer==0){
+                drawPlayer(g,(int)cameraX,(int)cameraY,playerX,playerY);
             } else {
-                drawPedestal(g,(int)totalScore,(int)deathTimer,previousPixelX,previousPixelY);
+                drawPedestal(g,(int)cameraX,(int)cameraY,playerX,playerY);
             }
         }
         drawParticles(g);
-        drawSpikes(g,(int)totalScore,(int)deathTimer);
-        drawCursor(g,(int)totalScore,(int)deathTimer);
+        drawSpikes(g,(int)cameraX,(int)cameraY);
+        drawCursor(g,(int)cameraX,(int)cameraY);
         drawHud(g);
         if (speechActive)drawTextBox(g);
     }
     
     public void drawHud(Graphics g) {
-        // While hitCount is nonzero, this icon is drawn only when getAnimFrame() returns 1.
-        if (hitCount==0 || getAnimFrame()==1){
+        // While livesBlinkTimer is nonzero, this icon is drawn only when getAnimFrame() returns 1.
+        if (livesBlinkTimer==0 || getAnimFrame()==1){
             drawHudIcon(g,2,4,3,false);
         }
         drawHudIcon(g,3,120,3,false);
@@ -5563,7 +5563,7 @@ try{
         }
 
         if (nextScene==2){
-            // This must come before measureText and getLineHeight below, which read speechFont. The
+            // This must come before measureText and getLineHeight below, which read textFont. The
             // arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
             setTextFont(g, Font.getFont(64, 1, 0));
             drawHealthBar(g, 34);
@@ -5621,7 +5621,7 @@ try{
         }
 
         // Set on every call, whatever nextScene is.
-        loadingComplete=true;
+        loadingScreenShown=true;
     }
 
     // ------------------------------------------------------------------
@@ -5630,22 +5630,22 @@ try{
     /** Set the drawing font on g and record it for measureText / getLineHeight. */
     public void setTextFont(Graphics g, Font f) {
         g.setFont(f);
-        speechFont = f;
+        textFont = f;
     }
 
     /** Pixel width of {@code s} in the current font. */
     public int measureText(String s) {
-        return speechFont.stringWidth(s);
+        return textFont.stringWidth(s);
     }
 
     /** Height in pixels of the current font. */
     public int getLineHeight() {
-        return speechFont.getHeight();
+        return textFont.getHeight();
     }
 
     public void clearCollected4() {
-        selectedSoftkey[4]  = false;
-        selectedButton[4] = false;
+        keysHeld[4]  = false;
+        keysPressed[4] = false;
     }
 
     /**
@@ -5653,42 +5653,42 @@ try{
      * 9 entries.
      */
     public void clearAllCollected() {
-         selectedSoftkey[6]     = false;
-         selectedButton[6]    = false;
-         selectedSoftkey[0]     = false;
-         selectedButton[0]    = false;
-         selectedSoftkey[5]     = false;
-         selectedButton[5]    = false;
-         selectedSoftkey[3]     = false;
-         selectedButton[3]    = false;
-         selectedSoftkey[1]     = false;
-         selectedButton[1]    = false;
-         selectedSoftkey[8]     = false;
-         selectedButton[8]    = false;
-         selectedSoftkey[2]     = false;
-         selectedButton[2]    = false;
-         selectedSoftkey[7]     = false;
-         selectedButton[7]    = false;
+         keysHeld[6]     = false;
+         keysPressed[6]    = false;
+         keysHeld[0]     = false;
+         keysPressed[0]    = false;
+         keysHeld[5]     = false;
+         keysPressed[5]    = false;
+         keysHeld[3]     = false;
+         keysPressed[3]    = false;
+         keysHeld[1]     = false;
+         keysPressed[1]    = false;
+         keysHeld[8]     = false;
+         keysPressed[8]    = false;
+         keysHeld[2]     = false;
+         keysPressed[2]    = false;
+         keysHeld[7]     = false;
+         keysPressed[7]    = false;
     }
     public void setupTextBox(Font bubbleFont, int x, int y, int boxW, int boxH,
                                 boolean speechVisible) {
-        this.speechVisible        = speechVisible;
+        this.speechFramed        = speechVisible;
         this.speechActive   = false;
         this.bubbleFont          = bubbleFont;
         this.speechBoxWidth      = boxW;
         // Keeps 8 pixels of the box width free of text.
-        this.itemTimer  = boxW - 8;
+        this.speechTextWidth  = boxW - 8;
         this.speechBoxHeight     = boxH;
         this.speechBoxX          = x;
         this.speechBoxY          = y;
         // 24 + 2 pixels of the height are kept free of text. With boxH 146 and a 15-pixel bubbleFont,
         // (146 - 26) / 15 gives 8 lines per page.
-        this.speechLineHeight  = (boxH - 24 - 2) / this.bubbleFont.getHeight();
+        this.speechPageLines  = (boxH - 24 - 2) / this.bubbleFont.getHeight();
         // Resetting the count makes the next setText start a fresh block. The box stays closed
         // until setText opens it.
         this.speechLineCount     = 0;
-        this.speechVisibleLines  = 0;
-        this.speechScrollLine   = 0;
+        this.speechFirstLine  = 0;
+        this.speechScrollRequest   = 0;
         // Clears all 100 slots so no text from an earlier box remains.
         for (int i = 0; i < 100; i++) speechLines[i] = null;
     }
@@ -5709,9 +5709,9 @@ try{
             String para = text.substring(start, end);
             if (start == end) {
                 // Lines are appended after any left by earlier calls. In total they must fit the
-                // 100 slots of speechLines and speechLineWidths.
+                // 100 slots of speechLines and speechLineColors.
                 speechLines[speechLineCount] = "";
-                speechLineWidths[speechLineCount] = colorIndex;
+                speechLineColors[speechLineCount] = colorIndex;
                 speechLineCount++;
             } else {
                 wrapLine(para, colorIndex);
@@ -5731,22 +5731,22 @@ try{
             String word = para.substring(start, spaceAt);
             // word runs from the current line start to the next space, so it holds the whole
             // candidate line. The line is emitted when it no longer fits or the paragraph ends.
-            if (bubbleFont.stringWidth(word) > itemTimer || spaceAt == para.length()) {
+            if (bubbleFont.stringWidth(word) > speechTextWidth || spaceAt == para.length()) {
                 // A break point after start exists, so emit up to the last space that still fit,
                 // or the whole remainder if it ends here and fits. If "the quick" fits but "the
                 // quick brown" does not, "the quick" is emitted and wrapping resumes at "brown".
                 if (start < lastSpace) {
-                    if (spaceAt == para.length() && bubbleFont.stringWidth(word) <= itemTimer)
+                    if (spaceAt == para.length() && bubbleFont.stringWidth(word) <= speechTextWidth)
                         lastSpace = para.length();
                     String full = para.substring(start, lastSpace);
                     speechLines[speechLineCount] = full;
-                    speechLineWidths[speechLineCount] = colorIndex;
+                    speechLineColors[speechLineCount] = colorIndex;
                     speechLineCount++;
                     start = lastSpace + 1;
                     scan = start;
                 } else {
                     speechLines[speechLineCount] = word;
-                    speechLineWidths[speechLineCount] = colorIndex;
+                    speechLineColors[speechLineCount] = colorIndex;
                     speechLineCount++;
                     start = spaceAt;
                 }
@@ -5771,12 +5771,12 @@ try{
         g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
         g.setFont(bubbleFont);
 
-        if (speechVisible) {
+        if (speechFramed) {
             int r = 155, gr = 129, b = 65;
             int bx = x, by = y;
             // Bonus boxes use the same fill at half brightness, so 155, 129, 65 becomes 77, 64,
             // 32.
-            if (score == 2 || score == 1 || score == 3) {
+            if (resultKind == 2 || resultKind == 1 || resultKind == 3) {
                 r  = r  / 2;
                 gr = gr / 2;
                 b  = b  / 2;
@@ -5817,13 +5817,13 @@ try{
         g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
         // Centers the page vertically: speechBoxHeight 146 with 8 lines of 15 pixels puts the first line
         // 13 pixels below speechBoxY. Rows past speechLineCount stay blank but still take their height.
-        int ty = speechBoxY + (speechBoxHeight - lh * speechLineHeight) / 2;
+        int ty = speechBoxY + (speechBoxHeight - lh * speechPageLines) / 2;
         int tx = speechBoxX;
-        for (int i = 0; i < speechLineHeight; i++) {
-            int idx = i + speechVisibleLines;
+        for (int i = 0; i < speechPageLines; i++) {
+            int idx = i + speechFirstLine;
             if (idx < speechLineCount) {
                 int sw = g.getFont().stringWidth(speechLines[idx]);
-                drawColoredText(g, speechLines[idx], tx + (speechBoxWidth - sw) / 2, ty, speechLineWidths[idx]);
+                drawColoredText(g, speechLines[idx], tx + (speechBoxWidth - sw) / 2, ty, speechLineColors[idx]);
             }
             ty += lh;
         }
@@ -5834,59 +5834,59 @@ try{
     // ------------------------------------------------------------------
 
     public boolean canScrollDown() {
-        // With speechVisibleLines 0, 8 lines per page and 10 lines this is true. After one page the
+        // With speechFirstLine 0, 8 lines per page and 10 lines this is true. After one page the
         // offset is 8, and 16 < 10 is false.
-        return speechVisibleLines + speechLineHeight < speechLineCount;
+        return speechFirstLine + speechPageLines < speechLineCount;
     }
 
     public boolean canScrollUp() {
-        return speechVisibleLines > 0;
+        return speechFirstLine > 0;
     }
 
     /**
-     * Applies a pending scroll request of a framed box (speechVisible). Past the last page,
-     * the box is closed and, depending on score, the scene changes.
+     * Applies a pending scroll request of a framed box (speechFramed). Past the last page,
+     * the box is closed and, depending on resultKind, the scene changes.
      */
     public void handleScroll() {
-        if (!speechVisible) return;
-        // speechScrollLine is a one-shot request, positive for the next page and negative for the
+        if (!speechFramed) return;
+        // speechScrollRequest is a one-shot request, positive for the next page and negative for the
         // previous one. It is zeroed so each request moves one page.
-        if (speechScrollLine > 0) {
-            speechScrollLine = 0;
+        if (speechScrollRequest > 0) {
+            speechScrollRequest = 0;
             if (canScrollDown()) {
-                speechVisibleLines += speechLineHeight;
+                speechFirstLine += speechPageLines;
             } else {
-                // On the last page the box closes only after treasures passes the threshold. An
+                // On the last page the box closes only after resultTimer passes the threshold. An
                 // earlier request is consumed and the box stays open until another one comes.
-                if (score == 3) {
-                    if (treasures > 1000) {
+                if (resultKind == 3) {
+                    if (resultTimer > 1000) {
                         speechActive = false;
                         startLoading(2);
                     }
                 } else {
-                    // This matches score 3, but first it restores 3 lives (jumpForce) and zeroes swingTimer,
-                    // swingIndex and treasures before entering scene 2.
-                    if (score == 1) {
-                        if (treasures > 1000) {
-                            treasures=0;
-                            swingIndex=0;
-                            jumpForce=3; 
-                            swingTimer=0; 
+                    // This matches resultKind 3, but first it restores 3 lives and zeroes treasures,
+                    // ammo and resultTimer before entering scene 2.
+                    if (resultKind == 1) {
+                        if (resultTimer > 1000) {
+                            resultTimer=0;
+                            ammo=0;
+                            lives=3; 
+                            treasures=0; 
                             speechActive = false;   
                             startLoading(2);
                         }
                     } else {
-                        if (score == 2) {
+                        if (resultKind == 2) {
                             // Score 2 waits for 3000 rather than 1000. It then releases scene 2
-                            // and sets levelComplete, ending the game, instead of entering a scene.
-                            if (treasures > 3000) {
+                            // and sets exitRequested, ending the game, instead of entering a scene.
+                            if (resultTimer > 3000) {
                                 releaseScene(2);
-                                levelComplete=true;
-                                gameOver=false;
+                                exitRequested=true;
+                                active=false;
                                 speechActive = false;
                             }
                         } else {
-                            // With any other score, closing clears every key flag at indices
+                            // With any other resultKind, closing clears every key flag at indices
                             // 0 to 8.
                             clearAllCollected();
                             clearCollected4();    
@@ -5896,10 +5896,10 @@ try{
                 }
             }
         }
-        if (speechScrollLine < 0) {
-            speechScrollLine = 0;
-            if (canScrollUp()) speechVisibleLines -= speechLineHeight;
-            if (speechVisibleLines < 0) speechVisibleLines = 0;
+        if (speechScrollRequest < 0) {
+            speechScrollRequest = 0;
+            if (canScrollUp()) speechFirstLine -= speechPageLines;
+            if (speechFirstLine < 0) speechFirstLine = 0;
         }
 
     }
@@ -6085,7 +6085,7 @@ try{
 
 		try
 		{
-			// The pack's first byte is read before the offset table and becomes menuIndex below,
+			// The pack's first byte is read before the offset table and becomes packFirstByte below,
 			// whichever level is chosen.
 			byte	d = dstream.readByte();
 			
@@ -6099,21 +6099,21 @@ try{
 			short	mw = dstream.readShort();
 			short	mh = dstream.readShort();
 
-			viewWidth = mw;
-			viewHeight = mh;
+			mapWidth = mw;
+			mapHeight = mh;
 			
 			int	o;
 			int	t;
 			short	v1;
 			short	objCount;
 
-			menuIndex = d;
+			packFirstByte = d;
 
-			// Both arrays hold viewWidth * viewHeight bytes, one per tile, row size taken from the
+			// Both arrays hold mapWidth * mapHeight bytes, one per tile, row size taken from the
 			// map width.
-			byte[] mapLayer1 = new byte[ viewWidth * viewHeight ];
+			byte[] mapLayer1 = new byte[ mapWidth * mapHeight ];
 			tileMap = null;
-			tileMap = new byte[ viewWidth * viewHeight ];
+			tileMap = new byte[ mapWidth * mapHeight ];
 
 			// tile map
 			for( o = 0; o < mw * mh; o++ )
@@ -6799,11 +6799,11 @@ try{
 	}
 
 	public boolean getActive() {
-		return gameOver;
+		return active;
 	}
 
 	public boolean getExitRequested() {
-		return levelComplete;
+		return exitRequested;
 	}
 
 	public void saveResumeStack(String source) throws Exception {
@@ -6828,8 +6828,8 @@ try{
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			dos.writeInt(savedLevel);
-			dos.writeInt(menuSelection);
-			dos.writeInt(unlockedLevels);
+			dos.writeInt(totalScore);
+			dos.writeInt(unlockedGroups);
 
 			b = baos.toByteArray();
 
@@ -6867,12 +6867,12 @@ try{
 				dis = new DataInputStream(new ByteArrayInputStream(data));
 
 				savedLevel = dis.readInt();
-				menuSelection = dis.readInt();
-				unlockedLevels = dis.readInt();
+				totalScore = dis.readInt();
+				unlockedGroups = dis.readInt();
 
 				// A negative wave or level count is treated as a corrupt record. It is discarded
 				// like a read failure.
-				if (savedLevel < 0 || unlockedLevels < 0) {
+				if (savedLevel < 0 || unlockedGroups < 0) {
 					// neispravan zapis -- brise se i stvara novi
 					dis.close();
 					dis = null;
@@ -6902,9 +6902,9 @@ try{
 			hasSavedGame = true;
 		} else {
 			hasSavedGame = false;
-			unlockedLevels = 1;
+			unlockedGroups = 1;
 			savedLevel = 0;
-			menuSelection = 0;
+			totalScore = 0;
 
 			byte[] data = getResumeStack();
 			r.addRecord(data, 0, data.length);
@@ -6925,7 +6925,7 @@ try{
 
 	/**
 	 * Entries are appended in level order, so list index i corresponds to level i+1 in
-	 * commandAction. unlockedLevels values above 6 still show only six entries.
+	 * commandAction. unlockedGroups values above 6 still show only six entries.
 	 */
 	public void buildMenu() {
 
@@ -6935,14 +6935,14 @@ try{
 		try {
 			// LEVEL1..6
 
-			if(unlockedLevels > 0)levelList.append(GameMIDlet.getText(20), null);
-			if(unlockedLevels > 1)levelList.append(GameMIDlet.getText(21), null);
-			if(unlockedLevels > 2)levelList.append(GameMIDlet.getText(22), null);
-			if(unlockedLevels > 3)levelList.append(GameMIDlet.getText(23), null);
-			if(unlockedLevels > 4)levelList.append(GameMIDlet.getText(24), null);
-			if(unlockedLevels > 5)levelList.append(GameMIDlet.getText(25), null);
+			if(unlockedGroups > 0)levelList.append(GameMIDlet.getText(20), null);
+			if(unlockedGroups > 1)levelList.append(GameMIDlet.getText(21), null);
+			if(unlockedGroups > 2)levelList.append(GameMIDlet.getText(22), null);
+			if(unlockedGroups > 3)levelList.append(GameMIDlet.getText(23), null);
+			if(unlockedGroups > 4)levelList.append(GameMIDlet.getText(24), null);
+			if(unlockedGroups > 5)levelList.append(GameMIDlet.getText(25), null);
 
-			levelList.addCommand(leftSoftKey);
+			levelList.addCommand(backCommand);
 
 		} catch (Exception e) {
 		}
@@ -6968,9 +6968,9 @@ try{
 			// In scene 3 the menu List is the current screen, which is why this cast is made.
 			List list = (List) Display.getDisplay(game).getCurrent();
 
-			if(cm == leftSoftKey){
-				levelComplete = true;
-				gameOver = false;
+			if(cm == backCommand){
+				exitRequested = true;
+				active = false;
 			}else{
 				setLevel(list.getSelectedIndex() + 1);
 			}
@@ -7051,9 +7051,9 @@ try{
 				final int dstY = (row % 14) * 20;
 				g.setClip(dstX, dstY, 20, 20);
 
-				// Tile 100 always shows the playerSpriteSheet region that starts 18*18+20=344 px from
+				// Tile 100 always shows the playerImage region that starts 18*18+20=344 px from
 				// its left edge.
-				g.drawImage(playerSpriteSheet, dstX - 18 * 18 - 20, dstY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(playerImage, dstX - 18 * 18 - 20, dstY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				final int dstX = (col % 13) * 20;
 				final int dstY = (row % 14) * 20;
@@ -7064,9 +7064,9 @@ try{
 				// The sheet is read row-wrapped in 20px frames. With a 100px-wide sheet, tile 7
 				// gives srcX=140, an x shift of 40 and a y shift of 20; the clip limits drawing to
 				// one cell.
-				final int x = dstX - srcX % spriteSheet.getWidth();
-				final int y = dstY - srcX / spriteSheet.getWidth() * 20;
-				g.drawImage(spriteSheet, x, y, Graphics.TOP | Graphics.LEFT);
+				final int x = dstX - srcX % tilesImage.getWidth();
+				final int y = dstY - srcX / tilesImage.getWidth() * 20;
+				g.drawImage(tilesImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -7074,20 +7074,20 @@ try{
 	// dstX, dstY -- pomak na ekranu
 	public void drawMap(Graphics g, int dstX, int dstY, int screenWidth, int screenHeight,
 			int mapX, int mapY) {
-		// When clamped, mapX stays within [0, viewWidth*20 - screenWidth]. When wrapping, a
-		// negative mapX is folded into range: viewWidth=50 and mapX=-30 give -30%1000+1000=970.
+		// When clamped, mapX stays within [0, mapWidth*20 - screenWidth]. When wrapping, a
+		// negative mapX is folded into range: mapWidth=50 and mapX=-30 give -30%1000+1000=970.
 		if (soundOn) {
 
 			if (mapX < 0) {
 				mapX = 0;
-			} else if (mapX >= viewWidth * 20 - screenWidth) {
-				mapX = viewWidth * 20 - screenWidth;
+			} else if (mapX >= mapWidth * 20 - screenWidth) {
+				mapX = mapWidth * 20 - screenWidth;
 			}
 
 		} else {
 
 			if (mapX < 0) {
-				mapX = mapX % (viewWidth * 20) + viewWidth * 20;
+				mapX = mapX % (mapWidth * 20) + mapWidth * 20;
 			}
 
 		}
@@ -7096,15 +7096,15 @@ try{
 
 			if (mapY < 0) {
 				mapY = 0;
-			} else if (mapY >= viewHeight * 20 - screenHeight) {
-				mapY = viewHeight * 20 - screenHeight;
+			} else if (mapY >= mapHeight * 20 - screenHeight) {
+				mapY = mapHeight * 20 - screenHeight;
 
 			}
 
 		} else {
 
 			if (mapY < 0) {
-				mapY = mapY % (viewHeight * 20) + viewHeight * 20;
+				mapY = mapY % (mapHeight * 20) + mapHeight * 20;
 			}
 
 		}
@@ -7200,7 +7200,7 @@ try{
 			// novi stupac
 			if (direction2 != -1) {
 				final int bufferCol = (layerCol + direction2)
-						% viewWidth;
+						% mapWidth;
 				final int bufferStartX = mapX - mapShiftX
 						+ direction2 * 20;
 				final int bufferStartY = mapY - mapShiftY;
@@ -7210,12 +7210,12 @@ try{
 				final int bufferMapY = bufferStartY
 						% brickTiles[0].getHeight();
 
-				int rowIndex = bufferCol + layerRow * viewWidth;
+				int rowIndex = bufferCol + layerRow * mapWidth;
 				int count = 14;
 				int step = 0;
 
-				if (layerRow + count > viewHeight) {
-					count = viewHeight - layerRow;
+				if (layerRow + count > mapHeight) {
+					count = mapHeight - layerRow;
 					step = 14 - count;
 				}
 
@@ -7248,7 +7248,7 @@ try{
 								gatorImageX, gatorImageY, Graphics.TOP | Graphics.LEFT);
 
 					} else if (tile == 100) {
-						tileCacheGraphics.drawImage(playerSpriteSheet, drawX
+						tileCacheGraphics.drawImage(playerImage, drawX
 								- 18 * 18 - 20, drawY, Graphics.TOP | Graphics.LEFT);
 
 					} else {
@@ -7256,16 +7256,16 @@ try{
 
 						final int normalImageX = drawX
 								- srcX
-								% spriteSheet.getWidth();
+								% tilesImage.getWidth();
 						final int normalImageY = drawY
-								- (srcX / spriteSheet
+								- (srcX / tilesImage
 										.getWidth()) * 20;
 
-						tileCacheGraphics.drawImage(spriteSheet, normalImageX,
+						tileCacheGraphics.drawImage(tilesImage, normalImageX,
 								normalImageY, Graphics.TOP | Graphics.LEFT);
 					}
 
-					rowIndex += viewWidth;
+					rowIndex += mapWidth;
 					drawY += 20;
 
 					// This wraps back to the buffer top, matching the modulo placement used by the
@@ -7277,7 +7277,7 @@ try{
 					// kraj mape -- nastavlja od prvog retka
 					if (r == count - 1) {
 						rowIndex = rowIndex
-								% viewWidth;
+								% mapWidth;
 					}
 
 				}
@@ -7286,7 +7286,7 @@ try{
 			// novi redak
 			if (breakRow != -1) {
 				final int bufferRow = (layerRow + breakRow)
-						% viewHeight;
+						% mapHeight;
 				final int bufferStartX = mapX - mapShiftX;
 				final int bufferStartY = mapY - mapShiftY
 						+ breakRow * 20;
@@ -7297,12 +7297,12 @@ try{
 						% brickTiles[0].getHeight();
 
 				int colIndex = layerCol + bufferRow
-						* viewWidth;
+						* mapWidth;
 				int count = 13;
 				int step = 0;
 
-				if (layerCol + count > viewWidth) {
-					count = viewWidth - layerCol;
+				if (layerCol + count > mapWidth) {
+					count = mapWidth - layerCol;
 					step = 13 - count;
 				}
 
@@ -7338,7 +7338,7 @@ try{
 
 					} else if (tile == 100) {
 						tileCacheGraphics.setClip(drawX, drawY, 20, 20);
-						tileCacheGraphics.drawImage(playerSpriteSheet, drawX
+						tileCacheGraphics.drawImage(playerImage, drawX
 								- 18 * 18 - 20, drawY, Graphics.TOP | Graphics.LEFT);
 					} else {
 
@@ -7347,12 +7347,12 @@ try{
 						tileCacheGraphics.setClip(drawX, drawY, 20, 20);
 						final int normalImageX = drawX
 								- srcX
-								% spriteSheet.getWidth();
+								% tilesImage.getWidth();
 						final int normalImageY = drawY
-								- (srcX / spriteSheet
+								- (srcX / tilesImage
 										.getWidth()) * 20;
 
-						tileCacheGraphics.drawImage(spriteSheet, normalImageX,
+						tileCacheGraphics.drawImage(tilesImage, normalImageX,
 								normalImageY, Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -7366,7 +7366,7 @@ try{
 					}
 					// kraj retka -- nastavlja od prvog stupca
 					if (index == count - 1) {
-						colIndex = colIndex - viewWidth;
+						colIndex = colIndex - mapWidth;
 					}
 					++index;
 				}
@@ -7406,11 +7406,11 @@ try{
 
 		// dstMapX, dstMapY -> pocetak u bufferu
 
-		if (startCol + maxCol > viewWidth) {
+		if (startCol + maxCol > mapWidth) {
 			--maxCol;
 		}
 
-		if (startRow + maxRow > viewHeight) {
+		if (startRow + maxRow > mapHeight) {
 			--maxRow;
 		}
 
@@ -7421,7 +7421,7 @@ try{
 		int dstX = dstMapX;
 		int dstY = dstMapY;
 
-		int idx = startCol + startRow * viewWidth;
+		int idx = startCol + startRow * mapWidth;
 
 		while (row < maxRow) {
 			int col = 0;
@@ -7448,7 +7448,7 @@ try{
 				} else if (tile == 100) {
 					g.setClip(dstCol, dstRow, tileWidth,
 							tileHeight);
-					g.drawImage(playerSpriteSheet, dstCol
+					g.drawImage(playerImage, dstCol
 							- 18 * 18 - tileWidth, dstRow,
 							Graphics.TOP | Graphics.LEFT);
 
@@ -7456,11 +7456,11 @@ try{
 
 					final int srcX = tile * tileWidth;
 
-					final int drawTileImageX = dstCol - srcX % spriteSheet.getWidth();
-					final int drawTileImageY = dstRow - (srcX / spriteSheet.getWidth()) * tileHeight;
+					final int drawTileImageX = dstCol - srcX % tilesImage.getWidth();
+					final int drawTileImageY = dstRow - (srcX / tilesImage.getWidth()) * tileHeight;
 
 					g.setClip(dstCol, dstRow, tileWidth, tileHeight);
-					g.drawImage(spriteSheet, drawTileImageX,
+					g.drawImage(tilesImage, drawTileImageX,
 							drawTileImageY, Graphics.TOP | Graphics.LEFT);
 				}
 
@@ -7472,7 +7472,7 @@ try{
 
 			dstY += tileHeight;
 
-			idx += viewWidth;
+			idx += mapWidth;
 			++row;
 		}
 	}

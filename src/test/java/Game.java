@@ -155,7 +155,7 @@ public class Game
     /** The tile at a column and row of the loaded map. */
     public int tile(int column, int row)
     {
-        return this.screen.tileMap[row * this.screen.viewWidth + column];
+        return this.screen.tileMap[row * this.screen.mapWidth + column];
     }
 
     /** Paints the screen into an off-screen image, as the display does each frame. */

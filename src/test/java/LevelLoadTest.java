@@ -92,8 +92,8 @@ public class LevelLoadTest
         GameScreen screen = game.screen;
         screen.load(pack(level(new byte[0], 0), level(records(false), 7)), 1);
 
-        assertEquals(13, screen.viewWidth);
-        assertEquals(14, screen.viewHeight);
+        assertEquals(13, screen.mapWidth);
+        assertEquals(14, screen.mapHeight);
         assertEquals(20, screen.tileMap[12 * 13 + 3]);
         assertEquals(20, screen.tileAt(3 * 20 + 5, 12 * 20 + 5));
         assertEquals(1, screen.lastCheckpoint);

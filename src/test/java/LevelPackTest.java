@@ -64,7 +64,7 @@ public class LevelPackTest
             String name = "level " + level;
             assertEquals(name, 2, screen.scene);
             assertEquals(name, level, screen.currentLevel);
-            assertTrue(name + " is at least 13x14", screen.viewWidth >= 13 && screen.viewHeight >= 14);
+            assertTrue(name + " is at least 13x14", screen.mapWidth >= 13 && screen.mapHeight >= 14);
             assertEquals(name, 1, screen.lastCheckpoint);
             assertEquals(name, PACK[level][0] * 20, screen.checkpointX[0]);
             assertEquals(name, PACK[level][1] * 20, screen.checkpointY[0]);
@@ -79,8 +79,8 @@ public class LevelPackTest
             // The player starts in the air above the start tile and lands on the ground.
             game.tick(20);
             game.paint();
-            assertEquals(name + " player stands", 0, screen.facing);
-            assertEquals(name, PACK[level][0] * 20, screen.previousPixelX);
+            assertEquals(name + " player stands", 0, screen.playerState);
+            assertEquals(name, PACK[level][0] * 20, screen.playerX);
         }
         for (int type = 0; type < seen.length; type++)
         {

@@ -30,12 +30,12 @@ public class PlayerTest
 
     private static int x()
     {
-        return screen.previousPixelX;
+        return screen.playerX;
     }
 
     private static int y()
     {
-        return screen.previousPixelY;
+        return screen.playerY;
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PlayerTest
         game.press(Game.UP);
         game.tick(1);
         game.release(Game.UP);
-        assertEquals("in the air", 1, screen.facing);
+        assertEquals("in the air", 1, screen.playerState);
         int top = y();
         for (int i = 0; i < 8; i++)
         {
@@ -65,7 +65,7 @@ public class PlayerTest
         assertTrue("jumps about two tiles", GROUND - top > 35 && GROUND - top < 50);
         game.tick(10);
         assertEquals("lands on the ground", GROUND, y());
-        assertEquals(0, screen.facing);
+        assertEquals(0, screen.playerState);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PlayerTest
         game.placePlayer(11 * 20, 120);
         game.tick(15);
         assertEquals("stands on the ledge of row 10", 10 * 20 - 25, y());
-        assertEquals(0, screen.facing);
+        assertEquals(0, screen.playerState);
         game.hold(Game.DOWN, 2);
         game.tick(15);
         assertEquals("dropped through to the ground", GROUND, y());
@@ -98,15 +98,15 @@ public class PlayerTest
         game.enter(0);
         game.placePlayer(10 * 20, GROUND);
         game.tick(40);
-        assertEquals("centred on the player", x() + 9 - 120, screen.totalScore);
+        assertEquals("centred on the player", x() + 9 - 120, screen.cameraX);
         game.hold(Game.RIGHT, 6);
-        assertTrue("lags behind a running player", screen.totalScore < x() + 9 - 120);
+        assertTrue("lags behind a running player", screen.cameraX < x() + 9 - 120);
         game.tick(30);
-        assertTrue("eases back to the centre", Math.abs(x() + 9 - 120 - screen.totalScore) <= 1);
+        assertTrue("eases back to the centre", Math.abs(x() + 9 - 120 - screen.cameraX) <= 1);
         game.placePlayer(20 * 20, GROUND);
         game.tick(40);
-        assertEquals("clamped at the right edge", 24 * 20 - 240 - 1, screen.totalScore);
-        assertTrue(screen.deathTimer >= 0 && screen.deathTimer + 266 < 14 * 20);
+        assertEquals("clamped at the right edge", 24 * 20 - 240 - 1, screen.cameraX);
+        assertTrue(screen.cameraY >= 0 && screen.cameraY + 266 < 14 * 20);
     }
 
     @Test
@@ -118,14 +118,14 @@ public class PlayerTest
         game.tick(8);
         game.press(Game.UP);
         game.tick(1);
-        assertEquals("clings to the climbable wall", 3, screen.facing);
+        assertEquals("clings to the climbable wall", 3, screen.playerState);
         int y = y();
         game.tick(4);
-        assertEquals("climbs up", 3, screen.facing);
+        assertEquals("climbs up", 3, screen.playerState);
         assertTrue(y() < y);
         game.tick(10);
-        assertEquals("the climb stops at the top", 3, screen.facing);
-        assertFalse("and lets go of the up key", screen.selectedSoftkey[0]);
+        assertEquals("the climb stops at the top", 3, screen.playerState);
+        assertFalse("and lets go of the up key", screen.keysHeld[0]);
         game.press(Game.UP);
         game.tick(20);
         game.releaseKeys();
@@ -140,11 +140,11 @@ public class PlayerTest
         game.hold(Game.RIGHT, 1);
         game.hold(Game.UP, 1);
         game.tick(12);
-        assertEquals("hangs from the ledge of row 9", 7, screen.facing);
+        assertEquals("hangs from the ledge of row 9", 7, screen.playerState);
         game.hold(Game.UP, 1);
         game.tick(12);
         assertEquals("stands on the ledge", 9 * 20 - 25, y());
-        assertEquals(0, screen.facing);
+        assertEquals(0, screen.playerState);
     }
 
     @Test
@@ -153,23 +153,23 @@ public class PlayerTest
         game.enter(1);
         game.placePlayer(200, 190);
         game.tick(1);
-        assertEquals("swims in the pool", 4, screen.facing);
+        assertEquals("swims in the pool", 4, screen.playerState);
         int air = screen.airSupply;
         game.tick(5);
         assertEquals("air drains under water", air - 5 * 60, screen.airSupply);
         game.press(Game.UP);
         game.tick(20);
         game.release(Game.UP);
-        assertEquals("jumps out at the surface", 1, screen.facing);
+        assertEquals("jumps out at the surface", 1, screen.playerState);
         assertEquals("air refills", 30000, screen.airSupply);
 
         game.placePlayer(200, 190);
         game.tick(2);
         screen.airSupply = 120;
         game.tick(3);
-        assertEquals("an empty meter costs a life", 2, screen.jumpForce);
+        assertEquals("an empty meter costs a life", 2, screen.lives);
         game.tick(25);
-        assertEquals("and another after the blink", 1, screen.jumpForce);
+        assertEquals("and another after the blink", 1, screen.lives);
     }
 
     /** Drops the player onto the first rope of level 2, holding a key. */
@@ -177,7 +177,7 @@ public class PlayerTest
     {
         game.enter(2);
         game.press(key);
-        for (int i = 0; i < 5 && screen.facing != 5; i++)
+        for (int i = 0; i < 5 && screen.playerState != 5; i++)
         {
             game.placePlayer(screen.ropePointX(0, 4) - 9, screen.ropePointY(0, 4) - 15);
             game.tick(1);
@@ -189,11 +189,11 @@ public class PlayerTest
     {
         catchTheRope(javax.microedition.lcdui.Canvas.KEY_NUM7);
         game.tick(3);
-        assertEquals("holding 7 does not drop the player off the rope", 5, screen.facing);
+        assertEquals("holding 7 does not drop the player off the rope", 5, screen.playerState);
         game.releaseKeys();
         catchTheRope(javax.microedition.lcdui.Canvas.KEY_NUM9);
         game.tick(3);
-        assertEquals(5, screen.facing);
+        assertEquals(5, screen.playerState);
     }
 
     @Test
@@ -201,17 +201,17 @@ public class PlayerTest
     {
         catchTheRope(Game.FIRE);
         game.release(Game.FIRE);
-        assertEquals("hangs on the first rope", 5, screen.facing);
-        assertEquals(0, screen.swimTimer);
-        int position = screen.invulnerableTimer;
+        assertEquals("hangs on the first rope", 5, screen.playerState);
+        assertEquals(0, screen.ropeIndex);
+        int position = screen.ropePosition;
         game.hold(Game.UP, 4);
-        assertEquals("climbs up the rope", position - 4 * 15, screen.invulnerableTimer);
-        assertEquals("held at the rope point", screen.lerp3(0, screen.invulnerableTimer) - 15, y());
+        assertEquals("climbs up the rope", position - 4 * 15, screen.ropePosition);
+        assertEquals("held at the rope point", screen.lerp3(0, screen.ropePosition) - 15, y());
         game.hold(Game.DOWN, 2);
-        assertEquals(position - 2 * 15, screen.invulnerableTimer);
+        assertEquals(position - 2 * 15, screen.ropePosition);
         int x = x();
         game.hold(Game.RIGHT, 1);
-        assertEquals("jumps off", 6, screen.facing);
+        assertEquals("jumps off", 6, screen.playerState);
         game.tick(5);
         assertTrue(x() > x + 20);
     }
@@ -221,7 +221,7 @@ public class PlayerTest
     {
         for (int i = 0; i < 5; i++)
         {
-            if (screen.projectileType[i] == type && screen.projectileTimer[i] > 0)
+            if (screen.popupType[i] == type && screen.popupTimer[i] > 0)
             {
                 return true;
             }
@@ -234,40 +234,40 @@ public class PlayerTest
     {
         game.enter(0);
         game.hold(Game.RIGHT, 10);
-        assertEquals("an extra life", 4, screen.jumpForce);
+        assertEquals("an extra life", 4, screen.lives);
         assertEquals("the life tile turns to ground", 0, game.tile(4, 12));
-        assertEquals("the message icon of a life shows over the player", 17, screen.comboTimer);
-        assertTrue(screen.comboCount > 0);
+        assertEquals("the message icon of a life shows over the player", 17, screen.messageIcon);
+        assertTrue(screen.messageTimer > 0);
 
         game.placePlayer(8 * 20 + 1, GROUND);
         game.tick(1);
-        assertEquals("five stones", 5, screen.swingIndex);
+        assertEquals("five stones", 5, screen.ammo);
         assertEquals(0, game.tile(8, 12));
-        assertEquals(18, screen.comboTimer);
+        assertEquals(18, screen.messageIcon);
 
-        int treasures = screen.swingTimer;
+        int treasures = screen.treasures;
         game.placePlayer(11 * 20, 10 * 20 - 25);
         game.tick(1);
-        assertEquals("a treasure", treasures + 1, screen.swingTimer);
+        assertEquals("a treasure", treasures + 1, screen.treasures);
         assertEquals(23, game.tile(11, 9));
-        assertEquals(19, screen.comboTimer);
+        assertEquals(19, screen.messageIcon);
     }
 
     @Test
     public void pickupsStopAtTheirCaps()
     {
         game.enter(0);
-        screen.swingIndex = 8;
+        screen.ammo = 8;
         game.placePlayer(8 * 20 + 1, GROUND);
         game.tick(1);
-        assertEquals("ammo is capped at ten", 10, screen.swingIndex);
+        assertEquals("ammo is capped at ten", 10, screen.ammo);
         game.placePlayer(9 * 20 + 1, GROUND);
         game.tick(1);
         assertEquals("a full pouch leaves the stones in the ground", 1, game.tile(9, 12));
-        screen.jumpForce = 6;
+        screen.lives = 6;
         game.placePlayer(4 * 20 - 5, GROUND);
         game.tick(1);
-        assertEquals(6, screen.jumpForce);
+        assertEquals(6, screen.lives);
         assertEquals("six lives leave the life in the ground", 19, game.tile(4, 12));
     }
 
@@ -288,23 +288,23 @@ public class PlayerTest
     public void aimsChargesAndThrowsAStoneAtTheMarkedTarget()
     {
         walkToTheLever();
-        assertEquals(5, screen.swingIndex);
-        assertEquals("the cursor marks the lever", 8, screen.swingSpeed);
-        assertEquals(0, screen.swingLength);
-        assertTrue("out of reach, so a stone is needed", screen.swinging);
+        assertEquals(5, screen.ammo);
+        assertEquals("the cursor marks the lever", 8, screen.targetKind);
+        assertEquals(0, screen.targetIndex);
+        assertTrue("out of reach, so a stone is needed", screen.targetNeedsThrow);
 
         game.press(Game.FIRE);
         game.tick(4);
-        assertTrue("holding fire charges", screen.isFiring && screen.fireTimer > 1100);
+        assertTrue("holding fire charges", screen.chargingThrow && screen.throwPower > 1100);
         game.release(Game.FIRE);
         game.tick(1);
-        assertEquals("the stone flies", 1, screen.collectableY[0]);
-        assertEquals("and uses a stone", 4, screen.swingIndex);
-        for (int i = 0; i < 10 && screen.collectableY[0] != 0; i++)
+        assertEquals("the stone flies", 1, screen.debrisType[0]);
+        assertEquals("and uses a stone", 4, screen.ammo);
+        for (int i = 0; i < 10 && screen.debrisType[0] != 0; i++)
         {
             game.tick(1);
         }
-        assertEquals("it hit the lever", 0, screen.collectableY[0]);
+        assertEquals("it hit the lever", 0, screen.debrisType[0]);
         assertTrue("with a popup", popup(13));
         assertFalse("which opened the door", screen.blockBroken[0]);
     }
@@ -315,13 +315,13 @@ public class PlayerTest
         walkToTheLever();
         game.hold(Game.LEFT, 1);
         game.tick(1);
-        assertEquals("nothing behind the player is marked", -1, screen.swingSpeed);
+        assertEquals("nothing behind the player is marked", -1, screen.targetKind);
         game.hold(Game.RIGHT, 1);
         game.tick(1);
-        assertEquals(8, screen.swingSpeed);
-        screen.swingIndex = 0;
+        assertEquals(8, screen.targetKind);
+        screen.ammo = 0;
         game.tick(1);
-        assertEquals("without stones a far lever is not marked", -1, screen.swingSpeed);
+        assertEquals("without stones a far lever is not marked", -1, screen.targetKind);
     }
 
     @Test
@@ -333,14 +333,14 @@ public class PlayerTest
         game.tick(2);
         game.placePlayer(lever - 28 - 9, GROUND);
         game.tick(1);
-        assertEquals(8, screen.swingSpeed);
-        assertFalse("28 px to the left of the lever it is in reach", screen.swinging);
+        assertEquals(8, screen.targetKind);
+        assertFalse("28 px to the left of the lever it is in reach", screen.targetNeedsThrow);
         game.hold(Game.LEFT, 1);
         game.tick(2);
         game.placePlayer(lever + 28 - 9, GROUND);
         game.tick(1);
-        assertEquals(8, screen.swingSpeed);
-        assertFalse("and 28 px to the right", screen.swinging);
+        assertEquals(8, screen.targetKind);
+        assertFalse("and 28 px to the right", screen.targetNeedsThrow);
     }
 
     @Test
@@ -362,9 +362,9 @@ public class PlayerTest
     {
         game.enter(0);
         screen.spawnDebris(1, -600, 0, 40, 200);
-        int slot = (screen.debrisCount + 7) % 8;
+        int slot = (screen.debrisSlot + 7) % 8;
         game.tick(4);
-        assertEquals(0, screen.collectableY[slot]);
+        assertEquals(0, screen.debrisType[slot]);
         assertTrue("the wall popup", popup(12));
     }
 
@@ -374,7 +374,7 @@ public class PlayerTest
         game.enter(0);
         game.placePlayer(12 * 20 - 10, GROUND);
         game.tick(1);
-        assertEquals("the sign is marked", 3, screen.swingSpeed);
+        assertEquals("the sign is marked", 3, screen.targetKind);
         game.hold(Game.FIRE, 1);
         assertTrue(screen.speechActive);
         assertTrue(GameMIDlet.getText(12).startsWith(screen.speechLines[0]));
@@ -409,7 +409,7 @@ public class PlayerTest
         screen.addPopup(13, 60, 60);
         frame = game.paint();
         assertEquals("the air meter", 0x5aa0dc, Game.rgb(frame, 227, 260));
-        assertEquals("the popup", 0xffdc78, Game.rgb(frame, 60 - screen.totalScore, 60 - screen.deathTimer));
+        assertEquals("the popup", 0xffdc78, Game.rgb(frame, 60 - screen.cameraX, 60 - screen.cameraY));
     }
 
     @Test

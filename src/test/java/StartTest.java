@@ -48,7 +48,7 @@ public class StartTest
         this.game.finishLoading();
         assertEquals(2, screen.scene);
         assertEquals(0, screen.currentLevel);
-        assertEquals(3, screen.jumpForce);
+        assertEquals(3, screen.lives);
     }
 
     @Test
@@ -58,8 +58,8 @@ public class StartTest
         this.game = Game.start(false);
         GameScreen screen = this.game.screen;
         assertEquals(6, screen.savedLevel);
-        assertEquals(1234, screen.menuSelection);
-        assertEquals(3, screen.unlockedLevels);
+        assertEquals(1234, screen.totalScore);
+        assertEquals(3, screen.unlockedGroups);
 
         this.game.finishLoading();
         assertEquals(3, screen.scene);
@@ -99,7 +99,7 @@ public class StartTest
         Game.writeSave(3, 0, 2);
         this.game = Game.start(true);
         List menu = (List) this.game.shown(List.class);
-        this.game.screen.commandAction(this.game.screen.leftSoftKey, menu);
+        this.game.screen.commandAction(this.game.screen.backCommand, menu);
         assertTrue(this.game.ended());
     }
 
@@ -110,20 +110,20 @@ public class StartTest
         this.game = Game.start(false);
         GameScreen screen = this.game.screen;
         this.game.enter(2);
-        screen.menuSelection = 500;
+        screen.totalScore = 500;
         this.game.placePlayer(21 * 20, 10 * 20);
         this.game.tick(60);
 
-        assertEquals(3, screen.score);
-        int bonus = (screen.swingTimer + 1) * (300 - screen.levelTimer / 1000);
+        assertEquals(3, screen.resultKind);
+        int bonus = (screen.treasures + 1) * (300 - screen.levelTimer / 1000);
         assertArrayEquals(new int[] {3, 500 + bonus, 2}, Game.readSave());
 
         // The progress is read back at the next start.
         this.game.stop();
         this.game = Game.start(false);
         assertEquals(3, this.game.screen.savedLevel);
-        assertEquals(500 + bonus, this.game.screen.menuSelection);
-        assertEquals(2, this.game.screen.unlockedLevels);
+        assertEquals(500 + bonus, this.game.screen.totalScore);
+        assertEquals(2, this.game.screen.unlockedGroups);
     }
 
     @Test
@@ -134,8 +134,8 @@ public class StartTest
         GameScreen screen = this.game.screen;
         assertFalse(screen.hasSavedGame);
         assertEquals(0, screen.savedLevel);
-        assertEquals(0, screen.menuSelection);
-        assertEquals(1, screen.unlockedLevels);
+        assertEquals(0, screen.totalScore);
+        assertEquals(1, screen.unlockedGroups);
         assertArrayEquals(new int[] {0, 0, 1}, Game.readSave());
         this.game.finishLoading();
         assertEquals(0, screen.currentLevel);

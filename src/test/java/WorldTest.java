@@ -32,7 +32,7 @@ public class WorldTest
 
     private static int x()
     {
-        return screen.previousPixelX;
+        return screen.playerX;
     }
 
     /** Whether a piece of debris of the type (5 spear, 8 and 11 thrown fruit) is in flight. */
@@ -40,7 +40,7 @@ public class WorldTest
     {
         for (int i = 0; i < 8; i++)
         {
-            if (screen.collectableY[i] == type)
+            if (screen.debrisType[i] == type)
             {
                 return true;
             }
@@ -69,24 +69,24 @@ public class WorldTest
 
         game.placePlayer(screen.nativeX[0], GROUND);
         game.tick(1);
-        assertEquals("a hit costs a life", 2, screen.jumpForce);
-        assertTrue("and the player blinks", screen.hitTimer > 0 && screen.hitCount > 0);
+        assertEquals("a hit costs a life", 2, screen.lives);
+        assertTrue("and the player blinks", screen.hitTimer > 0 && screen.livesBlinkTimer > 0);
 
-        screen.jumpForce = 1;
-        for (int i = 0; i < 40 && screen.jumpForce > 0; i++)
+        screen.lives = 1;
+        for (int i = 0; i < 40 && screen.lives > 0; i++)
         {
             game.placePlayer(screen.nativeX[0], GROUND);
             game.tick(1);
         }
-        assertEquals(0, screen.jumpForce);
+        assertEquals(0, screen.lives);
         assertTrue("the game-over text", screen.speechActive);
-        assertEquals(1, screen.score);
+        assertEquals(1, screen.resultKind);
         assertEquals(GameMIDlet.getText(16), screen.speechLines[0]);
         pageToTheEnd();
         game.finishLoading();
         assertEquals("the level again", 4, screen.currentLevel);
-        assertEquals("with three lives", 3, screen.jumpForce);
-        assertEquals(0, screen.score);
+        assertEquals("with three lives", 3, screen.lives);
+        assertEquals(0, screen.resultKind);
     }
 
     @Test
@@ -96,14 +96,14 @@ public class WorldTest
         game.placePlayer(6 * 20 + 10, GROUND);
         screen.crocodileTimer[0] = 1100;
         game.tick(10);
-        assertEquals("standing on the closed crocodile", 0, screen.facing);
-        assertEquals(3, screen.jumpForce);
-        for (int i = 0; i < 40 && screen.jumpForce == 3; i++)
+        assertEquals("standing on the closed crocodile", 0, screen.playerState);
+        assertEquals(3, screen.lives);
+        for (int i = 0; i < 40 && screen.lives == 3; i++)
         {
             game.tick(1);
         }
         assertEquals("bitten once it opens", 1, screen.timerLowFlag(0));
-        assertEquals(2, screen.jumpForce);
+        assertEquals(2, screen.lives);
     }
 
     @Test
@@ -112,10 +112,10 @@ public class WorldTest
         game.enter(3);
         game.placePlayer(18 * 20, GROUND);
         game.tick(3);
-        assertEquals("thorns", 2, screen.jumpForce);
+        assertEquals("thorns", 2, screen.lives);
         game.placePlayer(14 * 20, GROUND);
         game.tick(30);
-        assertEquals("the swamp", 1, screen.jumpForce);
+        assertEquals("the swamp", 1, screen.lives);
     }
 
     @Test
@@ -125,14 +125,14 @@ public class WorldTest
         game.tick(2);
         game.placePlayer(screen.fishX[0], 160 - 25);
         game.tick(3);
-        assertEquals("on the shore line, out of the water", 3, screen.jumpForce);
-        for (int i = 0; i < 10 && screen.jumpForce == 3; i++)
+        assertEquals("on the shore line, out of the water", 3, screen.lives);
+        for (int i = 0; i < 10 && screen.lives == 3; i++)
         {
             game.placePlayer(screen.fishX[0], screen.fishPathIndex[0] - 10);
             game.tick(1);
         }
-        assertEquals(4, screen.facing);
-        assertEquals("a fish bites the swimmer", 2, screen.jumpForce);
+        assertEquals(4, screen.playerState);
+        assertEquals("a fish bites the swimmer", 2, screen.lives);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class WorldTest
         assertTrue("the great monkey throws", thrown(8));
         game.placePlayer(21 * 20, GROUND);
         game.tick(2);
-        assertEquals("the exit stays shut", 0, screen.frameCount);
+        assertEquals("the exit stays shut", 0, screen.levelEndTimer);
         assertEquals("its health bar", 0xc00000, Game.rgb(game.paint(), 61, 256));
 
         screen.megaMonkeyFrame[0] = 1;
@@ -185,7 +185,7 @@ public class WorldTest
         assertEquals(0, screen.megaMonkeyFrame[0]);
         game.placePlayer(21 * 20, GROUND);
         game.tick(2);
-        assertTrue("beaten, the exit opens", screen.frameCount > 0);
+        assertTrue("beaten, the exit opens", screen.levelEndTimer > 0);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class WorldTest
         game.placePlayer(4 * 20 - 20, GROUND);
         game.hold(Game.RIGHT, 1);
         game.tick(2);
-        assertEquals("the lever is in reach", 8, screen.swingSpeed);
+        assertEquals("the lever is in reach", 8, screen.targetKind);
         game.hold(Game.FIRE, 1);
         assertTrue("the platform runs", screen.platformReversing[0]);
         int platformX = screen.platformX[0];
@@ -203,11 +203,11 @@ public class WorldTest
         assertTrue(screen.platformX[0] > platformX);
 
         game.placePlayer(screen.platformX[0] + 10, 12 * 20 - 60);
-        for (int i = 0; i < 20 && screen.facing != 9; i++)
+        for (int i = 0; i < 20 && screen.playerState != 9; i++)
         {
             game.tick(1);
         }
-        assertEquals("stands on the platform", 9, screen.facing);
+        assertEquals("stands on the platform", 9, screen.playerState);
         int riderX = x();
         platformX = screen.platformX[0];
         game.tick(10);
@@ -261,57 +261,57 @@ public class WorldTest
         int boulderX = screen.bonusPositions[0];
         game.tick(5);
         assertTrue("it rolls along its path", screen.bonusPositions[0] < boulderX);
-        for (int i = 0; i < 30 && screen.jumpForce == 3; i++)
+        for (int i = 0; i < 30 && screen.lives == 3; i++)
         {
             game.placePlayer(screen.bonusPositions[0] - 9, GROUND);
             game.tick(1);
         }
-        assertEquals("and costs a life", 2, screen.jumpForce);
+        assertEquals("and costs a life", 2, screen.lives);
     }
 
     @Test
     public void theExitShowsTheResultAndLeadsToTheNextLevel()
     {
         game.enter(0);
-        screen.menuSelection = 100;
-        screen.swingTimer = 2;
+        screen.totalScore = 100;
+        screen.treasures = 2;
         game.placePlayer(20 * 20, GROUND);
         game.tick(30);
         game.placePlayer(22 * 20, GROUND);
         game.tick(1);
-        assertTrue("the victory sequence starts", screen.frameCount > 0);
-        assertEquals("in the victory pose", 0xd28c50, Game.rgb(game.paint(), x() - screen.totalScore + 9, 
-            screen.previousPixelY - screen.deathTimer + 15));
+        assertTrue("the victory sequence starts", screen.levelEndTimer > 0);
+        assertEquals("in the victory pose", 0xd28c50, Game.rgb(game.paint(), x() - screen.cameraX + 9, 
+            screen.playerY - screen.cameraY + 15));
         game.tick(40);
         assertFalse("for three seconds", screen.speechActive);
         int time = screen.levelTimer;
         game.tick(15);
         assertTrue(screen.speechActive);
-        assertEquals(3, screen.score);
+        assertEquals(3, screen.resultKind);
         int bonus = 300 - time / 1000;
         assertEquals(GameMIDlet.getText(30), screen.speechLines[0]);
         assertEquals(GameMIDlet.getText(19) + " " + bonus, screen.speechLines[2]);
         assertEquals(GameMIDlet.getText(26) + " 2", screen.speechLines[3]);
         assertEquals("the multiplier is the treasures plus one", GameMIDlet.getText(27) + " " + 3 * bonus, screen.speechLines[4]);
         assertEquals(GameMIDlet.getText(28) + " " + (100 + 3 * bonus), screen.speechLines[5]);
-        assertEquals(100 + 3 * bonus, screen.menuSelection);
+        assertEquals(100 + 3 * bonus, screen.totalScore);
 
         pageToTheEnd();
         game.finishLoading();
         assertEquals("the next level", 1, screen.currentLevel);
-        assertEquals(0, screen.score);
+        assertEquals(0, screen.resultKind);
     }
 
     @Test
     public void aSlowLevelEarnsNoTimeBonus()
     {
         game.enter(0);
-        screen.menuSelection = 100;
+        screen.totalScore = 100;
         screen.levelTimer = 400000;
         game.placePlayer(22 * 20, GROUND);
         game.tick(55);
         assertEquals(GameMIDlet.getText(19) + " 0", screen.speechLines[2]);
-        assertEquals(100, screen.menuSelection);
+        assertEquals(100, screen.totalScore);
     }
 
     @Test
@@ -324,7 +324,7 @@ public class WorldTest
             last.screen.megaMonkeyFrame[0] = 0;
             last.placePlayer(21 * 20, GROUND);
             last.tick(55);
-            assertEquals(2, last.screen.score);
+            assertEquals(2, last.screen.resultKind);
             assertEquals(GameMIDlet.getText(15), last.screen.speechLines[0]);
             last.tick(20);
             last.hold(Game.FIRE, 1);
@@ -374,7 +374,7 @@ public class WorldTest
         game.enter(0);
         game.tick(2);
         textBox(20);
-        int page = screen.speechLineHeight;
+        int page = screen.speechPageLines;
         assertTrue(page > 1 && page < 20);
         Image frame = game.paint();
         assertEquals("outer frame", 0x5a4641, Game.rgb(frame, 2, 44));
@@ -386,13 +386,13 @@ public class WorldTest
         assertFalse("no up arrow on the first page", has(frame, ARROWS, 44, 51));
 
         game.hold(Game.DOWN, 1);
-        assertEquals("down shows the next page", page, screen.speechVisibleLines);
+        assertEquals("down shows the next page", page, screen.speechFirstLine);
         assertTrue("with the up arrow", has(game.paint(), ARROWS, 44, 51));
         game.hold(Game.UP, 1);
-        assertEquals("up goes back", 0, screen.speechVisibleLines);
+        assertEquals("up goes back", 0, screen.speechFirstLine);
         game.hold(Game.UP, 1);
-        assertEquals("not before the first page", 0, screen.speechVisibleLines);
-        for (int i = 0; i < 20 && screen.speechVisibleLines + page < 20; i++)
+        assertEquals("not before the first page", 0, screen.speechFirstLine);
+        for (int i = 0; i < 20 && screen.speechFirstLine + page < 20; i++)
         {
             game.hold(Game.FIRE, 1);
         }
