@@ -155,151 +155,151 @@ public class GameScreen extends BaseCanvas
     public int[] ropeX;
     public int[] ropeY;
     public int[] ropeLengths;
-    public int[] ropeAngles;
-    public int[] ropeSpeeds;
-    public int[] ropeStates;
-    public int checkpointCount;
-    public int lastCheckpoint;
-    public int[] checkpointX;
-    public int[] checkpointY;
-    public int trapCount;
-    public int[] trapX;
-    public int[] trapY;
-    public int[] trapType;
-    public int[] trapTimer;
-    public int[] trapState;
+    public int[] ropeSwingWidth;
+    public int[] ropePhases;
+    public int[] ropePoints;
+    public int ropeCount;
+    public int startPointCount;
+    public int[] startPointX;
+    public int[] startPointY;
+    public int exitCount;
+    public int[] exitWidth;
+    public int[] exitHeight;
+    public int[] exitX;
+    public int[] exitY;
+    public int[] exitTarget;
     public int platformCount;
     public int[] platformX;
     public int[] platformY;
+    public int[] platformPreviousY;
     public int[] platformWidth;
-    public int[] platformSpeed;
-    public int[] platformPathIndex;
-    public boolean[] platformActive;
-    public boolean[] platformReversing;
-    public boolean[] platformFalling;
+    public int[] platformHeight;
+    public boolean[] platformStartsOn;
+    public boolean[] platformOn;
+    public boolean[] platformFlash;
     public int[] platformPathLength;
     public int[][] platformPathX;
     public int[][] platformPathY;
-    public int[] platformTimer;
-    public int[] platformDeltaX;
-    public int[] platformDeltaY;
-    public int blockCount;
-    public int[] blockX;
-    public int[] blockY;
-    public int[] blockWidth;
-    public boolean[] blockVisible;
-    public int[] blockHeight;
-    public boolean[] blockHit;
-    public boolean[] blockBroken;
-    public boolean[] blockSupported;
-    public int[] blockTimer;
-    public int vineCount;
-    public int[] vineX;
-    public int[] vineY;
-    public int[] vineLength;
-    public int[] vineAngle;
-    public int[] vineSpeed;
-    public int[] vineState;
-    public int spikeCount;
-    public int[] spikeX;
-    public int[] spikeY;
-    public int[] spikeWidth;
-    public int[] spikeHeight;
+    public int[] platformSpeed;
+    public int[] platformSwitchId;
+    public int[] platformProgress;
+    public int doorCount;
+    public int[] doorX;
+    public int[] doorY;
+    public int[] doorWidth;
+    public boolean[] doorStartsClosed;
+    public int[] doorHeight;
+    public boolean[] doorFlash;
+    public boolean[] doorClosed;
+    public boolean[] doorInWater;
+    public int[] doorSwitchId;
+    public int zoneCount;
+    public int[] zoneX;
+    public int[] zoneY;
+    public int[] zoneWidth;
+    public int[] zoneHeight;
+    public int[] zoneMode;
+    public int[] zoneSwitchId;
+    public int leverCount;
+    public int[] leverX;
+    public int[] leverY;
+    public int[] leverMode;
+    public int[] leverSwitchId;
     public int monkeyCount;
-    public boolean[] monkeyActive;
+    public boolean[] monkeyOnScreen;
     public int[] monkeyX;
     public int[] monkeyY;
-    public int[] monkeyFrame;
-    public int[] monkeyTimer;
+    public int[] monkeyThrowTimer;
+    public int[] monkeyHealth;
     public int megaMonkeyCount;
     public int[] megaMonkeyX;
     public int[] megaMonkeyY;
+    public int[] megaMonkeyThrowTimer;
     public int[] megaMonkeyHealth;
-    public int[] megaMonkeyFrame;
-    public int[] megaMonkeyTimer;
+    public int[] megaMonkeyMaxHealth;
     public int fishCount;
     public int[] fishBounds;
     public int[] fishX;
+    public int[] fishFacing;
     public int[] fishY;
-    public int[] fishPathIndex;
-    public int[] fishFrame;
+    public int[] fishChaseTimer;
     public int[] fishPathLength;
     public int[][] fishPathX;
     public int[][] fishPathY;
-    public int[] fishTimer;
+    public int[] fishProgress;
     public int mosquitoCount;
     public int[] mosquitoX;
+    public int[] mosquitoFacing;
     public int[] mosquitoY;
-    public int[] mosquitoStartX;
     public int[] mosquitoStartY;
     public int[] mosquitoAngle;
-    public int[] mosquitoFrame;
-    public int[] mosquitoTimer;
-    public int[] mosquitoState;
-    public int[] mosquitoSpeed;
-    public int[] mosquitoBounds;
+    public int[] mosquitoAreaX;
+    public int[] mosquitoAreaY;
+    public int[] mosquitoAreaWidth;
+    public int[] mosquitoAreaHeight;
+    public int[] mosquitoHealth;
     public int nativeCount;
     public int[] nativeBounds;
     public int[] nativeX;
-    public int[] nativePathIndex;
+    public int[] nativeFacing;
     public int[] nativeY;
     public int[] nativePathLength;
     public int[][] nativePathX;
     public int[][] nativePathY;
-    public int[] nativeFrame;
-    public int[] nativeTimer;
-    public int[] nativeDirection;
-    public int[] nativeSpearTimer;
-    public boolean[] nativeAlive;
-    public int bonusCount;
-    public int[] bonusPositions;
-    public int[] bonusPathIndex;
-    public int[] bonusPathLength;
-    public int[][] bonusPathX;
-    public int[][] bonusPathY;
-    public int[] bonusFrame;
-    public int[] bonusTimer;
-    public int[] bonusValue;
-    public int flyingEnemyCount;
-    public int[] enemyState;
-    public int[] flyingEnemyX;
-    public int[] flyingEnemyPathIndex;
-    public int[] flyingEnemyY;
-    public int[] flyingEnemyPathLength;
-    public int[][] flyingEnemyPathX;
-    public int[][] flyingEnemyPathY;
-    public int[] flyingEnemyFrame;
-    public int[] flyingEnemyTimer;
-    public int[] flyingEnemyDirection;
-    public int[] flyingEnemyType;
+    public int[] nativeProgress;
+    public int[] nativeWait;
+    public int[] nativeRespawnTimer;
+    public int[] nativeHealth;
+    public boolean[] nativeRiseStarted;
+    public int boulderCount;
+    public int[] boulderPositions;
+    public int[] boulderSwitchId;
+    public int[] boulderPathLength;
+    public int[][] boulderPathX;
+    public int[][] boulderPathY;
+    public int[] boulderProgress;
+    public int[] boulderRearmDelay;
+    public int[] boulderWait;
+    public int spearNativeCount;
+    public int[] spearNativeBounds;
+    public int[] spearNativeX;
+    public int[] spearNativeFacing;
+    public int[] spearNativeY;
+    public int[] spearNativePathLength;
+    public int[][] spearNativePathX;
+    public int[][] spearNativePathY;
+    public int[] spearNativeProgress;
+    public int[] spearNativeCooldown;
+    public int[] spearNativeAimTimer;
+    public int[] spearNativeHealth;
     public int crocodileCount;
     public int[] crocodileX;
     public int[] crocodileY;
-    public int[] crocodileTimer;
-    public int exitX;
-    public int exitY;
-    public int exitWidth;
-    public int exitHeight;
-    public int bossX;
-    public int bossY;
-    public int bossState;
-    public int bossTimer;
-    public int[] scoreDigits;
-    public int[] timeDigits;
-    public int[] livesDigits;
-    public int tileAnimFrame = 0;
-    public Image[] brickTiles;
+    public int[] crocodilePhase;
+    public int nativeSpeed;
+    public int spearNativeSpeed;
+    public int fishSpeed;
+    public int mosquitoSpeed;
+    public int monkeyThrowDelay;
+    public int crocodilePeriod;
+    public int nativeRespawnDelay;
+    public int signCount;
+    public int[] signX;
+    public int[] signY;
+    public int[] signTextId;
+    public int ropeSwingTime = 0;
+    public Image[] tileCacheImages;
     public int tileCacheX;
     public int tileCacheY;
     public Graphics tileCacheGraphics;
     public byte[] tileMap;
-    public int tileCacheFrame = 0;
-    public boolean tileCacheValid = false;
+    public int underwaterTimer = 0;
+    public boolean underwaterMusic = false;
     public int[] tileTypes = {3, 3, 3, 2, 2, 2, 3, 3, 3, 3, 1, 1, 3, 1, 3, 3, 1, 1, 3, 3, 1, 1, 1, 1, 3, 3, 3, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 1, 1, 1};
-    private boolean soundOn = true;
-    private boolean vibraOn = true;
+    private boolean clampMapX = true;
+    private boolean clampMapY = true;
 
     // Returns a random value in [0, limit), or 0 when limit is not positive
     public int randomInt(int limit)
@@ -645,7 +645,7 @@ public class GameScreen extends BaseCanvas
                     }
                     break;
                 case 3:
-                    if (this.nativeImage == null && (this.nativeCount > 0 || this.flyingEnemyCount > 0))
+                    if (this.nativeImage == null && (this.nativeCount > 0 || this.spearNativeCount > 0))
                     {
                         this.nativeImage = Image.createImage("/enemynative.png");
                     }
@@ -758,10 +758,10 @@ public class GameScreen extends BaseCanvas
         this.strikeTimer = 0;
         this.airSupply = 30000;
         // Positions are stored in fixed point with 7 fraction bits
-        this.setPixelX(this.checkpointX[0] << 7);
+        this.setPixelX(this.startPointX[0] << 7);
         // Shift binds looser than + and -, so this is (y + 20 - 31) << 7. A checkpoint at y = 100
         // gives 89 << 7 = 11392.
-        this.setPixelY(this.checkpointY[0] + 20 - 31 << 7);
+        this.setPixelY(this.startPointY[0] + 20 - 31 << 7);
         this.updateCamera();
         this.velocityX = 0;
         this.targetVelocityX = 0;
@@ -916,19 +916,19 @@ public class GameScreen extends BaseCanvas
 
     public void initBlocks()
     {
-        for (int index = 0; index < this.blockCount; ++index)
+        for (int index = 0; index < this.doorCount; ++index)
         {
-            this.blockSupported[index] = false;
+            this.doorInWater[index] = false;
 
-            for (int column = 0; column < this.blockWidth[index]; ++column)
+            for (int column = 0; column < this.doorWidth[index]; ++column)
             {
-                for (int row = 0; row < this.blockHeight[index]; ++row)
+                for (int row = 0; row < this.doorHeight[index]; ++row)
                 {
                     // Support is tested against the map before updateBlockTiles overwrites the
                     // block's own tiles. Tile coordinates times 20 give pixels.
-                    if (this.isSolidTile((this.blockX[index] + column) * 20, (this.blockY[index] + row) * 20))
+                    if (this.isSolidTile((this.doorX[index] + column) * 20, (this.doorY[index] + row) * 20))
                     {
-                        this.blockSupported[index] = true;
+                        this.doorInWater[index] = true;
                     }
                 }
             }
@@ -941,11 +941,11 @@ public class GameScreen extends BaseCanvas
     {
         int tile;
         // Broken takes precedence over supported.
-        if (this.blockBroken[index])
+        if (this.doorClosed[index])
         {
             tile = 100;
         }
-        else if (this.blockSupported[index])
+        else if (this.doorInWater[index])
         {
             tile = 17;
         }
@@ -954,33 +954,33 @@ public class GameScreen extends BaseCanvas
             tile = 38;
         }
 
-        for (int column = 0; column < this.blockWidth[index]; ++column)
+        for (int column = 0; column < this.doorWidth[index]; ++column)
         {
-            for (int row = 0; row < this.blockHeight[index]; ++row)
+            for (int row = 0; row < this.doorHeight[index]; ++row)
             {
-                this.setTile(this.blockX[index] + column, this.blockY[index] + row, tile, false);
+                this.setTile(this.doorX[index] + column, this.doorY[index] + row, tile, false);
             }
         }
     }
 
     public void initBonusPaths()
     {
-        for (int index = 0; index < this.bonusCount; ++index)
+        for (int index = 0; index < this.boulderCount; ++index)
         {
-            for (int point = 0; point < this.bonusPathLength[index]; ++point)
+            for (int point = 0; point < this.boulderPathLength[index]; ++point)
             {
                 // Paths are shifted in place, so this must run once per level load; a second call
                 // shifts them again. The net Y change is 26 - h + h/2; for example, h = 10 gives
                 // +21.
-                this.bonusPathY[index][point] -= this.numbersImage.getHeight();
-                this.bonusPathY[index][point] += 26 + this.numbersImage.getHeight() / 2;
-                this.bonusPathX[index][point] += 10;
+                this.boulderPathY[index][point] -= this.numbersImage.getHeight();
+                this.boulderPathY[index][point] += 26 + this.numbersImage.getHeight() / 2;
+                this.boulderPathX[index][point] += 10;
             }
 
             // There are two slots per bonus, starting at the first path point, so every path needs
             // at least one point.
-            this.bonusPositions[index << 1] = this.bonusPathX[index][0];
-            this.bonusPositions[(index << 1) + 1] = this.bonusPathY[index][0];
+            this.boulderPositions[index << 1] = this.boulderPathX[index][0];
+            this.boulderPositions[(index << 1) + 1] = this.boulderPathY[index][0];
         }
     }
 
@@ -1000,16 +1000,16 @@ public class GameScreen extends BaseCanvas
             this.nativeY[index] = this.nativePathY[index][0];
         }
 
-        for (int index = 0; index < this.flyingEnemyCount; ++index)
+        for (int index = 0; index < this.spearNativeCount; ++index)
         {
-            for (int point = 0; point < this.flyingEnemyPathLength[index]; ++point)
+            for (int point = 0; point < this.spearNativePathLength[index]; ++point)
             {
-                this.flyingEnemyPathY[index][point] -= this.nativeImage.getHeight();
-                this.flyingEnemyPathY[index][point] += 26;
+                this.spearNativePathY[index][point] -= this.nativeImage.getHeight();
+                this.spearNativePathY[index][point] += 26;
             }
 
-            this.flyingEnemyX[index] = this.flyingEnemyPathX[index][0];
-            this.flyingEnemyY[index] = this.flyingEnemyPathY[index][0];
+            this.spearNativeX[index] = this.spearNativePathX[index][0];
+            this.spearNativeY[index] = this.spearNativePathY[index][0];
         }
 
         // Bounds pad the path extent by a 19 x 32 box, and the fifth slot of each record is set to
@@ -1058,17 +1058,17 @@ public class GameScreen extends BaseCanvas
             this.nativeBounds[index * 5 + 4] = 1;
         }
 
-        for (int index = 0; index < this.flyingEnemyCount; ++index)
+        for (int index = 0; index < this.spearNativeCount; ++index)
         {
             int minX = 10000;
             int minY = 10000;
             int maxX = -10000;
             int maxY = -10000;
 
-            for (int point = 0; point < this.flyingEnemyPathLength[index]; ++point)
+            for (int point = 0; point < this.spearNativePathLength[index]; ++point)
             {
-                int x = this.flyingEnemyPathX[index][point];
-                int y = this.flyingEnemyPathY[index][point];
+                int x = this.spearNativePathX[index][point];
+                int y = this.spearNativePathY[index][point];
                 if (x < minX)
                 {
                     minX = x;
@@ -1092,11 +1092,11 @@ public class GameScreen extends BaseCanvas
 
             int right = maxX + spriteWidth;
             int bottom = maxY + spriteHeight;
-            this.enemyState[index * 5] = minX;
-            this.enemyState[index * 5 + 1] = minY;
-            this.enemyState[index * 5 + 2] = right - minX;
-            this.enemyState[index * 5 + 3] = bottom - minY;
-            this.enemyState[index * 5 + 4] = 1;
+            this.spearNativeBounds[index * 5] = minX;
+            this.spearNativeBounds[index * 5 + 1] = minY;
+            this.spearNativeBounds[index * 5 + 2] = right - minX;
+            this.spearNativeBounds[index * 5 + 3] = bottom - minY;
+            this.spearNativeBounds[index * 5 + 4] = 1;
         }
     }
 
@@ -1242,7 +1242,7 @@ public class GameScreen extends BaseCanvas
             treasures = 0;
         } else if (scene == 2 && resultKind == 0) {
             // This check runs on every update while in scene 2 with resultKind 0 (no result text).
-            if (tileCacheValid) {
+            if (underwaterMusic) {
                 SoundManager.play(13, 50);
             } else {
                 SoundManager.play(12, 50);
@@ -1303,8 +1303,8 @@ public class GameScreen extends BaseCanvas
                     }
                 } else {
                     if (nextScene == 3) showMenu();
-                    tileCacheValid = false;
-                    tileCacheFrame = 0;
+                    underwaterMusic = false;
+                    underwaterTimer = 0;
                     if (nextScene == 2) {
                         SoundManager.play(12,50);
                     }
@@ -1469,13 +1469,13 @@ public class GameScreen extends BaseCanvas
                 targetVelocityX = 0;
             }
         } else if (keysPressed[2]) {
-            // The right limit is ((ropeStates[ropeIndex]-1)<<7)-10. For a value of 5 that is
+            // The right limit is ((ropePoints[ropeIndex]-1)<<7)-10. For a value of 5 that is
             // 502.
-            if (ropePosition < ((ropeStates[ropeIndex] - 1) << 7) - 10) {
+            if (ropePosition < ((ropePoints[ropeIndex] - 1) << 7) - 10) {
                 ropePosition += 15;
-                if (ropePosition >= ((ropeStates[ropeIndex] - 1) << 7) - 10) {
+                if (ropePosition >= ((ropePoints[ropeIndex] - 1) << 7) - 10) {
                     clearAllCollected();
-                    ropePosition = ((ropeStates[ropeIndex] - 1) << 7) - 10;
+                    ropePosition = ((ropePoints[ropeIndex] - 1) << 7) - 10;
                 }
             } else {
                 setScreen(6);
@@ -1586,22 +1586,22 @@ public class GameScreen extends BaseCanvas
     private boolean isTargetable(int i) {
         // Mode 2 is always targetable. Otherwise the lever is targetable when its on state
         // (mode 0) differs from any platform or door linked to the same id.
-        if (spikeWidth[i] == 2) return true;
+        if (leverMode[i] == 2) return true;
         
-        boolean isOpen = spikeWidth[i] == 0;
-        int targetId = spikeHeight[i];
+        boolean isOpen = leverMode[i] == 0;
+        int targetId = leverSwitchId[i];
         
         for (int j = 0; j < platformCount; j++) 
         {
-            if (targetId == platformDeltaX[j] && isOpen != platformReversing[j]) 
+            if (targetId == platformSwitchId[j] && isOpen != platformOn[j]) 
             {
                 return true;
             }
         }
         
-        for (int j = 0; j < blockCount; j++) 
+        for (int j = 0; j < doorCount; j++) 
         {
-            if (targetId == blockTimer[j] && isOpen != blockBroken[j]) 
+            if (targetId == doorSwitchId[j] && isOpen != doorClosed[j]) 
             {
                 return true;
             }
@@ -1613,10 +1613,10 @@ public class GameScreen extends BaseCanvas
     /** Find nearest reachable enemy in the facing direction */
     public void findNearestTarget(int px, int py, int facing, int maxDist) 
     {
-        for (int i = 0; i < spikeCount; i++) 
+        for (int i = 0; i < leverCount; i++) 
         {
-            int dx = spikeX[i] + 10 - px;
-            int dy = spikeY[i] + 10 - py;
+            int dx = leverX[i] + 10 - px;
+            int dy = leverY[i] + 10 - py;
             int dist = distanceEstimate(dx, dy);
             if (dist < maxDist && 
                 ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
@@ -1635,10 +1635,10 @@ public class GameScreen extends BaseCanvas
 
     /** Find nearest close-range pellet */
     private void findNearestPellet(int px, int py, int facing, int maxDist) {
-        for (int i = 0; i < bossTimer; i++) 
+        for (int i = 0; i < signCount; i++) 
         {
-            int dx = scoreDigits[i] + 10 - px;
-            int dy = timeDigits[i] + 10 - py;
+            int dx = signX[i] + 10 - px;
+            int dy = signY[i] + 10 - py;
             int dist = distanceEstimate(dx, dy);
             if (dist < maxDist && !(isFarAway(dx, dy))) {
                 targetNeedsThrow = false;
@@ -1661,7 +1661,7 @@ public class GameScreen extends BaseCanvas
         for (int i = 0; i < nativeCount; i++) 
         {
             // Flyer records use a stride of 5, and element 4 must equal 1.
-            if (nativeBounds[i * 5 + 4] == 1 && nativeDirection[i] == 0 && nativeSpearTimer[i] > 0) 
+            if (nativeBounds[i * 5 + 4] == 1 && nativeRespawnTimer[i] == 0 && nativeHealth[i] > 0) 
             {
                 int dx = nativeX[i] + 9 - px;
                 int dy = nativeY[i] + 16 - py;
@@ -1685,7 +1685,7 @@ public class GameScreen extends BaseCanvas
     private void findNearestItem(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < monkeyCount; i++) 
         {
-            if (monkeyTimer[i] > 0 && monkeyActive[i]) 
+            if (monkeyHealth[i] > 0 && monkeyOnScreen[i]) 
             {
                 int dx = monkeyX[i] + 11 - px;
                 int dy = monkeyY[i] + 13 - py;
@@ -1708,7 +1708,7 @@ public class GameScreen extends BaseCanvas
     /** Find nearest reachable hazard in the facing direction */
     private void findNearestHazard(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < megaMonkeyCount; i++)
-            if (megaMonkeyFrame[i] > 0) {
+            if (megaMonkeyHealth[i] > 0) {
                 int dx = megaMonkeyX[i] + 25 - px;
                 int dy = megaMonkeyY[i] + 22 - py;
                 int dist = distanceEstimate(dx, dy);
@@ -1730,11 +1730,11 @@ public class GameScreen extends BaseCanvas
     private void findNearestBlock(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < mosquitoCount; i++) 
         {
-            if (mosquitoBounds[i] > 0) 
+            if (mosquitoHealth[i] > 0) 
             {
                 // Block positions are stored at a >>9 scale.
                 int dx = (mosquitoX[i] >> 9) + 11 - px;
-                int dy = (mosquitoStartX[i] >> 9) + 8 - py;
+                int dy = (mosquitoY[i] >> 9) + 8 - py;
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
@@ -1753,10 +1753,10 @@ public class GameScreen extends BaseCanvas
 
     /** Find nearest reachable belt in the facing direction */
     private void findNearestSpring(int px, int py, int facing, int maxDist) {
-        for (int i = 0; i < flyingEnemyCount; i++) {
-            if (enemyState[i * 5 + 4] == 1 && flyingEnemyType[i] > 0) {
-                int dx = flyingEnemyX[i] + 9 - px;
-                int dy = flyingEnemyY[i] + 16 - py;
+        for (int i = 0; i < spearNativeCount; i++) {
+            if (spearNativeBounds[i * 5 + 4] == 1 && spearNativeHealth[i] > 0) {
+                int dx = spearNativeX[i] + 9 - px;
+                int dy = spearNativeY[i] + 16 - py;
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
@@ -1791,10 +1791,10 @@ public class GameScreen extends BaseCanvas
             // position plus a per-type offset, measured from the spawn point at the box's
             // horizontal centre and a fifth of its height.
             dx = (mosquitoX[targetIndex] >> 9) + 10 - (spawnX + (width / 2));
-            dy = (mosquitoStartX[targetIndex] >> 9) + 10 - (spawnY + (height / 5));
+            dy = (mosquitoY[targetIndex] >> 9) + 10 - (spawnY + (height / 5));
         } else if (targetKind == 0xc) {
-            dx = (flyingEnemyX[targetIndex]) + 10 - (spawnX + (width / 2));
-            dy = (flyingEnemyY[targetIndex]) + 10 - (spawnY + (height / 5));
+            dx = (spearNativeX[targetIndex]) + 10 - (spawnX + (width / 2));
+            dy = (spearNativeY[targetIndex]) + 10 - (spawnY + (height / 5));
         } else if (targetKind == 0xb) {
             dx = (nativeX[targetIndex]) + 10 - (spawnX + (width / 2));
             dy = (nativeY[targetIndex]) + 10 - (spawnY + (height / 5));
@@ -1805,8 +1805,8 @@ public class GameScreen extends BaseCanvas
             dx = (monkeyX[targetIndex]) + 11 - (spawnX + (width / 2));
             dy = (monkeyY[targetIndex]) + 13 - (spawnY + (height / 5));
         } else if (targetKind == 8) {
-            dx = (spikeX[targetIndex]) + 10 - (spawnX + (width / 2));
-            dy = (spikeY[targetIndex]) + 10 - (spawnY + (height / 5));
+            dx = (leverX[targetIndex]) + 10 - (spawnX + (width / 2));
+            dy = (leverY[targetIndex]) + 10 - (spawnY + (height / 5));
         } else {                          // Default: no target — straight shot
             use4x = true;
         }
@@ -1999,10 +1999,10 @@ public class GameScreen extends BaseCanvas
 
     public boolean isInsideSolidRect(int x, int y) {
         boolean inSolid = false;
-        for (int i = 0; i < blockCount; i++) {
-            // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with blockBroken
+        for (int i = 0; i < doorCount; i++) {
+            // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with doorClosed
             // set count.
-            if (blockBroken[i] && x >= blockX[i] * 20 && x < (blockX[i] + blockWidth[i]) * 20 && y >= blockY[i] * 20 && y < (blockY[i] + blockHeight[i]) * 20) {
+            if (doorClosed[i] && x >= doorX[i] * 20 && x < (doorX[i] + doorWidth[i]) * 20 && y >= doorY[i] * 20 && y < (doorY[i] + doorHeight[i]) * 20) {
                 inSolid = true;
             }
         }
@@ -2086,16 +2086,16 @@ public class GameScreen extends BaseCanvas
         for(int i = 0; i < this.platformCount; ++i) {
             if (vy >= 0) {
                 int platformX;
-                // The platform's vertical range is matched in either order of platformY and platformWidth
+                // The platform's vertical range is matched in either order of platformY and platformPreviousY
                 // against the rows swept since prevY. This catches fast falls that pass a platform
                 // within one frame.
-                if ((top > platformY[i] || bottom < platformWidth[i]) && (top > platformWidth[i] || bottom < platformY[i])) {
+                if ((top > platformY[i] || bottom < platformPreviousY[i]) && (top > platformPreviousY[i] || bottom < platformY[i])) {
                     continue;
                 }
 
                 this.ridingPlatform = i;
                 platformX = this.platformX[i];
-                if (rightColumn > platformX && leftColumn < platformX + platformSpeed[i]) {
+                if (rightColumn > platformX && leftColumn < platformX + platformWidth[i]) {
                     return true;
                 }
             }
@@ -2249,8 +2249,8 @@ public class GameScreen extends BaseCanvas
     public boolean isPathClear(int index) {
         int startX = ropePointX(index, 0);
         int startY = ropePointY(index, 0);
-        int endX = ropePointX(index, this.ropeStates[index] - 1);
-        int endY = ropePointY(index, this.ropeStates[index] - 1);
+        int endX = ropePointX(index, this.ropePoints[index] - 1);
+        int endY = ropePointY(index, this.ropePoints[index] - 1);
 
         int left;
         int spanX;
@@ -2271,8 +2271,8 @@ public class GameScreen extends BaseCanvas
         // The same box as isPathClear, moved into screen space by the scroll offsets.
         int startX = ropePointX(index, 0) - this.cameraX;
         int startY = ropePointY(index, 0) - this.cameraY;
-        int endX = ropePointX(index, this.ropeStates[index] - 1) - this.cameraX;
-        int endY = ropePointY(index, this.ropeStates[index] - 1) - this.cameraY;
+        int endX = ropePointX(index, this.ropePoints[index] - 1) - this.cameraX;
+        int endY = ropePointY(index, this.ropePoints[index] - 1) - this.cameraY;
 
         int left;
         int spanX;
@@ -2298,9 +2298,9 @@ public class GameScreen extends BaseCanvas
         x += 9;
         y += 15;
 
-        for(int path = 0; path < this.checkpointCount && result[0] == -1; ++path) {
+        for(int path = 0; path < this.ropeCount && result[0] == -1; ++path) {
             if ((this.ropeIndex != path || this.playerState != 6) && this.isPathClear(path)) {
-                for(int point = 1; point < this.ropeStates[path] && result[0] == -1; ++point) {
+                for(int point = 1; point < this.ropePoints[path] && result[0] == -1; ++point) {
                     int pointX = ropePointX(path, point);
                     int pointY = ropePointY(path, point);
                     int dx = pointX - x;
@@ -2313,8 +2313,8 @@ public class GameScreen extends BaseCanvas
                         result[1] = (point << 7) - 128 * dy / 20;
                         if (result[1] < 128) {
                             result[1] = 128;
-                        } else if (result[1] > (this.ropeStates[path] - 1) * 128) {
-                            result[1] = (this.ropeStates[path] - 1) * 128;
+                        } else if (result[1] > (this.ropePoints[path] - 1) * 128) {
+                            result[1] = (this.ropePoints[path] - 1) * 128;
                         }
 
                         result[0] = path;
@@ -2499,7 +2499,7 @@ public class GameScreen extends BaseCanvas
             }
         }
         for (int i = 0; i < megaMonkeyCount; i++) {
-            if (megaMonkeyFrame[i] > 0) {
+            if (megaMonkeyHealth[i] > 0) {
                 int bx = megaMonkeyX[i];
                 int by = megaMonkeyY[i];
                 int bw2 = 50;
@@ -2511,10 +2511,10 @@ public class GameScreen extends BaseCanvas
         }
         if (mosquitoCount > 0) {
             for (int i = 0; i < mosquitoCount; i++) {
-                if (mosquitoBounds[i] > 0) {
+                if (mosquitoHealth[i] > 0) {
                     // Block positions are kept at 1/512 px, so shifting right by 9 gives pixels.
                     int bx = mosquitoX[i] >> 9;
-                    int by = mosquitoStartX[i] >> 9;
+                    int by = mosquitoY[i] >> 9;
                     int bw2 = 22;
                     int bh2 = 17;
                     if (rectsOverlap(bx, by, bw2, bh2, x, y, w, h)) {
@@ -2530,7 +2530,7 @@ public class GameScreen extends BaseCanvas
         w -= 4;
         h -= 4;
         for (int i = 0; i < monkeyCount; i++) {
-            if (monkeyTimer[i] > 0) {
+            if (monkeyHealth[i] > 0) {
                 int bx = monkeyX[i];
                 int by = monkeyY[i];
                 int bw2 = 22;
@@ -2541,7 +2541,7 @@ public class GameScreen extends BaseCanvas
             }
         }
         for (int i = 0; i < nativeCount; i++) {
-            if (nativeDirection[i] == 0 && nativeSpearTimer[i] > 0) {
+            if (nativeRespawnTimer[i] == 0 && nativeHealth[i] > 0) {
                 int bw2 = 19;
                 int bh2 = bw;
                 // While playerState is 7, a flyer only hurts when the box top is above the flyer's top.
@@ -2551,23 +2551,23 @@ public class GameScreen extends BaseCanvas
                 }
             }
         }
-        for (int i = 0; i < flyingEnemyCount; i++) {
-            if (flyingEnemyType[i] > 0) {
+        for (int i = 0; i < spearNativeCount; i++) {
+            if (spearNativeHealth[i] > 0) {
                 int bw2 = 19;
                 int bh2 = bw;
-                if (rectsOverlap(flyingEnemyX[i], flyingEnemyY[i], bw2, bh2, x, y, w, h)
-                        && (this.playerState != 7 || y < flyingEnemyY[i])) {
+                if (rectsOverlap(spearNativeX[i], spearNativeY[i], bw2, bh2, x, y, w, h)
+                        && (this.playerState != 7 || y < spearNativeY[i])) {
                     return true;
                 }
             }
         }
-        for (int i = 0; i < bonusCount; i++) {
-            if (bonusValue[i] == 0 && bonusFrame[i] != -1) {
+        for (int i = 0; i < boulderCount; i++) {
+            if (boulderWait[i] == 0 && boulderProgress[i] != -1) {
                 int bw2 = 6 * 2 + 1;
                 int bh2 = 6 * 2 + 1;
                 // Anchor positions are stored as interleaved x,y pairs. The box is 13x13, centred
                 // on the anchor point.
-                if (rectsOverlap(bonusPositions[i << 1] - 6, bonusPositions[(i << 1) + 1] - 6, bw2, bh2, x, y, w,
+                if (rectsOverlap(boulderPositions[i << 1] - 6, boulderPositions[(i << 1) + 1] - 6, bw2, bh2, x, y, w,
                         h)) {
                     return true;
                 }
@@ -2581,7 +2581,7 @@ public class GameScreen extends BaseCanvas
                 for (int i = 0; i < fishCount; i++) {
                     int bw2 = 18;
                     int bh2 = 16;
-                    if (rectsOverlap(fishX[i], fishPathIndex[i], bw2, bh2, x, y, w, h)) {
+                    if (rectsOverlap(fishX[i], fishY[i], bw2, bh2, x, y, w, h)) {
                         return true;
                     }
                 }
@@ -2639,16 +2639,16 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Runs once per tick with a fixed 60 step. While in state 4, tileCacheFrame rises until it
+     * Runs once per tick with a fixed 60 step. While in state 4, underwaterTimer rises until it
      * passes 3500, about 59 ticks, then the sound plays once. Outside state 4 it counts back down
      * and the other sound plays once.
      */
     public void updateEnergy() {
         if (this.playerState == 4) {
-            if (!this.tileCacheValid) {
-                this.tileCacheFrame += 60;
-                if (this.tileCacheFrame > 3500) {
-                    this.tileCacheValid = true;
+            if (!this.underwaterMusic) {
+                this.underwaterTimer += 60;
+                if (this.underwaterTimer > 3500) {
+                    this.underwaterMusic = true;
                     SoundManager.playAt(13, 50);
                 }
             }
@@ -2670,10 +2670,10 @@ public class GameScreen extends BaseCanvas
             }
         }
         else {
-            if (this.tileCacheValid) {
-                this.tileCacheFrame -= 60;
-                if (this.tileCacheFrame < 0) {
-                    this.tileCacheValid = false;
+            if (this.underwaterMusic) {
+                this.underwaterTimer -= 60;
+                if (this.underwaterTimer < 0) {
+                    this.underwaterMusic = false;
                     SoundManager.playAt(12, 50);
                 }
             }
@@ -3093,8 +3093,8 @@ public class GameScreen extends BaseCanvas
      * Switches occupy a 20x20 cell. Only the first overlapping switch is activated per call.
      */
     public boolean touchesSwitch(int x, int y, int w, int h) {
-        for (int i = 0; i < this.spikeCount; i++) {
-            if (this.rectsOverlap(x, y, w, h, this.spikeX[i], this.spikeY[i], 20, 20)) {
+        for (int i = 0; i < this.leverCount; i++) {
+            if (this.rectsOverlap(x, y, w, h, this.leverX[i], this.leverY[i], 20, 20)) {
                 this.activateTrigger(i);
                 return true;
             }
@@ -3137,73 +3137,73 @@ public class GameScreen extends BaseCanvas
         Font labelFont = Font.getFont(64, 1, 16);
         this.setupTextBox(labelFont, 2, 44, 236, 177, true);
         GameMIDlet game = this.game;
-        int kind = this.livesDigits[index];
+        int kind = this.signTextId[index];
         this.setText(GameMIDlet.getText(kind), 1);
         this.clearAllCollected();
         this.clearCollected4();
     }
 
     /**
-     * blockHit is marked only when the value actually changes, so repeated calls with the same value
+     * doorFlash is marked only when the value actually changes, so repeated calls with the same value
      * do nothing.
      */
     public void setFlag(int index, boolean value) {
-        if (value != this.blockBroken[index]) {
-            this.blockBroken[index] = value;
-            this.blockHit[index] = true;
+        if (value != this.doorClosed[index]) {
+            this.doorClosed[index] = value;
+            this.doorFlash[index] = true;
         }
     }
 
     /**
-     * platformFalling is marked only on a real change.
+     * platformFlash is marked only on a real change.
      */
     public void setToggle(int index, boolean value) {
-        if (value != this.platformReversing[index]) {
-            this.platformReversing[index] = value;
-            this.platformFalling[index] = true;
+        if (value != this.platformOn[index]) {
+            this.platformOn[index] = value;
+            this.platformFlash[index] = true;
         }
     }
 
     public void activateTrigger(int index) {
-        int tx = this.spikeX[index];
-        int ty = this.spikeY[index];
+        int tx = this.leverX[index];
+        int ty = this.leverY[index];
         this.addPopup(13, tx + 10, ty + 10);
         // Every switch at the same position as the activated one fires as well, so switches
         // sharing a cell act together.
-        for (int i = 0; i < this.spikeCount; i++) {
-            if (this.spikeX[i] == tx && this.spikeY[i] == ty) {
+        for (int i = 0; i < this.leverCount; i++) {
+            if (this.leverX[i] == tx && this.leverY[i] == ty) {
                 // state 2 toggles, otherwise 0 switches on
                 for (int j = 0; j < this.platformCount; j++) {
-                    if (this.platformDeltaX[j] == this.spikeHeight[i]) {
-                        if (this.spikeWidth[i] == 2) {
-                            this.setToggle(j, !this.platformReversing[j]);
+                    if (this.platformSwitchId[j] == this.leverSwitchId[i]) {
+                        if (this.leverMode[i] == 2) {
+                            this.setToggle(j, !this.platformOn[j]);
                         } else {
                             // A state 0 switch turns its targets on. Any state other than 0 or 2
                             // turns them off.
-                            this.setToggle(j, this.spikeWidth[i] == 0);
+                            this.setToggle(j, this.leverMode[i] == 0);
                         }
                     }
                 }
-                for (int j = 0; j < this.blockCount; j++) {
-                    if (this.blockTimer[j] == this.spikeHeight[i]) {
-                        boolean wasOpen = this.blockBroken[j];
-                        if (this.spikeWidth[i] == 2) {
-                            this.setFlag(j, !this.blockBroken[j]);
+                for (int j = 0; j < this.doorCount; j++) {
+                    if (this.doorSwitchId[j] == this.leverSwitchId[i]) {
+                        boolean wasOpen = this.doorClosed[j];
+                        if (this.leverMode[i] == 2) {
+                            this.setFlag(j, !this.doorClosed[j]);
                         } else {
-                            this.setFlag(j, this.spikeWidth[i] == 0);
+                            this.setFlag(j, this.leverMode[i] == 0);
                         }
                         // Tiles are repainted only when the door really changed state.
-                        if (this.blockBroken[j] != wasOpen) {
+                        if (this.doorClosed[j] != wasOpen) {
                             this.updateBlockTiles(j);
                         }
                     }
                 }
-                for (int j = 0; j < this.bonusCount; j++) {
+                for (int j = 0; j < this.boulderCount; j++) {
                     // Anchors are only armed, moving from -1 to 0, and only by a state 0 switch.
                     // They are never disarmed here.
-                    if (this.bonusPathIndex[j] == this.spikeHeight[i] && this.bonusFrame[j] == -1
-                            && this.spikeWidth[i] == 0) {
-                        this.bonusFrame[j] = 0;
+                    if (this.boulderSwitchId[j] == this.leverSwitchId[i] && this.boulderProgress[j] == -1
+                            && this.leverMode[i] == 0) {
+                        this.boulderProgress[j] = 0;
                     }
                 }
             }
@@ -3240,37 +3240,37 @@ public class GameScreen extends BaseCanvas
     }
 
     public void updateFlyer2(int index) {
-        this.nativeSpearTimer[index]--;
-        if (this.nativeSpearTimer[index] <= 0) {
+        this.nativeHealth[index]--;
+        if (this.nativeHealth[index] <= 0) {
             // destroyed
             this.addPopup(13, this.nativeX[index] + 9, this.nativeY[index] + 16);
-            if (this.bossState == 0) {
-                this.nativeDirection[index] = -1;
+            if (this.nativeRespawnDelay == 0) {
+                this.nativeRespawnTimer[index] = -1;
             } else {
-                // Any nonzero nativeDirection takes the native out of the hit test in hitsEnemy. Here
-                // the value packs bossState together with ten times the first route entry.
-                this.nativeDirection[index] = this.bossState + this.nativePathY[index][0] * 10;
-                this.nativeAlive[index] = false;
+                // Any nonzero nativeRespawnTimer takes the native out of the hit test in hitsEnemy. Here
+                // the value packs nativeRespawnDelay together with ten times the first route entry.
+                this.nativeRespawnTimer[index] = this.nativeRespawnDelay + this.nativePathY[index][0] * 10;
+                this.nativeRiseStarted[index] = false;
             }
         } else {
             // hit
             this.addPopup(14, this.nativeX[index] + 9, this.nativeY[index] + 16);
         }
         // A type 2 flyer that survives a hit has its phase mirrored to (2048 - p) % 2048 when the
-        // horizontal sign of dx and nativePathIndex match the tested pairs. Example: 300 becomes 1748,
+        // horizontal sign of dx and nativeFacing match the tested pairs. Example: 300 becomes 1748,
         // and 1300 becomes 748.
-        if (this.nativePathLength[index] == 2 && this.nativeSpearTimer[index] > 0) {
+        if (this.nativePathLength[index] == 2 && this.nativeHealth[index] > 0) {
             int dx = this.playerX - this.nativeX[index];
-            if ((dx < 0 && this.nativePathIndex[index] == 1) || (dx > 0 && this.nativePathIndex[index] == 0)) {
-                int turn = 1024 - this.nativeFrame[index] % 1024;
-                this.nativeFrame[index] = (this.nativeFrame[index] + 2 * turn) % 2048;
+            if ((dx < 0 && this.nativeFacing[index] == 1) || (dx > 0 && this.nativeFacing[index] == 0)) {
+                int turn = 1024 - this.nativeProgress[index] % 1024;
+                this.nativeProgress[index] = (this.nativeProgress[index] + 2 * turn) % 2048;
             }
         }
     }
 
     public void updateCoin(int index) {
-        this.megaMonkeyFrame[index]--;
-        if (this.megaMonkeyFrame[index] <= 0) {
+        this.megaMonkeyHealth[index]--;
+        if (this.megaMonkeyHealth[index] <= 0) {
             // Destruction adds five popups, which fills the whole ring and replaces every earlier
             // popup.
             int px = this.megaMonkeyX[index] + 25;
@@ -3287,8 +3287,8 @@ public class GameScreen extends BaseCanvas
     }
 
     public void updateOrb(int index) {
-        this.monkeyTimer[index]--;
-        if (this.monkeyTimer[index] <= 0) {
+        this.monkeyHealth[index]--;
+        if (this.monkeyHealth[index] <= 0) {
             // destroyed
             this.addPopup(13, this.monkeyX[index] + 11, this.monkeyY[index] + 13);
         } else {
@@ -3298,42 +3298,42 @@ public class GameScreen extends BaseCanvas
     }
 
     public void updateStar(int index) {
-        this.mosquitoBounds[index]--;
-        if (this.mosquitoBounds[index] <= 0) {
+        this.mosquitoHealth[index]--;
+        if (this.mosquitoHealth[index] <= 0) {
             // destroyed
-            this.addPopup(13, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoStartX[index] >> 9) + 8);
+            this.addPopup(13, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoY[index] >> 9) + 8);
         } else {
             // hit
-            this.addPopup(14, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoStartX[index] >> 9) + 8);
+            this.addPopup(14, (this.mosquitoX[index] >> 9) + 11, (this.mosquitoY[index] >> 9) + 8);
         }
     }
 
 public void updateRunner(int index) {
-	flyingEnemyType[index]--;
-	if(flyingEnemyType[index] <= 0)
+	spearNativeHealth[index]--;
+	if(spearNativeHealth[index] <= 0)
 	{
-		addPopup(13, flyingEnemyX[index] + 9, flyingEnemyY[index] + 16);
+		addPopup(13, spearNativeX[index] + 9, spearNativeY[index] + 16);
 	} else
 	{
-		addPopup(14, flyingEnemyX[index] + 9, flyingEnemyY[index] + 16);
+		addPopup(14, spearNativeX[index] + 9, spearNativeY[index] + 16);
 	}
-	if(flyingEnemyPathLength[index] == 2 && flyingEnemyType[index] > 0)
+	if(spearNativePathLength[index] == 2 && spearNativeHealth[index] > 0)
 	{
-		int dx = playerX - flyingEnemyX[index];
+		int dx = playerX - spearNativeX[index];
 		// Turns around only when the player is on the side opposite to the current direction.
-		if(dx < 0 && flyingEnemyPathIndex[index] == 1 || dx > 0 && flyingEnemyPathIndex[index] == 0)
+		if(dx < 0 && spearNativeFacing[index] == 1 || dx > 0 && spearNativeFacing[index] == 0)
 		{
 			// For a two-point path the position runs 0..2047, one segment per 1024. Mirroring it
 			// keeps the same spot on the track but on the return segment: 300 becomes 300 + 2*724
 			// = 1748, which is 724/1024 back from point 1. A position of 0 stays 0.
-			int remaining = 1024 - flyingEnemyFrame[index] % 1024;
-			flyingEnemyFrame[index] = (flyingEnemyFrame[index] + 2 * remaining) % 2048;
-			if(flyingEnemyPathIndex[index] == 1)
+			int remaining = 1024 - spearNativeProgress[index] % 1024;
+			spearNativeProgress[index] = (spearNativeProgress[index] + 2 * remaining) % 2048;
+			if(spearNativeFacing[index] == 1)
 			{
-				flyingEnemyPathIndex[index] = 0;
+				spearNativeFacing[index] = 0;
 			} else
 			{
-				flyingEnemyPathIndex[index] = 1;
+				spearNativeFacing[index] = 1;
 			}
 		}
 	}
@@ -3346,16 +3346,16 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	// liveness field.
 	for(int n = 0; n < nativeCount; n++)
 	{
-		if(nativeSpearTimer[n] > 0 && nativeDirection[n] == 0 && rectsOverlap(x, y, width, height, nativeX[n], nativeY[n], 19, 32))
+		if(nativeHealth[n] > 0 && nativeRespawnTimer[n] == 0 && rectsOverlap(x, y, width, height, nativeX[n], nativeY[n], 19, 32))
 		{
 			updateFlyer2(n);
 			hit = true;
 		}
 	}
 
-	for(int n = 0; n < flyingEnemyCount; n++)
+	for(int n = 0; n < spearNativeCount; n++)
 	{
-		if(flyingEnemyType[n] > 0 && rectsOverlap(x, y, width, height, flyingEnemyX[n], flyingEnemyY[n], 19, 32))
+		if(spearNativeHealth[n] > 0 && rectsOverlap(x, y, width, height, spearNativeX[n], spearNativeY[n], 19, 32))
 		{
 			updateRunner(n);
 			hit = true;
@@ -3364,7 +3364,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 
 	for(int n = 0; n < monkeyCount; n++)
 	{
-		if(monkeyTimer[n] > 0 && rectsOverlap(x, y, width, height, monkeyX[n], monkeyY[n], 22, 27))
+		if(monkeyHealth[n] > 0 && rectsOverlap(x, y, width, height, monkeyX[n], monkeyY[n], 22, 27))
 		{
 			updateOrb(n);
 			hit = true;
@@ -3373,7 +3373,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 
 	for(int n = 0; n < megaMonkeyCount; n++)
 	{
-		if(megaMonkeyFrame[n] > 0 && rectsOverlap(x, y, width, height, megaMonkeyX[n], megaMonkeyY[n], 50, 45))
+		if(megaMonkeyHealth[n] > 0 && rectsOverlap(x, y, width, height, megaMonkeyX[n], megaMonkeyY[n], 50, 45))
 		{
 			updateCoin(n);
 			hit = true;
@@ -3383,7 +3383,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	for(int n = 0; n < mosquitoCount; n++)
 	{
 		// Block positions are stored shifted left by 9 bits.
-		if(mosquitoBounds[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoStartX[n] >> 9, 22, 17))
+		if(mosquitoHealth[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoY[n] >> 9, 22, 17))
 		{
 			updateStar(n);
 			hit = true;
@@ -3396,13 +3396,13 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 public void checkLevelEnd(int x, int y, int width, int height) {
 	// The exit works only with no result text (resultKind 0) and the first mega monkey beaten or absent.
 	// Requiring levelEndTimer == 0 starts the end sequence once.
-	if(resultKind == 0 && (megaMonkeyCount == 0 || megaMonkeyFrame[0] <= 0))
+	if(resultKind == 0 && (megaMonkeyCount == 0 || megaMonkeyHealth[0] <= 0))
 	{
-		for(int n = 0; n < trapCount; n++)
+		for(int n = 0; n < exitCount; n++)
 		{
-			if(rectsOverlap(x, y, width, height, trapType[n], trapTimer[n], trapX[n], trapY[n]) && levelEndTimer == 0 && isFloorBlocked(playerX, playerY, 19, 31, velocityX, velocityY))
+			if(rectsOverlap(x, y, width, height, exitX[n], exitY[n], exitWidth[n], exitHeight[n]) && levelEndTimer == 0 && isFloorBlocked(playerX, playerY, 19, 31, velocityX, velocityY))
 			{
-				selectedLevel = trapState[n];
+				selectedLevel = exitTarget[n];
 				levelEndTimer = 1;
 				victoryPose = randomInt(2);
 			}
@@ -3480,40 +3480,40 @@ public void triggerSwitches(int x, int y, int width, int height) {
 	int centerY = y + height / 2;
 	int probeWidth = 1;
 	int probeHeight = 1;
-	for(int s = 0; s < vineCount; s++)
+	for(int s = 0; s < zoneCount; s++)
 	{
 		// The switch is hit by a 1x1 point at the centre of the given rect.
-		if(rectsOverlap(centerX, centerY, probeWidth, probeHeight, vineX[s], vineY[s], vineLength[s], vineAngle[s]))
+		if(rectsOverlap(centerX, centerY, probeWidth, probeHeight, zoneX[s], zoneY[s], zoneWidth[s], zoneHeight[s]))
 		{
 			for(int n = 0; n < platformCount; n++)
 			{
-				if(platformDeltaX[n] == vineState[s])
+				if(platformSwitchId[n] == zoneSwitchId[s])
 				{
-					setToggle(n, vineSpeed[s] == 0);
+					setToggle(n, zoneMode[s] == 0);
 				}
 			}
 
-			for(int n = 0; n < blockCount; n++)
+			for(int n = 0; n < doorCount; n++)
 			{
-				boolean wasOpen = blockBroken[n];
-				if(blockTimer[n] == vineState[s])
+				boolean wasOpen = doorClosed[n];
+				if(doorSwitchId[n] == zoneSwitchId[s])
 				{
-					setFlag(n, vineSpeed[s] == 0);
+					setFlag(n, zoneMode[s] == 0);
 				}
 				// Tiles are redrawn only for doors whose state actually changed.
-				if(blockBroken[n] != wasOpen)
+				if(doorClosed[n] != wasOpen)
 				{
 					updateBlockTiles(n);
 				}
 			}
 
-			for(int n = 0; n < bonusCount; n++)
+			for(int n = 0; n < boulderCount; n++)
 			{
-				// A path object is started only once, from -1, and only by a zone whose vineSpeed
+				// A path object is started only once, from -1, and only by a zone whose zoneMode
 				// is 0.
-				if(bonusPathIndex[n] == vineState[s] && bonusFrame[n] == -1 && bonusValue[n] == 0 && vineSpeed[s] == 0)
+				if(boulderSwitchId[n] == zoneSwitchId[s] && boulderProgress[n] == -1 && boulderWait[n] == 0 && zoneMode[s] == 0)
 				{
-					bonusFrame[n] = 0;
+					boulderProgress[n] = 0;
 				}
 			}
 
@@ -3657,9 +3657,9 @@ private void updateTimers(int elapsed) {
 		return;
 	}
 	updateTimers();
-	// tileAnimFrame stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
+	// ropeSwingTime stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
 	// to 118 at 91.
-	tileAnimFrame = (tileAnimFrame + (130 * 1 * pulseCurve(tileAnimFrame)) / 100) % 3000;
+	ropeSwingTime = (ropeSwingTime + (130 * 1 * pulseCurve(ropeSwingTime)) / 100) % 3000;
 	updateAll();
 	updateParticles();
 	if(levelEndTimer == 0)
@@ -3771,18 +3771,18 @@ try
 		}
 		if(fishBounds[base + 4] == 1)
 		{
-			// The chase pause speeds the chaser up, up to double at 700. With exitWidth 5 this
+			// The chase pause speeds the chaser up, up to double at 700. With fishSpeed 5 this
 			// gives 65 at pause 0 and 130 at pause 700.
-			int speed = (130 * exitWidth * 10 * (700 + fishFrame[index])) / 700 / 100;
-			int segment = fishTimer[index] >> 10;
+			int speed = (130 * fishSpeed * 10 * (700 + fishChaseTimer[index])) / 700 / 100;
+			int segment = fishProgress[index] >> 10;
 			int nextPoint = (segment + 1) % fishPathLength[index];
 			// Path state is fixed point: the bits above 10 pick the segment and the low 10 bits
 			// give progress within it, with 1024 being a whole segment.
-			int fraction = fishTimer[index] - (segment << 10);
+			int fraction = fishProgress[index] - (segment << 10);
 			int toNext = 1024 - fraction;
-			int oldState = fishTimer[index];
+			int oldState = fishProgress[index];
 			int oldX = fishX[index];
-			int oldY = fishPathIndex[index];
+			int oldY = fishY[index];
 			int startX = fishPathX[index][segment];
 			int startY = fishPathY[index][segment];
 			int deltaX = fishPathX[index][nextPoint] - startX;
@@ -3794,43 +3794,43 @@ try
 			{
 				step = toNext;
 			}
-			fishTimer[index] = (fishTimer[index] + step) % (fishPathLength[index] << 10);
+			fishProgress[index] = (fishProgress[index] + step) % (fishPathLength[index] << 10);
 			// The position uses the fraction from before this step's advance.
 			fishX[index] = startX + ((fraction * deltaX) >> 10);
-			fishPathIndex[index] = startY + ((fraction * deltaY) >> 10);
+			fishY[index] = startY + ((fraction * deltaY) >> 10);
 			if(fishX[index] < oldX)
 			{
-				fishY[index] = 0;
+				fishFacing[index] = 0;
 			} else
 			if(fishX[index] > oldX)
 			{
-				fishY[index] = 1;
+				fishFacing[index] = 1;
 			}
-			fishFrame[index] -= 60;
-			if(fishFrame[index] < 0)
+			fishChaseTimer[index] -= 60;
+			if(fishChaseTimer[index] < 0)
 			{
-				fishFrame[index] = 0;
+				fishChaseTimer[index] = 0;
 			}
 			// A move into a solid rect rolls back position and path state together, so they stay
 			// in step.
-			if(isInsideSolidRect(fishX[index] + 9, fishPathIndex[index] + 8))
+			if(isInsideSolidRect(fishX[index] + 9, fishY[index] + 8))
 			{
 				fishX[index] = oldX;
-				fishPathIndex[index] = oldY;
-				fishTimer[index] = oldState;
+				fishY[index] = oldY;
+				fishProgress[index] = oldState;
 			} else
-			if(fishFrame[index] == 0)
+			if(fishChaseTimer[index] == 0)
 			{
 				int dx = (playerX + 9) - (fishX[index] + 9);
-				if(absValue((playerY + 15) - (fishPathIndex[index] + 8)) < 20 && absValue(dx) < 60)
+				if(absValue((playerY + 15) - (fishY[index] + 8)) < 20 && absValue(dx) < 60)
 				{
-					if(dx < 0 && fishY[index] == 0)
+					if(dx < 0 && fishFacing[index] == 0)
 					{
-						fishFrame[index] = 700;
+						fishChaseTimer[index] = 700;
 					} else
-					if(dx > 0 && fishY[index] == 1)
+					if(dx > 0 && fishFacing[index] == 1)
 					{
-						fishFrame[index] = 700;
+						fishChaseTimer[index] = 700;
 					}
 				}
 			}
@@ -3840,27 +3840,27 @@ try
 }
 
 public void updateFlyer(int index) {
-	if(monkeyTimer[index] <= 0 || !monkeyActive[index])
+	if(monkeyHealth[index] <= 0 || !monkeyOnScreen[index])
 	{
 		return;
 	}
 	int dx = (playerX + 9) - (monkeyX[index] + 11);
 	int dy = (playerY + 15) - (monkeyY[index] + 13);
-	if(monkeyFrame[index] > 0)
+	if(monkeyThrowTimer[index] > 0)
 	{
-		monkeyFrame[index] -= 60;
-		if(monkeyFrame[index] < 0)
+		monkeyThrowTimer[index] -= 60;
+		if(monkeyThrowTimer[index] < 0)
 		{
-			monkeyFrame[index] = 0;
+			monkeyThrowTimer[index] = 0;
 		}
 	} else
-	if(dy > -20 && distanceEstimate(dx, dy) < 100 || monkeyFrame[index] < 0)
+	if(dy > -20 && distanceEstimate(dx, dy) < 100 || monkeyThrowTimer[index] < 0)
 	{
-		if(monkeyFrame[index] > -800)
+		if(monkeyThrowTimer[index] > -800)
 		{
-			monkeyFrame[index] -= 60;
+			monkeyThrowTimer[index] -= 60;
 		}
-		if(monkeyFrame[index] <= -800)
+		if(monkeyThrowTimer[index] <= -800)
 		{
 			int shotSpeed = 512;
 			int shotX = 0;
@@ -3885,39 +3885,39 @@ public void updateFlyer(int index) {
 				shotY = (dy * shotSpeed) / absValue(dy);
 			}
 			spawnDebris(11, shotX, shotY, monkeyX[index] + 11, monkeyY[index] + 13);
-			monkeyFrame[index] = bossX;
+			monkeyThrowTimer[index] = monkeyThrowDelay;
 		}
 	}
 }
 
 public void updateTank(int index) {
-	if(megaMonkeyFrame[index] <= 0)
+	if(megaMonkeyHealth[index] <= 0)
 	{
 		return;
 	}
 	int dx = (playerX + 9) - (megaMonkeyX[index] + 11);
 	int dy = (playerY + 15) - (megaMonkeyY[index] + 13);
-	if(megaMonkeyHealth[index] > 0)
+	if(megaMonkeyThrowTimer[index] > 0)
 	{
-		megaMonkeyHealth[index] -= 60;
-		if(megaMonkeyHealth[index] < 0)
+		megaMonkeyThrowTimer[index] -= 60;
+		if(megaMonkeyThrowTimer[index] < 0)
 		{
-			megaMonkeyHealth[index] = 0;
+			megaMonkeyThrowTimer[index] = 0;
 		}
 	} else
-	if(distanceEstimate(dx, dy) < 100 || megaMonkeyHealth[index] < 0)
+	if(distanceEstimate(dx, dy) < 100 || megaMonkeyThrowTimer[index] < 0)
 	{
 		// A full wind-up ends in a 1700 ms pause before the next one.
-		if(megaMonkeyHealth[index] > -1600)
+		if(megaMonkeyThrowTimer[index] > -1600)
 		{
-			megaMonkeyHealth[index] -= 60;
-			if(megaMonkeyHealth[index] <= -1600)
+			megaMonkeyThrowTimer[index] -= 60;
+			if(megaMonkeyThrowTimer[index] <= -1600)
 			{
-				megaMonkeyHealth[index] = 1700;
+				megaMonkeyThrowTimer[index] = 1700;
 			}
 		}
 		// fires once, at the step that crosses -800
-		if(megaMonkeyHealth[index] <= -800 && megaMonkeyHealth[index] + 60 >= -800)
+		if(megaMonkeyThrowTimer[index] <= -800 && megaMonkeyThrowTimer[index] + 60 >= -800)
 		{
 			int shotSpeed = 860;
 			int shotX = 0;
@@ -3949,46 +3949,46 @@ try{
 		nativeBounds[base + 4] = 0;
 	}
 
-	// A negative nativeDirection means inactive. A positive value is a respawn countdown that keeps the
+	// A negative nativeRespawnTimer means inactive. A positive value is a respawn countdown that keeps the
 	// walker at its path start.
-	if(nativeDirection[index] < 0)
+	if(nativeRespawnTimer[index] < 0)
 	{
 		return;
 	}
-	if(nativeDirection[index] > 0)
+	if(nativeRespawnTimer[index] > 0)
 	{
 		int startScaled = nativePathY[index][0] * 10;
-		nativeSpearTimer[index] = 1;
-		nativeFrame[index] = 0;
+		nativeHealth[index] = 1;
+		nativeProgress[index] = 0;
 		nativeX[index] = nativePathX[index][0];
 		nativeY[index] = nativePathY[index][0];
 		// After respawn the walker waits 1000 ms before moving.
-		nativeTimer[index] = 1000;
-		nativeDirection[index] -= 60;
-		if(nativeDirection[index] < 0)
+		nativeWait[index] = 1000;
+		nativeRespawnTimer[index] -= 60;
+		if(nativeRespawnTimer[index] < 0)
 		{
-			nativeDirection[index] = 0;
+			nativeRespawnTimer[index] = 0;
 		}
 		return;
 	}
-	if(nativeTimer[index] > 0)
+	if(nativeWait[index] > 0)
 	{
-		nativeTimer[index] -= 60;
-		if(nativeTimer[index] < 0)
+		nativeWait[index] -= 60;
+		if(nativeWait[index] < 0)
 		{
-			nativeTimer[index] = 0;
+			nativeWait[index] = 0;
 		}
 		return;
 	}
 	// Walkers move only while on screen.
 	if(nativeBounds[base + 4] == 1)
 	{
-		int speed = (130 * exitX * 10) / 100;
-		int segment = nativeFrame[index] >> 10;
+		int speed = (130 * nativeSpeed * 10) / 100;
+		int segment = nativeProgress[index] >> 10;
 		int nextPoint = (segment + 1) % nativePathLength[index];
-		int fraction = nativeFrame[index] - (segment << 10);
+		int fraction = nativeProgress[index] - (segment << 10);
 		int toNext = 1024 - fraction;
-		int oldPhase = nativeFrame[index];
+		int oldPhase = nativeProgress[index];
 		int oldX = nativeX[index];
 		int oldY = nativeY[index];
 		int startX = nativePathX[index][segment];
@@ -4002,16 +4002,16 @@ try{
 		{
 			step = toNext;
 		}
-		nativeFrame[index] = (nativeFrame[index] + step) % (nativePathLength[index] << 10);
+		nativeProgress[index] = (nativeProgress[index] + step) % (nativePathLength[index] << 10);
 		nativeX[index] = startX + ((fraction * deltaX) >> 10);
 		nativeY[index] = startY + ((fraction * deltaY) >> 10);
 		if(nativeX[index] < oldX)
 		{
-			nativePathIndex[index] = 0;
+			nativeFacing[index] = 0;
 		} else
 		if(nativeX[index] > oldX)
 		{
-			nativePathIndex[index] = 1;
+			nativeFacing[index] = 1;
 		}
 	}
 }catch(Exception exc)
@@ -4022,31 +4022,31 @@ try{
         try {
             // A wait of -1 keeps the walker stopped for good. A positive wait holds it at point 0
             // and counts down by 60 per tick.
-            if (bonusValue[walker] >= 0) {
-                if (bonusValue[walker] > 0) {
+            if (boulderWait[walker] >= 0) {
+                if (boulderWait[walker] > 0) {
                     // waiting at the start point
-                    bonusFrame[walker] = -1;
+                    boulderProgress[walker] = -1;
                     // Walker positions are interleaved: x at 2n, y at 2n + 1.
-                    bonusPositions[walker << 1] = bonusPathX[walker][0];
-                    bonusPositions[(walker << 1) + 1] = bonusPathY[walker][0];
+                    boulderPositions[walker << 1] = boulderPathX[walker][0];
+                    boulderPositions[(walker << 1) + 1] = boulderPathY[walker][0];
                     // All timers here move by 60 per tick.
-                    bonusValue[walker] -= 60;
-                    if (bonusValue[walker] < 0) {
-                        bonusValue[walker] = 0;
+                    boulderWait[walker] -= 60;
+                    if (boulderWait[walker] < 0) {
+                        boulderWait[walker] = 0;
                     }
-                } else if (bonusFrame[walker] != -1) {
+                } else if (boulderProgress[walker] != -1) {
                     int speed = 2000;
-                    int segment = bonusFrame[walker] >> 10;
-                    int nextPoint = (segment + 1) % bonusPathLength[walker];
-                    int fraction = bonusFrame[walker] - (segment << 10);
+                    int segment = boulderProgress[walker] >> 10;
+                    int nextPoint = (segment + 1) % boulderPathLength[walker];
+                    int fraction = boulderProgress[walker] - (segment << 10);
                     int remaining = 1024 - fraction;
-                    int oldProgress = bonusFrame[walker];
-                    int oldX = bonusPositions[walker << 1];
-                    int oldY = bonusPositions[(walker << 1) + 1];
-                    int fromX = bonusPathX[walker][segment];
-                    int fromY = bonusPathY[walker][segment];
-                    int deltaX = bonusPathX[walker][nextPoint] - fromX;
-                    int deltaY = bonusPathY[walker][nextPoint] - fromY;
+                    int oldProgress = boulderProgress[walker];
+                    int oldX = boulderPositions[walker << 1];
+                    int oldY = boulderPositions[(walker << 1) + 1];
+                    int fromX = boulderPathX[walker][segment];
+                    int fromY = boulderPathY[walker][segment];
+                    int deltaX = boulderPathX[walker][nextPoint] - fromX;
+                    int deltaY = boulderPathY[walker][nextPoint] - fromY;
                     if (deltaY != 0) {
                         // Segments with any vertical part get double speed.
                         speed = 2 * speed;
@@ -4057,26 +4057,26 @@ try{
                     if (step >= remaining) {
                         step = remaining;
                     }
-                    bonusFrame[walker] = bonusFrame[walker] + step;
+                    boulderProgress[walker] = boulderProgress[walker] + step;
                     // The shift binds after the subtraction, so the limit is (pointCount - 1) <<
                     // 10. With 3 points, going past 2048 ends the path; unlike shooters and
                     // platforms, the path does not loop.
-                    if (bonusFrame[walker] > bonusPathLength[walker] - 1 << 10) {
+                    if (boulderProgress[walker] > boulderPathLength[walker] - 1 << 10) {
                         // end of the path: back to the start, then stop or wait to restart
-                        bonusPositions[walker << 1] = bonusPathX[walker][0];
-                        bonusPositions[(walker << 1) + 1] = bonusPathY[walker][0];
-                        bonusFrame[walker] = -1;
-                        if (bonusTimer[walker] == 0) {
-                            bonusValue[walker] = -1;
+                        boulderPositions[walker << 1] = boulderPathX[walker][0];
+                        boulderPositions[(walker << 1) + 1] = boulderPathY[walker][0];
+                        boulderProgress[walker] = -1;
+                        if (boulderRearmDelay[walker] == 0) {
+                            boulderWait[walker] = -1;
                         } else {
-                            bonusValue[walker] = bonusTimer[walker];
+                            boulderWait[walker] = boulderRearmDelay[walker];
                         }
                     }
                     // Position uses the fraction from before this tick's step, so it trails
                     // progress by one tick. This runs after a reset too, overwriting the start
                     // point set above.
-                    bonusPositions[walker << 1] = fromX + (fraction * deltaX >> 10);
-                    bonusPositions[(walker << 1) + 1] = fromY + (fraction * deltaY >> 10);
+                    boulderPositions[walker << 1] = fromX + (fraction * deltaX >> 10);
+                    boulderPositions[(walker << 1) + 1] = fromY + (fraction * deltaY >> 10);
                 }
             }
         } catch (Exception e) {}
@@ -4085,32 +4085,32 @@ try{
     public void updateOrbiter(int orbiter) {
         try {
             // Orbiters stay frozen while their area is off screen.
-            if (isOnScreen(mosquitoFrame[orbiter] - cameraX, mosquitoTimer[orbiter] - cameraY, mosquitoState[orbiter], mosquitoSpeed[orbiter])) {
-                // 130 / 130 cancels, leaving exitHeight * 10 per tick.
-                int angleStep = 130 * exitHeight * 10 / 130;
+            if (isOnScreen(mosquitoAreaX[orbiter] - cameraX, mosquitoAreaY[orbiter] - cameraY, mosquitoAreaWidth[orbiter], mosquitoAreaHeight[orbiter])) {
+                // 130 / 130 cancels, leaving mosquitoSpeed * 10 per tick.
+                int angleStep = 130 * mosquitoSpeed * 10 / 130;
                 int spare = 0;
                 int oldX = mosquitoX[orbiter];
-                int oldY = mosquitoStartX[orbiter];
+                int oldY = mosquitoY[orbiter];
                 int oldAngle = mosquitoAngle[orbiter];
-                int rangeX = mosquitoState[orbiter] - 22;
-                int rangeY = mosquitoSpeed[orbiter] - 17;
+                int rangeX = mosquitoAreaWidth[orbiter] - 22;
+                int rangeY = mosquitoAreaHeight[orbiter] - 17;
                 // The angle is stored scaled by 128. 46080 is 360 << 7, so angle >> 7 gives whole
                 // degrees 0..359.
                 mosquitoAngle[orbiter] = (mosquitoAngle[orbiter] + angleStep) % 46080;
                 int angle = mosquitoAngle[orbiter] >> 7;
                 // Positions are stored scaled by 512 (<< 9). Y swings around the base with the
                 // cosine.
-                mosquitoStartX[orbiter] = (mosquitoTimer[orbiter] << 9) + rangeY * (256 + cos(angle));
+                mosquitoY[orbiter] = (mosquitoAreaY[orbiter] << 9) + rangeY * (256 + cos(angle));
                 int velocity = 130 * absValue(cos(angle)) / 100;
-                if (mosquitoY[orbiter] == 0) {
+                if (mosquitoFacing[orbiter] == 0) {
                     velocity = -velocity;
                 }
                 mosquitoX[orbiter] += 80 * velocity / 12;
                 // X reverses direction at the base and at base + rangeX, compared in whole units.
-                if (mosquitoX[orbiter] >> 9 > mosquitoFrame[orbiter] + rangeX) {
-                    mosquitoY[orbiter] = 0;
-                } else if (mosquitoX[orbiter] >> 9 < mosquitoFrame[orbiter]) {
-                    mosquitoY[orbiter] = 1;
+                if (mosquitoX[orbiter] >> 9 > mosquitoAreaX[orbiter] + rangeX) {
+                    mosquitoFacing[orbiter] = 0;
+                } else if (mosquitoX[orbiter] >> 9 < mosquitoAreaX[orbiter]) {
+                    mosquitoFacing[orbiter] = 1;
                 }
             }
         } catch (Exception e) {}
@@ -4120,85 +4120,85 @@ try{
         try {
             // bounds hold x, y, width, height and a visibility flag per shooter
             int base = shooter * 5;
-            if (isOnScreen(enemyState[base] - cameraX, enemyState[base + 1] - cameraY, enemyState[base + 2], enemyState[base + 3])) {
-                enemyState[base + 4] = 1;
+            if (isOnScreen(spearNativeBounds[base] - cameraX, spearNativeBounds[base + 1] - cameraY, spearNativeBounds[base + 2], spearNativeBounds[base + 3])) {
+                spearNativeBounds[base + 4] = 1;
             } else {
-                enemyState[base + 4] = 0;
+                spearNativeBounds[base + 4] = 0;
             }
-            if (flyingEnemyType[shooter] > 0) {
-                if (flyingEnemyTimer[shooter] > 0) {
-                    flyingEnemyTimer[shooter] -= 60;
-                    if (flyingEnemyTimer[shooter] < 0) {
-                        flyingEnemyTimer[shooter] = 0;
+            if (spearNativeHealth[shooter] > 0) {
+                if (spearNativeCooldown[shooter] > 0) {
+                    spearNativeCooldown[shooter] -= 60;
+                    if (spearNativeCooldown[shooter] < 0) {
+                        spearNativeCooldown[shooter] = 0;
                     }
-                } else if (flyingEnemyTimer[shooter] < 0) {
-                    flyingEnemyTimer[shooter] += 60;
-                    if (flyingEnemyTimer[shooter] >= 0) {
-                        flyingEnemyTimer[shooter] = 0;
+                } else if (spearNativeCooldown[shooter] < 0) {
+                    spearNativeCooldown[shooter] += 60;
+                    if (spearNativeCooldown[shooter] >= 0) {
+                        spearNativeCooldown[shooter] = 0;
                     }
-                } else if (enemyState[shooter * 5 + 4] == 1) {
-                    int speed = 130 * exitY * 10 / 100;
-                    int segment = flyingEnemyFrame[shooter] >> 10;
-                    int nextPoint = (segment + 1) % flyingEnemyPathLength[shooter];
-                    int fraction = flyingEnemyFrame[shooter] - (segment << 10);
+                } else if (spearNativeBounds[shooter * 5 + 4] == 1) {
+                    int speed = 130 * spearNativeSpeed * 10 / 100;
+                    int segment = spearNativeProgress[shooter] >> 10;
+                    int nextPoint = (segment + 1) % spearNativePathLength[shooter];
+                    int fraction = spearNativeProgress[shooter] - (segment << 10);
                     int remaining = 1024 - fraction;
-                    int oldProgress = flyingEnemyFrame[shooter];
-                    int oldX = flyingEnemyX[shooter];
-                    int oldY = flyingEnemyY[shooter];
-                    int fromX = flyingEnemyPathX[shooter][segment];
-                    int fromY = this.flyingEnemyPathY[shooter][segment];
-                    int deltaX = flyingEnemyPathX[shooter][nextPoint] - fromX;
-                    int deltaY = this.flyingEnemyPathY[shooter][nextPoint] - fromY;
+                    int oldProgress = spearNativeProgress[shooter];
+                    int oldX = spearNativeX[shooter];
+                    int oldY = spearNativeY[shooter];
+                    int fromX = spearNativePathX[shooter][segment];
+                    int fromY = this.spearNativePathY[shooter][segment];
+                    int deltaX = spearNativePathX[shooter][nextPoint] - fromX;
+                    int deltaY = this.spearNativePathY[shooter][nextPoint] - fromY;
                     int frameWidth = nativeImage.getWidth() / 4;
                     nativeImage.getHeight();
-                    if (flyingEnemyDirection[shooter] == 0) {
+                    if (spearNativeAimTimer[shooter] == 0) {
                         int step = computeStepDelay(speed, deltaX, deltaY);
                         if (step >= remaining) {
                             step = remaining;
                         }
                         // Progress wraps modulo pointCount << 10, so the last point leads back to
                         // the first.
-                        flyingEnemyFrame[shooter] = (flyingEnemyFrame[shooter] + step) % (flyingEnemyPathLength[shooter] << 10);
-                        flyingEnemyX[shooter] = fromX + (fraction * deltaX >> 10);
-                        flyingEnemyY[shooter] = fromY + (fraction * deltaY >> 10);
-                        if (flyingEnemyX[shooter] < oldX) {
-                            flyingEnemyPathIndex[shooter] = 0;
-                        } else if (flyingEnemyX[shooter] > oldX) {
-                            flyingEnemyPathIndex[shooter] = 1;
+                        spearNativeProgress[shooter] = (spearNativeProgress[shooter] + step) % (spearNativePathLength[shooter] << 10);
+                        spearNativeX[shooter] = fromX + (fraction * deltaX >> 10);
+                        spearNativeY[shooter] = fromY + (fraction * deltaY >> 10);
+                        if (spearNativeX[shooter] < oldX) {
+                            spearNativeFacing[shooter] = 0;
+                        } else if (spearNativeX[shooter] > oldX) {
+                            spearNativeFacing[shooter] = 1;
                         }
                     }
-                    int distanceX = playerX - flyingEnemyX[shooter];
-                    int distanceY = playerY - flyingEnemyY[shooter];
+                    int distanceX = playerX - spearNativeX[shooter];
+                    int distanceY = playerY - spearNativeY[shooter];
                     // fire when the player is close ahead, and stand still while firing
-                    if (flyingEnemyDirection[shooter] > 0
-                            || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && flyingEnemyPathIndex[shooter] == 1 || distanceX < 0 && flyingEnemyPathIndex[shooter] == 0)) {
-                        if (flyingEnemyDirection[shooter] > 0) {
-                            flyingEnemyDirection[shooter] -= 60;
-                            if (flyingEnemyDirection[shooter] <= 0) {
+                    if (spearNativeAimTimer[shooter] > 0
+                            || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && spearNativeFacing[shooter] == 1 || distanceX < 0 && spearNativeFacing[shooter] == 0)) {
+                        if (spearNativeAimTimer[shooter] > 0) {
+                            spearNativeAimTimer[shooter] -= 60;
+                            if (spearNativeAimTimer[shooter] <= 0) {
                                 int velocityY = -102;
-                                flyingEnemyDirection[shooter] = 0;
+                                spearNativeAimTimer[shooter] = 0;
                                 int velocityX;
-                                if (flyingEnemyPathIndex[shooter] == 1) {
+                                if (spearNativeFacing[shooter] == 1) {
                                     velocityX = 512;
                                 } else {
                                     velocityX = -512;
                                 }
-                                spawnDebris(5, velocityX, velocityY, flyingEnemyX[shooter] + 9, flyingEnemyY[shooter] + 2 * nativeImage.getHeight() / 8);
+                                spawnDebris(5, velocityX, velocityY, spearNativeX[shooter] + 9, spearNativeY[shooter] + 2 * nativeImage.getHeight() / 8);
                                 // A negative cooldown counts up by 60 per tick: 1000 gives about
                                 // 17 ticks before the next shot.
-                                flyingEnemyTimer[shooter] = -1000;
+                                spearNativeCooldown[shooter] = -1000;
                             }
                         } else {
                             // Firing counts down 600 by 60 per tick, so the shot leaves after 10
                             // ticks.
-                            flyingEnemyDirection[shooter] = 600;
+                            spearNativeAimTimer[shooter] = 600;
                         }
                         // Moving earlier in this tick is undone, so a shooter stands still from
                         // the tick it spots the player until its shot has gone. Progress is
                         // restored too, so the path resumes where it stopped.
-                        flyingEnemyX[shooter] = oldX;
-                        flyingEnemyY[shooter] = oldY;
-                        flyingEnemyFrame[shooter] = oldProgress;
+                        spearNativeX[shooter] = oldX;
+                        spearNativeY[shooter] = oldY;
+                        spearNativeProgress[shooter] = oldProgress;
                     }
                 }
             }
@@ -4229,13 +4229,13 @@ try{
      * the caller.
      */
     public void updateMovingPlatform(int platform) {
-        if (platformReversing[platform]) {
-            int speed = 130 * platformTimer[platform] * 10 / 100;
-            int segment = platformDeltaY[platform] >> 10;
+        if (platformOn[platform]) {
+            int speed = 130 * platformSpeed[platform] * 10 / 100;
+            int segment = platformProgress[platform] >> 10;
             int nextPoint = (segment + 1) % platformPathLength[platform];
             int oldX = platformX[platform];
             int oldY = platformY[platform];
-            int fraction = platformDeltaY[platform] - (segment << 10);
+            int fraction = platformProgress[platform] - (segment << 10);
             int remaining = 1024 - fraction;
             int fromX = platformPathX[platform][segment];
             int fromY = platformPathY[platform][segment];
@@ -4245,12 +4245,12 @@ try{
             if (step > remaining) {
                 step = remaining;
             }
-            platformDeltaY[platform] = (platformDeltaY[platform] + step) % (platformPathLength[platform] << 10);
-            int lastX = platformSpeed[platform];
-            int lastY = platformPathIndex[platform];
+            platformProgress[platform] = (platformProgress[platform] + step) % (platformPathLength[platform] << 10);
+            int lastX = platformWidth[platform];
+            int lastY = platformHeight[platform];
             platformX[platform] = fromX + (fraction * deltaX >> 10);
             platformY[platform] = fromY + (fraction * deltaY >> 10);
-            platformWidth[platform] = oldY;
+            platformPreviousY[platform] = oldY;
             // carry the player riding this platform
             if (ridingPlatform == platform) {
                 // Carry deltas are the movement since last tick, scaled by 128 (<< 7). An inactive
@@ -4282,13 +4282,13 @@ try{
         for (int index = 0; index < megaMonkeyCount; index++) {
             updateTank(index);
         }
-        for (int index = 0; index < bonusCount; index++) {
+        for (int index = 0; index < boulderCount; index++) {
             updateWaypointWalker(index);
         }
         for (int index = 0; index < mosquitoCount; index++) {
             updateOrbiter(index);
         }
-        for (int index = 0; index < flyingEnemyCount; index++) {
+        for (int index = 0; index < spearNativeCount; index++) {
             updateShooter(index);
         }
         for (int index = 0; index < crocodileCount; index++) {
@@ -4297,8 +4297,8 @@ try{
     }
 
     private void advancePhase(int spinner) {
-        // Phase wraps at bossY, which must not be zero, or this throws outside any catch.
-        crocodileTimer[spinner] = (crocodileTimer[spinner] + 60) % bossY;
+        // Phase wraps at crocodilePeriod, which must not be zero, or this throws outside any catch.
+        crocodilePhase[spinner] = (crocodilePhase[spinner] + 60) % crocodilePeriod;
     }
 
     public synchronized void paintScreen(Graphics graphics) {
@@ -4711,54 +4711,54 @@ try{
  */
     public int ropePointX(int index, int t) {
         int anchorX = ropeX[index];
-        // Folds tileAnimFrame into a triangle wave: span rises over 0..1500 and falls back over
-        // 1500..3000, so 2000 gives 1000. Ropes with ropeSpeeds 0 swing in opposite phase (1500 -
+        // Folds ropeSwingTime into a triangle wave: span rises over 0..1500 and falls back over
+        // 1500..3000, so 2000 gives 1000. Ropes with ropePhases 0 swing in opposite phase (1500 -
         // 1000 = 500).
-        int span = tileAnimFrame > 1500 ? 3000 - tileAnimFrame : tileAnimFrame;
-        if (ropeSpeeds[index] == 0) {
+        int span = ropeSwingTime > 1500 ? 3000 - ropeSwingTime : ropeSwingTime;
+        if (ropePhases[index] == 0) {
             span = 1500 - span;
         }
         int sag = span - (1500 / 2);           // recenters around 0
-        // sag runs from -750 to 750, so curve stays within ±ropeAngles/2. For example, ropeAngles
+        // sag runs from -750 to 750, so curve stays within ±ropeSwingWidth/2. For example, ropeSwingWidth
         // 40 with span 1000 gives sag 250 and curve 6.
-        int curve = (ropeAngles[index] * sag) / 1500 ;
+        int curve = (ropeSwingWidth[index] * sag) / 1500 ;
         // The sideways offset grows with (t+2)² and reaches the full curve at the last point, t =
-        // ropeStates - 1, where the two squares are equal.
-        return anchorX + ((t + 2) * (t + 2)) * curve / ((ropeStates[index] + 1) * (ropeStates[index] + 1));
+        // ropePoints - 1, where the two squares are equal.
+        return anchorX + ((t + 2) * (t + 2)) * curve / ((ropePoints[index] + 1) * (ropePoints[index] + 1));
     }
 
     public int ropePointY(int index, int t) {
         int anchorY = ropeY[index];
-        int span = tileAnimFrame > 1500 ? 3000 - tileAnimFrame : tileAnimFrame;
+        int span = ropeSwingTime > 1500 ? 3000 - ropeSwingTime : ropeSwingTime;
 
-        if (ropeSpeeds[index] == 0) {
+        if (ropePhases[index] == 0) {
             span = 1500 - span;
         }
         int sag = span - (1500 / 2);
 
-        int amp = absValue((ropeAngles[index] * sag) / 1500 );
+        int amp = absValue((ropeSwingWidth[index] * sag) / 1500 );
 
-        // ropeStates[index] must not be 1, because both divisors here are zero then. The dip
+        // ropePoints[index] must not be 1, because both divisors here are zero then. The dip
         // grows with t² and reaches amp/2 at the last point.
-        int t2 = (t * t * (amp / 2)) / ((ropeStates[index] - 1) * (ropeStates[index] - 1));
-        // The rise is linear and reaches ropeLengths at the last point. For example, ropeStates
+        int t2 = (t * t * (amp / 2)) / ((ropePoints[index] - 1) * (ropePoints[index] - 1));
+        // The rise is linear and reaches ropeLengths at the last point. For example, ropePoints
         // 5, ropeLengths 40 and amp 6 end at anchorY + 40 - 3.
-        return anchorY + ((t * ropeLengths[index]) / (ropeStates[index] - 1)) - t2;
+        return anchorY + ((t * ropeLengths[index]) / (ropePoints[index] - 1)) - t2;
     }
     public void drawRope(Graphics g, int subIndex, int startX, int startY)
     {
         int nx  = ropePointX(subIndex, 0)   - startX;
         int ny  = ropePointY(subIndex, 0)   - startY;
-        int nx2 = ropePointX(subIndex, ropeStates[subIndex] - 1) - startX;
-        int ny2 = ropePointY(subIndex, ropeStates[subIndex] - 1) - startY;
+        int nx2 = ropePointX(subIndex, ropePoints[subIndex] - 1) - startX;
+        int ny2 = ropePointY(subIndex, ropePoints[subIndex] - 1) - startY;
 
         if (isPathBlocked(subIndex))
         {
             g.setClip(0, 0, 240, 266);
-            // Walks points 0..ropeStates-1 pairwise. Each segment is drawn twice, one pixel
+            // Walks points 0..ropePoints-1 pairwise. Each segment is drawn twice, one pixel
             // apart horizontally, for a two-pixel-wide line.
-            for (int k = 0; k < ropeStates[subIndex] - 1; k++) {
-                int col = (48 * k) / (ropeStates[subIndex] - 1);   // shade grows 0..48 along the rope
+            for (int k = 0; k < ropePoints[subIndex] - 1; k++) {
+                int col = (48 * k) / (ropePoints[subIndex] - 1);   // shade grows 0..48 along the rope
                 int nxk = ropePointX(subIndex, k + 1) - startX;
                 int nyk = ropePointY(subIndex, k + 1) - startY;
 
@@ -4775,14 +4775,14 @@ try{
     {
         int rx = platformX[subIndex] - startX;
         int ry = platformY[subIndex] - startY;
-        int w0 = platformSpeed[subIndex];
-        int h0 = platformPathIndex[subIndex];
+        int w0 = platformWidth[subIndex];
+        int h0 = platformHeight[subIndex];
         if (!isOnScreen(rx, ry, w0, h0)) {
             return;
         }
         // A dirty block is painted solid white for exactly one frame and is drawn as 20×20 tiles
         // again from the next frame on.
-        if (!platformFalling[subIndex]) {
+        if (!platformFlash[subIndex]) {
             for (int ty = 0; ty < h0; ty += 20) {
                 for (int tx = 0; tx < w0; tx += 20) {
                     if (!isOnScreen(rx + tx, ry + ty, 20, 20)) {
@@ -4797,7 +4797,7 @@ try{
             g.setClip(0, 0, 240, 266);
             g.setColor(0xffffff);
             g.fillRect(rx, ry, w0, h0);
-            platformFalling[subIndex] = false;
+            platformFlash[subIndex] = false;
         }
     }
 
@@ -4809,16 +4809,16 @@ try{
             return;
         }
         int tx = fishX[subIndex] - posX;
-        int ty = fishPathIndex[subIndex] - posY;
+        int ty = fishY[subIndex] - posY;
 
         /* ---- pick the 18×16 frame ---- */
         int spriteIdx = 0;
-        // Frames 0/1 face one way and frames 2/3 (fishY 1) the other. A positive pause selects
+        // Frames 0/1 face one way and frames 2/3 (fishFacing 1) the other. A positive pause selects
         // the second frame of each pair.
-        if (fishY[subIndex] == 1) {
+        if (fishFacing[subIndex] == 1) {
             spriteIdx = 2;
         }
-        if (fishFrame[subIndex] > 0) {
+        if (fishChaseTimer[subIndex] > 0) {
             spriteIdx++;
         }
 
@@ -4833,9 +4833,9 @@ try{
     {
         // Positions carry 9 fraction bits, so 51200 >> 9 = 100 px.
         int bx = (mosquitoX[subIndex] >> 9) - cameraX;
-        int by = (mosquitoStartX[subIndex] >> 9) - cameraY;
+        int by = (mosquitoY[subIndex] >> 9) - cameraY;
 
-        boolean alive = mosquitoBounds[subIndex] > 0;
+        boolean alive = mosquitoHealth[subIndex] > 0;
         if (!alive) {
             return;
         }                                                             // skip dead
@@ -4844,7 +4844,7 @@ try{
             return;
         }
         int iconRow = 0;
-        if (mosquitoY[subIndex] == 1) {
+        if (mosquitoFacing[subIndex] == 1) {
             iconRow = 2;
         }
         // Alternates between two frames every 250 units of animClock.
@@ -4867,27 +4867,27 @@ try{
 
     public void drawAnchor(Graphics g, int subIdx, int offx, int offy)
     {
-        if (bonusFrame[subIdx] < 0) {
+        if (boulderProgress[subIdx] < 0) {
             return;
         }
-        // bonusPositions interleaves x and y, two ints per path object.
+        // boulderPositions interleaves x and y, two ints per path object.
         drawHudIcon(g, 8,
-                bonusPositions[subIdx << 1] - offx,
-                bonusPositions[(subIdx << 1) + 1] - offy, true);
+                boulderPositions[subIdx << 1] - offx,
+                boulderPositions[(subIdx << 1) + 1] - offy, true);
     }
 
 
 
     public void drawEnemy(Graphics g, int subIndex, int cameraX, int cameraY)
     {
-        if (megaMonkeyFrame[subIndex] <= 0) {
+        if (megaMonkeyHealth[subIndex] <= 0) {
             return;
         }
         int ex = megaMonkeyX[subIndex] - cameraX;
         int ey = megaMonkeyY[subIndex] - cameraY;
-        // The left half shows frame 1 once megaMonkeyHealth is -800 or lower; the right half always
+        // The left half shows frame 1 once megaMonkeyThrowTimer is -800 or lower; the right half always
         // uses the cell at x 50.
-        int baseFrame = megaMonkeyHealth[subIndex] <= -800 ? 1 : 0;
+        int baseFrame = megaMonkeyThrowTimer[subIndex] <= -800 ? 1 : 0;
         int hoverFrame = 0;
         if (!isOnScreen(ex, ey, 50, 45)) {
             return;
@@ -4902,9 +4902,9 @@ try{
             g.drawImage(megaMonkeyImage, ex - 50, ey, 0x14);
         }
         int bodyFrame;
-        if (megaMonkeyHealth[subIndex] < 0) {
+        if (megaMonkeyThrowTimer[subIndex] < 0) {
             bodyFrame = 0;
-            // While megaMonkeyHealth is negative, the overlay rises one pixel per 500 units of
+            // While megaMonkeyThrowTimer is negative, the overlay rises one pixel per 500 units of
             // animClock.
             hoverFrame += animClock / 500;
         } else {
@@ -4920,10 +4920,10 @@ try{
             g.setClip(ex, ey, 23, 29);
             g.drawImage(megaMonkeyImage, ex - shw, ey, 0x14);
         }
-        // Scales megaMonkeyFrame / megaMonkeyTimer to the 120 px bar, so 30 of 60 gives 60 px. megaMonkeyTimer
+        // Scales megaMonkeyHealth / megaMonkeyMaxHealth to the 120 px bar, so 30 of 60 gives 60 px. megaMonkeyMaxHealth
         // must be non-zero. The bar sits at a fixed screen place, so with several visible the last
         // one drawn shows.
-        int filled = ((240 * megaMonkeyFrame[subIndex]) / megaMonkeyTimer[subIndex]) / 2;
+        int filled = ((240 * megaMonkeyHealth[subIndex]) / megaMonkeyMaxHealth[subIndex]) / 2;
         int barW = 120;
         int barH = 6;
         int barX = (240 - barW) / 2;
@@ -4955,7 +4955,7 @@ try{
 
     public void drawTurret(Graphics g, int subIndex, int cameraX, int cameraY)
     {
-        if (monkeyTimer[subIndex] <= 0) {
+        if (monkeyHealth[subIndex] <= 0) {
             return;
         }
         int left = monkeyX[subIndex] - cameraX;
@@ -4974,9 +4974,9 @@ try{
 
         if (isOnScreen(left, top, bodyW, bodyH)) {
 
-            // monkeyActive is rewritten on every draw and is true only while the monkey body is on
+            // monkeyOnScreen is rewritten on every draw and is true only while the monkey body is on
             // screen this frame.
-            monkeyActive[subIndex] = true;
+            monkeyOnScreen[subIndex] = true;
 
             /* ---------- gun, frame alternates with poGuz ---------- */
             if (isOnScreen(gunX, gunY, gunW, gunH)) {
@@ -4995,9 +4995,9 @@ try{
 
             int turBase = 2;
             // Body cell is 1 for a negative cooldown, 0 for 0..1000 and 2 above 1000.
-            if (monkeyFrame[subIndex] < 0) {
+            if (monkeyThrowTimer[subIndex] < 0) {
                 turBase = 1;
-            } else if (monkeyFrame[subIndex] <= 1000) {
+            } else if (monkeyThrowTimer[subIndex] <= 1000) {
 
                 turBase = 0;
             }
@@ -5013,7 +5013,7 @@ try{
                 }
             }
         } else {
-            monkeyActive[subIndex] = false;
+            monkeyOnScreen[subIndex] = false;
         }
     }
 
@@ -5021,34 +5021,34 @@ try{
 
     public void drawSoldier(Graphics g, int subIndex, int cameraX, int cameraY)
     {
-        boolean visible = nativeBounds[subIndex * 5 + 4] == 1 || nativeDirection[subIndex] > 0;
+        boolean visible = nativeBounds[subIndex * 5 + 4] == 1 || nativeRespawnTimer[subIndex] > 0;
         if (!visible) {
             return;
         }
-        // By default only a native with nativeDirection 0 draws; a positive nativeDirection shows only in
+        // By default only a native with nativeRespawnTimer 0 draws; a positive nativeRespawnTimer shows only in
         // the rising case below.
-        boolean solid = nativeDirection[subIndex] == 0;
+        boolean solid = nativeRespawnTimer[subIndex] == 0;
 
         int ax = nativeX[subIndex] - cameraX;
         int ay = nativeY[subIndex] - cameraY;
 
-        // While rising, nativeDirection counts tenths of a pixel below the route start and must stay
-        // under nativePathY[subIndex][0] * 10. Once the start spot has been on screen, nativeAlive
+        // While rising, nativeRespawnTimer counts tenths of a pixel below the route start and must stay
+        // under nativePathY[subIndex][0] * 10. Once the start spot has been on screen, nativeRiseStarted
         // latches, so the soldier keeps rising off screen.
-        if (nativeDirection[subIndex] > 0 && nativeDirection[subIndex] < nativePathY[subIndex][0] * 10 && (nativeAlive[subIndex] || isOnScreen(nativePathX[subIndex][0] - cameraX, nativePathY[subIndex][0] - cameraY, 19, 32))) {
-            nativeAlive[subIndex] = true;
+        if (nativeRespawnTimer[subIndex] > 0 && nativeRespawnTimer[subIndex] < nativePathY[subIndex][0] * 10 && (nativeRiseStarted[subIndex] || isOnScreen(nativePathX[subIndex][0] - cameraX, nativePathY[subIndex][0] - cameraY, 19, 32))) {
+            nativeRiseStarted[subIndex] = true;
             solid = true;
-            // For example, route start 100 and nativeDirection 250 put the top at world y 75. Only y
+            // For example, route start 100 and nativeRespawnTimer 250 put the top at world y 75. Only y
             // follows the rise; x still comes from nativeX.
-            ay = nativePathY[subIndex][0] - nativeDirection[subIndex] / 10 - cameraY;
+            ay = nativePathY[subIndex][0] - nativeRespawnTimer[subIndex] / 10 - cameraY;
         }
         if (solid) {
             int baseFrame = 0;
-            if (nativePathIndex[subIndex] == 1) {
+            if (nativeFacing[subIndex] == 1) {
                 baseFrame = 2;
             }
             int animFrame = 0;
-            if (nativeTimer[subIndex] == 0) {
+            if (nativeWait[subIndex] == 0) {
                 animFrame = getAnimFrame();
             } else {
                 animFrame = 1;
@@ -5072,26 +5072,26 @@ try{
 
     public void drawWalker(Graphics g, int subIndex, int cameraX, int cameraY)
     {
-        // enemyState also holds five ints per spear native, and index 4 gates drawing.
-        if (enemyState[subIndex * 5 + 4] != 1) {
+        // spearNativeBounds also holds five ints per spear native, and index 4 gates drawing.
+        if (spearNativeBounds[subIndex * 5 + 4] != 1) {
             return;
         }
         int wStatus = 0;
-        if (flyingEnemyType[subIndex] > 0) {
+        if (spearNativeHealth[subIndex] > 0) {
             wStatus = 1;
         }
         boolean alive = wStatus != 0;
 
-        int ax = flyingEnemyX[subIndex] - cameraX;
-        int ay = flyingEnemyY[subIndex] - cameraY;
+        int ax = spearNativeX[subIndex] - cameraX;
+        int ay = spearNativeY[subIndex] - cameraY;
 
         if (alive) {
             int wBase = 0;
-            if (flyingEnemyPathIndex[subIndex] == 1) {
+            if (spearNativeFacing[subIndex] == 1) {
                 wBase = 2;
             }
             int wStep = wBase;
-            if (flyingEnemyTimer[subIndex] == 0 && flyingEnemyDirection[subIndex] == 0) {
+            if (spearNativeCooldown[subIndex] == 0 && spearNativeAimTimer[subIndex] == 0) {
                 wStep += getAnimFrame();
             } else {
                 wStep++;
@@ -5113,7 +5113,7 @@ try{
             int poseOffY = 76;
             if (isOnScreen(ax, ay, 19, 32)) {
                 int trn = 0;
-                if (flyingEnemyPathIndex[subIndex] == 1) {
+                if (spearNativeFacing[subIndex] == 1) {
                     trn = 1;
                 }
                 g.setClip(ax, ay, 19, 32);
@@ -5126,11 +5126,11 @@ try{
                     }
                 }
 
-                // The segment is drawn only while flyingEnemyTimer is non-negative, tilted by 20 one way
+                // The segment is drawn only while spearNativeCooldown is non-negative, tilted by 20 one way
                 // or the other depending on direction, starting from ax + 9, ay + 20.
-                if (flyingEnemyTimer[subIndex] >= 0) {
+                if (spearNativeCooldown[subIndex] >= 0) {
                     int step = 20;
-                    if (flyingEnemyPathIndex[subIndex] == 0) {
+                    if (spearNativeFacing[subIndex] == 0) {
                         step = -step;
                     }
                     ax += 9;
@@ -5145,15 +5145,15 @@ try{
 
     public void drawCrate(Graphics g, int subIndex, int offX, int offY)
     {
-        if (!blockHit[subIndex]) {
+        if (!doorFlash[subIndex]) {
             return; // already erased
         }
         /* ---------- compute position & size ---------- */
-        int wx = blockX[subIndex] * 20, wy = blockY[subIndex] * 20;
+        int wx = doorX[subIndex] * 20, wy = doorY[subIndex] * 20;
         // Crate cells are 20 px units.
         int rx = wx - offX, ry = wy - offY;
-        int w = blockWidth[subIndex] * 20,
-                h = blockHeight[subIndex] * 20;
+        int w = doorWidth[subIndex] * 20,
+                h = doorHeight[subIndex] * 20;
 
         /* ---------- draw if on-screen ---------- */
         if (isOnScreen(rx, ry, w, h)) {
@@ -5162,13 +5162,13 @@ try{
             g.setClip(0, 0, 240, 266);
             g.setColor(0xffffff);
             g.fillRect(rx, ry, w, h);
-            blockHit[subIndex] = false; // and mark it as erased
+            doorFlash[subIndex] = false; // and mark it as erased
         }
     }
 
     public int timerLowFlag(int k) {
-        // For example, bossY 90 gives threshold 30, so delays 0..29 return 1.
-        return crocodileTimer[k] < bossY / 3 ? 1 : 0;
+        // For example, crocodilePeriod 90 gives threshold 30, so delays 0..29 return 1.
+        return crocodilePhase[k] < crocodilePeriod / 3 ? 1 : 0;
     }
 
 
@@ -5200,22 +5200,22 @@ try{
             drawPickup(g, i, offsetX, offsetY);
         }
 
-        for (int i = 0; i < flyingEnemyCount; i++) {
+        for (int i = 0; i < spearNativeCount; i++) {
             drawWalker(g, i, offsetX, offsetY);
         }
 
 
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < doorCount; i++) {
             drawCrate(g, i, offsetX, offsetY);
         }
 
 
-        for (int i = 0; i < checkpointCount; i++) {
+        for (int i = 0; i < ropeCount; i++) {
             drawRope(g, i, offsetX, offsetY);
         }
 
 
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < boulderCount; i++) {
             drawAnchor(g, i, offsetX, offsetY);
         }
 
@@ -5305,15 +5305,15 @@ try{
     public void drawCursor(Graphics g, int offsetX, int offsetY) {
         // Type 3 always shows sprite 6, whatever targetNeedsThrow says.
         if (targetKind == 3) {
-            drawHudIcon(g, 6, scoreDigits[targetIndex] + 10 - offsetX,
-                    timeDigits[targetIndex] + 10 - offsetY, true);
+            drawHudIcon(g, 6, signX[targetIndex] + 10 - offsetX,
+                    signY[targetIndex] + 10 - offsetY, true);
         } else if (targetKind == 8) {
             if (targetNeedsThrow) {
-                drawHudIcon(g, 7, spikeX[targetIndex] + 10 - offsetX,
-                        spikeY[targetIndex] + 10 - offsetY, true);
+                drawHudIcon(g, 7, leverX[targetIndex] + 10 - offsetX,
+                        leverY[targetIndex] + 10 - offsetY, true);
             } else {
-                drawHudIcon(g, 6, spikeX[targetIndex] + 10 - offsetX,
-                        spikeY[targetIndex] + 10 - offsetY, true);
+                drawHudIcon(g, 6, leverX[targetIndex] + 10 - offsetX,
+                        leverY[targetIndex] + 10 - offsetY, true);
             }
         }
     }
@@ -5449,7 +5449,7 @@ try{
                 int w = 40;
                 int h = 40;
                 if (isOnScreen(x, y, w, h)) {
-                    int margin = bossY / 9;
+                    int margin = crocodilePeriod / 9;
                     g.setClip(x, y, w, h);
                     // The clip is set before y moves up, so the image is drawn 20 pixels above the
                     // clipped area and its top 20 rows never show.
@@ -5458,7 +5458,7 @@ try{
                         margin = 100;
                     }
                     // the timer's position within the period selects the upper or lower frame
-                    if (crocodileTimer[i] >= margin && crocodileTimer[i] <= bossY / 3 - margin) {
+                    if (crocodilePhase[i] >= margin && crocodilePhase[i] <= crocodilePeriod / 3 - margin) {
                         g.drawImage(crocodileImage, x, y, 20);
                     } else {
                         g.drawImage(crocodileImage, x, y - 40, 20);
@@ -5930,117 +5930,117 @@ try{
      * flags and text box lines are kept.
      */
     public void releaseArrays() {
-        bonusPositions = null;
-        bonusTimer = null;
-        bonusValue = null;
-        bonusPathX = null;
-        bonusPathY = null;
-        bonusPathLength = null;
-        bonusFrame = null;
-        bonusPathIndex = null;
-        flyingEnemyX = null;
-        flyingEnemyY = null;
-        flyingEnemyPathIndex = null;
-        flyingEnemyPathX = null;
-        flyingEnemyPathY = null;
-        flyingEnemyPathLength = null;
-        flyingEnemyFrame = null;
-        flyingEnemyTimer = null;
-        flyingEnemyDirection = null;
-        flyingEnemyType = null;
-        enemyState = null;
-        vineX = null;
-        vineY = null;
-        vineLength = null;
-        vineAngle = null;
-        vineSpeed = null;
-        vineState = null;
-        spikeX = null;
-        spikeY = null;
-        spikeWidth = null;
-        spikeHeight = null;
-        blockWidth = null;
-        blockHeight = null;
-        blockX = null;
-        blockY = null;
-        blockVisible = null;
-        blockBroken = null;
-        blockSupported = null;
-        blockTimer = null;
-        blockHit = null;
+        boulderPositions = null;
+        boulderRearmDelay = null;
+        boulderWait = null;
+        boulderPathX = null;
+        boulderPathY = null;
+        boulderPathLength = null;
+        boulderProgress = null;
+        boulderSwitchId = null;
+        spearNativeX = null;
+        spearNativeY = null;
+        spearNativeFacing = null;
+        spearNativePathX = null;
+        spearNativePathY = null;
+        spearNativePathLength = null;
+        spearNativeProgress = null;
+        spearNativeCooldown = null;
+        spearNativeAimTimer = null;
+        spearNativeHealth = null;
+        spearNativeBounds = null;
+        zoneX = null;
+        zoneY = null;
+        zoneWidth = null;
+        zoneHeight = null;
+        zoneMode = null;
+        zoneSwitchId = null;
+        leverX = null;
+        leverY = null;
+        leverMode = null;
+        leverSwitchId = null;
+        doorWidth = null;
+        doorHeight = null;
+        doorX = null;
+        doorY = null;
+        doorStartsClosed = null;
+        doorClosed = null;
+        doorInWater = null;
+        doorSwitchId = null;
+        doorFlash = null;
         crocodileX = null;
         crocodileY = null;
-        crocodileTimer = null;
-        timeDigits = null;
-        livesDigits = null;
-        scoreDigits = null;
-        trapType = null;
-        trapTimer = null;
-        trapX = null;
-        trapY = null;
-        trapState = null;
-        checkpointX = null;
-        checkpointY = null;
+        crocodilePhase = null;
+        signY = null;
+        signTextId = null;
+        signX = null;
+        exitX = null;
+        exitY = null;
+        exitWidth = null;
+        exitHeight = null;
+        exitTarget = null;
+        startPointX = null;
+        startPointY = null;
         ropeX = null;
         ropeY = null;
-        ropeAngles = null;
-        ropeStates = null;
+        ropeSwingWidth = null;
+        ropePoints = null;
         ropeLengths = null;
-        ropeSpeeds = null;
-        platformSpeed = null;
-        platformPathIndex = null;
+        ropePhases = null;
+        platformWidth = null;
+        platformHeight = null;
         platformX = null;
         platformY = null;
-        platformWidth = null;
-        platformReversing = null;
-        platformActive = null;
+        platformPreviousY = null;
+        platformOn = null;
+        platformStartsOn = null;
         platformPathX = null;
         platformPathY = null;
         platformPathLength = null;
-        platformTimer = null;
-        platformDeltaX = null;
-        platformDeltaY = null;
-        platformFalling = null;
+        platformSpeed = null;
+        platformSwitchId = null;
+        platformProgress = null;
+        platformFlash = null;
         monkeyX = null;
         monkeyY = null;
-        monkeyFrame = null;
-        monkeyActive = null;
-        monkeyTimer = null;
+        monkeyThrowTimer = null;
+        monkeyOnScreen = null;
+        monkeyHealth = null;
         megaMonkeyX = null;
         megaMonkeyY = null;
+        megaMonkeyThrowTimer = null;
         megaMonkeyHealth = null;
-        megaMonkeyFrame = null;
-        megaMonkeyTimer = null;
+        megaMonkeyMaxHealth = null;
         fishX = null;
-        fishPathIndex = null;
         fishY = null;
-        fishFrame = null;
+        fishFacing = null;
+        fishChaseTimer = null;
         fishPathX = null;
         fishPathY = null;
         fishPathLength = null;
-        fishTimer = null;
+        fishProgress = null;
         fishBounds = null;
         mosquitoX = null;
-        mosquitoStartX = null;
+        mosquitoY = null;
         mosquitoStartY = null;
         mosquitoAngle = null;
-        mosquitoY = null;
-        mosquitoFrame = null;
-        mosquitoTimer = null;
-        mosquitoState = null;
-        mosquitoSpeed = null;
-        mosquitoBounds = null;
+        mosquitoFacing = null;
+        mosquitoAreaX = null;
+        mosquitoAreaY = null;
+        mosquitoAreaWidth = null;
+        mosquitoAreaHeight = null;
+        mosquitoHealth = null;
         nativeX = null;
         nativeY = null;
-        nativePathIndex = null;
-        nativeDirection = null;
+        nativeFacing = null;
+        nativeRespawnTimer = null;
         nativePathX = null;
         nativePathY = null;
         nativePathLength = null;
-        nativeFrame = null;
-        nativeTimer = null;
-        nativeSpearTimer = null;
-        nativeAlive = null;
+        nativeProgress = null;
+        nativeWait = null;
+        nativeHealth = null;
+        nativeRiseStarted = null;
         nativeBounds = null;
     }
 
@@ -6053,27 +6053,27 @@ try{
 	 */
 	private static final	int HALF_TILE_WIDTH = TILE_WIDTH / 2;
 	// object types
-	private static final int OT_STATIC_MAP_OBJ           = 0;
+	private static final int OT_LEVEL_PARAMETERS           = 0;
 	/**
 	 * These values are the type tags stored in the file. Renumbering them breaks existing level
 	 * packs.
 	 */
-	private static final int OT_FUEL                     = 1;
-	private static final int OT_PLATFORM                 = 2;
-	private static final int OT_QUESTION_BLOCK           = 3;
-	private static final int OT_SIMPLE_BLOCK             = 4;
-	private static final int OT_TURRET                   = 5;
-	private static final int OT_ELEVATOR                 = 6;
-	private static final int OT_CANNONBALL               = 7;
-	private static final int OT_BULLET                   = 8;
-	private static final int OT_MOVING_BLOCK             = 9;
-	private static final int OT_COIN_GROUP               = 10;
-	private static final int OT_FLYER                    = 11;
-	private static final int OT_BELT                     = 12;
-	private static final int OT_CHASER                   = 13;
-	private static final int OT_SWITCH                   = 14;
-	private static final int OT_FOLLOW_PATH_WITH_CHAINS  = 15;
-	private static final int OT_COIN                     = 16;
+	private static final int OT_START_POINT                     = 1;
+	private static final int OT_EXIT                 = 2;
+	private static final int OT_SIGN           = 3;
+	private static final int OT_MOSQUITO             = 4;
+	private static final int OT_ROPE                   = 5;
+	private static final int OT_PLATFORM                 = 6;
+	private static final int OT_DOOR               = 7;
+	private static final int OT_LEVER                   = 8;
+	private static final int OT_ZONE             = 9;
+	private static final int OT_CROCODILE               = 10;
+	private static final int OT_NATIVE                    = 11;
+	private static final int OT_SPEAR_NATIVE                     = 12;
+	private static final int OT_FISH                   = 13;
+	private static final int OT_MONKEY                   = 14;
+	private static final int OT_BOULDER  = 15;
+	private static final int OT_MEGA_MONKEY                     = 16;
 
 	/**
 	 * Reads the level at levelIndex from a pack stream and fills the per-type arrays. The stream
@@ -6129,8 +6129,8 @@ try{
 			int[][] levelObjects = new int[ objCount ][];
 
 			// count level objects
-			lastCheckpoint = platformCount = trapCount = mosquitoCount = bossTimer = 0;
-			checkpointCount = vineCount = blockCount = spikeCount = crocodileCount = fishCount = nativeCount = flyingEnemyCount = bonusCount = monkeyCount = megaMonkeyCount = 0;
+			startPointCount = platformCount = exitCount = mosquitoCount = signCount = 0;
+			ropeCount = zoneCount = doorCount = leverCount = crocodileCount = fishCount = nativeCount = spearNativeCount = boulderCount = monkeyCount = megaMonkeyCount = 0;
 			
 			for ( o = 0; o < objCount; o++ )
 			{
@@ -6147,7 +6147,7 @@ try{
 				{
 					// Type 0 is not counted. Its values go into single fields, so if several
 					// appear, the last one wins.
-					case	OT_STATIC_MAP_OBJ:
+					case	OT_LEVEL_PARAMETERS:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6158,32 +6158,32 @@ try{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						break;
 					}
-					case	OT_FUEL:
+					case	OT_START_POINT:
 					{
 						levelObjects[o][i++] = dstream.readShort();
 						levelObjects[o][i++] = dstream.readShort();
-						lastCheckpoint++;
+						startPointCount++;
 						break;
 					}
-					case	OT_PLATFORM:
+					case	OT_EXIT:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readByte();
-						trapCount++;
+						exitCount++;
 						break;
 					}
-					case	OT_QUESTION_BLOCK:
+					case	OT_SIGN:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
-						bossTimer++;
+						signCount++;
 						break;
 					}
-					case	OT_SIMPLE_BLOCK:
+					case	OT_MOSQUITO:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6192,17 +6192,17 @@ try{
 						mosquitoCount++;
 						break;
 					}
-					case	OT_TURRET:
+					case	OT_ROPE:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readByte();
-						checkpointCount++;
+						ropeCount++;
 						break;
 					}
-					case	OT_ELEVATOR:
+					case	OT_PLATFORM:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6226,7 +6226,7 @@ try{
 						platformCount++;
 						break;
 					}
-					case OT_CANNONBALL:
+					case OT_DOOR:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6236,19 +6236,19 @@ try{
 						// The last value is a full 32-bit int, unlike the other fields, which are
 						// shorts or bytes.
 						levelObjects[ o ][ i++ ]	= dstream.readInt();
-						blockCount++;
+						doorCount++;
 						break;
 					}
-					case	OT_BULLET:
+					case	OT_LEVER:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readByte();
-						spikeCount++;
+						leverCount++;
 						break;
 					}
-					case	OT_MOVING_BLOCK:
+					case	OT_ZONE:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6256,10 +6256,10 @@ try{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readByte();
-						vineCount++;
+						zoneCount++;
 						break;
 					}
-					case	OT_COIN_GROUP:
+					case	OT_CROCODILE:
 					{
 						levelObjects[o][i++] = dstream.readShort();
 						levelObjects[o][i++] = dstream.readShort();
@@ -6267,7 +6267,7 @@ try{
 						crocodileCount++;
 						break;
 					}
-					case	OT_FLYER:
+					case	OT_NATIVE:
 					{
 						int pts = dstream.readByte();
 						levelObjects[ o ][ i++ ]	= pts;
@@ -6280,7 +6280,7 @@ try{
 						nativeCount++;
 						break;
 					}
-					case	OT_BELT:
+					case	OT_SPEAR_NATIVE:
 					{
 						int pts = dstream.readByte();
 						levelObjects[ o ][ i++ ]	= pts;
@@ -6290,10 +6290,10 @@ try{
 							levelObjects[ o ][ i++ ]	= dstream.readByte();
 							pts--;
 						}
-						flyingEnemyCount++;
+						spearNativeCount++;
 						break;
 					}
-					case	OT_CHASER:
+					case	OT_FISH:
 					{
 						int pts = dstream.readByte();
 						levelObjects[ o ][ i++ ]	= pts;
@@ -6306,14 +6306,14 @@ try{
 						fishCount++;
 						break;
 					}
-					case	OT_SWITCH:
+					case	OT_MONKEY:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						monkeyCount++;
 						break;
 					}
-					case	OT_FOLLOW_PATH_WITH_CHAINS:
+					case	OT_BOULDER:
 					{
 						int pts = dstream.readByte();
 						levelObjects[ o ][ i++ ]	= pts;
@@ -6325,10 +6325,10 @@ try{
 						}
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
-						bonusCount++;
+						boulderCount++;
 						break;
 					}
-					case	OT_COIN:
+					case	OT_MEGA_MONKEY:
 					{
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
 						levelObjects[ o ][ i++ ]	= dstream.readShort();
@@ -6349,143 +6349,143 @@ try{
 			dstream.close();
 
 			// initialize objects
-			trapType = new int[ trapCount ];
-			trapTimer = new int[ trapCount ];
-			trapX = new int[ trapCount ];
-			trapY = new int[ trapCount ];
-			trapState = new int[ trapCount ];
+			exitX = new int[ exitCount ];
+			exitY = new int[ exitCount ];
+			exitWidth = new int[ exitCount ];
+			exitHeight = new int[ exitCount ];
+			exitTarget = new int[ exitCount ];
 
-			checkpointX = new int[ lastCheckpoint ];
-			checkpointY = new int[ lastCheckpoint ];
+			startPointX = new int[ startPointCount ];
+			startPointY = new int[ startPointCount ];
 
-			ropeX = new int[ checkpointCount ];
-			ropeY = new int[ checkpointCount ];
-			ropeAngles = new int[ checkpointCount ];
-			ropeStates = new int[ checkpointCount ];
-			ropeLengths = new int[ checkpointCount ];
-			ropeSpeeds = new int[ checkpointCount ];
+			ropeX = new int[ ropeCount ];
+			ropeY = new int[ ropeCount ];
+			ropeSwingWidth = new int[ ropeCount ];
+			ropePoints = new int[ ropeCount ];
+			ropeLengths = new int[ ropeCount ];
+			ropePhases = new int[ ropeCount ];
 
-			platformSpeed = new int[ platformCount ];
-			platformPathIndex = new int[ platformCount ];
+			platformWidth = new int[ platformCount ];
+			platformHeight = new int[ platformCount ];
 			platformX = new int[ platformCount ];
 			platformY = new int[ platformCount ];
-			platformWidth = new int[ platformCount ];
-			platformReversing = new boolean[ platformCount ];
-			platformActive = new boolean[ platformCount ];
+			platformPreviousY = new int[ platformCount ];
+			platformOn = new boolean[ platformCount ];
+			platformStartsOn = new boolean[ platformCount ];
 			platformPathX = new int[ platformCount ][];
 			platformPathY = new int[ platformCount ][];
 			platformPathLength = new int[ platformCount ];
-			platformTimer = new int[ platformCount ];
-			platformDeltaX = new int[ platformCount ];
-			platformDeltaY = new int[ platformCount ];
-			platformFalling = new boolean[ platformCount ];
+			platformSpeed = new int[ platformCount ];
+			platformSwitchId = new int[ platformCount ];
+			platformProgress = new int[ platformCount ];
+			platformFlash = new boolean[ platformCount ];
 
 			monkeyX = new int[ monkeyCount ];
 			monkeyY = new int[ monkeyCount ];
-			monkeyFrame = new int[ monkeyCount ];
-			monkeyActive = new boolean[ monkeyCount ];
-			monkeyTimer = new int[ monkeyCount ];
+			monkeyThrowTimer = new int[ monkeyCount ];
+			monkeyOnScreen = new boolean[ monkeyCount ];
+			monkeyHealth = new int[ monkeyCount ];
 
 			megaMonkeyX = new int[ megaMonkeyCount ];
 			megaMonkeyY = new int[ megaMonkeyCount ];
+			megaMonkeyThrowTimer = new int[ megaMonkeyCount ];
 			megaMonkeyHealth = new int[ megaMonkeyCount ];
-			megaMonkeyFrame = new int[ megaMonkeyCount ];
-			megaMonkeyTimer = new int[ megaMonkeyCount ];
+			megaMonkeyMaxHealth = new int[ megaMonkeyCount ];
 
 			// chaser's data
 			fishX = new int[ fishCount ];
-			fishPathIndex = new int[ fishCount ];
 			fishY = new int[ fishCount ];
-			fishFrame = new int[ fishCount ];
+			fishFacing = new int[ fishCount ];
+			fishChaseTimer = new int[ fishCount ];
 			fishPathX = new int[ fishCount ][];
 			fishPathY = new int[ fishCount ][];
 			fishPathLength = new int[ fishCount ];
-			fishTimer = new int[ fishCount ];
+			fishProgress = new int[ fishCount ];
 			// Only slot 4 of each five-int entry is set during loading.
 			fishBounds = new int[ fishCount * 5 ]; // five ints per entry
 
 			// block data
 			mosquitoX = new int[ mosquitoCount ];
-			mosquitoStartX = new int[ mosquitoCount ];
+			mosquitoY = new int[ mosquitoCount ];
 			mosquitoStartY = new int[ mosquitoCount ];
 			mosquitoAngle = new int[ mosquitoCount ];
-			mosquitoY = new int[ mosquitoCount ];
-			mosquitoFrame = new int[ mosquitoCount ];
-			mosquitoTimer = new int[ mosquitoCount ];
-			mosquitoState = new int[ mosquitoCount ];
-			mosquitoSpeed = new int[ mosquitoCount ];
-			mosquitoBounds = new int[ mosquitoCount ];
+			mosquitoFacing = new int[ mosquitoCount ];
+			mosquitoAreaX = new int[ mosquitoCount ];
+			mosquitoAreaY = new int[ mosquitoCount ];
+			mosquitoAreaWidth = new int[ mosquitoCount ];
+			mosquitoAreaHeight = new int[ mosquitoCount ];
+			mosquitoHealth = new int[ mosquitoCount ];
 
 			// flyer data
 			nativeX = new int[ nativeCount ];
 			nativeY = new int[ nativeCount ];
-			nativePathIndex = new int[ nativeCount ];
-			nativeDirection = new int[ nativeCount ];
+			nativeFacing = new int[ nativeCount ];
+			nativeRespawnTimer = new int[ nativeCount ];
 			nativePathX = new int[ nativeCount ][];
 			nativePathY = new int[ nativeCount ][];
 			nativePathLength = new int[ nativeCount ];
-			nativeFrame = new int[ nativeCount ];
-			nativeTimer = new int[ nativeCount ];
-			nativeSpearTimer = new int[ nativeCount ];
-			nativeAlive = new boolean[ nativeCount ];
+			nativeProgress = new int[ nativeCount ];
+			nativeWait = new int[ nativeCount ];
+			nativeHealth = new int[ nativeCount ];
+			nativeRiseStarted = new boolean[ nativeCount ];
 			nativeBounds = new int[ nativeCount * 5 ]; // five ints per entry
    		
 			// anchor data
-			bonusPositions = new int[ bonusCount << 1 ];
-			bonusTimer = new int[ bonusCount ];
-			bonusValue = new int[ bonusCount ];
-			bonusPathX = new int[ bonusCount ][];
-			bonusPathY = new int[ bonusCount ][];
-			bonusPathLength = new int[ bonusCount ];
-			bonusFrame = new int[ bonusCount ];
-			bonusPathIndex = new int[ bonusCount ];
+			boulderPositions = new int[ boulderCount << 1 ];
+			boulderRearmDelay = new int[ boulderCount ];
+			boulderWait = new int[ boulderCount ];
+			boulderPathX = new int[ boulderCount ][];
+			boulderPathY = new int[ boulderCount ][];
+			boulderPathLength = new int[ boulderCount ];
+			boulderProgress = new int[ boulderCount ];
+			boulderSwitchId = new int[ boulderCount ];
 
 			// belt data
-			flyingEnemyX = new int[ flyingEnemyCount ];
-			flyingEnemyY = new int[ flyingEnemyCount ];
-			flyingEnemyPathIndex = new int[ flyingEnemyCount ];
-			flyingEnemyPathX = new int[ flyingEnemyCount ][];
-			flyingEnemyPathY = new int[ flyingEnemyCount ][];
-			flyingEnemyPathLength = new int[ flyingEnemyCount ];
-			flyingEnemyFrame = new int[ flyingEnemyCount ];
-			flyingEnemyTimer = new int[ flyingEnemyCount ];
-			flyingEnemyDirection = new int[ flyingEnemyCount ];
-			flyingEnemyType = new int[ flyingEnemyCount ];
-			enemyState = new int[ flyingEnemyCount * 5 ]; // five ints per entry
+			spearNativeX = new int[ spearNativeCount ];
+			spearNativeY = new int[ spearNativeCount ];
+			spearNativeFacing = new int[ spearNativeCount ];
+			spearNativePathX = new int[ spearNativeCount ][];
+			spearNativePathY = new int[ spearNativeCount ][];
+			spearNativePathLength = new int[ spearNativeCount ];
+			spearNativeProgress = new int[ spearNativeCount ];
+			spearNativeCooldown = new int[ spearNativeCount ];
+			spearNativeAimTimer = new int[ spearNativeCount ];
+			spearNativeHealth = new int[ spearNativeCount ];
+			spearNativeBounds = new int[ spearNativeCount * 5 ]; // five ints per entry
 
 			// bridge data
-			vineX = new int[ vineCount ];
-			vineY = new int[ vineCount ];
-			vineLength = new int[ vineCount ];
-			vineAngle = new int[ vineCount ];
-			vineSpeed = new int[ vineCount ];
-			vineState = new int[ vineCount ];
+			zoneX = new int[ zoneCount ];
+			zoneY = new int[ zoneCount ];
+			zoneWidth = new int[ zoneCount ];
+			zoneHeight = new int[ zoneCount ];
+			zoneMode = new int[ zoneCount ];
+			zoneSwitchId = new int[ zoneCount ];
 			
-			spikeX = new int[ spikeCount ];
-			spikeY = new int[ spikeCount ];
-			spikeWidth = new int[ spikeCount ];
-			spikeHeight = new int[ spikeCount ];
+			leverX = new int[ leverCount ];
+			leverY = new int[ leverCount ];
+			leverMode = new int[ leverCount ];
+			leverSwitchId = new int[ leverCount ];
 
 			// monkey data
-			blockWidth = new int[ blockCount ];
-			blockHeight = new int[ blockCount ];
-			blockX = new int[ blockCount ];
-			blockY = new int[ blockCount ];
-			blockVisible = new boolean[ blockCount ];
-			blockBroken = new boolean[ blockCount ];
-			blockSupported = new boolean[ blockCount ];
-			blockTimer = new int[ blockCount ];
-			blockHit = new boolean[ blockCount ];
+			doorWidth = new int[ doorCount ];
+			doorHeight = new int[ doorCount ];
+			doorX = new int[ doorCount ];
+			doorY = new int[ doorCount ];
+			doorStartsClosed = new boolean[ doorCount ];
+			doorClosed = new boolean[ doorCount ];
+			doorInWater = new boolean[ doorCount ];
+			doorSwitchId = new int[ doorCount ];
+			doorFlash = new boolean[ doorCount ];
 
 			// coin group data
 			crocodileX = new int[ crocodileCount ];
 			crocodileY = new int[ crocodileCount ];
-			crocodileTimer = new int[ crocodileCount ];
+			crocodilePhase = new int[ crocodileCount ];
 
 			// box data
-			scoreDigits = new int[ bossTimer ];
-			timeDigits = new int[ bossTimer ];
-			livesDigits = new int[ bossTimer ];
+			signX = new int[ signCount ];
+			signY = new int[ signCount ];
+			signTextId = new int[ signCount ];
 			
 			// write index for each object type
 			int f = 0;	// coin index
@@ -6510,94 +6510,94 @@ try{
 			{
 				// Slot 0 holds the type, so values start at 1.
 				j = 1;
-				// Records are handled in file order, so crocodiles and monkeys see bossX and
-				// bossY only if the type 0 record comes before them. Otherwise they see whatever
+				// Records are handled in file order, so crocodiles and monkeys see monkeyThrowDelay and
+				// crocodilePeriod only if the type 0 record comes before them. Otherwise they see whatever
 				// those fields held already.
 				switch ( levelObjects[ o ][ 0 ] )
 				{
-					case	OT_STATIC_MAP_OBJ:
+					case	OT_LEVEL_PARAMETERS:
 					{
-						exitX = levelObjects[ o ][ j++ ];
-						exitY = levelObjects[ o ][ j++ ];
-						exitWidth = levelObjects[ o ][ j++ ];
-						exitHeight = levelObjects[ o ][ j++ ];
+						nativeSpeed = levelObjects[ o ][ j++ ];
+						spearNativeSpeed = levelObjects[ o ][ j++ ];
+						fishSpeed = levelObjects[ o ][ j++ ];
+						mosquitoSpeed = levelObjects[ o ][ j++ ];
 						// These are scaled by 1000. Example: a stored 3 becomes 3000.
-						bossX = levelObjects[ o ][ j++ ] * 1000;
-						bossY = levelObjects[ o ][ j++ ] * 1000;
-						bossState = levelObjects[ o ][ j++ ] * 1000;
+						monkeyThrowDelay = levelObjects[ o ][ j++ ] * 1000;
+						crocodilePeriod = levelObjects[ o ][ j++ ] * 1000;
+						nativeRespawnDelay = levelObjects[ o ][ j++ ] * 1000;
 						break;
 					}
-					case	OT_FUEL:
+					case	OT_START_POINT:
 					{
 						// Tile coordinates become pixels. Example: tile 5 gives 100.
-						checkpointX[ ls ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
-						checkpointY[ ls ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						startPointX[ ls ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						startPointY[ ls ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
 						ls++;
 						break;
 					}
-					case	OT_PLATFORM:
+					case	OT_EXIT:
 					{
-						trapType[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
-						trapTimer[ ms ]		= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						trapX[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
-						trapY[ ms ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						trapState[ ms ]	= levelObjects[ o ][ j++ ];
+						exitX[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						exitY[ ms ]		= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						exitWidth[ ms ]		= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						exitHeight[ ms ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						exitTarget[ ms ]	= levelObjects[ o ][ j++ ];
 						ms++;
 						break;
 					}
-					case	OT_QUESTION_BLOCK:
+					case	OT_SIGN:
 					{
-						scoreDigits[ q ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
-						timeDigits[ q ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						livesDigits[ q ]	= levelObjects[ o ][ j++ ];
+						signX[ q ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						signY[ q ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						signTextId[ q ]	= levelObjects[ o ][ j++ ];
 						q++;
 						break;
 					}
-					case	OT_SIMPLE_BLOCK:
+					case	OT_MOSQUITO:
 					{
-						mosquitoFrame[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-						mosquitoTimer[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
-						mosquitoState[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-						mosquitoSpeed[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						mosquitoAreaX[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						mosquitoAreaY[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						mosquitoAreaWidth[ z ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						mosquitoAreaHeight[ z ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 
 						// Positions are kept with 9 fractional bits, i.e. times 512. Example:
-						// mosquitoFrame 40 gives 20480.
-						mosquitoX[ z ]	= mosquitoFrame[ z ] << 9;
-						mosquitoStartX[ z ]	= mosquitoTimer[ z ] << 9;
+						// mosquitoAreaX 40 gives 20480.
+						mosquitoX[ z ]	= mosquitoAreaX[ z ] << 9;
+						mosquitoY[ z ]	= mosquitoAreaY[ z ] << 9;
 						mosquitoStartY[ z ]	= 0;
 						mosquitoAngle[ z ]	= 0;
-						mosquitoY[ z ]	= 1;
-						mosquitoBounds[ z ]	= 1;
+						mosquitoFacing[ z ]	= 1;
+						mosquitoHealth[ z ]	= 1;
 
 						z++;
 						break;
 					}
-					case	OT_TURRET:
+					case	OT_ROPE:
 					{
 						ropeX[ x ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
 						ropeY[ x ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						ropeAngles[ x ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						ropeSwingWidth[ x ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
 						// The x position is moved right by half the width. Example: tile x 2 and
 						// width 3 give 40 + 30 = 70.
-						ropeX[ x ] += ropeAngles[ x ] / 2;
-						ropeStates[ x ]	= levelObjects[ o ][ j++ ];
-						ropeLengths[ x ]	= ropeStates[ x ] * TILE_HEIGHT;
+						ropeX[ x ] += ropeSwingWidth[ x ] / 2;
+						ropePoints[ x ]	= levelObjects[ o ][ j++ ];
+						ropeLengths[ x ]	= ropePoints[ x ] * TILE_HEIGHT;
 						// Java's remainder keeps the sign, so this is 0 or 1 for non-negative
 						// bytes and -1 for negative odd bytes.
-						ropeSpeeds[ x ]	= levelObjects[ o ][ j++ ] % 2;
+						ropePhases[ x ]	= levelObjects[ o ][ j++ ] % 2;
 						x++;
 						break;
 					}
-					case	OT_ELEVATOR:
+					case	OT_PLATFORM:
 					{
 						// The record's first two shorts are not used; the position comes from the
 						// first path point.
 						j += 2;
-						platformSpeed[ n ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-						platformPathIndex[ n ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
-						// A stored 0 makes the platform both platformActive and switched on.
-						platformActive[ n ]	= levelObjects[ o ][ j++ ] == 0;
-						platformReversing[ n ]	= platformActive[ n ];
+						platformWidth[ n ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						platformHeight[ n ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						// A stored 0 makes the platform both platformStartsOn and switched on.
+						platformStartsOn[ n ]	= levelObjects[ o ][ j++ ] == 0;
+						platformOn[ n ]	= platformStartsOn[ n ];
 
 						platformPathLength[ n ]	= levelObjects[ o ][ j++ ];
 						platformPathX[ n ]	= new int[ platformPathLength[ n ] ];
@@ -6612,61 +6612,61 @@ try{
 						// chasers and chain objects.
 						platformX[ n ]	= platformPathX[ n ][ 0 ];
 						platformY[ n ]	= platformPathY[ n ][ 0 ];
-						platformWidth[ n ]	= platformY[ n ];
-						platformTimer[ n ]	= levelObjects[ o ][ j++ ];
-						platformFalling[ n ]	= false;
-						platformDeltaX[ n ]	= levelObjects[ o ][ j++ ];
-						platformDeltaY[ n ]	= 0;
+						platformPreviousY[ n ]	= platformY[ n ];
+						platformSpeed[ n ]	= levelObjects[ o ][ j++ ];
+						platformFlash[ n ]	= false;
+						platformSwitchId[ n ]	= levelObjects[ o ][ j++ ];
+						platformProgress[ n ]	= 0;
 						n++;
 						break;
 					}
-					case	OT_CANNONBALL:
+					case	OT_DOOR:
 					{
 						// Unlike the other types, these values are stored without tile scaling.
-						blockX[ w ]			= levelObjects[ o ][ j++ ];
-						blockY[ w ]			= levelObjects[ o ][ j++ ];
-						blockWidth[ w ]		= levelObjects[ o ][ j++ ];
-						blockHeight[ w ]		= levelObjects[ o ][ j++ ];
-						blockVisible[ w ]	= levelObjects[ o ][ j++ ] == 0;
-						blockBroken[ w ]		= blockVisible[ w ];
-						blockTimer[ w ]		= levelObjects[ o ][ j++ ];
-						blockHit[ w ]		= false;
+						doorX[ w ]			= levelObjects[ o ][ j++ ];
+						doorY[ w ]			= levelObjects[ o ][ j++ ];
+						doorWidth[ w ]		= levelObjects[ o ][ j++ ];
+						doorHeight[ w ]		= levelObjects[ o ][ j++ ];
+						doorStartsClosed[ w ]	= levelObjects[ o ][ j++ ] == 0;
+						doorClosed[ w ]		= doorStartsClosed[ w ];
+						doorSwitchId[ w ]		= levelObjects[ o ][ j++ ];
+						doorFlash[ w ]		= false;
 						w++;
 						break;
 					}
-					case	OT_BULLET:
+					case	OT_LEVER:
 					{
-						spikeX[ k ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
-						spikeY[ k ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
-						// The third value goes to spikeHeight and the fourth to spikeWidth.
-						spikeHeight[ k ]	= levelObjects[ o ][ j++ ];
-						spikeWidth[ k ]	= levelObjects[ o ][ j++ ];
+						leverX[ k ]	= levelObjects[ o ][ j++ ] * TILE_WIDTH;
+						leverY[ k ]	= levelObjects[ o ][ j++ ] * TILE_HEIGHT;
+						// The third value goes to leverSwitchId and the fourth to leverMode.
+						leverSwitchId[ k ]	= levelObjects[ o ][ j++ ];
+						leverMode[ k ]	= levelObjects[ o ][ j++ ];
 						k++;
 						break;
 					}
-					case	OT_MOVING_BLOCK:
+					case	OT_ZONE:
 					{
-						vineX[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-						vineY[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
-						vineLength[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-						vineAngle[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
-						vineState[ rt ]	= levelObjects[ o ][ j++ ];
-						vineSpeed[ rt ]	= levelObjects[ o ][ j++ ];
+						zoneX[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						zoneY[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						zoneWidth[ rt ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+						zoneHeight[ rt ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+						zoneSwitchId[ rt ]	= levelObjects[ o ][ j++ ];
+						zoneMode[ rt ]	= levelObjects[ o ][ j++ ];
 						rt++;
 						break;
 					}
-					case	OT_COIN_GROUP:
+					case	OT_CROCODILE:
 					{
 						crocodileX[ f ]		= levelObjects[ o ][ j++ ];
 						crocodileY[ f ]		= levelObjects[ o ][ j++ ];
-						// bossY is already scaled by 1000, and multiplying before dividing keeps
-						// the precision. Example: bossY 2000 and a stored 3 give 2000 * 3 / 3 =
+						// crocodilePeriod is already scaled by 1000, and multiplying before dividing keeps
+						// the precision. Example: crocodilePeriod 2000 and a stored 3 give 2000 * 3 / 3 =
 						// 2000.
-						crocodileTimer[ f ]	= bossY * levelObjects[ o ][ j++ ] / 3;
+						crocodilePhase[ f ]	= crocodilePeriod * levelObjects[ o ][ j++ ] / 3;
 						f++;
 						break;
 					}
-					case	OT_FLYER:
+					case	OT_NATIVE:
 					{
 						nativePathLength[ fl ]	= levelObjects[ o ][ j++ ];
 						nativePathX[ fl ]	= new int[ nativePathLength[ fl ] ];
@@ -6678,38 +6678,38 @@ try{
 						}
 						nativeX[ fl ]	= nativePathX[ fl ][ 0 ];
 						nativeY[ fl ]	= nativePathY[ fl ][ 0 ];
-						nativePathIndex[ fl ]	= 1;
-						nativeDirection[ fl ]	= 0;
-						nativeTimer[ fl ]	= 0;
-						nativeSpearTimer[ fl ]	= 1;
-						nativeFrame[ fl ]	= 0;
-						nativeAlive[ fl ]	= false;
+						nativeFacing[ fl ]	= 1;
+						nativeRespawnTimer[ fl ]	= 0;
+						nativeWait[ fl ]	= 0;
+						nativeHealth[ fl ]	= 1;
+						nativeProgress[ fl ]	= 0;
+						nativeRiseStarted[ fl ]	= false;
 						fl++;
 						break;
 					}
-					case	OT_BELT:
+					case	OT_SPEAR_NATIVE:
 					{
-						flyingEnemyPathLength[ u ] = levelObjects[ o ][ j++ ];
-						flyingEnemyPathX[ u ]	= new int[ flyingEnemyPathLength[ u ] ];
-						flyingEnemyPathY[ u ]	= new int[ flyingEnemyPathLength[ u ] ];
-						for ( t = 0; t < flyingEnemyPathLength[ u ]; t++ )
+						spearNativePathLength[ u ] = levelObjects[ o ][ j++ ];
+						spearNativePathX[ u ]	= new int[ spearNativePathLength[ u ] ];
+						spearNativePathY[ u ]	= new int[ spearNativePathLength[ u ] ];
+						for ( t = 0; t < spearNativePathLength[ u ]; t++ )
 						{
-							flyingEnemyPathX[ u ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-							flyingEnemyPathY[ u ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+							spearNativePathX[ u ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							spearNativePathY[ u ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 						}
-						flyingEnemyX[ u ]	= flyingEnemyPathX[ u ][ 0 ];
-						flyingEnemyY[ u ]	= flyingEnemyPathY[ u ][ 0 ];
-						flyingEnemyPathIndex[ u ]	= 1;
-						flyingEnemyTimer[ u ]	= 0;
-						flyingEnemyFrame[ u ]	= 0;
-						flyingEnemyDirection[ u ]	= 0;
-						flyingEnemyType[ u ]	= 2;
+						spearNativeX[ u ]	= spearNativePathX[ u ][ 0 ];
+						spearNativeY[ u ]	= spearNativePathY[ u ][ 0 ];
+						spearNativeFacing[ u ]	= 1;
+						spearNativeCooldown[ u ]	= 0;
+						spearNativeProgress[ u ]	= 0;
+						spearNativeAimTimer[ u ]	= 0;
+						spearNativeHealth[ u ]	= 2;
 						// Slot 4 of belt u's five-int entry starts at 1; the other slots stay 0.
-						enemyState[ u * 5 + 4 ]	= 1;
+						spearNativeBounds[ u * 5 + 4 ]	= 1;
 						u++;
 						break;
 					}
-					case	OT_CHASER:
+					case	OT_FISH:
 					{
 						fishPathLength[ ch ]	= levelObjects[ o ][ j++ ];
 						fishPathX[ ch ]	= new int[ fishPathLength[ ch ] ];
@@ -6722,60 +6722,60 @@ try{
 						// Slot 4 of chaser ch's five-int entry starts at 1.
 						fishBounds[ ch * 5 + 4 ]	= 1;
 						fishX[ ch ]	= fishPathX[ ch ][ 0 ];
-						fishPathIndex[ ch ]	= fishPathY[ ch ][ 0 ];
-						fishY[ ch ]	= 1;
-						fishFrame[ ch ]	= 0;
-						fishTimer[ ch ]	= 0;
+						fishY[ ch ]	= fishPathY[ ch ][ 0 ];
+						fishFacing[ ch ]	= 1;
+						fishChaseTimer[ ch ]	= 0;
+						fishProgress[ ch ]	= 0;
 						ch++;
 						break;
 					}
-					case	OT_SWITCH:
+					case	OT_MONKEY:
 					{
-						monkeyTimer[ h ]	= 2;
+						monkeyHealth[ h ]	= 2;
 						// Tile x times 20, plus half a tile, minus 11. Example: tile 3 gives 60 +
 						// 10 - 11 = 59.
 						monkeyX[ h ]	= TILE_WIDTH * levelObjects[ o ][ j++ ] + HALF_TILE_WIDTH - 11;
 						// Example: tile 2 gives 40 + 4 = 44.
 						monkeyY[ h ] = TILE_HEIGHT * levelObjects[ o ][ j++ ] + 4;
-						// Each monkey copies bossX as it stands when the monkey is reached, which
+						// Each monkey copies monkeyThrowDelay as it stands when the monkey is reached, which
 						// depends on the type 0 record coming earlier.
-						monkeyFrame[ h ] = bossX;
-						monkeyActive[ h ] = true;
+						monkeyThrowTimer[ h ] = monkeyThrowDelay;
+						monkeyOnScreen[ h ] = true;
 						h++;
 						break;
 					}
-					case	OT_FOLLOW_PATH_WITH_CHAINS:
+					case	OT_BOULDER:
 					{
-						bonusPathLength[ ns ]	= levelObjects[ o ][ j++ ];
-						bonusPathX[ ns ]	= new int[ bonusPathLength[ ns ] ];
-						bonusPathY[ ns ]	= new int[ bonusPathLength[ ns ] ];
-						for ( t = 0; t < bonusPathLength[ ns ]; t++ )
+						boulderPathLength[ ns ]	= levelObjects[ o ][ j++ ];
+						boulderPathX[ ns ]	= new int[ boulderPathLength[ ns ] ];
+						boulderPathY[ ns ]	= new int[ boulderPathLength[ ns ] ];
+						for ( t = 0; t < boulderPathLength[ ns ]; t++ )
 						{
-							bonusPathX[ ns ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
-							bonusPathY[ ns ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
+							boulderPathX[ ns ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
+							boulderPathY[ ns ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 						}
 						// The first path point is the anchor position.
-						bonusPositions[ ( ns << 1 ) ]	= bonusPathX[ ns ][ 0 ];
-						bonusPositions[ ( ns << 1 ) + 1 ]	= bonusPathY[ ns ][ 0 ];
-						bonusPathIndex[ ns ]	= levelObjects[ o ][ j++ ];
+						boulderPositions[ ( ns << 1 ) ]	= boulderPathX[ ns ][ 0 ];
+						boulderPositions[ ( ns << 1 ) + 1 ]	= boulderPathY[ ns ][ 0 ];
+						boulderSwitchId[ ns ]	= levelObjects[ o ][ j++ ];
 						// Every chain object starts with -1 here.
-						bonusFrame[ ns ] = -1;
+						boulderProgress[ ns ] = -1;
 						// Scaled by 1000, the same as the type 0 values.
-						bonusTimer[ ns ] = levelObjects[ o ][ j++ ] * 1000;
-						bonusValue[ ns ] = 0;
+						boulderRearmDelay[ ns ] = levelObjects[ o ][ j++ ] * 1000;
+						boulderWait[ ns ] = 0;
 						ns++;
 						break;
 					}
-					case	OT_COIN:
+					case	OT_MEGA_MONKEY:
 					{
 						// Coins sit 10 pixels right and 23 pixels below their tile corner.
 						// Example: tile (2, 3) gives (50, 83).
 						megaMonkeyX[ p ]			= levelObjects[ o ][ j++ ] * TILE_WIDTH + 10;
 						megaMonkeyY[ p ]			= levelObjects[ o ][ j++ ] * TILE_HEIGHT + 23;
-						megaMonkeyFrame[ p ]		= levelObjects[ o ][ j++ ];
-						megaMonkeyTimer[ p ]		= megaMonkeyFrame[ p ];
+						megaMonkeyHealth[ p ]		= levelObjects[ o ][ j++ ];
+						megaMonkeyMaxHealth[ p ]		= megaMonkeyHealth[ p ];
 						// Every coin starts with the same speed, 1700.
-						megaMonkeyHealth[ p ]	= 4 * 425;
+						megaMonkeyThrowTimer[ p ]	= 4 * 425;
 						p++;
 						break;
 					}
@@ -6982,7 +6982,7 @@ try{
 
 	public void releaseBuffers() {
 		tileCacheGraphics = null;
-		brickTiles = null;
+		tileCacheImages = null;
 	}
 
 	/**
@@ -6995,21 +6995,21 @@ try{
 		final int bufferWidth = 260;
 		final int bufferHeight = 280;
 
-		if (brickTiles == null
-				|| brickTiles[0].getWidth() != bufferWidth
-				|| brickTiles[0].getHeight() != bufferHeight) {
+		if (tileCacheImages == null
+				|| tileCacheImages[0].getWidth() != bufferWidth
+				|| tileCacheImages[0].getHeight() != bufferHeight) {
 
-			brickTiles = new Image[1];
+			tileCacheImages = new Image[1];
 
-			brickTiles[0] = Image.createImage(bufferWidth,
+			tileCacheImages[0] = Image.createImage(bufferWidth,
 					bufferHeight);
-			tileCacheGraphics = brickTiles[0].getGraphics();
+			tileCacheGraphics = tileCacheImages[0].getGraphics();
 		}
 
 	}
 
 	public void invalidateCache() {
-		// A value of -1 means nothing has been cached. With soundOn set, this forces the
+		// A value of -1 means nothing has been cached. With clampMapX set, this forces the
 		// full redraw branch.
 		tileCacheX = -1;
 		tileCacheY = -1;
@@ -7076,7 +7076,7 @@ try{
 			int mapX, int mapY) {
 		// When clamped, mapX stays within [0, mapWidth*20 - screenWidth]. When wrapping, a
 		// negative mapX is folded into range: mapWidth=50 and mapX=-30 give -30%1000+1000=970.
-		if (soundOn) {
+		if (clampMapX) {
 
 			if (mapX < 0) {
 				mapX = 0;
@@ -7092,7 +7092,7 @@ try{
 
 		}
 
-		if (vibraOn) {
+		if (clampMapY) {
 
 			if (mapY < 0) {
 				mapY = 0;
@@ -7124,7 +7124,7 @@ try{
 		// stupac/redak, inace se cijeli buffer crta ponovo
 		if (
 
-		(tileCacheX == -1 && soundOn) ||
+		(tileCacheX == -1 && clampMapX) ||
 
 		diffCol > 1 || diffCol < -1 || diffRow > 1 || diffRow < -1) {
 
@@ -7133,9 +7133,9 @@ try{
 			final int startY = mapY - mapShiftY;
 
 			final int bufferMapX = startX
-					% brickTiles[0].getWidth();
+					% tileCacheImages[0].getWidth();
 			final int bufferMapY = startY
-					% brickTiles[0].getHeight();
+					% tileCacheImages[0].getHeight();
 
 			// Tile (col,row) always lives at buffer cell (col%13, row%14). With layerCol=15,
 			// bufferColBase=2, so 11 columns fill cells 2..12 and the last 2 wrap to cells 0..1.
@@ -7206,9 +7206,9 @@ try{
 				final int bufferStartY = mapY - mapShiftY;
 
 				final int bufferMapX = bufferStartX
-						% brickTiles[0].getWidth();
+						% tileCacheImages[0].getWidth();
 				final int bufferMapY = bufferStartY
-						% brickTiles[0].getHeight();
+						% tileCacheImages[0].getHeight();
 
 				int rowIndex = bufferCol + layerRow * mapWidth;
 				int count = 14;
@@ -7223,7 +7223,7 @@ try{
 				int drawY = bufferMapY;
 
 				for (int r = 0; r < 14; r++) {
-					if (!vibraOn) {
+					if (!clampMapY) {
 						rowIndex = rowIndex % tileMap.length;
 					}
 
@@ -7270,7 +7270,7 @@ try{
 
 					// This wraps back to the buffer top, matching the modulo placement used by the
 					// full redraw.
-					if (drawY >= brickTiles[0].getHeight()) {
+					if (drawY >= tileCacheImages[0].getHeight()) {
 						drawY = 0;
 					}
 
@@ -7292,9 +7292,9 @@ try{
 						+ breakRow * 20;
 
 				final int bufferMapX = bufferStartX
-						% brickTiles[0].getWidth();
+						% tileCacheImages[0].getWidth();
 				final int bufferMapY = bufferStartY
-						% brickTiles[0].getHeight();
+						% tileCacheImages[0].getHeight();
 
 				int colIndex = layerCol + bufferRow
 						* mapWidth;
@@ -7312,7 +7312,7 @@ try{
 				int index = 0;
 				while (index < 13) {
 
-					if (!soundOn) {
+					if (!clampMapX) {
 						colIndex = colIndex
 								% tileMap.length;
 					}
@@ -7361,7 +7361,7 @@ try{
 
 					// This wraps back to the buffer's left edge, matching the modulo placement
 					// used by the full redraw.
-					if (drawX >= brickTiles[0].getWidth()) {
+					if (drawX >= tileCacheImages[0].getWidth()) {
 						drawX = 0;
 					}
 					// kraj retka -- nastavlja od prvog stupca
@@ -7385,20 +7385,20 @@ try{
 		final int bufIndex = 0;
 
 		final int copyMapX = copyX
-				% brickTiles[bufIndex].getWidth();
+				% tileCacheImages[bufIndex].getWidth();
 		final int copyMapY = copyY
-				% brickTiles[bufIndex].getHeight();
+				% tileCacheImages[bufIndex].getHeight();
 
 		// The buffer is a wrap-around 13x14 tile window, so up to four copies are drawn to cover
 		// the screen. For example, copyX=300 gives copyMapX=300%260=40, so copies land at dstX-40
 		// and dstX+220.
-		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileCacheImages[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY + brickTiles[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileCacheImages[bufIndex], dstX - mapShiftX - copyMapX, dstY - mapShiftY - copyMapY + tileCacheImages[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX + brickTiles[bufIndex].getWidth(), dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileCacheImages[bufIndex], dstX - mapShiftX - copyMapX + tileCacheImages[bufIndex].getWidth(), dstY - mapShiftY - copyMapY, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(brickTiles[bufIndex], dstX - mapShiftX - copyMapX + brickTiles[bufIndex].getWidth(), dstY - mapShiftY - copyMapY + brickTiles[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileCacheImages[bufIndex], dstX - mapShiftX - copyMapX + tileCacheImages[bufIndex].getWidth(), dstY - mapShiftY - copyMapY + tileCacheImages[bufIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawTileBlock(Graphics g, int dstMapX, int dstMapY, int startCol,

@@ -96,25 +96,25 @@ public class LevelLoadTest
         assertEquals(14, screen.mapHeight);
         assertEquals(20, screen.tileMap[12 * 13 + 3]);
         assertEquals(20, screen.tileAt(3 * 20 + 5, 12 * 20 + 5));
-        assertEquals(1, screen.lastCheckpoint);
-        assertEquals(40, screen.checkpointX[0]);
-        assertEquals(220, screen.checkpointY[0]);
-        assertEquals(1, screen.trapCount);
-        assertEquals(200, screen.trapType[0]);
-        assertEquals(40, screen.trapX[0]);
-        assertEquals(5, screen.trapState[0]);
+        assertEquals(1, screen.startPointCount);
+        assertEquals(40, screen.startPointX[0]);
+        assertEquals(220, screen.startPointY[0]);
+        assertEquals(1, screen.exitCount);
+        assertEquals(200, screen.exitX[0]);
+        assertEquals(40, screen.exitWidth[0]);
+        assertEquals(5, screen.exitTarget[0]);
         assertEquals(2, screen.nativeCount);
         assertEquals(180, screen.nativePathX[0][1]);
         assertEquals(20, screen.nativeX[1]);
         assertEquals(1, screen.monkeyCount);
         assertEquals(6 * 20 + 10 - 11, screen.monkeyX[0]);
         assertEquals(8 * 20 + 4, screen.monkeyY[0]);
-        assertEquals(2000, screen.monkeyFrame[0]);
-        assertEquals(1, screen.blockCount);
-        assertEquals(70000, screen.blockTimer[0]);
-        assertTrue("a door stored as 0 starts closed", screen.blockBroken[0]);
-        assertEquals(80, screen.exitX);
-        assertEquals(3000, screen.bossY);
+        assertEquals(2000, screen.monkeyThrowTimer[0]);
+        assertEquals(1, screen.doorCount);
+        assertEquals(70000, screen.doorSwitchId[0]);
+        assertTrue("a door stored as 0 starts closed", screen.doorClosed[0]);
+        assertEquals(80, screen.nativeSpeed);
+        assertEquals(3000, screen.crocodilePeriod);
         assertEquals(0, screen.fishCount);
         assertEquals(0, screen.crocodileCount);
     }
@@ -125,8 +125,8 @@ public class LevelLoadTest
         GameScreen screen = game.screen;
         screen.load(pack(level(records(true), 8), level(new byte[0], 0)), 0);
 
-        assertNull(screen.checkpointX);
-        assertNull(screen.trapType);
+        assertNull(screen.startPointX);
+        assertNull(screen.exitX);
         assertNull(screen.nativeX);
         assertNull(screen.monkeyX);
     }

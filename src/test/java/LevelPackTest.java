@@ -48,9 +48,9 @@ public class LevelPackTest
 
     private static int[] counts(GameScreen s)
     {
-        return new int[] {s.bossTimer, s.mosquitoCount, s.checkpointCount, s.platformCount, s.blockCount,
-            s.spikeCount, s.vineCount, s.crocodileCount, s.nativeCount, s.flyingEnemyCount, s.fishCount,
-            s.monkeyCount, s.bonusCount, s.megaMonkeyCount};
+        return new int[] {s.signCount, s.mosquitoCount, s.ropeCount, s.platformCount, s.doorCount,
+            s.leverCount, s.zoneCount, s.crocodileCount, s.nativeCount, s.spearNativeCount, s.fishCount,
+            s.monkeyCount, s.boulderCount, s.megaMonkeyCount};
     }
 
     @Test
@@ -65,11 +65,11 @@ public class LevelPackTest
             assertEquals(name, 2, screen.scene);
             assertEquals(name, level, screen.currentLevel);
             assertTrue(name + " is at least 13x14", screen.mapWidth >= 13 && screen.mapHeight >= 14);
-            assertEquals(name, 1, screen.lastCheckpoint);
-            assertEquals(name, PACK[level][0] * 20, screen.checkpointX[0]);
-            assertEquals(name, PACK[level][1] * 20, screen.checkpointY[0]);
-            assertEquals(name, 1, screen.trapCount);
-            assertEquals(name, PACK[level][2], screen.trapState[0]);
+            assertEquals(name, 1, screen.startPointCount);
+            assertEquals(name, PACK[level][0] * 20, screen.startPointX[0]);
+            assertEquals(name, PACK[level][1] * 20, screen.startPointY[0]);
+            assertEquals(name, 1, screen.exitCount);
+            assertEquals(name, PACK[level][2], screen.exitTarget[0]);
             int[] counts = counts(screen);
             for (int type = 0; type < counts.length; type++)
             {

@@ -306,7 +306,7 @@ public class PlayerTest
         }
         assertEquals("it hit the lever", 0, screen.debrisType[0]);
         assertTrue("with a popup", popup(13));
-        assertFalse("which opened the door", screen.blockBroken[0]);
+        assertFalse("which opened the door", screen.doorClosed[0]);
     }
 
     @Test
@@ -350,11 +350,11 @@ public class PlayerTest
         game.placePlayer(16 * 20, GROUND);
         game.tick(1);
         int x = screen.mosquitoX[0] >> 9;
-        int y = screen.mosquitoStartX[0] >> 9;
+        int y = screen.mosquitoY[0] >> 9;
         assertFalse("a stone passing under the 22x17 mosquito misses", screen.checkHitAll(x + 8, y + 20, 3, 3));
-        assertEquals(1, screen.mosquitoBounds[0]);
+        assertEquals(1, screen.mosquitoHealth[0]);
         assertTrue("a stone at its right edge hits", screen.checkHitAll(x + 19, y + 8, 3, 3));
-        assertEquals(0, screen.mosquitoBounds[0]);
+        assertEquals(0, screen.mosquitoHealth[0]);
     }
 
     @Test

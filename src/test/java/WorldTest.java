@@ -94,7 +94,7 @@ public class WorldTest
     {
         game.enter(3);
         game.placePlayer(6 * 20 + 10, GROUND);
-        screen.crocodileTimer[0] = 1100;
+        screen.crocodilePhase[0] = 1100;
         game.tick(10);
         assertEquals("standing on the closed crocodile", 0, screen.playerState);
         assertEquals(3, screen.lives);
@@ -128,7 +128,7 @@ public class WorldTest
         assertEquals("on the shore line, out of the water", 3, screen.lives);
         for (int i = 0; i < 10 && screen.lives == 3; i++)
         {
-            game.placePlayer(screen.fishX[0], screen.fishPathIndex[0] - 10);
+            game.placePlayer(screen.fishX[0], screen.fishY[0] - 10);
             game.tick(1);
         }
         assertEquals(4, screen.playerState);
@@ -142,8 +142,8 @@ public class WorldTest
         game.tick(2);
         for (int i = 0; i < 20 && !thrown(5); i++)
         {
-            int ahead = screen.flyingEnemyPathIndex[0] == 1 ? 40 : -40;
-            game.placePlayer(screen.flyingEnemyX[0] + ahead, GROUND);
+            int ahead = screen.spearNativeFacing[0] == 1 ? 40 : -40;
+            game.placePlayer(screen.spearNativeX[0] + ahead, GROUND);
             game.tick(1);
         }
         assertTrue("a spear native stops and throws", thrown(5));
@@ -159,10 +159,10 @@ public class WorldTest
         game.enter(2);
         game.tick(2);
         int mosquitoX = screen.mosquitoX[0];
-        int mosquitoY = screen.mosquitoStartX[0];
+        int mosquitoY = screen.mosquitoY[0];
         game.placePlayer(15 * 20, GROUND);
         game.tick(10);
-        assertTrue("the mosquito flies its loop", screen.mosquitoX[0] != mosquitoX && screen.mosquitoStartX[0] != mosquitoY);
+        assertTrue("the mosquito flies its loop", screen.mosquitoX[0] != mosquitoX && screen.mosquitoY[0] != mosquitoY);
     }
 
     @Test
@@ -180,9 +180,9 @@ public class WorldTest
         assertEquals("the exit stays shut", 0, screen.levelEndTimer);
         assertEquals("its health bar", 0xc00000, Game.rgb(game.paint(), 61, 256));
 
-        screen.megaMonkeyFrame[0] = 1;
+        screen.megaMonkeyHealth[0] = 1;
         screen.checkHitAll(screen.megaMonkeyX[0] + 10, screen.megaMonkeyY[0] + 10, 3, 3);
-        assertEquals(0, screen.megaMonkeyFrame[0]);
+        assertEquals(0, screen.megaMonkeyHealth[0]);
         game.placePlayer(21 * 20, GROUND);
         game.tick(2);
         assertTrue("beaten, the exit opens", screen.levelEndTimer > 0);
@@ -197,7 +197,7 @@ public class WorldTest
         game.tick(2);
         assertEquals("the lever is in reach", 8, screen.targetKind);
         game.hold(Game.FIRE, 1);
-        assertTrue("the platform runs", screen.platformReversing[0]);
+        assertTrue("the platform runs", screen.platformOn[0]);
         int platformX = screen.platformX[0];
         game.tick(5);
         assertTrue(screen.platformX[0] > platformX);
@@ -237,33 +237,33 @@ public class WorldTest
     public void zonesOpenTheDoorAndStartThePlatform()
     {
         game.enter(8);
-        assertTrue(screen.blockBroken[0]);
-        assertFalse(screen.platformReversing[0]);
+        assertTrue(screen.doorClosed[0]);
+        assertFalse(screen.platformOn[0]);
         game.placePlayer(6 * 20, GROUND);
         game.tick(1);
-        assertFalse("the first zone opens the door", screen.blockBroken[0]);
-        assertFalse(screen.platformReversing[0]);
+        assertFalse("the first zone opens the door", screen.doorClosed[0]);
+        assertFalse(screen.platformOn[0]);
         game.placePlayer(12 * 20, GROUND);
         game.tick(1);
-        assertTrue("the second starts the platform", screen.platformReversing[0]);
+        assertTrue("the second starts the platform", screen.platformOn[0]);
     }
 
     @Test
     public void aLeverSetsThePathObjectRollingAndItHurts()
     {
         game.enter(9);
-        assertEquals("the boulder waits", -1, screen.bonusFrame[0]);
+        assertEquals("the boulder waits", -1, screen.boulderProgress[0]);
         game.placePlayer(5 * 20, GROUND);
         game.hold(Game.RIGHT, 1);
         game.tick(2);
         game.hold(Game.FIRE, 1);
-        assertEquals("armed by the lever", 0, screen.bonusFrame[0]);
-        int boulderX = screen.bonusPositions[0];
+        assertEquals("armed by the lever", 0, screen.boulderProgress[0]);
+        int boulderX = screen.boulderPositions[0];
         game.tick(5);
-        assertTrue("it rolls along its path", screen.bonusPositions[0] < boulderX);
+        assertTrue("it rolls along its path", screen.boulderPositions[0] < boulderX);
         for (int i = 0; i < 30 && screen.lives == 3; i++)
         {
-            game.placePlayer(screen.bonusPositions[0] - 9, GROUND);
+            game.placePlayer(screen.boulderPositions[0] - 9, GROUND);
             game.tick(1);
         }
         assertEquals("and costs a life", 2, screen.lives);
@@ -321,7 +321,7 @@ public class WorldTest
         try
         {
             last.enter(15);
-            last.screen.megaMonkeyFrame[0] = 0;
+            last.screen.megaMonkeyHealth[0] = 0;
             last.placePlayer(21 * 20, GROUND);
             last.tick(55);
             assertEquals(2, last.screen.resultKind);
