@@ -316,7 +316,7 @@ public class GameScreen extends BaseCanvas
         return value;
     }
 
-    public void initSprites()
+    public void initParticles()
     {
         // Dropping the old arrays first lets them be reclaimed before the new ones are allocated,
         // lowering peak heap use.
@@ -392,7 +392,7 @@ public class GameScreen extends BaseCanvas
         // A missing or unreadable record leaves the save fields at their defaults.
         try
         {
-            this.restoreResumeStack("save");
+            this.restoreProgress("save");
         }
         catch (Exception e) {}
 
@@ -542,7 +542,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void setScreen(int state)
+    public void setPlayerState(int state)
     {
         // Only a change of state has any effect; repeating the current state leaves the input
         // flags alone.
@@ -740,7 +740,7 @@ public class GameScreen extends BaseCanvas
         // Score and death timer are recorded as the level begins.
         this.previousCameraX = this.cameraX;
         this.previousCameraY = this.cameraY;
-        this.initSprites();
+        this.initParticles();
         this.levelEndTimer = 0;
         this.facing = 1;
         this.animTime = 0;
@@ -758,10 +758,10 @@ public class GameScreen extends BaseCanvas
         this.strikeTimer = 0;
         this.airSupply = 30000;
         // Positions are stored in fixed point with 7 fraction bits
-        this.setPixelX(this.startPointX[0] << 7);
+        this.setPlayerX(this.startPointX[0] << 7);
         // Shift binds looser than + and -, so this is (y + 20 - 31) << 7. A checkpoint at y = 100
         // gives 89 << 7 = 11392.
-        this.setPixelY(this.startPointY[0] + 20 - 31 << 7);
+        this.setPlayerY(this.startPointY[0] + 20 - 31 << 7);
         this.updateCamera();
         this.velocityX = 0;
         this.targetVelocityX = 0;
@@ -779,16 +779,16 @@ public class GameScreen extends BaseCanvas
             this.lives = 3;
         }
 
-        // This is called last so the state change takes effect; setScreen ignores a request for
+        // This is called last so the state change takes effect; setPlayerState ignores a request for
         // the state already current.
-        this.setScreen(1);
+        this.setPlayerState(1);
     }
 
-    public void onCommand(int commandType, int commandId)
+    public void runLoadingStep(int target, int step)
     {
-        if (commandType == 3)
+        if (target == 3)
         {
-            switch (commandId)
+            switch (step)
             {
                 case 3:
                     this.buildMenu();
@@ -797,9 +797,9 @@ public class GameScreen extends BaseCanvas
                     break;
             }
         }
-        else if (commandType == 2)
+        else if (target == 2)
         {
-            switch (commandId)
+            switch (step)
             {
                 // Step 1 reads the level. The per-level counts that decide which enemy images
                 // loadImage fetches are only valid after startLevel.
@@ -832,17 +832,17 @@ public class GameScreen extends BaseCanvas
                     this.placeCrocodiles();
                     break;
 
-                // Step 3. numbersImage is loaded first because initBonusPaths reads its height.
+                // Step 3. numbersImage is loaded first because initBoulderPaths reads its height.
                 // resetPlayer needs the checkpoints read in step 1.
                 case 3:
                     this.loadImage(7);
                     this.loadImage(5);
                     this.loadImage(2);
-                    this.initBonusPaths();
+                    this.initBoulderPaths();
                     this.resetPlayer();
-                    this.initBlocks();
+                    this.initDoors();
                     this.placeCrocodiles();
-                    this.resetCollectables();
+                    this.clearDebris();
                     this.loadImage(11);
                     this.loadImage(12);
                     break;
@@ -914,7 +914,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void initBlocks()
+    public void initDoors()
     {
         for (int index = 0; index < this.doorCount; ++index)
         {
@@ -924,20 +924,20 @@ public class GameScreen extends BaseCanvas
             {
                 for (int row = 0; row < this.doorHeight[index]; ++row)
                 {
-                    // Support is tested against the map before updateBlockTiles overwrites the
+                    // Support is tested against the map before updateDoorTiles overwrites the
                     // block's own tiles. Tile coordinates times 20 give pixels.
-                    if (this.isSolidTile((this.doorX[index] + column) * 20, (this.doorY[index] + row) * 20))
+                    if (this.isWaterTile((this.doorX[index] + column) * 20, (this.doorY[index] + row) * 20))
                     {
                         this.doorInWater[index] = true;
                     }
                 }
             }
 
-            this.updateBlockTiles(index);
+            this.updateDoorTiles(index);
         }
     }
 
-    public synchronized void updateBlockTiles(int index)
+    public synchronized void updateDoorTiles(int index)
     {
         int tile;
         // Broken takes precedence over supported.
@@ -963,7 +963,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void initBonusPaths()
+    public void initBoulderPaths()
     {
         for (int index = 0; index < this.boulderCount; ++index)
         {
@@ -1100,7 +1100,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void resetCollectables()
+    public void clearDebris()
     {
         // Only Y is cleared; the other collectable arrays keep their values.
         for (int index = 0; index < 8; ++index)
@@ -1113,7 +1113,7 @@ public class GameScreen extends BaseCanvas
     private static final int SCREEN_H    = 266;
 
     // Moves the debris pieces and removes those that leave the map or hit something
-    public void updateProjectiles() {
+    public void updateDebris() {
         int i;
 
         for (i = 0; i < 8; i++) 
@@ -1135,9 +1135,9 @@ public class GameScreen extends BaseCanvas
                     debrisType[i] = 0; // below the map
                 } else 
                 {
-                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
-                    boolean canKickWall = touchesSwitch(nextTileX - 1, nextTileY - 1, 3, 3);
-                    boolean hitWall2 = checkHitAll(nextTileX - 1, nextTileY - 1, 3, 3);
+                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isWaterTile(nextTileX, nextTileY));
+                    boolean canKickWall = hitsLever(nextTileX - 1, nextTileY - 1, 3, 3);
+                    boolean hitWall2 = hitEnemies(nextTileX - 1, nextTileY - 1, 3, 3);
                     // The popup appears only when a plain wall stops the piece, not when a switch
                     // or hit check stops it.
                     if (!canKickWall && !hitWall2 && isWall1 ) 
@@ -1170,8 +1170,8 @@ public class GameScreen extends BaseCanvas
                 {
                     debrisType[i] = 0; // below the map
                 } else {
-                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isSolidTile(nextTileX, nextTileY));
-                    boolean hitWall2 = checkDeath(nextTileX - 1, nextTileY - 1, 3, 3);
+                    boolean isWall1 = (tileTypes[tileAt(nextTileX, nextTileY)] == 3 || isWaterTile(nextTileX, nextTileY));
+                    boolean hitWall2 = hitsPlayer(nextTileX - 1, nextTileY - 1, 3, 3);
                     if (hitWall2 || isWall1) {
                         debrisType[i] = 0;
                     }   
@@ -1185,13 +1185,13 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void setLevel(int level) {
-        // Levels 0, 1 and any level above 6 map to 0.
-        if (level == 2) selectedLevel = 3;
-        else if (level == 3) selectedLevel = 6;
-        else if (level == 4) selectedLevel = 10;
-        else if (level == 5) selectedLevel = 12;
-        else if (level == 6) selectedLevel = 15;
+    public void startGroup(int group) {
+        // Groups 0, 1 and any group above 6 start at level 0.
+        if (group == 2) selectedLevel = 3;
+        else if (group == 3) selectedLevel = 6;
+        else if (group == 4) selectedLevel = 10;
+        else if (group == 5) selectedLevel = 12;
+        else if (group == 6) selectedLevel = 15;
         else selectedLevel = 0;
         
         lives = 3;
@@ -1209,11 +1209,11 @@ public class GameScreen extends BaseCanvas
     public void resume() {
         demoMode = false;
         // The game enters scene 3, the level menu, only with a save and more than one group; otherwise it
-        // restarts through setLevel(0).
+        // restarts through startGroup(0).
         if (hasSavedGame && unlockedGroups > 1) {
             startLoading(3);
         } else {
-            setLevel(0);
+            startGroup(0);
         }
         super.resume();
     }
@@ -1226,8 +1226,8 @@ public class GameScreen extends BaseCanvas
 
     public void update() {
         demoMode = false;
-        clearAllCollected();
-        clearCollected4();
+        clearDirectionKeys();
+        clearFireKey();
         if (resumeAvailable) {
             // A restart restores selectedLevel from savedLevel, not from the level table.
             selectedLevel = savedLevel;
@@ -1293,7 +1293,7 @@ public class GameScreen extends BaseCanvas
                     // so step 4 follows on the very next tick with no 600 ms wait.
                     if (loadingScreenShown) {
                         if (loadingDelay <= 0) {
-                            onCommand(nextScene, loadingStep);
+                            runLoadingStep(nextScene, loadingStep);
                             
                             loadingStep++;
                             if (loadingStep != 4) loadingDelay = 600;
@@ -1322,7 +1322,7 @@ public class GameScreen extends BaseCanvas
                 // A non-zero resultKind (a result text) freezes the enemy timer and the other timers.
                 if (resultKind == 0) {
                     animClock = (animClock + delta) % 1000;
-                    updateTimers(delta);
+                    updateGame(delta);
                 }
                 break;
             default :
@@ -1330,12 +1330,12 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void setPixelX(int px) {
+    public void setPlayerX(int px) {
         playerFixedX = px;
         playerX = playerFixedX >> 7; 
     }
 
-    public void setPixelY(int py) {
+    public void setPlayerY(int py) {
         playerFixedY = py;
         playerY = playerFixedY >> 7; 
     }
@@ -1452,7 +1452,7 @@ public class GameScreen extends BaseCanvas
         keysPressed[4] = keysHeld[4];
     }
 
-    public void applyMovement() {
+    public void applyRopeInput() {
         int speed = 185;
         if (keysPressed[0]) {
             // The left limit is 128. Reaching it clears input, and pushing against it switches to
@@ -1460,11 +1460,11 @@ public class GameScreen extends BaseCanvas
             if (ropePosition > 128) {
                 ropePosition -= 15;
                 if (ropePosition <= 128) {
-                    clearAllCollected();
+                    clearDirectionKeys();
                     ropePosition = 128;
                 }
             } else {
-                setScreen(6);
+                setPlayerState(6);
                 velocityY = -1080;
                 targetVelocityX = 0;
             }
@@ -1474,11 +1474,11 @@ public class GameScreen extends BaseCanvas
             if (ropePosition < ((ropePoints[ropeIndex] - 1) << 7) - 10) {
                 ropePosition += 15;
                 if (ropePosition >= ((ropePoints[ropeIndex] - 1) << 7) - 10) {
-                    clearAllCollected();
+                    clearDirectionKeys();
                     ropePosition = ((ropePoints[ropeIndex] - 1) << 7) - 10;
                 }
             } else {
-                setScreen(6);
+                setPlayerState(6);
                 velocityY = 0;
                 targetVelocityX = 0;
             }
@@ -1486,24 +1486,24 @@ public class GameScreen extends BaseCanvas
         if (keysPressed[1]) {
             // A change of direction clears input instead of acting, unless playerState is 6.
             if (facing != 1 && playerState != 6) {
-                clearAllCollected();
+                clearDirectionKeys();
             } else {
                 if (!keysPressed[2]) {
                     velocityY = -1080;
                 }
                 targetVelocityX = 370 + speed;
-                setScreen(6);
+                setPlayerState(6);
             }
             facing = 1;
         } else if (keysPressed[3]) {
             if (facing != 0 && playerState != 6) {
-                clearAllCollected();
+                clearDirectionKeys();
             } else {
                 if (!keysPressed[2]) {
                     velocityY = -1080;
                 }
                 targetVelocityX = -(370 + speed);
-                setScreen(6);
+                setPlayerState(6);
             }
             facing = 0;
         }
@@ -1540,7 +1540,7 @@ public class GameScreen extends BaseCanvas
      * @param originY start y
      * @param breakableFlag if true, tile 18 does not block
      */
-    public boolean canMove(int dx, int dy, int originX, int originY, boolean breakableFlag) {
+    public boolean hasLineOfSight(int dx, int dy, int originX, int originY, boolean breakableFlag) {
         // A zero vector is nudged to one unit in x so that the major-axis branch runs its loop
         // with a non-zero divisor.
         if (dx == 0 && dy == 0) dx = 1;
@@ -1583,7 +1583,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Check if the lever's mode differs from the state of a linked platform or door */
-    private boolean isTargetable(int i) {
+    private boolean leverWouldSwitch(int i) {
         // Mode 2 is always targetable. Otherwise the lever is targetable when its on state
         // (mode 0) differs from any platform or door linked to the same id.
         if (leverMode[i] == 2) return true;
@@ -1611,7 +1611,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest reachable enemy in the facing direction */
-    public void findNearestTarget(int px, int py, int facing, int maxDist) 
+    public void findNearestLever(int px, int py, int facing, int maxDist) 
     {
         for (int i = 0; i < leverCount; i++) 
         {
@@ -1620,10 +1620,10 @@ public class GameScreen extends BaseCanvas
             int dist = distanceEstimate(dx, dy);
             if (dist < maxDist && 
                 ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
-                canMove(dx, dy, px, py, true)) {
+                hasLineOfSight(dx, dy, px, py, true)) {
                 targetNeedsThrow = isFarAway(dx, dy);
                 if (!targetNeedsThrow || ammo > 0) {
-                    if (!isTargetable(i)) continue;
+                    if (!leverWouldSwitch(i)) continue;
                     maxDist = dist;
                     targetIndex = i;
                     targetKind=8;
@@ -1634,7 +1634,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest close-range pellet */
-    private void findNearestPellet(int px, int py, int facing, int maxDist) {
+    private void findNearestSign(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < signCount; i++) 
         {
             int dx = signX[i] + 10 - px;
@@ -1657,7 +1657,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest reachable flyer in the facing direction */
-    private void findNearestEnemy(int px, int py, int facing, int maxDist) {
+    private void findNearestNative(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < nativeCount; i++) 
         {
             // Flyer records use a stride of 5, and element 4 must equal 1.
@@ -1668,7 +1668,7 @@ public class GameScreen extends BaseCanvas
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
-                    canMove(dx, dy, px, py, false)) {
+                    hasLineOfSight(dx, dy, px, py, false)) {
                     targetNeedsThrow = isFarAway(dx, dy);
                     if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
@@ -1682,7 +1682,7 @@ public class GameScreen extends BaseCanvas
     }
     
     /** Find nearest reachable turret in the facing direction */
-    private void findNearestItem(int px, int py, int facing, int maxDist) {
+    private void findNearestMonkey(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < monkeyCount; i++) 
         {
             if (monkeyHealth[i] > 0 && monkeyOnScreen[i]) 
@@ -1692,7 +1692,7 @@ public class GameScreen extends BaseCanvas
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
-                    canMove(dx, dy, px, py, false)) {
+                    hasLineOfSight(dx, dy, px, py, false)) {
                     targetNeedsThrow = isFarAway(dx, dy);
                     if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
@@ -1706,7 +1706,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest reachable hazard in the facing direction */
-    private void findNearestHazard(int px, int py, int facing, int maxDist) {
+    private void findNearestMegaMonkey(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < megaMonkeyCount; i++)
             if (megaMonkeyHealth[i] > 0) {
                 int dx = megaMonkeyX[i] + 25 - px;
@@ -1714,7 +1714,7 @@ public class GameScreen extends BaseCanvas
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist &&
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) &&
-                    canMove(dx, dy, px, py, false)) {
+                    hasLineOfSight(dx, dy, px, py, false)) {
                     targetNeedsThrow = isFarAway(dx, dy);
                     if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
@@ -1727,7 +1727,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest reachable block in the facing direction */
-    private void findNearestBlock(int px, int py, int facing, int maxDist) {
+    private void findNearestMosquito(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < mosquitoCount; i++) 
         {
             if (mosquitoHealth[i] > 0) 
@@ -1738,7 +1738,7 @@ public class GameScreen extends BaseCanvas
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
-                    canMove(dx, dy, px, py, false)) {
+                    hasLineOfSight(dx, dy, px, py, false)) {
                     targetNeedsThrow = isFarAway(dx, dy);
                     if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
@@ -1752,7 +1752,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /** Find nearest reachable belt in the facing direction */
-    private void findNearestSpring(int px, int py, int facing, int maxDist) {
+    private void findNearestSpearNative(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < spearNativeCount; i++) {
             if (spearNativeBounds[i * 5 + 4] == 1 && spearNativeHealth[i] > 0) {
                 int dx = spearNativeX[i] + 9 - px;
@@ -1760,7 +1760,7 @@ public class GameScreen extends BaseCanvas
                 int dist = distanceEstimate(dx, dy);
                 if (dist < maxDist && 
                     ((dx < 0 && facing == 0) || (dx > 0 && facing == 1)) && 
-                    canMove(dx, dy, px, py, false)) {
+                    hasLineOfSight(dx, dy, px, py, false)) {
                     targetNeedsThrow = isFarAway(dx, dy);
                     if (!targetNeedsThrow || ammo > 0) {
                         maxDist = dist;
@@ -1777,7 +1777,7 @@ public class GameScreen extends BaseCanvas
      * Launches one projectile from the given box, aimed at the current target of kind targetKind
      * or fired straight when there is none.
      */
-    private void spawnDebris(int type, int baseSpeed, int spawnX, int spawnY, int width, int height, int facing) {
+    private void throwStone(int type, int baseSpeed, int spawnX, int spawnY, int width, int height, int facing) {
         int dx = 0;
         int dy = 0;
         int vx = baseSpeed;
@@ -1848,7 +1848,7 @@ public class GameScreen extends BaseCanvas
      * Applies this frame's input flags to the player. resolveInput runs first so that the flag
      * checks below see current state.
      */
-    public void updatePlayer() {
+    public void applyInput() {
         resolveInput();
 
         if (playerState != 4) {
@@ -1869,28 +1869,28 @@ public class GameScreen extends BaseCanvas
                         keysHeld[4] = false;
 
 
-                        if (targetKind == 0xb) updateFlyer2(targetIndex);
-                        else if (targetKind == 0xc) updateRunner(targetIndex);
-                        else if (targetKind == 4) updateStar(targetIndex);
-                        else if (targetKind == 8) activateTrigger(targetIndex);
+                        if (targetKind == 0xb) hitNative(targetIndex);
+                        else if (targetKind == 0xc) hitSpearNative(targetIndex);
+                        else if (targetKind == 4) hitMosquito(targetIndex);
+                        else if (targetKind == 8) pullLever(targetIndex);
                         else if (targetKind == 3) showHint(targetIndex);
-                        else if (targetKind == 0xe) updateOrb(targetIndex);
-                        else if (targetKind == 0x10) updateCoin(targetIndex);
+                        else if (targetKind == 0xe) hitMonkey(targetIndex);
+                        else if (targetKind == 0x10) hitMegaMonkey(targetIndex);
                     }
                 }
             } else if (chargingThrow) {
                 // Fires on the release that follows a charged press. Speed is throwPower scaled by
                 // 512/1000, so 1100 gives 563.
-                spawnDebris(1, (throwPower * 512) / 1000, playerX, playerY, 19, 31, facing);
+                throwStone(1, (throwPower * 512) / 1000, playerX, playerY, 19, 31, facing);
                 chargingThrow = false;
             }
         }
 
         if (playerState == 5) {
-            applyMovement();
+            applyRopeInput();
         } else {
             if (playerState == 2 && keysPressed[2] == false) {
-                setScreen(1);
+                setPlayerState(1);
             }
 
             if (keysPressed[0] == true) {
@@ -1898,58 +1898,58 @@ public class GameScreen extends BaseCanvas
                 // shifting gives the pixel row a step above. For example, 2560 gives (2560 - 370)
                 // >> 7 = 17.
                 if ((playerState != 8 && playerState != 1 && playerState != 6 && playerState != 3)
-                        || !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)
-                        || !canMoveVertically(playerX, (playerFixedY - 370) >> 7, 19, 31, velocityX, velocityY)) {
+                        || !isBesideClimbable(playerX, playerY, 19, 31, velocityX, velocityY)
+                        || !isBesideClimbable(playerX, (playerFixedY - 370) >> 7, 19, 31, velocityX, velocityY)) {
                     if (playerState == 7) {
                         velocityY = -864;
-                        setScreen(8);
+                        setPlayerState(8);
                     } else if (playerState == 3) {
                         if (!diagonal) {
                             if (facing == 0) targetVelocityX = -92;
                             else targetVelocityX = 92;
                         }
                         velocityY = -1080;
-                        setScreen(1);
+                        setPlayerState(1);
                     } else if (playerState == 4) {
                         if (diagonal) velocityY = -210;
                         else velocityY = -300;
                     } else if (playerState == 0 || playerState == 9) {
                         velocityY = -1080;
-                        setScreen(1);
+                        setPlayerState(1);
                     }
                 } else if (playerState == 3) {
                     velocityY = -370;
-                    if (!canMoveVertically(playerX, (playerFixedY - 740) >> 7, 19, 31, velocityX, velocityY)) {
+                    if (!isBesideClimbable(playerX, (playerFixedY - 740) >> 7, 19, 31, velocityX, velocityY)) {
                         keysHeld[0] = false;
                         keysHeld[6] = false;
                         keysHeld[5] = false;
                     }
                 } else {
-                    setScreen(3);
+                    setPlayerState(3);
                 }
             }
 
             if (keysPressed[2] == true) {
                 if ((playerState != 3 && playerState != 8 && playerState != 1 && playerState != 6 && playerState != 2)
-                        || !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)
-                        || !canMoveVertically(playerX, (playerFixedY + 370) >> 7, 19, 31, velocityX, velocityY)) {
+                        || !isBesideClimbable(playerX, playerY, 19, 31, velocityX, velocityY)
+                        || !isBesideClimbable(playerX, (playerFixedY + 370) >> 7, 19, 31, velocityX, velocityY)) {
                     if (playerState == 4) {
                         if (diagonal) velocityY = 210;
                         else velocityY = 300;
                     } else if (playerState == 7) {
-                        setScreen(8);
+                        setPlayerState(8);
                     } else if (playerState != 6 && playerState != 8) {
-                        setScreen(2);
+                        setPlayerState(2);
                     }
                 } else if (playerState == 3) {
                     velocityY = 370;
-                    if (!canMoveVertically(playerX, (playerFixedY + 740) >> 7, 19, 31, velocityX, velocityY)) {
+                    if (!isBesideClimbable(playerX, (playerFixedY + 740) >> 7, 19, 31, velocityX, velocityY)) {
                         keysHeld[2] = false;
                         keysHeld[8] = false;
                         keysHeld[7] = false;
                     }
                 } else {
-                    setScreen(3);
+                    setPlayerState(3);
                 }
             }
 
@@ -1964,12 +1964,12 @@ public class GameScreen extends BaseCanvas
                 }
                 facing = 1;
 
-                if (playerState == 3 && !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)) {
+                if (playerState == 3 && !isBesideClimbable(playerX, playerY, 19, 31, velocityX, velocityY)) {
                     if (keysPressed[0] == true) velocityY = -1080;
-                    setScreen(1);
+                    setPlayerState(1);
                 }
                 if (playerState == 7 && !tryGrab(playerX, playerY, 19, 31, velocityX, velocityY)) {
-                    setScreen(8);
+                    setPlayerState(8);
                 }
             }
             if (keysPressed[3] == true) {
@@ -1981,12 +1981,12 @@ public class GameScreen extends BaseCanvas
                 }
                 facing = 0;
 
-                if (playerState == 3 && !canMoveVertically(playerX, playerY, 19, 31, velocityX, velocityY)) {
+                if (playerState == 3 && !isBesideClimbable(playerX, playerY, 19, 31, velocityX, velocityY)) {
                     if (keysPressed[0] == true) velocityY = -1080;
-                    setScreen(1);
+                    setPlayerState(1);
                 }
                 if (playerState == 7 && !tryGrab(playerX, playerY, 19, 31, velocityX, velocityY)) {
-                    setScreen(8);
+                    setPlayerState(8);
                 }
             }
         }
@@ -1997,7 +1997,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public boolean isInsideSolidRect(int x, int y) {
+    public boolean isInClosedDoor(int x, int y) {
         boolean inSolid = false;
         for (int i = 0; i < doorCount; i++) {
             // Cell rectangles are in 20 px tiles with half-open bounds. Only entries with doorClosed
@@ -2031,7 +2031,7 @@ public class GameScreen extends BaseCanvas
     /**
      * Tiles are 20 px. The floor is only tested when the row below the box starts a new tile. Cost
      * 3 always blocks; cost 2 blocks unless playerState is 2. Otherwise the result falls back to
-     * isNearGoal.
+     * isOnDeadlyGround.
      */
     public boolean isFloorBlocked(int x, int y, int width, int height, int vx, int vy) {
         if (vy < 0) {
@@ -2048,7 +2048,7 @@ public class GameScreen extends BaseCanvas
                 if (cost != 3 && (dropping || cost != 2)) {
                     cost = tileTypes[tileAt(leftColumn, row)];
                     if (cost != 3 && (dropping || cost != 2)) {
-                        return isNearGoal(x, y, width, height, vx, vy);
+                        return isOnDeadlyGround(x, y, width, height, vx, vy);
                     } else {
                         return true;
                     }
@@ -2108,13 +2108,13 @@ public class GameScreen extends BaseCanvas
      * Scans downward from y one pixel at a time. If row y itself is blocked, the result is
      * -height.
      */
-    public int findVerticalOffset(int x, int y, int width, int height, int vx, int vy) {
+    public int findWaterOffset(int x, int y, int width, int height, int vx, int vy) {
         int offset = 0;
-        if (this.isBlockedAt(x, y, width, height, vx, vy)) {
+        if (this.isWaterAt(x, y, width, height, vx, vy)) {
             return -height;
         } else {
             while(offset < 3 * height / 2) {
-                if (!this.isBlockedAt(x, y + offset, width, height, vx, vy)) {
+                if (!this.isWaterAt(x, y + offset, width, height, vx, vy)) {
                     ++offset;
                     continue;
                 }
@@ -2133,12 +2133,12 @@ public class GameScreen extends BaseCanvas
      * Only row y is tested, at the box's two side columns. height, vx and vy do not affect the
      * result.
      */
-    public boolean isBlockedAt(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isWaterAt(int x, int y, int width, int height, int vx, int vy) {
         int[] columns = new int[]{innerLeft(x, width), innerRight(x, width)};
         int row = y;
 
         for(int i = 0; i < 2; ++i) {
-            if (this.isSolidTile(columns[i], row)) {
+            if (this.isWaterTile(columns[i], row)) {
                 return true;
             }
         }
@@ -2146,7 +2146,7 @@ public class GameScreen extends BaseCanvas
         return false;
     }
 
-    public boolean isTouchingHazard(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isInWater(int x, int y, int width, int height, int vx, int vy) {
         int[] columns = new int[]{innerLeft(x, width), innerRight(x, width)};
         int[] rows = new int[]{innerTop(y, height), innerBottom(y, height)};
 
@@ -2154,7 +2154,7 @@ public class GameScreen extends BaseCanvas
         int j;
         for(i = 0; i < 2; ++i) {
             for(j = 0; j < 2; ++j) {
-                if (this.isSolidTile(columns[j], rows[i])) {
+                if (this.isWaterTile(columns[j], rows[i])) {
                     return true;
                 }
             }
@@ -2177,12 +2177,12 @@ public class GameScreen extends BaseCanvas
         this.messageIcon = message;
     }
 
-    public boolean isSolidTile(int x, int y) {
+    public boolean isWaterTile(int x, int y) {
         int tile = tileAt(x, y);
         return tile == 16 || tile == 17 || tile == 21 || tile == 31 || tile >= 33 && tile <= 35 || tile == 49 || tile == 50 || tile >= 56 && tile < 62;
     }
 
-    public boolean isLadderTile(int x, int y) {
+    public boolean isThornTile(int x, int y) {
         int tile = tileAt(x, y);
         return tile == 2;
     }
@@ -2230,11 +2230,11 @@ public class GameScreen extends BaseCanvas
         int belowY = y + 20;
         // The tile counts as supported when the row below it is solid, or lies on the map's last
         // row or beyond.
-        boolean supportedBelow = belowY >= 20 * (this.mapHeight - 1) || this.isSolidTile(x, belowY);
+        boolean supportedBelow = belowY >= 20 * (this.mapHeight - 1) || this.isWaterTile(x, belowY);
         return tile == 13 && supportedBelow;
     }
 
-    public boolean isNearGoal(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isOnDeadlyGround(int x, int y, int width, int height, int vx, int vy) {
         int centerX = x + width / 2;
         int belowY = innerBottom(y, height) + 1;
         belowY += 20;
@@ -2246,7 +2246,7 @@ public class GameScreen extends BaseCanvas
         return tileAt(centerX, belowY) == 12;
     }
 
-    public boolean isPathClear(int index) {
+    public boolean isNearRope(int index) {
         int startX = ropePointX(index, 0);
         int startY = ropePointY(index, 0);
         int endX = ropePointX(index, this.ropePoints[index] - 1);
@@ -2267,8 +2267,8 @@ public class GameScreen extends BaseCanvas
         return rectsOverlap(left, startY, spanX, endY - startY, this.playerX, this.playerY, 19, 31);
     }
 
-    public boolean isPathBlocked(int index) {
-        // The same box as isPathClear, moved into screen space by the scroll offsets.
+    public boolean isRopeOnScreen(int index) {
+        // The same box as isNearRope, moved into screen space by the scroll offsets.
         int startX = ropePointX(index, 0) - this.cameraX;
         int startY = ropePointY(index, 0) - this.cameraY;
         int endX = ropePointX(index, this.ropePoints[index] - 1) - this.cameraX;
@@ -2292,14 +2292,14 @@ public class GameScreen extends BaseCanvas
      * player's centre. The search stops at the first match. While playerState is 6, the rope numbered
      * ropeIndex is skipped.
      */
-    public int[] findNearestPathNode(int x, int y) {
+    public int[] findNearestRopePoint(int x, int y) {
         int[] result = new int[]{-1, -1};
         // Moves the point to the centre of the 19x31 player box.
         x += 9;
         y += 15;
 
         for(int path = 0; path < this.ropeCount && result[0] == -1; ++path) {
-            if ((this.ropeIndex != path || this.playerState != 6) && this.isPathClear(path)) {
+            if ((this.ropeIndex != path || this.playerState != 6) && this.isNearRope(path)) {
                 for(int point = 1; point < this.ropePoints[path] && result[0] == -1; ++point) {
                     int pointX = ropePointX(path, point);
                     int pointY = ropePointY(path, point);
@@ -2326,7 +2326,7 @@ public class GameScreen extends BaseCanvas
         return result;
     }
 
-    public boolean isFalling(int tile) {
+    public boolean isClimbableTile(int tile) {
         return tile == 7;
     }
 
@@ -2334,37 +2334,37 @@ public class GameScreen extends BaseCanvas
      * Checks for tile 7 just left of the box at its top row. It is skipped while facing is 1 or
      * vx > 0.
      */
-    public boolean canDropDown(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isClimbableLeft(int x, int y, int width, int height, int vx, int vy) {
         int column = innerLeft(x, width) - 1;
         int row = innerTop(y, height);
         if (this.facing != 1 && vx <= 0) {
-            return this.isFalling(tileAt(column, row));
+            return this.isClimbableTile(tileAt(column, row));
         } else {
             return false;
         }
     }
 
     /**
-     * Mirror of canDropDown on the right side.
+     * Mirror of isClimbableLeft on the right side.
      */
-    public boolean canJumpUp(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isClimbableRight(int x, int y, int width, int height, int vx, int vy) {
         int column = innerRight(x, width) + 1;
         int row = innerTop(y, height);
         if (this.facing != 0 && vx >= 0) {
-            return this.isFalling(tileAt(column, row));
+            return this.isClimbableTile(tileAt(column, row));
         } else {
             return false;
         }
     }
 
-    public boolean canMoveVertically(int x, int y, int width, int height, int vx, int vy) {
-        return this.canDropDown(x, y, width, height, vx, vy) || this.canJumpUp(x, y, width, height, vx, vy);
+    public boolean isBesideClimbable(int x, int y, int width, int height, int vx, int vy) {
+        return this.isClimbableLeft(x, y, width, height, vx, vy) || this.isClimbableRight(x, y, width, height, vx, vy);
     }
 
     /**
      * Tile 3 is climbable when facing is 1, and tile 4 when facing is 0.
      */
-    public boolean isClimbable(int tile) {
+    public boolean isGrabbable(int tile) {
         return this.facing == 1 && tile == 3 && this.velocityY >= 0 ? true : this.facing == 0 && tile == 4 && this.velocityY >= 0;
     }
 
@@ -2380,7 +2380,7 @@ public class GameScreen extends BaseCanvas
                 return false;
             } else {
                 int tile = tileAt(column, row);
-                if (!this.isClimbable(tile)) {
+                if (!this.isGrabbable(tile)) {
                     return false;
                 }
                 this.grabColumn = column / 20;
@@ -2400,7 +2400,7 @@ public class GameScreen extends BaseCanvas
                 return false;
             } else {
                 int tile = tileAt(column, row);
-                if (!this.isClimbable(tile)) {
+                if (!this.isGrabbable(tile)) {
                     return false;
                 }
                 this.grabColumn = column / 20;
@@ -2420,7 +2420,7 @@ public class GameScreen extends BaseCanvas
      * Horizontal check for leftward motion: the column just left of the box must sit on a tile's
      * right edge. A cost-3 tile at the top or bottom row blocks.
      */
-    public boolean canDropThroughTile(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isWallLeft(int x, int y, int width, int height, int vx, int vy) {
         if (vx >= 0) {
             return false;
         } else {
@@ -2438,7 +2438,7 @@ public class GameScreen extends BaseCanvas
     /**
      * Rightward counterpart: the column just right of the box must start a tile.
      */
-    public boolean canClimbUp(int x, int y, int width, int height, int vx, int vy) {
+    public boolean isWallRight(int x, int y, int width, int height, int vx, int vy) {
         if (vx <= 0) {
             return false;
         } else {
@@ -2453,14 +2453,14 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public boolean canClimb(int x, int y, int width, int height, int vx, int vy) {
-        return this.canClimbUp(x, y, width, height, vx, vy) || this.canDropThroughTile(x, y, width, height, vx, vy);
+    public boolean isWallBeside(int x, int y, int width, int height, int vx, int vy) {
+        return this.isWallRight(x, y, width, height, vx, vy) || this.isWallLeft(x, y, width, height, vx, vy);
     }
 
-    public boolean isSupported(int x, int y, int width, int height) {
+    public boolean isHurt(int x, int y, int width, int height) {
         int belowY = innerBottom(y, height) + 1;
         // The thorn test uses the playerX field's centre, not the x argument.
-        if (this.isLadderTile(this.playerX + 9, belowY)) {
+        if (this.isThornTile(this.playerX + 9, belowY)) {
             return true;
         }
 
@@ -2484,7 +2484,7 @@ public class GameScreen extends BaseCanvas
         h -= 2;
         // Grid-placed hazards store cell coordinates, so they are scaled by the 20 px cell size.
         for (int i = 0; i < crocodileCount; i++) {
-            if (timerLowFlag(i) == 1) {
+            if (crocodileSurfaced(i) == 1) {
                 int gx = crocodileX[i] * unit;
                 int gy = crocodileY[i] * unit;
                 // This box is a 2 px strip placed one pixel below the value innerBottom returns for
@@ -2604,7 +2604,7 @@ public class GameScreen extends BaseCanvas
                     && !this.keysHeld[0] && !this.keysHeld[2]) {
                 return 0;
             }
-            return getGoldLevel();
+            return getBlinkPhase();
         }
         else if (this.strikeTimer > 0) {
             return 5;
@@ -2643,7 +2643,7 @@ public class GameScreen extends BaseCanvas
      * passes 3500, about 59 ticks, then the sound plays once. Outside state 4 it counts back down
      * and the other sound plays once.
      */
-    public void updateEnergy() {
+    public void updateAir() {
         if (this.playerState == 4) {
             if (!this.underwaterMusic) {
                 this.underwaterTimer += 60;
@@ -2652,7 +2652,7 @@ public class GameScreen extends BaseCanvas
                     SoundManager.playAt(13, 50);
                 }
             }
-            if (this.findVerticalOffset(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY) >= 0) {
+            if (this.findWaterOffset(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY) >= 0) {
                 // Energy refills at 600 per tick but drains at only 60. A full 30000 lasts 500
                 // ticks. At zero, loseLife is called every tick, and its own hitTimer guard
                 // limits the damage.
@@ -2686,14 +2686,14 @@ public class GameScreen extends BaseCanvas
 
     /**
      * Moves along x toward startX + dist in steps of at most 128, which is one pixel in these
-     * 1/128 px units. It stops before the first step canClimb reports blocked. For example, dist =
+     * 1/128 px units. It stops before the first step isWallBeside reports blocked. For example, dist =
      * 300 steps 128, 256, 300. If the first test blocks, startX is returned unchanged.
      */
-    public int sweepX(int startX, int startY, int dist) {
+    public int moveX(int startX, int startY, int dist) {
         int moved = 0;
         int tileY = startY >> 7;
         // '+' binds tighter than '>>', so this is the tile of (startX + moved).
-        while (moved != dist && !canClimb(startX + moved >> 7, tileY, 19, 31, dist, 0)) {
+        while (moved != dist && !isWallBeside(startX + moved >> 7, tileY, 19, 31, dist, 0)) {
             if (moved < dist) {
                 if (dist - moved < 128) {
                     moved += dist - moved;
@@ -2710,7 +2710,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Same stepping as sweepX but for y. moveRatio ends up as the share of the requested move
+     * Same stepping as moveX but for y. moveRatio ends up as the share of the requested move
      * actually made, scaled so 1024 means all of it. Callers use it to scale the following x move.
      */
     public int moveY(int startX, int startY, int deltaY) {
@@ -2761,7 +2761,7 @@ public class GameScreen extends BaseCanvas
 
         // reached the platform top
         if (przypisalem && deltaY == moved) {
-            setScreen(9);
+            setPlayerState(9);
             this.velocityY = 0;
             if (origDelta > 0 && moved != origDelta) {
                 this.velocityX = 0;
@@ -2775,7 +2775,7 @@ public class GameScreen extends BaseCanvas
         // Ground collision handling
         if (!floorHit) {
             if (this.playerState == 0) {
-                setScreen(1);
+                setPlayerState(1);
             }
         } else {
             // landing while in state 1, 8 or 6
@@ -2785,7 +2785,7 @@ public class GameScreen extends BaseCanvas
                 this.moveRatio = absValue(1024 * moved / deltaY);
             }
             if (playerState != 2 && playerState != 4 && playerState != 5 && playerState != 7 && playerState != 3) {
-                setScreen(0);
+                setPlayerState(0);
                 this.velocityY = 0;
             }
         }
@@ -2798,27 +2798,27 @@ public class GameScreen extends BaseCanvas
      */
     public void clampToMap() {
         if (playerX + 19 >= mapWidth * 20 - 1) {
-            setPixelX((mapWidth * 20 - 2 - 19) << 7);
+            setPlayerX((mapWidth * 20 - 2 - 19) << 7);
         }
         if (playerX < 1) {
-            setPixelX(128);
+            setPlayerX(128);
         }
         if (playerY + 31 >= mapHeight * 20 - 1) {
-            setPixelY((mapHeight * 20 - 2 - 31) << 7);
+            setPlayerY((mapHeight * 20 - 2 - 31) << 7);
         }
         if (playerY < 1) {
-            setPixelY(128);
+            setPlayerY(128);
         }
     }
 
-    private void updateCamera2() {
+    private void updateVictory() {
         int ratio = 0;
         int boxY = this.velocityY;
         int sy = this.moveY(this.playerFixedX, this.playerFixedY, boxY);
-        this.setPixelY(sy);
+        this.setPlayerY(sy);
         int sx = this.moveRatio * ratio / 1024;
-        sx = this.sweepX(this.playerFixedX, this.playerFixedY, sx);
-        this.setPixelX(sx);
+        sx = this.moveX(this.playerFixedX, this.playerFixedY, sx);
+        this.setPlayerX(sx);
         this.clampToMap();
         // Gravity adds 200 per tick, capped at 600.
         this.velocityY += 200;
@@ -2834,7 +2834,7 @@ public class GameScreen extends BaseCanvas
         this.checkLevelEnd(this.playerX, this.playerY, 19, 31);
     }
 
-    private void updatePlayer2() {
+    private void updatePlayer() {
 
         // px holds playerY from before any movement this tick. It is passed as the previous y to
         // overlapsPlatform near the end.
@@ -2871,7 +2871,7 @@ public class GameScreen extends BaseCanvas
             }
         }
 
-        this.updateEnergy();
+        this.updateAir();
 
         // state 4: no horizontal target speed, vertical speed decays to zero
         if (this.playerState == 4) {
@@ -2890,7 +2890,7 @@ public class GameScreen extends BaseCanvas
             }
         }
 
-        this.updatePlayer();
+        this.applyInput();
 
         // Speeds become the per-tick move in 1/128 px. Example: velocityX = 600 gives 1000, about 7.8
         // px.
@@ -2899,12 +2899,12 @@ public class GameScreen extends BaseCanvas
 
         if (this.playerState == 4) {
             if (this.velocityY < 0
-                    && !this.isTouchingHazard(this.playerX, this.playerY - 1, 19, 31, this.velocityX, this.velocityY)) {
-                this.setScreen(1);
+                    && !this.isInWater(this.playerX, this.playerY - 1, 19, 31, this.velocityX, this.velocityY)) {
+                this.setPlayerState(1);
                 this.velocityY = -1080;
             }
-        } else if (this.isTouchingHazard(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY)) {
-            this.setScreen(4);
+        } else if (this.isInWater(this.playerX, this.playerY, 19, 31, this.velocityX, this.velocityY)) {
+            this.setPlayerState(4);
         }
 
         // X axis inertia
@@ -2946,9 +2946,9 @@ public class GameScreen extends BaseCanvas
             }
         }
 
-        // isSupported returning true costs a life, but only once the grace timer from the previous
+        // isHurt returning true costs a life, but only once the grace timer from the previous
         // loss has run out.
-        if (this.hitTimer == 0 && this.isSupported(this.playerX, this.playerY, 19, 31)) {
+        if (this.hitTimer == 0 && this.isHurt(this.playerX, this.playerY, 19, 31)) {
             this.loseLife();
         }
 
@@ -2961,76 +2961,76 @@ public class GameScreen extends BaseCanvas
         } else if (this.playerState == 5) {
             // In state 5 the box is pinned to the interpolated path point, offset by about half
             // its 19x31 size so it is centred.
-            this.setPixelX(this.lerp2(this.ropeIndex, this.ropePosition) - 9 << 7);
-            this.setPixelY(this.lerp3(this.ropeIndex, this.ropePosition) - 15 << 7);
+            this.setPlayerX(this.ropeLerpX(this.ropeIndex, this.ropePosition) - 9 << 7);
+            this.setPlayerY(this.ropeLerpY(this.ropeIndex, this.ropePosition) - 15 << 7);
         } else if (this.playerState == 9) {
             speedX += this.platformCarryX;
             speedY = this.platformY[this.ridingPlatform] - (this.innerBottom(this.playerY, 31) + 1) << 7;
         }
 
         // State 5 moves directly without collision. Every other state goes through moveY and
-        // sweepX, and the x step is scaled by how much of the y step succeeded.
+        // moveX, and the x step is scaled by how much of the y step succeeded.
         if (this.playerState == 5) {
-            this.setPixelX(this.playerFixedX + 20 * speedX / 12);
-            this.setPixelY(this.playerFixedY + 20 * speedY / 12);
+            this.setPlayerX(this.playerFixedX + 20 * speedX / 12);
+            this.setPlayerY(this.playerFixedY + 20 * speedY / 12);
         } else {
-            this.setPixelY(this.moveY(this.playerFixedX, this.playerFixedY, speedY));
+            this.setPlayerY(this.moveY(this.playerFixedX, this.playerFixedY, speedY));
             speedX = this.moveRatio * speedX / 1024;
-            this.setPixelX(this.sweepX(this.playerFixedX, this.playerFixedY, speedX));
+            this.setPlayerX(this.moveX(this.playerFixedX, this.playerFixedY, speedX));
             this.clampToMap();
         }
 
-        if (this.canDropDown(this.playerX, this.playerY, 19, 31, speedX, 0)) {
+        if (this.isClimbableLeft(this.playerX, this.playerY, 19, 31, speedX, 0)) {
             if (this.playerState == 1 || this.playerState == 6 || this.playerState == 8) {
-                this.setScreen(3);
+                this.setPlayerState(3);
             }
-        } else if (this.canJumpUp(this.playerX, this.playerY, 19, 31, speedX, 0)) {
+        } else if (this.isClimbableRight(this.playerX, this.playerY, 19, 31, speedX, 0)) {
             if (this.playerState == 1 || this.playerState == 6 || this.playerState == 8) {
-                this.setScreen(3);
+                this.setPlayerState(3);
             }
         } else if (this.tryGrabLeft(this.playerX, this.playerY, 19, 31, speedX, 0)) {
             // In state 8, grabbing the same cell again is refused. lastGrabColumn and lastGrabRow remember
             // the last grabbed cell.
             if ((this.playerState != 8 || (this.lastGrabColumn != this.grabColumn || this.lastGrabRow != this.grabRow))
                     && (this.playerState == 1 || this.playerState == 6 || this.playerState == 8)) {
-                this.setScreen(7);
-                this.clearAllCollected();
-                this.setPixelX((this.grabColumn * 20 - 6) << 7);
-                this.setPixelY((this.grabRow * 20 + 5) << 7);
+                this.setPlayerState(7);
+                this.clearDirectionKeys();
+                this.setPlayerX((this.grabColumn * 20 - 6) << 7);
+                this.setPlayerY((this.grabRow * 20 + 5) << 7);
                 this.lastGrabColumn = this.grabColumn;
                 this.lastGrabRow = this.grabRow;
-                this.setPixelX(this.playerFixedX + 1280);
-                this.setPixelY(this.playerFixedY - 512);
+                this.setPlayerX(this.playerFixedX + 1280);
+                this.setPlayerY(this.playerFixedY - 512);
             }
         } else if (this.tryGrabRight(this.playerX, this.playerY, 19, 31, speedX, 0)
                 && (this.playerState != 8 || (this.lastGrabColumn != this.grabColumn || this.lastGrabRow != this.grabRow))
                 && (this.playerState == 1 || this.playerState == 6 || this.playerState == 8)) {
-            this.setScreen(7);
-            this.clearAllCollected();
-            this.setPixelX((this.grabColumn * 20 + 6) << 7);
-            this.setPixelY((this.grabRow * 20 + 5) << 7);
+            this.setPlayerState(7);
+            this.clearDirectionKeys();
+            this.setPlayerX((this.grabColumn * 20 + 6) << 7);
+            this.setPlayerY((this.grabRow * 20 + 5) << 7);
             this.lastGrabColumn = this.grabColumn;
             this.lastGrabRow = this.grabRow;
-            this.setPixelX(this.playerFixedX - 1280);
-            this.setPixelY(this.playerFixedY - 512);
+            this.setPlayerX(this.playerFixedX - 1280);
+            this.setPlayerY(this.playerFixedY - 512);
         }
 
         if (this.playerState == 6 || this.playerState == 1 || this.playerState == 2 || this.playerState == 8) {
-            int[] target = this.findNearestPathNode(this.playerX, this.playerY);
+            int[] target = this.findNearestRopePoint(this.playerX, this.playerY);
             // State 6 may not snap back onto the path row it is already on.
             if (target[0] != -1 && (this.playerState != 6 || target[0] != this.ropeIndex)) {
                 if (this.playerState == 6) {
-                    this.clearAllCollected();
+                    this.clearDirectionKeys();
                 }
 
                 this.targetVelocityX = 0;
                 this.velocityX = 0;
                 this.velocityY = 0;
-                this.setScreen(5);
+                this.setPlayerState(5);
                 this.ropeIndex = target[0];
                 this.ropePosition = target[1];
-                this.setPixelX(this.lerp2(this.ropeIndex, this.ropePosition) - 9 << 7);
-                this.setPixelY(this.lerp3(this.ropeIndex, this.ropePosition) - 15 << 7);
+                this.setPlayerX(this.ropeLerpX(this.ropeIndex, this.ropePosition) - 9 << 7);
+                this.setPlayerY(this.ropeLerpY(this.ropeIndex, this.ropePosition) - 15 << 7);
             }
         }
 
@@ -3048,12 +3048,12 @@ public class GameScreen extends BaseCanvas
 
         if (this.playerState == 9
                 && !this.overlapsPlatform(this.playerX, this.playerY, 19, 31, this.velocityY, px)) {
-            this.setScreen(1);
+            this.setPlayerState(1);
         }
 
         this.collectItems(this.playerX, this.playerY, 19, 31);
         this.checkLevelEnd(this.playerX, this.playerY, 19, 31);
-        this.triggerSwitches(this.playerX, this.playerY, 19, 31);
+        this.checkZones(this.playerX, this.playerY, 19, 31);
 
         // The aim search is reset every tick. targetKind stays -1 when nothing is found.
         this.targetRange = 90;
@@ -3065,26 +3065,26 @@ public class GameScreen extends BaseCanvas
             int height = 31;
             int width = 19;
             int dir = this.facing;
-            this.findNearestHazard(aimX, aimY, dir, this.targetRange);
+            this.findNearestMegaMonkey(aimX, aimY, dir, this.targetRange);
             // narrower aim when nothing was found
             if (this.targetKind == -1) {
                 this.targetRange = 80;
             }
 
-            this.findNearestItem(aimX, aimY, dir, this.targetRange);
-            this.findNearestEnemy(aimX, aimY, dir, this.targetRange);
-            this.findNearestSpring(aimX, aimY, dir, this.targetRange);
-            this.findNearestBlock(aimX, aimY, dir, this.targetRange);
+            this.findNearestMonkey(aimX, aimY, dir, this.targetRange);
+            this.findNearestNative(aimX, aimY, dir, this.targetRange);
+            this.findNearestSpearNative(aimX, aimY, dir, this.targetRange);
+            this.findNearestMosquito(aimX, aimY, dir, this.targetRange);
             // Targets, then pellets, are searched only when every earlier search found nothing.
             if (this.targetKind == -1) {
-                this.findNearestTarget(aimX, aimY, dir, this.targetRange);
+                this.findNearestLever(aimX, aimY, dir, this.targetRange);
                 if (this.targetKind == -1) {
-                    this.findNearestPellet(aimX, aimY, dir, this.targetRange);
+                    this.findNearestSign(aimX, aimY, dir, this.targetRange);
                 }
             }
         }
 
-        if (this.isNearGoal(this.playerX, this.playerY, 19, 31, speedX, speedY)) {
+        if (this.isOnDeadlyGround(this.playerX, this.playerY, 19, 31, speedX, speedY)) {
             this.loseLife();
         }
     }
@@ -3092,17 +3092,17 @@ public class GameScreen extends BaseCanvas
     /**
      * Switches occupy a 20x20 cell. Only the first overlapping switch is activated per call.
      */
-    public boolean touchesSwitch(int x, int y, int w, int h) {
+    public boolean hitsLever(int x, int y, int w, int h) {
         for (int i = 0; i < this.leverCount; i++) {
             if (this.rectsOverlap(x, y, w, h, this.leverX[i], this.leverY[i], 20, 20)) {
-                this.activateTrigger(i);
+                this.pullLever(i);
                 return true;
             }
         }
         return false;
     }
 
-    public boolean checkDeath(int x, int y, int w, int h) {
+    public boolean hitsPlayer(int x, int y, int w, int h) {
         boolean dead = false;
         if (this.rectsOverlap(x, y, w, h, this.playerX, this.playerY, 19, 31)) {
             this.loseLife();
@@ -3139,15 +3139,15 @@ public class GameScreen extends BaseCanvas
         GameMIDlet game = this.game;
         int kind = this.signTextId[index];
         this.setText(GameMIDlet.getText(kind), 1);
-        this.clearAllCollected();
-        this.clearCollected4();
+        this.clearDirectionKeys();
+        this.clearFireKey();
     }
 
     /**
      * doorFlash is marked only when the value actually changes, so repeated calls with the same value
      * do nothing.
      */
-    public void setFlag(int index, boolean value) {
+    public void setDoorClosed(int index, boolean value) {
         if (value != this.doorClosed[index]) {
             this.doorClosed[index] = value;
             this.doorFlash[index] = true;
@@ -3157,14 +3157,14 @@ public class GameScreen extends BaseCanvas
     /**
      * platformFlash is marked only on a real change.
      */
-    public void setToggle(int index, boolean value) {
+    public void setPlatformOn(int index, boolean value) {
         if (value != this.platformOn[index]) {
             this.platformOn[index] = value;
             this.platformFlash[index] = true;
         }
     }
 
-    public void activateTrigger(int index) {
+    public void pullLever(int index) {
         int tx = this.leverX[index];
         int ty = this.leverY[index];
         this.addPopup(13, tx + 10, ty + 10);
@@ -3176,11 +3176,11 @@ public class GameScreen extends BaseCanvas
                 for (int j = 0; j < this.platformCount; j++) {
                     if (this.platformSwitchId[j] == this.leverSwitchId[i]) {
                         if (this.leverMode[i] == 2) {
-                            this.setToggle(j, !this.platformOn[j]);
+                            this.setPlatformOn(j, !this.platformOn[j]);
                         } else {
                             // A state 0 switch turns its targets on. Any state other than 0 or 2
                             // turns them off.
-                            this.setToggle(j, this.leverMode[i] == 0);
+                            this.setPlatformOn(j, this.leverMode[i] == 0);
                         }
                     }
                 }
@@ -3188,13 +3188,13 @@ public class GameScreen extends BaseCanvas
                     if (this.doorSwitchId[j] == this.leverSwitchId[i]) {
                         boolean wasOpen = this.doorClosed[j];
                         if (this.leverMode[i] == 2) {
-                            this.setFlag(j, !this.doorClosed[j]);
+                            this.setDoorClosed(j, !this.doorClosed[j]);
                         } else {
-                            this.setFlag(j, this.leverMode[i] == 0);
+                            this.setDoorClosed(j, this.leverMode[i] == 0);
                         }
                         // Tiles are repainted only when the door really changed state.
                         if (this.doorClosed[j] != wasOpen) {
-                            this.updateBlockTiles(j);
+                            this.updateDoorTiles(j);
                         }
                     }
                 }
@@ -3210,7 +3210,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void updateTimers() {
+    public void updatePopups() {
         for (int i = 0; i < 5; i++) {
             if (this.popupTimer[i] > 0) {
                 this.popupTimer[i] -= 60;
@@ -3239,7 +3239,7 @@ public class GameScreen extends BaseCanvas
         this.popupSlot = (this.popupSlot + 1) % 5;
     }
 
-    public void updateFlyer2(int index) {
+    public void hitNative(int index) {
         this.nativeHealth[index]--;
         if (this.nativeHealth[index] <= 0) {
             // destroyed
@@ -3268,7 +3268,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void updateCoin(int index) {
+    public void hitMegaMonkey(int index) {
         this.megaMonkeyHealth[index]--;
         if (this.megaMonkeyHealth[index] <= 0) {
             // Destruction adds five popups, which fills the whole ring and replaces every earlier
@@ -3286,7 +3286,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void updateOrb(int index) {
+    public void hitMonkey(int index) {
         this.monkeyHealth[index]--;
         if (this.monkeyHealth[index] <= 0) {
             // destroyed
@@ -3297,7 +3297,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void updateStar(int index) {
+    public void hitMosquito(int index) {
         this.mosquitoHealth[index]--;
         if (this.mosquitoHealth[index] <= 0) {
             // destroyed
@@ -3308,7 +3308,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-public void updateRunner(int index) {
+public void hitSpearNative(int index) {
 	spearNativeHealth[index]--;
 	if(spearNativeHealth[index] <= 0)
 	{
@@ -3339,7 +3339,7 @@ public void updateRunner(int index) {
 	}
 }
 
-public boolean checkHitAll(int x, int y, int width, int height) {
+public boolean hitEnemies(int x, int y, int width, int height) {
 	boolean hit = false;
 
 	// Every overlapping target is hit, not just the first one, and each list checks its own
@@ -3348,7 +3348,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	{
 		if(nativeHealth[n] > 0 && nativeRespawnTimer[n] == 0 && rectsOverlap(x, y, width, height, nativeX[n], nativeY[n], 19, 32))
 		{
-			updateFlyer2(n);
+			hitNative(n);
 			hit = true;
 		}
 	}
@@ -3357,7 +3357,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	{
 		if(spearNativeHealth[n] > 0 && rectsOverlap(x, y, width, height, spearNativeX[n], spearNativeY[n], 19, 32))
 		{
-			updateRunner(n);
+			hitSpearNative(n);
 			hit = true;
 		}
 	}
@@ -3366,7 +3366,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	{
 		if(monkeyHealth[n] > 0 && rectsOverlap(x, y, width, height, monkeyX[n], monkeyY[n], 22, 27))
 		{
-			updateOrb(n);
+			hitMonkey(n);
 			hit = true;
 		}
 	}
@@ -3375,7 +3375,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 	{
 		if(megaMonkeyHealth[n] > 0 && rectsOverlap(x, y, width, height, megaMonkeyX[n], megaMonkeyY[n], 50, 45))
 		{
-			updateCoin(n);
+			hitMegaMonkey(n);
 			hit = true;
 		}
 	}
@@ -3385,7 +3385,7 @@ public boolean checkHitAll(int x, int y, int width, int height) {
 		// Block positions are stored shifted left by 9 bits.
 		if(mosquitoHealth[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoY[n] >> 9, 22, 17))
 		{
-			updateStar(n);
+			hitMosquito(n);
 			hit = true;
 		}
 	}
@@ -3442,7 +3442,7 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 
 			savedLevel=selectedLevel;
 
-				saveResumeStack("save");
+				saveProgress("save");
 
 		}
 		catch(Exception exc)
@@ -3475,7 +3475,7 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 	}
 }
 
-public void triggerSwitches(int x, int y, int width, int height) {
+public void checkZones(int x, int y, int width, int height) {
 	int centerX = x + width / 2;
 	int centerY = y + height / 2;
 	int probeWidth = 1;
@@ -3489,7 +3489,7 @@ public void triggerSwitches(int x, int y, int width, int height) {
 			{
 				if(platformSwitchId[n] == zoneSwitchId[s])
 				{
-					setToggle(n, zoneMode[s] == 0);
+					setPlatformOn(n, zoneMode[s] == 0);
 				}
 			}
 
@@ -3498,12 +3498,12 @@ public void triggerSwitches(int x, int y, int width, int height) {
 				boolean wasOpen = doorClosed[n];
 				if(doorSwitchId[n] == zoneSwitchId[s])
 				{
-					setFlag(n, zoneMode[s] == 0);
+					setDoorClosed(n, zoneMode[s] == 0);
 				}
 				// Tiles are redrawn only for doors whose state actually changed.
 				if(doorClosed[n] != wasOpen)
 				{
-					updateBlockTiles(n);
+					updateDoorTiles(n);
 				}
 			}
 
@@ -3612,15 +3612,15 @@ public int getAnimFrame() {
 	return animFrame;
 }
 
-public int getGoldLevel() {
+public int getBlinkPhase() {
 	return animClock / 500;
 }
 
-public int getExperienceLevel() {
+public int getTileAnimPhase() {
 	return tileAnimClock / 800;
 }
 
-private void updateTimers(int elapsed) {
+private void updateGame(int elapsed) {
 	if(livesBlinkTimer > 0)
 	{
 		livesBlinkTimer -= elapsed;
@@ -3656,7 +3656,7 @@ private void updateTimers(int elapsed) {
 	{
 		return;
 	}
-	updateTimers();
+	updatePopups();
 	// ropeSwingTime stays in 0..2999. Its advance varies with pulseCurve, from 59 at a value of 46 up
 	// to 118 at 91.
 	ropeSwingTime = (ropeSwingTime + (130 * 1 * pulseCurve(ropeSwingTime)) / 100) % 3000;
@@ -3664,24 +3664,24 @@ private void updateTimers(int elapsed) {
 	updateParticles();
 	if(levelEndTimer == 0)
 	{
-		updatePlayer2();
+		updatePlayer();
 	} else
 	{
-		updateCamera2();
+		updateVictory();
 		// This counts real elapsed milliseconds toward the 3000 ms result delay.
 		levelEndTimer += elapsed;
 	}
-	// levelEndTimer is read again after updatePlayer2. If that call starts the level end,
+	// levelEndTimer is read again after updatePlayer. If that call starts the level end,
 	// updateCamera is skipped in the same step.
 	if(levelEndTimer == 0)
 	{
 		updateCamera();
 	}
-	if(tileAnimPhase != getExperienceLevel())
+	if(tileAnimPhase != getTileAnimPhase())
 	{
 		refreshTileAnim();
 	}
-	updateProjectiles();
+	updateDebris();
 	stepTime -= 60;
 	if(stepTime > 60)
 	{
@@ -3696,7 +3696,7 @@ int startRow = cameraY / 20;
 	int cols = 13;
 	int rows = 14;
 	int offset = startRow * mapWidth + startCol;
-	int phase = getExperienceLevel();
+	int phase = getTileAnimPhase();
 	int otherPhase = (phase + 1) % 2;
 	// The window is clipped to the map so the row-major offset walk stays inside tileMap.
 	if(startCol + cols > mapWidth - 1)
@@ -3757,7 +3757,7 @@ int startRow = cameraY / 20;
 
 }
 
-public void moveChaser(int index) {
+public void updateFish(int index) {
 
 try
 	{
@@ -3787,7 +3787,7 @@ try
 			int startY = fishPathY[index][segment];
 			int deltaX = fishPathX[index][nextPoint] - startX;
 			int deltaY = fishPathY[index][nextPoint] - startY;
-			int step = computeStepDelay(speed, deltaX, deltaY);
+			int step = computePathStep(speed, deltaX, deltaY);
 			// Capping the step at the rest of the segment means a waypoint is never skipped past
 			// in one step.
 			if(step >= toNext)
@@ -3813,7 +3813,7 @@ try
 			}
 			// A move into a solid rect rolls back position and path state together, so they stay
 			// in step.
-			if(isInsideSolidRect(fishX[index] + 9, fishY[index] + 8))
+			if(isInClosedDoor(fishX[index] + 9, fishY[index] + 8))
 			{
 				fishX[index] = oldX;
 				fishY[index] = oldY;
@@ -3839,7 +3839,7 @@ try
 	{}
 }
 
-public void updateFlyer(int index) {
+public void updateMonkey(int index) {
 	if(monkeyHealth[index] <= 0 || !monkeyOnScreen[index])
 	{
 		return;
@@ -3890,7 +3890,7 @@ public void updateFlyer(int index) {
 	}
 }
 
-public void updateTank(int index) {
+public void updateMegaMonkey(int index) {
 	if(megaMonkeyHealth[index] <= 0)
 	{
 		return;
@@ -3937,7 +3937,7 @@ public void updateTank(int index) {
 	}
 }
 
-public void updateWalker(int index) {
+public void updateNative(int index) {
 try{
 	// Each walker uses 5 ints in nativeBounds: x, y, width, height and the on-screen flag.
 	int base = index * 5;
@@ -3997,7 +3997,7 @@ try{
 		int deltaY = nativePathY[index][nextPoint] - startY;
 		int frameWidth = nativeImage.getWidth() / 4;
 		nativeImage.getHeight();
-		int step = computeStepDelay(speed, deltaX, deltaY);
+		int step = computePathStep(speed, deltaX, deltaY);
 		if(step >= toNext)
 		{
 			step = toNext;
@@ -4018,7 +4018,7 @@ try{
 {}
 	}
 
-    public void updateWaypointWalker(int walker) {
+    public void updateBoulder(int walker) {
         try {
             // A wait of -1 keeps the walker stopped for good. A positive wait holds it at point 0
             // and counts down by 60 per tick.
@@ -4051,7 +4051,7 @@ try{
                         // Segments with any vertical part get double speed.
                         speed = 2 * speed;
                     }
-                    int step = computeStepDelay(speed, deltaX, deltaY);
+                    int step = computePathStep(speed, deltaX, deltaY);
                     // Caps the step at the segment end so one tick never skips into the next
                     // segment's middle.
                     if (step >= remaining) {
@@ -4082,7 +4082,7 @@ try{
         } catch (Exception e) {}
     }
 
-    public void updateOrbiter(int orbiter) {
+    public void updateMosquito(int orbiter) {
         try {
             // Orbiters stay frozen while their area is off screen.
             if (isOnScreen(mosquitoAreaX[orbiter] - cameraX, mosquitoAreaY[orbiter] - cameraY, mosquitoAreaWidth[orbiter], mosquitoAreaHeight[orbiter])) {
@@ -4116,7 +4116,7 @@ try{
         } catch (Exception e) {}
     }
 
-    public void updateShooter(int shooter) {
+    public void updateSpearNative(int shooter) {
         try {
             // bounds hold x, y, width, height and a visibility flag per shooter
             int base = shooter * 5;
@@ -4152,7 +4152,7 @@ try{
                     int frameWidth = nativeImage.getWidth() / 4;
                     nativeImage.getHeight();
                     if (spearNativeAimTimer[shooter] == 0) {
-                        int step = computeStepDelay(speed, deltaX, deltaY);
+                        int step = computePathStep(speed, deltaX, deltaY);
                         if (step >= remaining) {
                             step = remaining;
                         }
@@ -4211,7 +4211,7 @@ try{
      * estimate of 100, distance is 60 and the step is 33, about 31 ticks per segment. The result
      * is at least 1, so progress never stalls.
      */
-    public int computeStepDelay(int speed, int deltaX, int deltaY) {
+    public int computePathStep(int speed, int deltaX, int deltaY) {
         int distance = 12 * distanceEstimate(deltaX, deltaY) / 20;
         // Keeps zero-length segments from dividing by zero.
         if (distance < 1) {
@@ -4241,7 +4241,7 @@ try{
             int fromY = platformPathY[platform][segment];
             int deltaX = platformPathX[platform][nextPoint] - fromX;
             int deltaY = platformPathY[platform][nextPoint] - fromY;
-            int step = computeStepDelay(speed, deltaX, deltaY);
+            int step = computePathStep(speed, deltaX, deltaY);
             if (step > remaining) {
                 step = remaining;
             }
@@ -4271,32 +4271,32 @@ try{
             updateMovingPlatform(index);
         }
         for (int index = 0; index < fishCount; index++) {
-            moveChaser(index);
+            updateFish(index);
         }
         for (int index = 0; index < nativeCount; index++) {
-            updateWalker(index);
+            updateNative(index);
         }
         for (int index = 0; index < monkeyCount; index++) {
-            updateFlyer(index);
+            updateMonkey(index);
         }
         for (int index = 0; index < megaMonkeyCount; index++) {
-            updateTank(index);
+            updateMegaMonkey(index);
         }
         for (int index = 0; index < boulderCount; index++) {
-            updateWaypointWalker(index);
+            updateBoulder(index);
         }
         for (int index = 0; index < mosquitoCount; index++) {
-            updateOrbiter(index);
+            updateMosquito(index);
         }
         for (int index = 0; index < spearNativeCount; index++) {
-            updateShooter(index);
+            updateSpearNative(index);
         }
         for (int index = 0; index < crocodileCount; index++) {
-            advancePhase(index);
+            updateCrocodile(index);
         }
     }
 
-    private void advancePhase(int spinner) {
+    private void updateCrocodile(int spinner) {
         // Phase wraps at crocodilePeriod, which must not be zero, or this throws outside any catch.
         crocodilePhase[spinner] = (crocodilePhase[spinner] + 60) % crocodilePeriod;
     }
@@ -4306,7 +4306,7 @@ try{
             case 1:
                 // Scene 1 draws the loading screen and scene 2 the level. Other scenes draw nothing, but
                 // the frame still counts as drawn.
-                drawlevelNumber(graphics, nextScene);
+                drawLoadingScreen(graphics, nextScene);
                 break;
             case 2:
                 drawLevel(graphics);
@@ -4355,7 +4355,7 @@ try{
      * Returns a pixel width, not a count: 10 px per digit plus a 1 px gap. 123 gives 31, and 0
      * gives 11.
      */
-    public int digitCount(int value) {
+    public int numberWidth(int value) {
         int digits = 1;
         for (int rest = value / 10; rest != 0; rest /= 10) {
             digits++;
@@ -4363,7 +4363,7 @@ try{
         return digits * 10 + 1;
     }
 
-    public void drawHudIcon(Graphics graphics, int icon, int x, int y, boolean centered) {
+    public void drawIcon(Graphics graphics, int icon, int x, int y, boolean centered) {
         int faceOffsetY = 0;
         int face;
         int width;
@@ -4384,14 +4384,14 @@ try{
                 width = 13;
                 height = 13;
                 // Centres icon and number together on x.
-                x -= (width + digitCount(treasures)) / 2;
+                x -= (width + numberWidth(treasures)) / 2;
                 break;
             case 4:
                 face = 113;
                 width = 13;
                 height = 13;
                 // Right-aligns icon and number so they end at x.
-                x -= width + digitCount(ammo);
+                x -= width + numberWidth(ammo);
                 break;
             case 6:
                 width = 26;
@@ -4527,9 +4527,9 @@ try{
         }
     }
 
-    public void drawEnergyBar(Graphics graphics) {
+    public void drawAirMeter(Graphics graphics) {
         // With no air, the empty bar is drawn only on blink frames, so it flashes.
-        if (airSupply > 0 || getGoldLevel() == 1) {
+        if (airSupply > 0 || getBlinkPhase() == 1) {
             int barWidth = 22;
             int barHeight = 22;
             int sheetX = 116;
@@ -4550,7 +4550,7 @@ try{
         }
     }
 
-    public void drawPedestal(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
+    public void drawVictoryPose(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
         int screenX = worldX - cameraX;
         int screenY = worldY - cameraY;
         int frameWidth = harryJumpImage.getWidth() / 2;
@@ -4585,17 +4585,17 @@ try{
             }
             screenY -= 6;
         }
-        if (isNearGoal(playerX, playerY, 19, 31, velocityX, velocityY)) {
+        if (isOnDeadlyGround(playerX, playerY, 19, 31, velocityX, velocityY)) {
             // Six 19 px frames per direction in playerImage.
             int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 23);
             graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
-            drawStatus(graphics, screenX, screenY);
-        } else if (playerState != 4 && (!isTouchingHazard(playerX, playerY, 19, 31, velocityX, velocityY) || playerState != 3)) {
+            drawPlayerEffects(graphics, screenX, screenY);
+        } else if (playerState != 4 && (!isInWater(playerX, playerY, 19, 31, velocityX, velocityY) || playerState != 3)) {
             int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 31);
             graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
-            drawStatus(graphics, screenX, screenY);
+            drawPlayerEffects(graphics, screenX, screenY);
         } else {
             int swimWidth = 29;
             int swimHeight = 22;
@@ -4609,7 +4609,7 @@ try{
                 // Shifts y from -1 px at bob 0 to +2 px at bob 500.
                 screenY -= 1 - 3 * bob / 500;
             }
-            int offset = findVerticalOffset(playerX, playerY, 19, 31, velocityX, velocityY);
+            int offset = findWaterOffset(playerX, playerY, 19, 31, velocityX, velocityY);
             // A negative offset is drawn as the swim sprite, clipped to its lower -offset rows.
             // Otherwise only the top offset rows of the standing frame are shown, and a splash is
             // set up.
@@ -4653,11 +4653,11 @@ try{
         }
     }
 
-    public void drawStatus(Graphics graphics, int x, int y) {
+    public void drawPlayerEffects(Graphics graphics, int x, int y) {
         if (throwCooldown > 0 || chargingThrow) {
             x -= 2;
             y += 4;
-            int frame = getGoldLevel();
+            int frame = getBlinkPhase();
             graphics.setClip(x, y, 22, 22);
             // The 22 px shield frames start at x 280 in playerImage, chosen by the blink state.
             graphics.drawImage(playerImage, x - frame * 22 - 280, y, 20);
@@ -4667,9 +4667,9 @@ try{
             x += 9;
             y += 15;
             if (facing == 0) {
-                drawHudIcon(graphics, 9, x, y, true);
+                drawIcon(graphics, 9, x, y, true);
             } else {
-                drawHudIcon(graphics, 10, x, y, true);
+                drawIcon(graphics, 10, x, y, true);
             }
         }
     }
@@ -4679,7 +4679,7 @@ try{
      * both must exist. Position 320 gives index 2 and weights 64 and 64, the midpoint of points 2
      * and 3.
      */
-    public int lerp2(int rope, int position) {
+    public int ropeLerpX(int rope, int position) {
         int index = position >> 7;
         int nextIndex = index + 1;
         int fromStart = position - (index << 7);
@@ -4692,7 +4692,7 @@ try{
         return (toNext * ropePointX(rope, index) + fromStart * ropePointX(rope, nextIndex)) / total;
     }
 
-    public int lerp3(int rope, int position) {
+    public int ropeLerpY(int rope, int position) {
         int index = position >> 7;
         int nextIndex = index + 1;
         int fromStart = position - (index << 7);
@@ -4752,7 +4752,7 @@ try{
         int nx2 = ropePointX(subIndex, ropePoints[subIndex] - 1) - startX;
         int ny2 = ropePointY(subIndex, ropePoints[subIndex] - 1) - startY;
 
-        if (isPathBlocked(subIndex))
+        if (isRopeOnScreen(subIndex))
         {
             g.setClip(0, 0, 240, 266);
             // Walks points 0..ropePoints-1 pairwise. Each segment is drawn twice, one pixel
@@ -4771,7 +4771,7 @@ try{
         }
     }
 
-    public void drawBlocks(Graphics g, int subIndex, int startX, int startY)
+    public void drawPlatform(Graphics g, int subIndex, int startX, int startY)
     {
         int rx = platformX[subIndex] - startX;
         int ry = platformY[subIndex] - startY;
@@ -4801,7 +4801,7 @@ try{
         }
     }
 
-    public void drawMine(Graphics g, int subIndex, int posX, int posY)
+    public void drawFish(Graphics g, int subIndex, int posX, int posY)
     {
         // fishBounds holds five ints per fish. Only the fifth (index 4) is read here, and it must
         // be 1 for the mine to draw.
@@ -4829,7 +4829,7 @@ try{
         g.drawImage(fishImage, tx - spriteIdx * 18, ty, 0x14);
     }
 
-    public void drawPickup(Graphics g, int subIndex, int cameraX, int cameraY)
+    public void drawMosquito(Graphics g, int subIndex, int cameraX, int cameraY)
     {
         // Positions carry 9 fraction bits, so 51200 >> 9 = 100 px.
         int bx = (mosquitoX[subIndex] >> 9) - cameraX;
@@ -4855,9 +4855,9 @@ try{
         // and 6 otherwise.
         if (targetKind == 4 && targetIndex == subIndex) {
             if (targetNeedsThrow) {
-                drawHudIcon(g, 7, bx + 11, by + 8, true);
+                drawIcon(g, 7, bx + 11, by + 8, true);
             } else {
-                drawHudIcon(g, 6, bx + 11, by + 8, true);
+                drawIcon(g, 6, bx + 11, by + 8, true);
             }
         }
 
@@ -4865,20 +4865,20 @@ try{
 
 
 
-    public void drawAnchor(Graphics g, int subIdx, int offx, int offy)
+    public void drawBoulder(Graphics g, int subIdx, int offx, int offy)
     {
         if (boulderProgress[subIdx] < 0) {
             return;
         }
         // boulderPositions interleaves x and y, two ints per path object.
-        drawHudIcon(g, 8,
+        drawIcon(g, 8,
                 boulderPositions[subIdx << 1] - offx,
                 boulderPositions[(subIdx << 1) + 1] - offy, true);
     }
 
 
 
-    public void drawEnemy(Graphics g, int subIndex, int cameraX, int cameraY)
+    public void drawMegaMonkey(Graphics g, int subIndex, int cameraX, int cameraY)
     {
         if (megaMonkeyHealth[subIndex] <= 0) {
             return;
@@ -4945,15 +4945,15 @@ try{
         int invY = megaMonkeyY[subIndex] - cameraY + 22;
         if (targetKind == 16 && targetIndex == subIndex) {
             if (targetNeedsThrow) {
-                drawHudIcon(g, 7, invX, invY, true);
+                drawIcon(g, 7, invX, invY, true);
             } else {
-                drawHudIcon(g, 6, invX, invY, true);
+                drawIcon(g, 6, invX, invY, true);
             }
         }
     }
 
 
-    public void drawTurret(Graphics g, int subIndex, int cameraX, int cameraY)
+    public void drawMonkey(Graphics g, int subIndex, int cameraX, int cameraY)
     {
         if (monkeyHealth[subIndex] <= 0) {
             return;
@@ -5007,9 +5007,9 @@ try{
 
             if (targetKind == 14 && targetIndex == subIndex) {
                 if (targetNeedsThrow) {
-                    drawHudIcon(g, 7, left + bodyW / 2, top + bodyH / 2, true);
+                    drawIcon(g, 7, left + bodyW / 2, top + bodyH / 2, true);
                 } else {
-                    drawHudIcon(g, 6, left + bodyW / 2, top + bodyH / 2, true);
+                    drawIcon(g, 6, left + bodyW / 2, top + bodyH / 2, true);
                 }
             }
         } else {
@@ -5019,7 +5019,7 @@ try{
 
 
 
-    public void drawSoldier(Graphics g, int subIndex, int cameraX, int cameraY)
+    public void drawNative(Graphics g, int subIndex, int cameraX, int cameraY)
     {
         boolean visible = nativeBounds[subIndex * 5 + 4] == 1 || nativeRespawnTimer[subIndex] > 0;
         if (!visible) {
@@ -5060,9 +5060,9 @@ try{
                 g.drawImage(nativeImage, ax - turFrame * 19, ay, 0x14);
                 if (targetKind == 11 && targetIndex == subIndex) {
                     if (targetNeedsThrow) {
-                        drawHudIcon(g, 7, ax + 9, ay + 16, true);
+                        drawIcon(g, 7, ax + 9, ay + 16, true);
                     } else {
-                        drawHudIcon(g, 6, ax + 9, ay + 16, true);
+                        drawIcon(g, 6, ax + 9, ay + 16, true);
                     }
                 }
             }
@@ -5070,7 +5070,7 @@ try{
     }
 
 
-    public void drawWalker(Graphics g, int subIndex, int cameraX, int cameraY)
+    public void drawSpearNative(Graphics g, int subIndex, int cameraX, int cameraY)
     {
         // spearNativeBounds also holds five ints per spear native, and index 4 gates drawing.
         if (spearNativeBounds[subIndex * 5 + 4] != 1) {
@@ -5120,9 +5120,9 @@ try{
                 g.drawImage(nativeImage, ax - trn * 19 - poseOffY, ay, 0x14);
                 if (targetKind == 12 && targetIndex == subIndex) {
                     if (targetNeedsThrow) {
-                        drawHudIcon(g, 7, ax + 9, ay + (32 + cropY) / 2, true);
+                        drawIcon(g, 7, ax + 9, ay + (32 + cropY) / 2, true);
                     } else {
-                        drawHudIcon(g, 6, ax + 9, ay + (32 + cropY) / 2, true);
+                        drawIcon(g, 6, ax + 9, ay + (32 + cropY) / 2, true);
                     }
                 }
 
@@ -5135,7 +5135,7 @@ try{
                     }
                     ax += 9;
                     ay += 20;
-                    drawSegment(g, ax, ay, step);
+                    drawSpear(g, ax, ay, step);
                 }
             }
         }
@@ -5143,7 +5143,7 @@ try{
     }
 
 
-    public void drawCrate(Graphics g, int subIndex, int offX, int offY)
+    public void drawDoorFlash(Graphics g, int subIndex, int offX, int offY)
     {
         if (!doorFlash[subIndex]) {
             return; // already erased
@@ -5166,7 +5166,7 @@ try{
         }
     }
 
-    public int timerLowFlag(int k) {
+    public int crocodileSurfaced(int k) {
         // For example, crocodilePeriod 90 gives threshold 30, so delays 0..29 return 1.
         return crocodilePhase[k] < crocodilePeriod / 3 ? 1 : 0;
     }
@@ -5179,34 +5179,34 @@ try{
     public void drawAll(Graphics g, int offsetX, int offsetY){
 
         for (int i = 0; i < platformCount; i++) {
-            drawBlocks(g, i, offsetX, offsetY);
+            drawPlatform(g, i, offsetX, offsetY);
         }
 
         for (int i = 0; i < fishCount; i++) {
-            drawMine(g, i, offsetX, offsetY);
+            drawFish(g, i, offsetX, offsetY);
         }
 
         for (int i = 0; i < nativeCount; i++) {
-            drawSoldier(g, i, offsetX, offsetY);
+            drawNative(g, i, offsetX, offsetY);
         }
         for (int i = 0; i < monkeyCount; i++) {
-            drawTurret(g, i, offsetX, offsetY);
+            drawMonkey(g, i, offsetX, offsetY);
         }
         for (int i = 0; i < megaMonkeyCount; i++) {
-            drawEnemy(g, i, offsetX, offsetY);
+            drawMegaMonkey(g, i, offsetX, offsetY);
         }
 
         for (int i = 0; i < mosquitoCount; i++) {
-            drawPickup(g, i, offsetX, offsetY);
+            drawMosquito(g, i, offsetX, offsetY);
         }
 
         for (int i = 0; i < spearNativeCount; i++) {
-            drawWalker(g, i, offsetX, offsetY);
+            drawSpearNative(g, i, offsetX, offsetY);
         }
 
 
         for (int i = 0; i < doorCount; i++) {
-            drawCrate(g, i, offsetX, offsetY);
+            drawDoorFlash(g, i, offsetX, offsetY);
         }
 
 
@@ -5216,7 +5216,7 @@ try{
 
 
         for (int i = 0; i < boulderCount; i++) {
-            drawAnchor(g, i, offsetX, offsetY);
+            drawBoulder(g, i, offsetX, offsetY);
         }
 
 
@@ -5227,7 +5227,7 @@ try{
 
 
 
-    public void drawSegment(Graphics g, int x, int y, int angle) {
+    public void drawSpear(Graphics g, int x, int y, int angle) {
         // Segment length is four thirds of nativeImage's height. The sin and cos results
         // are scaled back by 256.
         int len = 4 * nativeImage.getHeight() / 3;
@@ -5274,13 +5274,13 @@ try{
         for (int i = 0; i < 8; i++) {
             int base = 5 * i;
             // Type 0 is an empty slot and type 5 draws a line. Any other type is passed to
-            // drawHudIcon as the sprite number.
+            // drawIcon as the sprite number.
             if (debrisType[i] != 5) {
                 if (debrisType[i] != 0) {
                     // Debris positions carry 7 fraction bits.
                     int sx = (debrisX[i] >> 7) - cx;
                     int sy = (debrisY[i] >> 7) - cy;
-                    drawHudIcon(g, debrisType[i], sx, sy, true);
+                    drawIcon(g, debrisType[i], sx, sy, true);
                 }
             } else {
                 int sx = (debrisX[i] >> 7) - cx;
@@ -5297,7 +5297,7 @@ try{
                 else if (ang < -45) {
                     ang = -45;
                 }
-                drawSegment(g, sx, sy, ang);
+                drawSpear(g, sx, sy, ang);
             }
         }
     }
@@ -5305,14 +5305,14 @@ try{
     public void drawCursor(Graphics g, int offsetX, int offsetY) {
         // Type 3 always shows sprite 6, whatever targetNeedsThrow says.
         if (targetKind == 3) {
-            drawHudIcon(g, 6, signX[targetIndex] + 10 - offsetX,
+            drawIcon(g, 6, signX[targetIndex] + 10 - offsetX,
                     signY[targetIndex] + 10 - offsetY, true);
         } else if (targetKind == 8) {
             if (targetNeedsThrow) {
-                drawHudIcon(g, 7, leverX[targetIndex] + 10 - offsetX,
+                drawIcon(g, 7, leverX[targetIndex] + 10 - offsetX,
                         leverY[targetIndex] + 10 - offsetY, true);
             } else {
-                drawHudIcon(g, 6, leverX[targetIndex] + 10 - offsetX,
+                drawIcon(g, 6, leverX[targetIndex] + 10 - offsetX,
                         leverY[targetIndex] + 10 - offsetY, true);
             }
         }
@@ -5383,8 +5383,8 @@ try{
         for (int i=0;i<8;i++)
             if (particleAge[i] > 0) {
                 int sx = particleX[i], sy = particleY[i];
-                // Particles whose world position fails isSolidTile stay alive but are not drawn.
-                if (!isSolidTile(cameraX + sx, cameraY + sy)) continue;
+                // Particles whose world position fails isWaterTile stay alive but are not drawn.
+                if (!isWaterTile(cameraX + sx, cameraY + sy)) continue;
 
 
 
@@ -5396,7 +5396,7 @@ try{
             }
     }
 
-    public void drawToxicFlyers(Graphics g, int offsetX, int offsetY) {
+    public void drawPopups(Graphics g, int offsetX, int offsetY) {
         int frameW = 21;
         int frameH = hitImage.getHeight();
         for (int i = 0; i < 5; i++) {
@@ -5429,20 +5429,20 @@ try{
         }
     }
 
-    public void drawSpikes(Graphics g, int offsetX, int offsetY) {
+    public void drawMessageIcon(Graphics g, int offsetX, int offsetY) {
         if (messageTimer > 0) {
             // The icon rises as messageTimer falls. 800 gives 0 pixels, 400 gives 5 - 2 = 3, and
             // values near 0 give the full 5.
             int rise = 5 - 5 * messageTimer / 800;
             int x = playerX + 9 - offsetX;
             int y = playerY - 1 - offsetY - rise;
-            drawHudIcon(g, messageIcon, x, y, true);
+            drawIcon(g, messageIcon, x, y, true);
         }
     }
 
-    public void drawMissiles(Graphics g, int offsetX, int offsetY) {
+    public void drawCrocodiles(Graphics g, int offsetX, int offsetY) {
         for (int i = 0; i < crocodileCount; i++) {
-            if (timerLowFlag(i) == 1) {
+            if (crocodileSurfaced(i) == 1) {
                 // Alligator positions are in 20-pixel tiles.
                 int x = crocodileX[i] * 20 - offsetX;
                 int y = crocodileY[i] * 20 - offsetY - 20;
@@ -5477,14 +5477,14 @@ try{
         // AI, spikes, boss and HUD, with the text box on top.
         drawMap(g,0,0,240,266,(int)cameraX,(int)cameraY);
         System.out.println("level ok");
-        drawMissiles(g,(int)cameraX,(int)cameraY);
+        drawCrocodiles(g,(int)cameraX,(int)cameraY);
         System.out.println("alligator ok");
         drawAll(g,(int)cameraX,(int)cameraY);
         System.out.println("items ok");
-        drawToxicFlyers(g,(int)cameraX,(int)cameraY);
+        drawPopups(g,(int)cameraX,(int)cameraY);
         System.out.println("hit ok");
         if (splashTimer>0){
-            drawHudIcon(g,15+getGoldLevel(),splashX-(int)cameraX,splashY-(int)cameraY,true);
+            drawIcon(g,15+getBlinkPhase(),splashX-(int)cameraX,splashY-(int)cameraY,true);
         }
         // While hitTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
         // blinks.
@@ -5493,11 +5493,11 @@ try{
             if (levelEndTimer==0){
                 drawPlayer(g,(int)cameraX,(int)cameraY,playerX,playerY);
             } else {
-                drawPedestal(g,(int)cameraX,(int)cameraY,playerX,playerY);
+                drawVictoryPose(g,(int)cameraX,(int)cameraY,playerX,playerY);
             }
         }
         drawParticles(g);
-        drawSpikes(g,(int)cameraX,(int)cameraY);
+        drawMessageIcon(g,(int)cameraX,(int)cameraY);
         drawCursor(g,(int)cameraX,(int)cameraY);
         drawHud(g);
         if (speechActive)drawTextBox(g);
@@ -5506,15 +5506,15 @@ try{
     public void drawHud(Graphics g) {
         // While livesBlinkTimer is nonzero, this icon is drawn only when getAnimFrame() returns 1.
         if (livesBlinkTimer==0 || getAnimFrame()==1){
-            drawHudIcon(g,2,4,3,false);
+            drawIcon(g,2,4,3,false);
         }
-        drawHudIcon(g,3,120,3,false);
-        drawHudIcon(g,4,236,3,false);
+        drawIcon(g,3,120,3,false);
+        drawIcon(g,4,236,3,false);
         // An airSupply of exactly 30000 hides the air meter.
-        if (airSupply!=30000)drawEnergyBar(g);
+        if (airSupply!=30000)drawAirMeter(g);
     }
 
-    public void drawHealthBar(Graphics g, int i) {
+    public void drawLoadBar(Graphics g, int i) {
         int w = loadBarImage.getWidth();
         int h = loadBarImage.getHeight();
 
@@ -5532,7 +5532,7 @@ try{
         g.setClip(0, 0, 240, 266);
     }
 
-    public void drawlevelNumber(Graphics g,int i) {
+    public void drawLoadingScreen(Graphics g,int i) {
         g.setClip(0,0,240,266);
 
         
@@ -5566,7 +5566,7 @@ try{
             // This must come before measureText and getLineHeight below, which read textFont. The
             // arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
             setTextFont(g, Font.getFont(64, 1, 0));
-            drawHealthBar(g, 34);
+            drawLoadBar(g, 34);
         }
 
         // Only selectedLevel 15 reaches the last group, since the condition stops below 16.
@@ -5643,16 +5643,16 @@ try{
         return textFont.getHeight();
     }
 
-    public void clearCollected4() {
+    public void clearFireKey() {
         keysHeld[4]  = false;
         keysPressed[4] = false;
     }
 
     /**
-     * Clears indices 0 to 3 and 5 to 8; clearCollected4 clears index 4. Both arrays need at least
+     * Clears indices 0 to 3 and 5 to 8; clearFireKey clears index 4. Both arrays need at least
      * 9 entries.
      */
-    public void clearAllCollected() {
+    public void clearDirectionKeys() {
          keysHeld[6]     = false;
          keysPressed[6]    = false;
          keysHeld[0]     = false;
@@ -5888,8 +5888,8 @@ try{
                         } else {
                             // With any other resultKind, closing clears every key flag at indices
                             // 0 to 8.
-                            clearAllCollected();
-                            clearCollected4();    
+                            clearDirectionKeys();
+                            clearFireKey();    
                             speechActive = false;
                         }
                     }
@@ -6806,20 +6806,20 @@ try{
 		return exitRequested;
 	}
 
-	public void saveResumeStack(String source) throws Exception {
+	public void saveProgress(String source) throws Exception {
 		RecordStore r = RecordStore.openRecordStore(source, true);
-		byte[] data = getResumeStack();
-		// This assumes record 1 already exists; restoreResumeStack creates it with addRecord when
+		byte[] data = encodeProgress();
+		// This assumes record 1 already exists; restoreProgress creates it with addRecord when
 		// the store is empty or reset.
 		r.setRecord(1, data, 0, data.length);
 		r.closeRecordStore();
 	}
 
 	/**
-	 * The record layout is three ints in this order, and restoreResumeStack must read them in the
+	 * The record layout is three ints in this order, and restoreProgress must read them in the
 	 * same order.
 	 */
-	private byte[] getResumeStack() throws Exception {
+	private byte[] encodeProgress() throws Exception {
 		byte[] b = null;
 		ByteArrayOutputStream baos = null;
 
@@ -6843,7 +6843,7 @@ try{
 		}
 	}
 
-	public void restoreResumeStack(String source) throws Exception {
+	public void restoreProgress(String source) throws Exception {
 		boolean saveOptimized = false;
 		RecordStore r = null;
 
@@ -6906,7 +6906,7 @@ try{
 			savedLevel = 0;
 			totalScore = 0;
 
-			byte[] data = getResumeStack();
+			byte[] data = encodeProgress();
 			r.addRecord(data, 0, data.length);
 		}
 
@@ -6972,7 +6972,7 @@ try{
 				exitRequested = true;
 				active = false;
 			}else{
-				setLevel(list.getSelectedIndex() + 1);
+				startGroup(list.getSelectedIndex() + 1);
 			}
 		}
 

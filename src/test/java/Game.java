@@ -186,12 +186,12 @@ public class Game
 
     /**
      * Starts a new game (three lives, no stones, no score) at a level, through the loading
-     * screen: setLevel resets the game and the level it loads is then chosen.
+     * screen: startGroup resets the game and the level it loads is then chosen.
      */
     public void enter(int level)
     {
         this.releaseKeys();
-        this.screen.setLevel(0);
+        this.screen.startGroup(0);
         this.screen.selectedLevel = level;
         this.screen.startLoading(2);
         this.finishLoading();
@@ -227,8 +227,8 @@ public class Game
     /** Puts the player's box at a pixel position, standing on whatever is below. */
     public void placePlayer(int x, int y)
     {
-        this.screen.setPixelX(x << 7);
-        this.screen.setPixelY(y << 7);
+        this.screen.setPlayerX(x << 7);
+        this.screen.setPlayerY(y << 7);
     }
 
     public static final int UP = Canvas.KEY_NUM2;

@@ -206,7 +206,7 @@ public class PlayerTest
         int position = screen.ropePosition;
         game.hold(Game.UP, 4);
         assertEquals("climbs up the rope", position - 4 * 15, screen.ropePosition);
-        assertEquals("held at the rope point", screen.lerp3(0, screen.ropePosition) - 15, y());
+        assertEquals("held at the rope point", screen.ropeLerpY(0, screen.ropePosition) - 15, y());
         game.hold(Game.DOWN, 2);
         assertEquals(position - 2 * 15, screen.ropePosition);
         int x = x();
@@ -351,9 +351,9 @@ public class PlayerTest
         game.tick(1);
         int x = screen.mosquitoX[0] >> 9;
         int y = screen.mosquitoY[0] >> 9;
-        assertFalse("a stone passing under the 22x17 mosquito misses", screen.checkHitAll(x + 8, y + 20, 3, 3));
+        assertFalse("a stone passing under the 22x17 mosquito misses", screen.hitEnemies(x + 8, y + 20, 3, 3));
         assertEquals(1, screen.mosquitoHealth[0]);
-        assertTrue("a stone at its right edge hits", screen.checkHitAll(x + 19, y + 8, 3, 3));
+        assertTrue("a stone at its right edge hits", screen.hitEnemies(x + 19, y + 8, 3, 3));
         assertEquals(0, screen.mosquitoHealth[0]);
     }
 

@@ -102,7 +102,7 @@ public class WorldTest
         {
             game.tick(1);
         }
-        assertEquals("bitten once it opens", 1, screen.timerLowFlag(0));
+        assertEquals("bitten once it opens", 1, screen.crocodileSurfaced(0));
         assertEquals(2, screen.lives);
     }
 
@@ -181,7 +181,7 @@ public class WorldTest
         assertEquals("its health bar", 0xc00000, Game.rgb(game.paint(), 61, 256));
 
         screen.megaMonkeyHealth[0] = 1;
-        screen.checkHitAll(screen.megaMonkeyX[0] + 10, screen.megaMonkeyY[0] + 10, 3, 3);
+        screen.hitEnemies(screen.megaMonkeyX[0] + 10, screen.megaMonkeyY[0] + 10, 3, 3);
         assertEquals(0, screen.megaMonkeyHealth[0]);
         game.placePlayer(21 * 20, GROUND);
         game.tick(2);
