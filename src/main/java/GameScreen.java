@@ -427,7 +427,7 @@ public class GameScreen extends BaseCanvas
         // non-negative for angles down to -630.
         // So it returns the negated cosine, the y step on the downward screen y axis with angle 0
         // pointing up and x taking sin(). Its callers rest on this: bubbles rise, spears lean
-        // forward, and an orbiter at angle 0 starts at the top of its range.
+        // forward, and a mosquito at angle 0 starts at the top of its range.
         int index = (angle + 720 - 90) % 360;
         return this.sineTable[index];
     }
@@ -737,7 +737,7 @@ public class GameScreen extends BaseCanvas
 
     public void resetPlayer()
     {
-        // Score and death timer are recorded as the level begins.
+        // The camera position is recorded as the level begins.
         this.previousCameraX = this.cameraX;
         this.previousCameraY = this.cameraY;
         this.initParticles();
@@ -759,7 +759,7 @@ public class GameScreen extends BaseCanvas
         this.airSupply = 30000;
         // Positions are stored in fixed point with 7 fraction bits
         this.setPlayerX(this.startPointX[0] << 7);
-        // Shift binds looser than + and -, so this is (y + 20 - 31) << 7. A checkpoint at y = 100
+        // Shift binds looser than + and -, so this is (y + 20 - 31) << 7. A start point at y = 100
         // gives 89 << 7 = 11392.
         this.setPlayerY(this.startPointY[0] + 20 - 31 << 7);
         this.updateCamera();
@@ -820,7 +820,7 @@ public class GameScreen extends BaseCanvas
                     break;
 
                 // Step 2 of level loading. nativeImage must be loaded before initNativePaths,
-                // which reads its height. It is only loaded when natives or flying enemies exist,
+                // which reads its height. It is only loaded when walking or spear natives exist,
                 // and only then does initNativePaths touch it.
                 case 2:
                     this.loadImage(3);
@@ -833,7 +833,7 @@ public class GameScreen extends BaseCanvas
                     break;
 
                 // Step 3. numbersImage is loaded first because initBoulderPaths reads its height.
-                // resetPlayer needs the checkpoints read in step 1.
+                // resetPlayer needs the start points read in step 1.
                 case 3:
                     this.loadImage(7);
                     this.loadImage(5);
@@ -924,8 +924,8 @@ public class GameScreen extends BaseCanvas
             {
                 for (int row = 0; row < this.doorHeight[index]; ++row)
                 {
-                    // Support is tested against the map before updateDoorTiles overwrites the
-                    // block's own tiles. Tile coordinates times 20 give pixels.
+                    // Water is tested against the map before updateDoorTiles overwrites the
+                    // door's own tiles. Tile coordinates times 20 give pixels.
                     if (this.isWaterTile((this.doorX[index] + column) * 20, (this.doorY[index] + row) * 20))
                     {
                         this.doorInWater[index] = true;
@@ -940,7 +940,7 @@ public class GameScreen extends BaseCanvas
     public synchronized void updateDoorTiles(int index)
     {
         int tile;
-        // Broken takes precedence over supported.
+        // Closed takes precedence over in water.
         if (this.doorClosed[index])
         {
             tile = 100;
@@ -977,7 +977,7 @@ public class GameScreen extends BaseCanvas
                 this.boulderPathX[index][point] += 10;
             }
 
-            // There are two slots per bonus, starting at the first path point, so every path needs
+            // There are two slots per boulder, starting at the first path point, so every path needs
             // at least one point.
             this.boulderPositions[index << 1] = this.boulderPathX[index][0];
             this.boulderPositions[(index << 1) + 1] = this.boulderPathY[index][0];
@@ -990,7 +990,7 @@ public class GameScreen extends BaseCanvas
         {
             for (int point = 0; point < this.nativePathLength[index]; ++point)
             {
-                // This is an in-place shift, like the bonus paths: Y moves by 26 minus the sprite
+                // This is an in-place shift, like the boulder paths: Y moves by 26 minus the sprite
                 // height, once per load.
                 this.nativePathY[index][point] -= this.nativeImage.getHeight();
                 this.nativePathY[index][point] += 26;
@@ -1102,7 +1102,7 @@ public class GameScreen extends BaseCanvas
 
     public void clearDebris()
     {
-        // Only Y is cleared; the other collectable arrays keep their values.
+        // Only Y is cleared; the other debris arrays keep their values.
         for (int index = 0; index < 8; ++index)
         {
             this.debrisType[index] = 0;
@@ -1456,7 +1456,7 @@ public class GameScreen extends BaseCanvas
         int speed = 185;
         if (keysPressed[0]) {
             // The left limit is 128. Reaching it clears input, and pushing against it switches to
-            // screen 6.
+            // state 6.
             if (ropePosition > 128) {
                 ropePosition -= 15;
                 if (ropePosition <= 128) {
@@ -1588,12 +1588,12 @@ public class GameScreen extends BaseCanvas
         // (mode 0) differs from any platform or door linked to the same id.
         if (leverMode[i] == 2) return true;
         
-        boolean isOpen = leverMode[i] == 0;
+        boolean switchesOn = leverMode[i] == 0;
         int targetId = leverSwitchId[i];
         
         for (int j = 0; j < platformCount; j++) 
         {
-            if (targetId == platformSwitchId[j] && isOpen != platformOn[j]) 
+            if (targetId == platformSwitchId[j] && switchesOn != platformOn[j]) 
             {
                 return true;
             }
@@ -1601,7 +1601,7 @@ public class GameScreen extends BaseCanvas
         
         for (int j = 0; j < doorCount; j++) 
         {
-            if (targetId == doorSwitchId[j] && isOpen != doorClosed[j]) 
+            if (targetId == doorSwitchId[j] && switchesOn != doorClosed[j]) 
             {
                 return true;
             }
@@ -1610,7 +1610,7 @@ public class GameScreen extends BaseCanvas
         return false;
     }
 
-    /** Find nearest reachable enemy in the facing direction */
+    /** Find the nearest reachable lever in the facing direction */
     public void findNearestLever(int px, int py, int facing, int maxDist) 
     {
         for (int i = 0; i < leverCount; i++) 
@@ -1633,7 +1633,7 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
 
-    /** Find nearest close-range pellet */
+    /** Find the nearest hint sign within reach */
     private void findNearestSign(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < signCount; i++) 
         {
@@ -1656,11 +1656,11 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
 
-    /** Find nearest reachable flyer in the facing direction */
+    /** Find the nearest reachable walking native in the facing direction */
     private void findNearestNative(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < nativeCount; i++) 
         {
-            // Flyer records use a stride of 5, and element 4 must equal 1.
+            // Native bounds use a stride of 5, and element 4 must equal 1.
             if (nativeBounds[i * 5 + 4] == 1 && nativeRespawnTimer[i] == 0 && nativeHealth[i] > 0) 
             {
                 int dx = nativeX[i] + 9 - px;
@@ -1681,7 +1681,7 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
     
-    /** Find nearest reachable turret in the facing direction */
+    /** Find the nearest reachable monkey in the facing direction */
     private void findNearestMonkey(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < monkeyCount; i++) 
         {
@@ -1705,7 +1705,7 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
 
-    /** Find nearest reachable hazard in the facing direction */
+    /** Find the nearest reachable mega monkey in the facing direction */
     private void findNearestMegaMonkey(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < megaMonkeyCount; i++)
             if (megaMonkeyHealth[i] > 0) {
@@ -1726,13 +1726,13 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
 
-    /** Find nearest reachable block in the facing direction */
+    /** Find the nearest reachable mosquito in the facing direction */
     private void findNearestMosquito(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < mosquitoCount; i++) 
         {
             if (mosquitoHealth[i] > 0) 
             {
-                // Block positions are stored at a >>9 scale.
+                // Mosquito positions are stored at a >>9 scale.
                 int dx = (mosquitoX[i] >> 9) + 11 - px;
                 int dy = (mosquitoY[i] >> 9) + 8 - py;
                 int dist = distanceEstimate(dx, dy);
@@ -1751,7 +1751,7 @@ public class GameScreen extends BaseCanvas
         targetRange = maxDist;
     }
 
-    /** Find nearest reachable belt in the facing direction */
+    /** Find the nearest reachable spear native in the facing direction */
     private void findNearestSpearNative(int px, int py, int facing, int maxDist) {
         for (int i = 0; i < spearNativeCount; i++) {
             if (spearNativeBounds[i * 5 + 4] == 1 && spearNativeHealth[i] > 0) {
@@ -2512,7 +2512,7 @@ public class GameScreen extends BaseCanvas
         if (mosquitoCount > 0) {
             for (int i = 0; i < mosquitoCount; i++) {
                 if (mosquitoHealth[i] > 0) {
-                    // Block positions are kept at 1/512 px, so shifting right by 9 gives pixels.
+                    // Mosquito positions are kept at 1/512 px, so shifting right by 9 gives pixels.
                     int bx = mosquitoX[i] >> 9;
                     int by = mosquitoY[i] >> 9;
                     int bw2 = 22;
@@ -2544,7 +2544,7 @@ public class GameScreen extends BaseCanvas
             if (nativeRespawnTimer[i] == 0 && nativeHealth[i] > 0) {
                 int bw2 = 19;
                 int bh2 = bw;
-                // While playerState is 7, a flyer only hurts when the box top is above the flyer's top.
+                // While playerState is 7, a native only hurts when the box top is above the native's top.
                 if (rectsOverlap(nativeX[i], nativeY[i], bw2, bh2, x, y, w, h)
                         && (this.playerState != 7 || y < nativeY[i])) {
                     return true;
@@ -2565,15 +2565,15 @@ public class GameScreen extends BaseCanvas
             if (boulderWait[i] == 0 && boulderProgress[i] != -1) {
                 int bw2 = 6 * 2 + 1;
                 int bh2 = 6 * 2 + 1;
-                // Anchor positions are stored as interleaved x,y pairs. The box is 13x13, centred
-                // on the anchor point.
+                // Boulder positions are stored as interleaved x,y pairs. The box is 13x13, centred
+                // on the boulder point.
                 if (rectsOverlap(boulderPositions[i << 1] - 6, boulderPositions[(i << 1) + 1] - 6, bw2, bh2, x, y, w,
                         h)) {
                     return true;
                 }
             }
         }
-        // Chasers are only tested in state 4, with the box trimmed by one more pixel vertically.
+        // Fish are only tested in state 4, with the box trimmed by one more pixel vertically.
         if (this.playerState == 4) {
             y++;
             h -= 2;
@@ -3075,7 +3075,7 @@ public class GameScreen extends BaseCanvas
             this.findNearestNative(aimX, aimY, dir, this.targetRange);
             this.findNearestSpearNative(aimX, aimY, dir, this.targetRange);
             this.findNearestMosquito(aimX, aimY, dir, this.targetRange);
-            // Targets, then pellets, are searched only when every earlier search found nothing.
+            // Levers, then signs, are searched only when every earlier search found nothing.
             if (this.targetKind == -1) {
                 this.findNearestLever(aimX, aimY, dir, this.targetRange);
                 if (this.targetKind == -1) {
@@ -3186,20 +3186,20 @@ public class GameScreen extends BaseCanvas
                 }
                 for (int j = 0; j < this.doorCount; j++) {
                     if (this.doorSwitchId[j] == this.leverSwitchId[i]) {
-                        boolean wasOpen = this.doorClosed[j];
+                        boolean wasClosed = this.doorClosed[j];
                         if (this.leverMode[i] == 2) {
                             this.setDoorClosed(j, !this.doorClosed[j]);
                         } else {
                             this.setDoorClosed(j, this.leverMode[i] == 0);
                         }
                         // Tiles are repainted only when the door really changed state.
-                        if (this.doorClosed[j] != wasOpen) {
+                        if (this.doorClosed[j] != wasClosed) {
                             this.updateDoorTiles(j);
                         }
                     }
                 }
                 for (int j = 0; j < this.boulderCount; j++) {
-                    // Anchors are only armed, moving from -1 to 0, and only by a state 0 switch.
+                    // Boulders are only started, moving from -1 to 0, and only by a state 0 switch.
                     // They are never disarmed here.
                     if (this.boulderSwitchId[j] == this.leverSwitchId[i] && this.boulderProgress[j] == -1
                             && this.leverMode[i] == 0) {
@@ -3256,7 +3256,7 @@ public class GameScreen extends BaseCanvas
             // hit
             this.addPopup(14, this.nativeX[index] + 9, this.nativeY[index] + 16);
         }
-        // A type 2 flyer that survives a hit has its phase mirrored to (2048 - p) % 2048 when the
+        // A native on a two-point path that survives a hit has its phase mirrored to (2048 - p) % 2048 when the
         // horizontal sign of dx and nativeFacing match the tested pairs. Example: 300 becomes 1748,
         // and 1300 becomes 748.
         if (this.nativePathLength[index] == 2 && this.nativeHealth[index] > 0) {
@@ -3382,7 +3382,7 @@ public boolean hitEnemies(int x, int y, int width, int height) {
 
 	for(int n = 0; n < mosquitoCount; n++)
 	{
-		// Block positions are stored shifted left by 9 bits.
+		// Mosquito positions are stored shifted left by 9 bits.
 		if(mosquitoHealth[n] > 0 && rectsOverlap(x, y, width, height, mosquitoX[n] >> 9, mosquitoY[n] >> 9, 22, 17))
 		{
 			hitMosquito(n);
@@ -3495,13 +3495,13 @@ public void checkZones(int x, int y, int width, int height) {
 
 			for(int n = 0; n < doorCount; n++)
 			{
-				boolean wasOpen = doorClosed[n];
+				boolean wasClosed = doorClosed[n];
 				if(doorSwitchId[n] == zoneSwitchId[s])
 				{
 					setDoorClosed(n, zoneMode[s] == 0);
 				}
 				// Tiles are redrawn only for doors whose state actually changed.
-				if(doorClosed[n] != wasOpen)
+				if(doorClosed[n] != wasClosed)
 				{
 					updateDoorTiles(n);
 				}
@@ -3771,7 +3771,7 @@ try
 		}
 		if(fishBounds[base + 4] == 1)
 		{
-			// The chase pause speeds the chaser up, up to double at 700. With fishSpeed 5 this
+			// The chase timer speeds the fish up, up to double at 700. With fishSpeed 5 this
 			// gives 65 at pause 0 and 130 at pause 700.
 			int speed = (130 * fishSpeed * 10 * (700 + fishChaseTimer[index])) / 700 / 100;
 			int segment = fishProgress[index] >> 10;
@@ -3939,7 +3939,7 @@ public void updateMegaMonkey(int index) {
 
 public void updateNative(int index) {
 try{
-	// Each walker uses 5 ints in nativeBounds: x, y, width, height and the on-screen flag.
+	// Each native uses 5 ints in nativeBounds: x, y, width, height and the on-screen flag.
 	int base = index * 5;
 	if(isOnScreen(nativeBounds[base] - cameraX, nativeBounds[base + 1] - cameraY, nativeBounds[base + 2], nativeBounds[base + 3]))
 	{
@@ -3950,7 +3950,7 @@ try{
 	}
 
 	// A negative nativeRespawnTimer means inactive. A positive value is a respawn countdown that keeps the
-	// walker at its path start.
+	// native at its path start.
 	if(nativeRespawnTimer[index] < 0)
 	{
 		return;
@@ -3962,7 +3962,7 @@ try{
 		nativeProgress[index] = 0;
 		nativeX[index] = nativePathX[index][0];
 		nativeY[index] = nativePathY[index][0];
-		// After respawn the walker waits 1000 ms before moving.
+		// After respawn the native waits 1000 ms before moving.
 		nativeWait[index] = 1000;
 		nativeRespawnTimer[index] -= 60;
 		if(nativeRespawnTimer[index] < 0)
@@ -3980,7 +3980,7 @@ try{
 		}
 		return;
 	}
-	// Walkers move only while on screen.
+	// Natives move only while on screen.
 	if(nativeBounds[base + 4] == 1)
 	{
 		int speed = (130 * nativeSpeed * 10) / 100;
@@ -4018,35 +4018,35 @@ try{
 {}
 	}
 
-    public void updateBoulder(int walker) {
+    public void updateBoulder(int index) {
         try {
-            // A wait of -1 keeps the walker stopped for good. A positive wait holds it at point 0
+            // A wait of -1 keeps the boulder stopped for good. A positive wait holds it at point 0
             // and counts down by 60 per tick.
-            if (boulderWait[walker] >= 0) {
-                if (boulderWait[walker] > 0) {
+            if (boulderWait[index] >= 0) {
+                if (boulderWait[index] > 0) {
                     // waiting at the start point
-                    boulderProgress[walker] = -1;
-                    // Walker positions are interleaved: x at 2n, y at 2n + 1.
-                    boulderPositions[walker << 1] = boulderPathX[walker][0];
-                    boulderPositions[(walker << 1) + 1] = boulderPathY[walker][0];
+                    boulderProgress[index] = -1;
+                    // Boulder positions are interleaved: x at 2n, y at 2n + 1.
+                    boulderPositions[index << 1] = boulderPathX[index][0];
+                    boulderPositions[(index << 1) + 1] = boulderPathY[index][0];
                     // All timers here move by 60 per tick.
-                    boulderWait[walker] -= 60;
-                    if (boulderWait[walker] < 0) {
-                        boulderWait[walker] = 0;
+                    boulderWait[index] -= 60;
+                    if (boulderWait[index] < 0) {
+                        boulderWait[index] = 0;
                     }
-                } else if (boulderProgress[walker] != -1) {
+                } else if (boulderProgress[index] != -1) {
                     int speed = 2000;
-                    int segment = boulderProgress[walker] >> 10;
-                    int nextPoint = (segment + 1) % boulderPathLength[walker];
-                    int fraction = boulderProgress[walker] - (segment << 10);
+                    int segment = boulderProgress[index] >> 10;
+                    int nextPoint = (segment + 1) % boulderPathLength[index];
+                    int fraction = boulderProgress[index] - (segment << 10);
                     int remaining = 1024 - fraction;
-                    int oldProgress = boulderProgress[walker];
-                    int oldX = boulderPositions[walker << 1];
-                    int oldY = boulderPositions[(walker << 1) + 1];
-                    int fromX = boulderPathX[walker][segment];
-                    int fromY = boulderPathY[walker][segment];
-                    int deltaX = boulderPathX[walker][nextPoint] - fromX;
-                    int deltaY = boulderPathY[walker][nextPoint] - fromY;
+                    int oldProgress = boulderProgress[index];
+                    int oldX = boulderPositions[index << 1];
+                    int oldY = boulderPositions[(index << 1) + 1];
+                    int fromX = boulderPathX[index][segment];
+                    int fromY = boulderPathY[index][segment];
+                    int deltaX = boulderPathX[index][nextPoint] - fromX;
+                    int deltaY = boulderPathY[index][nextPoint] - fromY;
                     if (deltaY != 0) {
                         // Segments with any vertical part get double speed.
                         speed = 2 * speed;
@@ -4057,148 +4057,148 @@ try{
                     if (step >= remaining) {
                         step = remaining;
                     }
-                    boulderProgress[walker] = boulderProgress[walker] + step;
+                    boulderProgress[index] = boulderProgress[index] + step;
                     // The shift binds after the subtraction, so the limit is (pointCount - 1) <<
-                    // 10. With 3 points, going past 2048 ends the path; unlike shooters and
+                    // 10. With 3 points, going past 2048 ends the path; unlike spear natives and
                     // platforms, the path does not loop.
-                    if (boulderProgress[walker] > boulderPathLength[walker] - 1 << 10) {
+                    if (boulderProgress[index] > boulderPathLength[index] - 1 << 10) {
                         // end of the path: back to the start, then stop or wait to restart
-                        boulderPositions[walker << 1] = boulderPathX[walker][0];
-                        boulderPositions[(walker << 1) + 1] = boulderPathY[walker][0];
-                        boulderProgress[walker] = -1;
-                        if (boulderRearmDelay[walker] == 0) {
-                            boulderWait[walker] = -1;
+                        boulderPositions[index << 1] = boulderPathX[index][0];
+                        boulderPositions[(index << 1) + 1] = boulderPathY[index][0];
+                        boulderProgress[index] = -1;
+                        if (boulderRearmDelay[index] == 0) {
+                            boulderWait[index] = -1;
                         } else {
-                            boulderWait[walker] = boulderRearmDelay[walker];
+                            boulderWait[index] = boulderRearmDelay[index];
                         }
                     }
                     // Position uses the fraction from before this tick's step, so it trails
                     // progress by one tick. This runs after a reset too, overwriting the start
                     // point set above.
-                    boulderPositions[walker << 1] = fromX + (fraction * deltaX >> 10);
-                    boulderPositions[(walker << 1) + 1] = fromY + (fraction * deltaY >> 10);
+                    boulderPositions[index << 1] = fromX + (fraction * deltaX >> 10);
+                    boulderPositions[(index << 1) + 1] = fromY + (fraction * deltaY >> 10);
                 }
             }
         } catch (Exception e) {}
     }
 
-    public void updateMosquito(int orbiter) {
+    public void updateMosquito(int index) {
         try {
-            // Orbiters stay frozen while their area is off screen.
-            if (isOnScreen(mosquitoAreaX[orbiter] - cameraX, mosquitoAreaY[orbiter] - cameraY, mosquitoAreaWidth[orbiter], mosquitoAreaHeight[orbiter])) {
+            // Mosquitoes stay frozen while their area is off screen.
+            if (isOnScreen(mosquitoAreaX[index] - cameraX, mosquitoAreaY[index] - cameraY, mosquitoAreaWidth[index], mosquitoAreaHeight[index])) {
                 // 130 / 130 cancels, leaving mosquitoSpeed * 10 per tick.
                 int angleStep = 130 * mosquitoSpeed * 10 / 130;
                 int spare = 0;
-                int oldX = mosquitoX[orbiter];
-                int oldY = mosquitoY[orbiter];
-                int oldAngle = mosquitoAngle[orbiter];
-                int rangeX = mosquitoAreaWidth[orbiter] - 22;
-                int rangeY = mosquitoAreaHeight[orbiter] - 17;
+                int oldX = mosquitoX[index];
+                int oldY = mosquitoY[index];
+                int oldAngle = mosquitoAngle[index];
+                int rangeX = mosquitoAreaWidth[index] - 22;
+                int rangeY = mosquitoAreaHeight[index] - 17;
                 // The angle is stored scaled by 128. 46080 is 360 << 7, so angle >> 7 gives whole
                 // degrees 0..359.
-                mosquitoAngle[orbiter] = (mosquitoAngle[orbiter] + angleStep) % 46080;
-                int angle = mosquitoAngle[orbiter] >> 7;
+                mosquitoAngle[index] = (mosquitoAngle[index] + angleStep) % 46080;
+                int angle = mosquitoAngle[index] >> 7;
                 // Positions are stored scaled by 512 (<< 9). Y swings around the base with the
                 // cosine.
-                mosquitoY[orbiter] = (mosquitoAreaY[orbiter] << 9) + rangeY * (256 + cos(angle));
+                mosquitoY[index] = (mosquitoAreaY[index] << 9) + rangeY * (256 + cos(angle));
                 int velocity = 130 * absValue(cos(angle)) / 100;
-                if (mosquitoFacing[orbiter] == 0) {
+                if (mosquitoFacing[index] == 0) {
                     velocity = -velocity;
                 }
-                mosquitoX[orbiter] += 80 * velocity / 12;
+                mosquitoX[index] += 80 * velocity / 12;
                 // X reverses direction at the base and at base + rangeX, compared in whole units.
-                if (mosquitoX[orbiter] >> 9 > mosquitoAreaX[orbiter] + rangeX) {
-                    mosquitoFacing[orbiter] = 0;
-                } else if (mosquitoX[orbiter] >> 9 < mosquitoAreaX[orbiter]) {
-                    mosquitoFacing[orbiter] = 1;
+                if (mosquitoX[index] >> 9 > mosquitoAreaX[index] + rangeX) {
+                    mosquitoFacing[index] = 0;
+                } else if (mosquitoX[index] >> 9 < mosquitoAreaX[index]) {
+                    mosquitoFacing[index] = 1;
                 }
             }
         } catch (Exception e) {}
     }
 
-    public void updateSpearNative(int shooter) {
+    public void updateSpearNative(int index) {
         try {
-            // bounds hold x, y, width, height and a visibility flag per shooter
-            int base = shooter * 5;
+            // bounds hold x, y, width, height and a visibility flag per spear native
+            int base = index * 5;
             if (isOnScreen(spearNativeBounds[base] - cameraX, spearNativeBounds[base + 1] - cameraY, spearNativeBounds[base + 2], spearNativeBounds[base + 3])) {
                 spearNativeBounds[base + 4] = 1;
             } else {
                 spearNativeBounds[base + 4] = 0;
             }
-            if (spearNativeHealth[shooter] > 0) {
-                if (spearNativeCooldown[shooter] > 0) {
-                    spearNativeCooldown[shooter] -= 60;
-                    if (spearNativeCooldown[shooter] < 0) {
-                        spearNativeCooldown[shooter] = 0;
+            if (spearNativeHealth[index] > 0) {
+                if (spearNativeCooldown[index] > 0) {
+                    spearNativeCooldown[index] -= 60;
+                    if (spearNativeCooldown[index] < 0) {
+                        spearNativeCooldown[index] = 0;
                     }
-                } else if (spearNativeCooldown[shooter] < 0) {
-                    spearNativeCooldown[shooter] += 60;
-                    if (spearNativeCooldown[shooter] >= 0) {
-                        spearNativeCooldown[shooter] = 0;
+                } else if (spearNativeCooldown[index] < 0) {
+                    spearNativeCooldown[index] += 60;
+                    if (spearNativeCooldown[index] >= 0) {
+                        spearNativeCooldown[index] = 0;
                     }
-                } else if (spearNativeBounds[shooter * 5 + 4] == 1) {
+                } else if (spearNativeBounds[index * 5 + 4] == 1) {
                     int speed = 130 * spearNativeSpeed * 10 / 100;
-                    int segment = spearNativeProgress[shooter] >> 10;
-                    int nextPoint = (segment + 1) % spearNativePathLength[shooter];
-                    int fraction = spearNativeProgress[shooter] - (segment << 10);
+                    int segment = spearNativeProgress[index] >> 10;
+                    int nextPoint = (segment + 1) % spearNativePathLength[index];
+                    int fraction = spearNativeProgress[index] - (segment << 10);
                     int remaining = 1024 - fraction;
-                    int oldProgress = spearNativeProgress[shooter];
-                    int oldX = spearNativeX[shooter];
-                    int oldY = spearNativeY[shooter];
-                    int fromX = spearNativePathX[shooter][segment];
-                    int fromY = this.spearNativePathY[shooter][segment];
-                    int deltaX = spearNativePathX[shooter][nextPoint] - fromX;
-                    int deltaY = this.spearNativePathY[shooter][nextPoint] - fromY;
+                    int oldProgress = spearNativeProgress[index];
+                    int oldX = spearNativeX[index];
+                    int oldY = spearNativeY[index];
+                    int fromX = spearNativePathX[index][segment];
+                    int fromY = this.spearNativePathY[index][segment];
+                    int deltaX = spearNativePathX[index][nextPoint] - fromX;
+                    int deltaY = this.spearNativePathY[index][nextPoint] - fromY;
                     int frameWidth = nativeImage.getWidth() / 4;
                     nativeImage.getHeight();
-                    if (spearNativeAimTimer[shooter] == 0) {
+                    if (spearNativeAimTimer[index] == 0) {
                         int step = computePathStep(speed, deltaX, deltaY);
                         if (step >= remaining) {
                             step = remaining;
                         }
                         // Progress wraps modulo pointCount << 10, so the last point leads back to
                         // the first.
-                        spearNativeProgress[shooter] = (spearNativeProgress[shooter] + step) % (spearNativePathLength[shooter] << 10);
-                        spearNativeX[shooter] = fromX + (fraction * deltaX >> 10);
-                        spearNativeY[shooter] = fromY + (fraction * deltaY >> 10);
-                        if (spearNativeX[shooter] < oldX) {
-                            spearNativeFacing[shooter] = 0;
-                        } else if (spearNativeX[shooter] > oldX) {
-                            spearNativeFacing[shooter] = 1;
+                        spearNativeProgress[index] = (spearNativeProgress[index] + step) % (spearNativePathLength[index] << 10);
+                        spearNativeX[index] = fromX + (fraction * deltaX >> 10);
+                        spearNativeY[index] = fromY + (fraction * deltaY >> 10);
+                        if (spearNativeX[index] < oldX) {
+                            spearNativeFacing[index] = 0;
+                        } else if (spearNativeX[index] > oldX) {
+                            spearNativeFacing[index] = 1;
                         }
                     }
-                    int distanceX = playerX - spearNativeX[shooter];
-                    int distanceY = playerY - spearNativeY[shooter];
+                    int distanceX = playerX - spearNativeX[index];
+                    int distanceY = playerY - spearNativeY[index];
                     // fire when the player is close ahead, and stand still while firing
-                    if (spearNativeAimTimer[shooter] > 0
-                            || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && spearNativeFacing[shooter] == 1 || distanceX < 0 && spearNativeFacing[shooter] == 0)) {
-                        if (spearNativeAimTimer[shooter] > 0) {
-                            spearNativeAimTimer[shooter] -= 60;
-                            if (spearNativeAimTimer[shooter] <= 0) {
+                    if (spearNativeAimTimer[index] > 0
+                            || absValue(distanceX) < 60 && absValue(distanceY) < 10 && (distanceX > 0 && spearNativeFacing[index] == 1 || distanceX < 0 && spearNativeFacing[index] == 0)) {
+                        if (spearNativeAimTimer[index] > 0) {
+                            spearNativeAimTimer[index] -= 60;
+                            if (spearNativeAimTimer[index] <= 0) {
                                 int velocityY = -102;
-                                spearNativeAimTimer[shooter] = 0;
+                                spearNativeAimTimer[index] = 0;
                                 int velocityX;
-                                if (spearNativeFacing[shooter] == 1) {
+                                if (spearNativeFacing[index] == 1) {
                                     velocityX = 512;
                                 } else {
                                     velocityX = -512;
                                 }
-                                spawnDebris(5, velocityX, velocityY, spearNativeX[shooter] + 9, spearNativeY[shooter] + 2 * nativeImage.getHeight() / 8);
+                                spawnDebris(5, velocityX, velocityY, spearNativeX[index] + 9, spearNativeY[index] + 2 * nativeImage.getHeight() / 8);
                                 // A negative cooldown counts up by 60 per tick: 1000 gives about
                                 // 17 ticks before the next shot.
-                                spearNativeCooldown[shooter] = -1000;
+                                spearNativeCooldown[index] = -1000;
                             }
                         } else {
                             // Firing counts down 600 by 60 per tick, so the shot leaves after 10
                             // ticks.
-                            spearNativeAimTimer[shooter] = 600;
+                            spearNativeAimTimer[index] = 600;
                         }
-                        // Moving earlier in this tick is undone, so a shooter stands still from
+                        // Moving earlier in this tick is undone, so a spear native stands still from
                         // the tick it spots the player until its shot has gone. Progress is
                         // restored too, so the path resumes where it stopped.
-                        spearNativeX[shooter] = oldX;
-                        spearNativeY[shooter] = oldY;
-                        spearNativeProgress[shooter] = oldProgress;
+                        spearNativeX[index] = oldX;
+                        spearNativeY[index] = oldY;
+                        spearNativeProgress[index] = oldProgress;
                     }
                 }
             }
@@ -4296,9 +4296,9 @@ try{
         }
     }
 
-    private void updateCrocodile(int spinner) {
+    private void updateCrocodile(int index) {
         // Phase wraps at crocodilePeriod, which must not be zero, or this throws outside any catch.
-        crocodilePhase[spinner] = (crocodilePhase[spinner] + 60) % crocodilePeriod;
+        crocodilePhase[index] = (crocodilePhase[index] + 60) % crocodilePeriod;
     }
 
     public synchronized void paintScreen(Graphics graphics) {
@@ -4483,7 +4483,7 @@ try{
             x -= width / 2;
             y -= height / 2;
         }
-        // the power icons shrink while the power timer runs out
+        // the strike icons shrink while the strike timer runs out
         if (icon == 9 && strikeTimer > 250) {
             // Width is (500 - strikeTimer) / 6, clamped to 1..30. strikeTimer 400 gives 16, and at
             // 320 or below it is the full 30.
@@ -4560,7 +4560,7 @@ try{
         if (victoryPose == 1) {
             frame = 0;
         }
-        // Aligns the pedestal's bottom-right corner with the 19 by 31 player box.
+        // Aligns the pose's bottom-right corner with the 19 by 31 player box.
         int drawX = screenX - (frameWidth - 19);
         int drawY = screenY - (height - 31);
         graphics.setClip(drawX, drawY, frameWidth, height);
@@ -4663,7 +4663,7 @@ try{
             graphics.drawImage(playerImage, x - frame * 22 - 280, y, 20);
         }
         if (strikeTimer > 0) {
-            // The power icon is centred 9 px in, mid-width of the 19 px player, and 15 px down.
+            // The strike icon is centred 9 px in, mid-width of the 19 px player, and 15 px down.
             x += 9;
             y += 15;
             if (facing == 0) {
@@ -4780,7 +4780,7 @@ try{
         if (!isOnScreen(rx, ry, w0, h0)) {
             return;
         }
-        // A dirty block is painted solid white for exactly one frame and is drawn as 20×20 tiles
+        // A platform that has just switched is painted solid white for exactly one frame and is drawn as 20×20 tiles
         // again from the next frame on.
         if (!platformFlash[subIndex]) {
             for (int ty = 0; ty < h0; ty += 20) {
@@ -4804,7 +4804,7 @@ try{
     public void drawFish(Graphics g, int subIndex, int posX, int posY)
     {
         // fishBounds holds five ints per fish. Only the fifth (index 4) is read here, and it must
-        // be 1 for the mine to draw.
+        // be 1 for the fish to draw.
         if (fishBounds[subIndex * 5 + 4] != 1) {
             return;
         }
@@ -4962,7 +4962,7 @@ try{
         int top = monkeyY[subIndex] - cameraY;
 
         int bodyW = 22, bodyH = 27;
-        // Adding subIndex puts neighbouring turrets out of step. The gun frame flips every 500
+        // Adding subIndex puts neighbouring monkeys out of step. The gun frame flips every 500
         // units of animClock.
         int poGun = (subIndex + animClock / 500);
         int poGuz = poGun % 2;
@@ -5034,7 +5034,7 @@ try{
 
         // While rising, nativeRespawnTimer counts tenths of a pixel below the route start and must stay
         // under nativePathY[subIndex][0] * 10. Once the start spot has been on screen, nativeRiseStarted
-        // latches, so the soldier keeps rising off screen.
+        // latches, so the native keeps rising off screen.
         if (nativeRespawnTimer[subIndex] > 0 && nativeRespawnTimer[subIndex] < nativePathY[subIndex][0] * 10 && (nativeRiseStarted[subIndex] || isOnScreen(nativePathX[subIndex][0] - cameraX, nativePathY[subIndex][0] - cameraY, 19, 32))) {
             nativeRiseStarted[subIndex] = true;
             solid = true;
@@ -5150,14 +5150,14 @@ try{
         }
         /* ---------- compute position & size ---------- */
         int wx = doorX[subIndex] * 20, wy = doorY[subIndex] * 20;
-        // Crate cells are 20 px units.
+        // Door cells are 20 px units.
         int rx = wx - offX, ry = wy - offY;
         int w = doorWidth[subIndex] * 20,
                 h = doorHeight[subIndex] * 20;
 
         /* ---------- draw if on-screen ---------- */
         if (isOnScreen(rx, ry, w, h)) {
-            // The crate is erased once, on the first frame it is on screen. Until then it stays
+            // The door is flashed once, on the first frame it is on screen. Until then it stays
             // pending.
             g.setClip(0, 0, 240, 266);
             g.setColor(0xffffff);
@@ -5173,7 +5173,7 @@ try{
 
 
     /**
-     * Paint order is draw order. Crate fills cover whatever was drawn before them; ropes, anchors
+     * Paint order is draw order. Door flashes cover whatever was drawn before them; ropes, boulders
      * and debris go on top. The clip is left as the last drawer set it.
      */
     public void drawAll(Graphics g, int offsetX, int offsetY){
@@ -5269,7 +5269,7 @@ try{
 
 
 
-    /* ---- debris: type 5 is a swinging line, other non-zero types are sprites ---- */
+    /* ---- debris: type 5 is a thrown spear, other non-zero types are sprites ---- */
     public void drawDebris(Graphics g, int cx, int cy){
         for (int i = 0; i < 8; i++) {
             int base = 5 * i;
@@ -5401,12 +5401,12 @@ try{
         int frameH = hitImage.getHeight();
         for (int i = 0; i < 5; i++) {
             // popupType -1 marks a free slot. A slot is also hidden once its timer reaches 0. The
-            // 5 iterations match the 5-entry flyer arrays.
+            // 5 iterations match the 5-entry popup arrays.
             if (popupType[i] != -1 && popupTimer[i] > 0) {
                 int x = popupX[i] - offsetX - frameW / 2;
                 int y = popupY[i] - offsetY - frameH / 2;
                 if (isOnScreen(x, y, frameW, frameH)) {
-                    // frame picked from the flyer type and its remaining time
+                    // frame picked from the popup type and its remaining time
                     int frame = 0;
                     if (popupType[i] == 12) {
                         // Integer division splits the remaining time in halves. With popupTimer
@@ -5443,7 +5443,7 @@ try{
     public void drawCrocodiles(Graphics g, int offsetX, int offsetY) {
         for (int i = 0; i < crocodileCount; i++) {
             if (crocodileSurfaced(i) == 1) {
-                // Alligator positions are in 20-pixel tiles.
+                // Crocodile positions are in 20-pixel tiles.
                 int x = crocodileX[i] * 20 - offsetX;
                 int y = crocodileY[i] * 20 - offsetY - 20;
                 int w = 40;
@@ -5473,8 +5473,8 @@ try{
         g.setClip(0,0,240,202+64);
         
         System.out.println("level draw");
-        // Layers are drawn back to front: tiles, alligators, sprites, flyers, hit flash, player,
-        // AI, spikes, boss and HUD, with the text box on top.
+        // Layers are drawn back to front: tiles, crocodiles, objects, popups, splash, player,
+        // bubbles, message icon, cursor and HUD, with the text box on top.
         drawMap(g,0,0,240,266,(int)cameraX,(int)cameraY);
         System.out.println("level ok");
         drawCrocodiles(g,(int)cameraX,(int)cameraY);
@@ -5774,7 +5774,7 @@ try{
         if (speechFramed) {
             int r = 155, gr = 129, b = 65;
             int bx = x, by = y;
-            // Bonus boxes use the same fill at half brightness, so 155, 129, 65 becomes 77, 64,
+            // Result boxes use the same fill at half brightness, so 155, 129, 65 becomes 77, 64,
             // 32.
             if (resultKind == 2 || resultKind == 1 || resultKind == 3) {
                 r  = r  / 2;
@@ -6392,7 +6392,7 @@ try{
 			megaMonkeyHealth = new int[ megaMonkeyCount ];
 			megaMonkeyMaxHealth = new int[ megaMonkeyCount ];
 
-			// chaser's data
+			// fish data
 			fishX = new int[ fishCount ];
 			fishY = new int[ fishCount ];
 			fishFacing = new int[ fishCount ];
@@ -6404,7 +6404,7 @@ try{
 			// Only slot 4 of each five-int entry is set during loading.
 			fishBounds = new int[ fishCount * 5 ]; // five ints per entry
 
-			// block data
+			// mosquito data
 			mosquitoX = new int[ mosquitoCount ];
 			mosquitoY = new int[ mosquitoCount ];
 			mosquitoStartY = new int[ mosquitoCount ];
@@ -6416,7 +6416,7 @@ try{
 			mosquitoAreaHeight = new int[ mosquitoCount ];
 			mosquitoHealth = new int[ mosquitoCount ];
 
-			// flyer data
+			// walking native data
 			nativeX = new int[ nativeCount ];
 			nativeY = new int[ nativeCount ];
 			nativeFacing = new int[ nativeCount ];
@@ -6430,7 +6430,7 @@ try{
 			nativeRiseStarted = new boolean[ nativeCount ];
 			nativeBounds = new int[ nativeCount * 5 ]; // five ints per entry
    		
-			// anchor data
+			// boulder data
 			boulderPositions = new int[ boulderCount << 1 ];
 			boulderRearmDelay = new int[ boulderCount ];
 			boulderWait = new int[ boulderCount ];
@@ -6440,7 +6440,7 @@ try{
 			boulderProgress = new int[ boulderCount ];
 			boulderSwitchId = new int[ boulderCount ];
 
-			// belt data
+			// spear native data
 			spearNativeX = new int[ spearNativeCount ];
 			spearNativeY = new int[ spearNativeCount ];
 			spearNativeFacing = new int[ spearNativeCount ];
@@ -6453,7 +6453,7 @@ try{
 			spearNativeHealth = new int[ spearNativeCount ];
 			spearNativeBounds = new int[ spearNativeCount * 5 ]; // five ints per entry
 
-			// bridge data
+			// trigger zone data
 			zoneX = new int[ zoneCount ];
 			zoneY = new int[ zoneCount ];
 			zoneWidth = new int[ zoneCount ];
@@ -6466,7 +6466,7 @@ try{
 			leverMode = new int[ leverCount ];
 			leverSwitchId = new int[ leverCount ];
 
-			// monkey data
+			// door data
 			doorWidth = new int[ doorCount ];
 			doorHeight = new int[ doorCount ];
 			doorX = new int[ doorCount ];
@@ -6477,18 +6477,18 @@ try{
 			doorSwitchId = new int[ doorCount ];
 			doorFlash = new boolean[ doorCount ];
 
-			// coin group data
+			// crocodile data
 			crocodileX = new int[ crocodileCount ];
 			crocodileY = new int[ crocodileCount ];
 			crocodilePhase = new int[ crocodileCount ];
 
-			// box data
+			// hint sign data
 			signX = new int[ signCount ];
 			signY = new int[ signCount ];
 			signTextId = new int[ signCount ];
 			
 			// write index for each object type
-			int f = 0;	// coin index
+			int f = 0;	// crocodile index
 			int h = 0;
 			int n = 0;
 			int u = 0;
@@ -6607,9 +6607,9 @@ try{
 							platformPathX[ n ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
 							platformPathY[ n ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 						}
-						// The start position is the first path point, so an elevator with zero
-						// points fails here with an index error. The same holds for flyers, belts,
-						// chasers and chain objects.
+						// The start position is the first path point, so a platform with zero
+						// points fails here with an index error. The same holds for natives, spear natives,
+						// fish and boulders.
 						platformX[ n ]	= platformPathX[ n ][ 0 ];
 						platformY[ n ]	= platformPathY[ n ][ 0 ];
 						platformPreviousY[ n ]	= platformY[ n ];
@@ -6704,7 +6704,7 @@ try{
 						spearNativeProgress[ u ]	= 0;
 						spearNativeAimTimer[ u ]	= 0;
 						spearNativeHealth[ u ]	= 2;
-						// Slot 4 of belt u's five-int entry starts at 1; the other slots stay 0.
+						// Slot 4 of spear native u's five-int entry starts at 1; the other slots stay 0.
 						spearNativeBounds[ u * 5 + 4 ]	= 1;
 						u++;
 						break;
@@ -6719,7 +6719,7 @@ try{
 							fishPathX[ ch ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
 							fishPathY[ ch ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 						}
-						// Slot 4 of chaser ch's five-int entry starts at 1.
+						// Slot 4 of fish ch's five-int entry starts at 1.
 						fishBounds[ ch * 5 + 4 ]	= 1;
 						fishX[ ch ]	= fishPathX[ ch ][ 0 ];
 						fishY[ ch ]	= fishPathY[ ch ][ 0 ];
@@ -6754,11 +6754,11 @@ try{
 							boulderPathX[ ns ][ t ]	= TILE_WIDTH * levelObjects[ o ][ j++ ];
 							boulderPathY[ ns ][ t ]	= TILE_HEIGHT * levelObjects[ o ][ j++ ];
 						}
-						// The first path point is the anchor position.
+						// The first path point is the boulder position.
 						boulderPositions[ ( ns << 1 ) ]	= boulderPathX[ ns ][ 0 ];
 						boulderPositions[ ( ns << 1 ) + 1 ]	= boulderPathY[ ns ][ 0 ];
 						boulderSwitchId[ ns ]	= levelObjects[ o ][ j++ ];
-						// Every chain object starts with -1 here.
+						// Every boulder starts stopped, at -1.
 						boulderProgress[ ns ] = -1;
 						// Scaled by 1000, the same as the type 0 values.
 						boulderRearmDelay[ ns ] = levelObjects[ o ][ j++ ] * 1000;
@@ -6768,13 +6768,13 @@ try{
 					}
 					case	OT_MEGA_MONKEY:
 					{
-						// Coins sit 10 pixels right and 23 pixels below their tile corner.
+						// Mega monkeys sit 10 pixels right and 23 pixels below their tile corner.
 						// Example: tile (2, 3) gives (50, 83).
 						megaMonkeyX[ p ]			= levelObjects[ o ][ j++ ] * TILE_WIDTH + 10;
 						megaMonkeyY[ p ]			= levelObjects[ o ][ j++ ] * TILE_HEIGHT + 23;
 						megaMonkeyHealth[ p ]		= levelObjects[ o ][ j++ ];
 						megaMonkeyMaxHealth[ p ]		= megaMonkeyHealth[ p ];
-						// Every coin starts with the same speed, 1700.
+						// Every mega monkey starts with the same throw timer, 1700.
 						megaMonkeyThrowTimer[ p ]	= 4 * 425;
 						p++;
 						break;
@@ -6870,7 +6870,7 @@ try{
 				totalScore = dis.readInt();
 				unlockedGroups = dis.readInt();
 
-				// A negative wave or level count is treated as a corrupt record. It is discarded
+				// A negative level or group count is treated as a corrupt record. It is discarded
 				// like a read failure.
 				if (savedLevel < 0 || unlockedGroups < 0) {
 					// neispravan zapis -- brise se i stvara novi
@@ -7036,7 +7036,7 @@ try{
 
 			g.setClip(dstX, dstY, 20, 20);
 
-			// Alligator tiles are numbered from 101, so 101 maps to frame 0 of crocodileImage.
+			// Crocodile tiles are numbered from 101, so 101 maps to frame 0 of crocodileImage.
 			final int srcX = (byte) (tile - 101) * 20;
 
 			final int x = dstX - srcX % crocodileImage.getWidth();
