@@ -335,8 +335,8 @@ public class GameScreen extends BaseCanvas
         for (int index = 0; index < 8; index++)
         {
             this.particleAge[index] = 0;
-            this.particleX[index] = this.randomInt(240);
-            this.particleY[index] = this.randomInt(266);
+            this.particleX[index] = this.randomInt(SCREEN_W);
+            this.particleY[index] = this.randomInt(SCREEN_H);
             // These are fixed-point copies with 7 fraction bits, as for the player position; 239
             // becomes 30592.
             this.particleFixedX[index] = this.particleX[index] << 7;
@@ -360,7 +360,7 @@ public class GameScreen extends BaseCanvas
         this.scene = 0;
         this.keysHeld = new boolean[9];
         this.keysPressed = new boolean[9];
-        this.backCommand = new Command(GameMIDlet.getText(5), 2, 2);
+        this.backCommand = new Command(GameMIDlet.getText(5), Command.BACK, 2);
 
         // Build a sine table in fixed point by incremental rotation
         int one = 32768;
@@ -442,52 +442,51 @@ public class GameScreen extends BaseCanvas
 
     public synchronized void keyPressed(int keyCode, int gameAction)
     {
-        // Key codes are ASCII digits ('2' is 50). Game actions are the MIDP Canvas constants UP,
-        // DOWN, LEFT, RIGHT and FIRE.
-        if (keyCode == 50 || gameAction == 1)
+        // The number keys, or the game actions UP, DOWN, LEFT, RIGHT and FIRE.
+        if (keyCode == KEY_NUM2 || gameAction == UP)
         {
             // speechScrollRequest moves on every up, down or fire press, with no bound checked here.
             --this.speechScrollRequest;
             this.pressKey(0);
         }
 
-        if (keyCode == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
             ++this.speechScrollRequest;
             this.pressKey(2);
         }
 
-        if (keyCode == 52 || gameAction == 2)
+        if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
             this.pressKey(3);
         }
 
-        if (keyCode == 54 || gameAction == 5)
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
             this.pressKey(1);
         }
 
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
         {
             this.pressKey(6);
         }
 
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
             this.pressKey(5);
         }
 
-        if (keyCode == 55)
+        if (keyCode == KEY_NUM7)
         {
             this.pressKey(8);
         }
 
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
         {
             this.pressKey(7);
         }
 
-        if (keyCode == 53 || gameAction == 8)
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
         {
             ++this.speechScrollRequest;
             this.pressKey(4);
@@ -496,47 +495,47 @@ public class GameScreen extends BaseCanvas
 
     public synchronized void keyReleased(int keyCode, int gameAction)
     {
-        if (keyCode == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
             this.keysHeld[2] = false;
         }
 
-        if (keyCode == 50 || gameAction == 1)
+        if (keyCode == KEY_NUM2 || gameAction == UP)
         {
             this.keysHeld[0] = false;
         }
 
-        if (keyCode == 52 || gameAction == 2)
+        if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
             this.keysHeld[3] = false;
         }
 
-        if (keyCode == 54 || gameAction == 5)
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
             this.keysHeld[1] = false;
         }
 
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
         {
             this.keysHeld[6] = false;
         }
 
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
             this.keysHeld[5] = false;
         }
 
-        if (keyCode == 55)
+        if (keyCode == KEY_NUM7)
         {
             this.keysHeld[8] = false;
         }
 
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
         {
             this.keysHeld[7] = false;
         }
 
-        if (keyCode == 53 || gameAction == 8)
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
         {
             this.keysHeld[4] = false;
         }
@@ -3121,7 +3120,7 @@ public class GameScreen extends BaseCanvas
         }
         // resultKind is set to 1 below, so the game-over text and sound happen only once.
         if (this.lives <= 0 && this.resultKind != 1) {
-            Font labelFont = Font.getFont(64, 1, 16);
+            Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             this.setupTextBox(labelFont, 2, 44, 236, 177, true);
             GameMIDlet game = this.game;
             this.setText(GameMIDlet.getText(16), 3);
@@ -3134,7 +3133,7 @@ public class GameScreen extends BaseCanvas
     }
 
     public void showHint(int index) {
-        Font labelFont = Font.getFont(64, 1, 16);
+        Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.setupTextBox(labelFont, 2, 44, 236, 177, true);
         GameMIDlet game = this.game;
         int kind = this.signTextId[index];
@@ -3453,7 +3452,7 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 			SoundManager.play(4);
 			resultTimer = 0;
 			resultKind = 2;
-			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
+			setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
 			setText(this.game.getText(15) + "\n", 3);
 			setText(this.game.getText(19) + " " + timeBonus, 1);
 			setText(this.game.getText(26) + " " + treasures, 1);
@@ -3465,7 +3464,7 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 			SoundManager.play(8);
 			resultTimer = 0;
 			resultKind = 3;
-			setupTextBox(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
+			setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
 			setText(this.game.getText(30) + "\n", 3);
 			setText(this.game.getText(19) + " " + timeBonus, 1);
 			setText(this.game.getText(26) + " " + treasures, 1);
@@ -4320,7 +4319,7 @@ try{
     public boolean isOnScreen(int x, int y, int width, int height) {
         // Overlap test against a 240 by 266 view. A rectangle only touching an edge counts as off
         // screen.
-        return x + width > 0 && x < 240 && y + height > 0 && y < 266;
+        return x + width > 0 && x < SCREEN_W && y + height > 0 && y < SCREEN_H;
     }
 
     public int absValue(int value) {
@@ -4345,8 +4344,8 @@ try{
             value /= 10;
             int nextDigit = value % 10;
             graphics.setClip(drawX, y, digitWidth, digitHeight);
-            // Digits sit side by side in numbersImage, 10 px each from x = 0. Anchor 20 is TOP | LEFT.
-            graphics.drawImage(numbersImage, drawX - digit * digitWidth, y, 20);
+            // Digits sit side by side in numbersImage, 10 px each from x = 0.
+            graphics.drawImage(numbersImage, drawX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             drawX -= digitWidth + 1;
         }
     }
@@ -4511,11 +4510,11 @@ try{
         if (icon != 7 && icon != 6) {
             if (isOnScreen(x, y, width, height)) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(numbersImage, x - face, y - faceOffsetY, 20);
+                graphics.drawImage(numbersImage, x - face, y - faceOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(playerImage, x - face, y, 20);
+            graphics.drawImage(playerImage, x - face, y, Graphics.TOP | Graphics.LEFT);
         }
         int textX = x + (width + 1);
         if (icon == 2) {
@@ -4533,8 +4532,8 @@ try{
             int barWidth = 22;
             int barHeight = 22;
             int sheetX = 116;
-            int barX = 240 - barWidth - 2;
-            int barY = 266 - barHeight - 2;
+            int barX = SCREEN_W - barWidth - 2;
+            int barY = SCREEN_H - barHeight - 2;
             // Full scale is 30000 air over 22 px: 15000 gives 11 px. Any air above zero
             // shows at least 3 px.
             int fill = airSupply * barHeight / 30000;
@@ -4544,9 +4543,9 @@ try{
             // The top part comes from the empty graphic, one bar width further into the sheet. The
             // bottom fill comes from the full graphic.
             graphics.setClip(barX, barY, barWidth, barHeight - fill);
-            graphics.drawImage(playerSwimImage, barX - barWidth - sheetX, barY, 20);
+            graphics.drawImage(playerSwimImage, barX - barWidth - sheetX, barY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(barX, barY + (barHeight - fill), barWidth, fill);
-            graphics.drawImage(playerSwimImage, barX - sheetX, barY, 20);
+            graphics.drawImage(playerSwimImage, barX - sheetX, barY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4564,7 +4563,7 @@ try{
         int drawX = screenX - (frameWidth - 19);
         int drawY = screenY - (height - 31);
         graphics.setClip(drawX, drawY, frameWidth, height);
-        graphics.drawImage(harryJumpImage, drawX - frame * frameWidth, drawY, 20);
+        graphics.drawImage(harryJumpImage, drawX - frame * frameWidth, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPlayer(Graphics graphics, int cameraX, int cameraY, int worldX, int worldY) {
@@ -4589,12 +4588,12 @@ try{
             // Six 19 px frames per direction in playerImage.
             int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 23);
-            graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
+            graphics.drawImage(playerImage, screenX - frame * 19, screenY, Graphics.TOP | Graphics.LEFT);
             drawPlayerEffects(graphics, screenX, screenY);
         } else if (playerState != 4 && (!isInWater(playerX, playerY, 19, 31, velocityX, velocityY) || playerState != 3)) {
             int frame = facing * 6 + getPoseIndex();
             graphics.setClip(screenX, screenY, 19, 31);
-            graphics.drawImage(playerImage, screenX - frame * 19, screenY, 20);
+            graphics.drawImage(playerImage, screenX - frame * 19, screenY, Graphics.TOP | Graphics.LEFT);
             drawPlayerEffects(graphics, screenX, screenY);
         } else {
             int swimWidth = 29;
@@ -4621,7 +4620,7 @@ try{
                 int drawX = screenX - (swimWidth - 19) / 2;
                 graphics.setClip(drawX, screenY + (31 - visibleHeight), swimWidth, visibleHeight);
                 int drawY = screenY - (swimHeight - 31) / 2;
-                graphics.drawImage(playerSwimImage, drawX - frame * swimWidth, drawY, 20);
+                graphics.drawImage(playerSwimImage, drawX - frame * swimWidth, drawY, Graphics.TOP | Graphics.LEFT);
                 // About one frame in eight emits a particle, with a rarer second one jittered by
                 // up to 3 px.
                 if (randomInt(8) == 0) {
@@ -4644,7 +4643,7 @@ try{
                     offset += 1 - 3 * bob / 500;
                 }
                 graphics.setClip(screenX, screenY, 19, offset);
-                graphics.drawImage(playerImage, screenX - frameIndex * 19, screenY, 20);
+                graphics.drawImage(playerImage, screenX - frameIndex * 19, screenY, Graphics.TOP | Graphics.LEFT);
                 // The camera is added back, so the splash is kept in world coordinates.
                 splashX = screenX + 9 + cameraX;
                 splashY = screenY + offset + cameraY;
@@ -4660,7 +4659,7 @@ try{
             int frame = getBlinkPhase();
             graphics.setClip(x, y, 22, 22);
             // The 22 px shield frames start at x 280 in playerImage, chosen by the blink state.
-            graphics.drawImage(playerImage, x - frame * 22 - 280, y, 20);
+            graphics.drawImage(playerImage, x - frame * 22 - 280, y, Graphics.TOP | Graphics.LEFT);
         }
         if (strikeTimer > 0) {
             // The strike icon is centred 9 px in, mid-width of the 19 px player, and 15 px down.
@@ -4706,8 +4705,8 @@ try{
 
 /**
  * Level objects are kept as parallel arrays indexed by object number. Draw methods clip to one
- * frame of a horizontal strip and shift the image left by frame × width, drawing with 0x14 (TOP |
- * LEFT).
+ * frame of a horizontal strip and shift the image left by frame × width, drawing from the top
+ * left.
  */
     public int ropePointX(int index, int t) {
         int anchorX = ropeX[index];
@@ -4754,7 +4753,7 @@ try{
 
         if (isRopeOnScreen(subIndex))
         {
-            g.setClip(0, 0, 240, 266);
+            g.setClip(0, 0, SCREEN_W, SCREEN_H);
             // Walks points 0..ropePoints-1 pairwise. Each segment is drawn twice, one pixel
             // apart horizontally, for a two-pixel-wide line.
             for (int k = 0; k < ropePoints[subIndex] - 1; k++) {
@@ -4790,11 +4789,11 @@ try{
                     }
                     g.setClip(rx + tx, ry + ty, 20, 20);
                     // Every tile comes from the same 20×20 cell at x 324 of playerImage.
-                    g.drawImage(playerImage, rx + tx - 324, ry + ty, 0x14);
+                    g.drawImage(playerImage, rx + tx - 324, ry + ty, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
-            g.setClip(0, 0, 240, 266);
+            g.setClip(0, 0, SCREEN_W, SCREEN_H);
             g.setColor(0xffffff);
             g.fillRect(rx, ry, w0, h0);
             platformFlash[subIndex] = false;
@@ -4826,7 +4825,7 @@ try{
             return;
         }
         g.setClip(tx, ty, 18, 16);
-        g.drawImage(fishImage, tx - spriteIdx * 18, ty, 0x14);
+        g.drawImage(fishImage, tx - spriteIdx * 18, ty, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMosquito(Graphics g, int subIndex, int cameraX, int cameraY)
@@ -4850,7 +4849,7 @@ try{
         // Alternates between two frames every 250 units of animClock.
         int iconFrame = iconRow + (animClock / 250 % 2);
         g.setClip(bx, by, 22, 17);
-        g.drawImage(mosquitoImage, bx - iconFrame * 22, by, 0x14);
+        g.drawImage(mosquitoImage, bx - iconFrame * 22, by, Graphics.TOP | Graphics.LEFT);
         // The marker is centred on the 22×17 icon. It uses sprite 7 when the selection can fire
         // and 6 otherwise.
         if (targetKind == 4 && targetIndex == subIndex) {
@@ -4894,12 +4893,12 @@ try{
         }
         if (isOnScreen(ex, ey, 25, 45)) {
             g.setClip(ex, ey, 25, 45);
-            g.drawImage(megaMonkeyImage, ex - baseFrame * 25, ey, 0x14);
+            g.drawImage(megaMonkeyImage, ex - baseFrame * 25, ey, Graphics.TOP | Graphics.LEFT);
         }
         ex += 25;
         if (isOnScreen(ex, ey, 25, 45)) {
             g.setClip(ex, ey, 25, 45);
-            g.drawImage(megaMonkeyImage, ex - 50, ey, 0x14);
+            g.drawImage(megaMonkeyImage, ex - 50, ey, Graphics.TOP | Graphics.LEFT);
         }
         int bodyFrame;
         if (megaMonkeyThrowTimer[subIndex] < 0) {
@@ -4918,7 +4917,7 @@ try{
         int shw = megaMonkeyImage.getWidth() - 23 * (1 + bodyFrame) - 0;
         if (isOnScreen(ex, ey, 23, 29)) {
             g.setClip(ex, ey, 23, 29);
-            g.drawImage(megaMonkeyImage, ex - shw, ey, 0x14);
+            g.drawImage(megaMonkeyImage, ex - shw, ey, Graphics.TOP | Graphics.LEFT);
         }
         // Scales megaMonkeyHealth / megaMonkeyMaxHealth to the 120 px bar, so 30 of 60 gives 60 px. megaMonkeyMaxHealth
         // must be non-zero. The bar sits at a fixed screen place, so with several visible the last
@@ -4926,13 +4925,13 @@ try{
         int filled = ((240 * megaMonkeyHealth[subIndex]) / megaMonkeyMaxHealth[subIndex]) / 2;
         int barW = 120;
         int barH = 6;
-        int barX = (240 - barW) / 2;
+        int barX = (SCREEN_W - barW) / 2;
         int barY = 260 - barH;
         // Keeps at least one red pixel while the object is drawn.
         if (filled <= 0) {
             filled = 1;
         }
-        g.setClip(0, 0, 240, 266);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         g.setColor(0x50, 0x46, 0x41);
         g.drawRect(barX - 2, barY - 2, barW + 3, barH + 3);
         g.setColor(0xFF, 0xEB, 0xDC);
@@ -4983,7 +4982,7 @@ try{
                 int base = 66;
                 int gunFr = gunH * poGuz;
                 g.setClip(gunX, gunY, gunW, gunH);
-                g.drawImage(monkeyImage, gunX - base, gunY - gunFr, 0x14);
+                g.drawImage(monkeyImage, gunX - base, gunY - gunFr, Graphics.TOP | Graphics.LEFT);
             }
 
 
@@ -5003,7 +5002,7 @@ try{
             }
             int base = turBase * bodyW;
             g.setClip(left, top, bodyW, bodyH);
-            g.drawImage(monkeyImage, left - base, top, 0x14);
+            g.drawImage(monkeyImage, left - base, top, Graphics.TOP | Graphics.LEFT);
 
             if (targetKind == 14 && targetIndex == subIndex) {
                 if (targetNeedsThrow) {
@@ -5057,7 +5056,7 @@ try{
             int turFrame = baseFrame + animFrame;
             if (isOnScreen(ax, ay, 19, 32)) {
                 g.setClip(ax, ay, 19, 32);
-                g.drawImage(nativeImage, ax - turFrame * 19, ay, 0x14);
+                g.drawImage(nativeImage, ax - turFrame * 19, ay, Graphics.TOP | Graphics.LEFT);
                 if (targetKind == 11 && targetIndex == subIndex) {
                     if (targetNeedsThrow) {
                         drawIcon(g, 7, ax + 9, ay + 16, true);
@@ -5103,7 +5102,7 @@ try{
             ay += 32;
             if (isOnScreen(ax, ay - cropY, fW, cropY)) {
                 g.setClip(ax, ay - cropY, fW, cropY);
-                g.drawImage(nativeImage, ax - wStep * fW, ay - cropY - nativeImage.getHeight() + cropY, 0x14);
+                g.drawImage(nativeImage, ax - wStep * fW, ay - cropY - nativeImage.getHeight() + cropY, Graphics.TOP | Graphics.LEFT);
             }
 
             // draw upper 32 px above the legs
@@ -5117,7 +5116,7 @@ try{
                     trn = 1;
                 }
                 g.setClip(ax, ay, 19, 32);
-                g.drawImage(nativeImage, ax - trn * 19 - poseOffY, ay, 0x14);
+                g.drawImage(nativeImage, ax - trn * 19 - poseOffY, ay, Graphics.TOP | Graphics.LEFT);
                 if (targetKind == 12 && targetIndex == subIndex) {
                     if (targetNeedsThrow) {
                         drawIcon(g, 7, ax + 9, ay + (32 + cropY) / 2, true);
@@ -5159,7 +5158,7 @@ try{
         if (isOnScreen(rx, ry, w, h)) {
             // The door is flashed once, on the first frame it is on screen. Until then it stays
             // pending.
-            g.setClip(0, 0, 240, 266);
+            g.setClip(0, 0, SCREEN_W, SCREEN_H);
             g.setColor(0xffffff);
             g.fillRect(rx, ry, w, h);
             doorFlash[subIndex] = false; // and mark it as erased
@@ -5261,7 +5260,7 @@ try{
             return; // entirely off-screen
         }
 
-        g.setClip(0, 0, 240, 266);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         g.setColor(0x000000);
         g.drawLine(x, y+1, x + dx, y + dy);
         g.drawLine(x, y + 1, x + dx, y + dy);
@@ -5378,7 +5377,7 @@ try{
     // draw every active particle
     public void drawParticles(Graphics g)
     {
-        g.setClip(  0,  0,  240, 266);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         for (int i=0;i<8;i++)
             if (particleAge[i] > 0) {
@@ -5421,9 +5420,8 @@ try{
                     }
                     g.setClip(x, y, frameW, frameH);
                     // The image is a horizontal strip of 21-pixel frames. Shifting it left by
-                    // frame * 21 under the clip above shows only that frame. Anchor 20 is TOP |
-                    // LEFT.
-                    g.drawImage(hitImage, x - frame * frameW, y, 20);
+                    // frame * 21 under the clip above shows only that frame.
+                    g.drawImage(hitImage, x - frame * frameW, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5459,9 +5457,9 @@ try{
                     }
                     // the timer's position within the period selects the upper or lower frame
                     if (crocodilePhase[i] >= margin && crocodilePhase[i] <= crocodilePeriod / 3 - margin) {
-                        g.drawImage(crocodileImage, x, y, 20);
+                        g.drawImage(crocodileImage, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(crocodileImage, x, y - 40, 20);
+                        g.drawImage(crocodileImage, x, y - 40, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -5470,12 +5468,12 @@ try{
 
     public void drawLevel(Graphics g) {
         if (tilesImage==null)return;
-        g.setClip(0,0,240,202+64);
+        g.setClip(0,0,SCREEN_W,SCREEN_H);
         
         System.out.println("level draw");
         // Layers are drawn back to front: tiles, crocodiles, objects, popups, splash, player,
         // bubbles, message icon, cursor and HUD, with the text box on top.
-        drawMap(g,0,0,240,266,(int)cameraX,(int)cameraY);
+        drawMap(g,0,0,SCREEN_W,SCREEN_H,(int)cameraX,(int)cameraY);
         System.out.println("level ok");
         drawCrocodiles(g,(int)cameraX,(int)cameraY);
         System.out.println("alligator ok");
@@ -5529,11 +5527,11 @@ try{
         g.drawImage(loadBarImage, x, y, Graphics.LEFT | Graphics.TOP);
         
         // Reset clip to the full screen size
-        g.setClip(0, 0, 240, 266);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     public void drawLoadingScreen(Graphics g,int i) {
-        g.setClip(0,0,240,266);
+        g.setClip(0,0,SCREEN_W,SCREEN_H);
 
         
 
@@ -5543,7 +5541,7 @@ try{
 
         if (nextScene==2 && mapImage!=null){
                 int n = 0;
-                g.drawImage(mapImage,0,0,20);
+                g.drawImage(mapImage,0,0,Graphics.TOP | Graphics.LEFT);
                 // The level groups are 0-2, 3-5, 6-9, 10-11, 12-14, and 15 upward.
                 if (selectedLevel >= 0 && selectedLevel < 3) {
                     n = 0;
@@ -5559,13 +5557,12 @@ try{
                     n = 5;
                 }
             
-            g.drawImage(mapArrowImage,ny[n],nx[n],20);
+            g.drawImage(mapArrowImage,ny[n],nx[n],Graphics.TOP | Graphics.LEFT);
         }
 
         if (nextScene==2){
-            // This must come before measureText and getLineHeight below, which read textFont. The
-            // arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
-            setTextFont(g, Font.getFont(64, 1, 0));
+            // This must come before measureText and getLineHeight below, which read textFont.
+            setTextFont(g, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             drawLoadBar(g, 34);
         }
 
@@ -5574,7 +5571,7 @@ try{
             // m is the number of levels in the group and n1 the 1-based level within it.
             // selectedLevel 7 gives n1 2 and m 4, shown as "2 / 4" under text 22.
             int m=2;
-            int gameAreaW = 240;
+            int gameAreaW = SCREEN_W;
             int stringIndex;
             int n1=0;
             if (selectedLevel >= 0 && selectedLevel < 3) {
@@ -5606,7 +5603,7 @@ try{
 
 
             String lev = GameMIDlet.getText(stringIndex);
-            g.drawString(lev, (gameAreaW - measureText(lev)) / 2, 1, 20);
+            g.drawString(lev, (gameAreaW - measureText(lev)) / 2, 1, Graphics.TOP | Graphics.LEFT);
 
             String levn;
             // A one-level group shows text 31 instead of "1 / 1".
@@ -5616,7 +5613,7 @@ try{
                 levn = new StringBuffer().append("").append(GameMIDlet.getText(31)).toString();
             }
 
-            g.drawString(levn, (gameAreaW - measureText(levn)) / 2, 1 + getLineHeight(), 20);
+            g.drawString(levn, (gameAreaW - measureText(levn)) / 2, 1 + getLineHeight(), Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -5795,7 +5792,7 @@ try{
                 // The arrow strip holds 12-pixel-wide frames 7 pixels tall. The up arrow is rows 0
                 // to 6.
                 g.setClip(scrollUpX, scrollUpY, 12, 7);
-                g.drawImage(arrowsImage, scrollUpX, scrollUpY, 20);
+                g.drawImage(arrowsImage, scrollUpX, scrollUpY, Graphics.TOP | Graphics.LEFT);
             }
             int scrollDownX = speechBoxX + (speechBoxWidth - 12) / 2;
             if (canScrollDown()) {
@@ -5803,14 +5800,14 @@ try{
                 g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
                 g.setClip(scrollDownX, scrollDownY, 12, 7);
                 // Rows 7 to 13 hold the down arrow.
-                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 1 * 7, 20);
+                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 1 * 7, Graphics.TOP | Graphics.LEFT);
             } else {
                 int scrollDownY = speechBoxY + speechBoxHeight - 7 - 5;
                 g.setClip(speechBoxX, speechBoxY, speechBoxWidth, speechBoxHeight);
                 g.setClip(scrollDownX, scrollDownY, 12, 12);
                 // With nothing further below, a 12 by 12 area from row 14 of the strip is shown
                 // instead, 3 pixels higher in the box.
-                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 2 * 7, 20);
+                g.drawImage(arrowsImage, scrollDownX, scrollDownY - 2 * 7, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5921,7 +5918,7 @@ try{
     /** Set the font color and draw the string. */
     private void drawColoredText(Graphics g, String text, int x, int y, int colorIndex) {
         setColorIndex(g, colorIndex);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
