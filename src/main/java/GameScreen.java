@@ -1341,8 +1341,6 @@ public class GameScreen extends BaseCanvas
 
     private void updateCamera() 
     {
-        int centerX = playerX + 9;
-        int centerY = playerY + 15;
         // Camera target in fixed point, derived from the player position
         int targetX = (playerFixedX << 2) + 4864 - 61440;
         int targetY = (playerFixedY << 2) + 7936 - 68096;
@@ -2305,7 +2303,6 @@ public class GameScreen extends BaseCanvas
                     int dx = pointX - x;
                     int dy = pointY - y;
                     if (this.absValue(dx) < 9 && this.absValue(dy) < 15) {
-                        this.absValue(ropePointY(path, point + 1) - y);
                         // Position along the path in 1/128 units per point. dy is turned into a
                         // fraction of a 20 px segment. For example, point 3 with dy = 10 gives 384
                         // - 64 = 320. It is clamped to the range [128, (n-1)*128].
@@ -2835,10 +2832,9 @@ public class GameScreen extends BaseCanvas
 
     private void updatePlayer() {
 
-        // px holds playerY from before any movement this tick. It is passed as the previous y to
-        // overlapsPlatform near the end.
-        int px = this.playerY;
-        int py = this.playerX;
+        // previousY holds playerY from before any movement this tick. It is passed as the previous
+        // y to overlapsPlatform near the end.
+        int previousY = this.playerY;
 
         this.levelTimer += 60;
 
@@ -3046,7 +3042,7 @@ public class GameScreen extends BaseCanvas
         }
 
         if (this.playerState == 9
-                && !this.overlapsPlatform(this.playerX, this.playerY, 19, 31, this.velocityY, px)) {
+                && !this.overlapsPlatform(this.playerX, this.playerY, 19, 31, this.velocityY, previousY)) {
             this.setPlayerState(1);
         }
 
@@ -3061,8 +3057,6 @@ public class GameScreen extends BaseCanvas
         if (this.playerState != 4 && this.playerState != 7 && this.playerState != 3) {
             int aimX = this.playerX + 9;
             int aimY = this.playerY + 15;
-            int height = 31;
-            int width = 19;
             int dir = this.facing;
             this.findNearestMegaMonkey(aimX, aimY, dir, this.targetRange);
             // narrower aim when nothing was found
@@ -3122,9 +3116,7 @@ public class GameScreen extends BaseCanvas
         if (this.lives <= 0 && this.resultKind != 1) {
             Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             this.setupTextBox(labelFont, 2, 44, 236, 177, true);
-            GameMIDlet game = this.game;
             this.setText(GameMIDlet.getText(16), 3);
-            game = this.game;
             this.setText(GameMIDlet.getText(17), 1);
             this.resultTimer = 0;
             this.resultKind = 1;
@@ -3135,7 +3127,6 @@ public class GameScreen extends BaseCanvas
     public void showHint(int index) {
         Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.setupTextBox(labelFont, 2, 44, 236, 177, true);
-        GameMIDlet game = this.game;
         int kind = this.signTextId[index];
         this.setText(GameMIDlet.getText(kind), 1);
         this.clearDirectionKeys();
@@ -3453,11 +3444,11 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 			resultTimer = 0;
 			resultKind = 2;
 			setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
-			setText(this.game.getText(15) + "\n", 3);
-			setText(this.game.getText(19) + " " + timeBonus, 1);
-			setText(this.game.getText(26) + " " + treasures, 1);
-			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
-			setText(this.game.getText(28) + " " + totalScore, 3);
+			setText(GameMIDlet.getText(15) + "\n", 3);
+			setText(GameMIDlet.getText(19) + " " + timeBonus, 1);
+			setText(GameMIDlet.getText(26) + " " + treasures, 1);
+			setText(GameMIDlet.getText(27) + " " + multiplier * timeBonus, 1);
+			setText(GameMIDlet.getText(28) + " " + totalScore, 3);
 		} else
 		{
 			SoundManager.stop();
@@ -3465,11 +3456,11 @@ public void checkLevelEnd(int x, int y, int width, int height) {
 			resultTimer = 0;
 			resultKind = 3;
 			setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 2, 44, 236, 177, true);
-			setText(this.game.getText(30) + "\n", 3);
-			setText(this.game.getText(19) + " " + timeBonus, 1);
-			setText(this.game.getText(26) + " " + treasures, 1);
-			setText(this.game.getText(27) + " " + multiplier * timeBonus, 1);
-			setText(this.game.getText(28) + " " + totalScore, 3);
+			setText(GameMIDlet.getText(30) + "\n", 3);
+			setText(GameMIDlet.getText(19) + " " + timeBonus, 1);
+			setText(GameMIDlet.getText(26) + " " + treasures, 1);
+			setText(GameMIDlet.getText(27) + " " + multiplier * timeBonus, 1);
+			setText(GameMIDlet.getText(28) + " " + totalScore, 3);
 		}
 	}
 }
@@ -3597,7 +3588,6 @@ public void setTileAtPixel(int x, int y, int value) {
 
 public int pulseCurve(int t) {
 int half = 1500;
-int start = 0;
 	if(t > half)
 	{
 		t = 3000 - t;
@@ -3956,7 +3946,6 @@ try{
 	}
 	if(nativeRespawnTimer[index] > 0)
 	{
-		int startScaled = nativePathY[index][0] * 10;
 		nativeHealth[index] = 1;
 		nativeProgress[index] = 0;
 		nativeX[index] = nativePathX[index][0];
@@ -3987,15 +3976,11 @@ try{
 		int nextPoint = (segment + 1) % nativePathLength[index];
 		int fraction = nativeProgress[index] - (segment << 10);
 		int toNext = 1024 - fraction;
-		int oldPhase = nativeProgress[index];
 		int oldX = nativeX[index];
-		int oldY = nativeY[index];
 		int startX = nativePathX[index][segment];
 		int startY = nativePathY[index][segment];
 		int deltaX = nativePathX[index][nextPoint] - startX;
 		int deltaY = nativePathY[index][nextPoint] - startY;
-		int frameWidth = nativeImage.getWidth() / 4;
-		nativeImage.getHeight();
 		int step = computePathStep(speed, deltaX, deltaY);
 		if(step >= toNext)
 		{
@@ -4039,9 +4024,6 @@ try{
                     int nextPoint = (segment + 1) % boulderPathLength[index];
                     int fraction = boulderProgress[index] - (segment << 10);
                     int remaining = 1024 - fraction;
-                    int oldProgress = boulderProgress[index];
-                    int oldX = boulderPositions[index << 1];
-                    int oldY = boulderPositions[(index << 1) + 1];
                     int fromX = boulderPathX[index][segment];
                     int fromY = boulderPathY[index][segment];
                     int deltaX = boulderPathX[index][nextPoint] - fromX;
@@ -4087,10 +4069,6 @@ try{
             if (isOnScreen(mosquitoAreaX[index] - cameraX, mosquitoAreaY[index] - cameraY, mosquitoAreaWidth[index], mosquitoAreaHeight[index])) {
                 // 130 / 130 cancels, leaving mosquitoSpeed * 10 per tick.
                 int angleStep = 130 * mosquitoSpeed * 10 / 130;
-                int spare = 0;
-                int oldX = mosquitoX[index];
-                int oldY = mosquitoY[index];
-                int oldAngle = mosquitoAngle[index];
                 int rangeX = mosquitoAreaWidth[index] - 22;
                 int rangeY = mosquitoAreaHeight[index] - 17;
                 // The angle is stored scaled by 128. 46080 is 360 << 7, so angle >> 7 gives whole
@@ -4148,8 +4126,6 @@ try{
                     int fromY = this.spearNativePathY[index][segment];
                     int deltaX = spearNativePathX[index][nextPoint] - fromX;
                     int deltaY = this.spearNativePathY[index][nextPoint] - fromY;
-                    int frameWidth = nativeImage.getWidth() / 4;
-                    nativeImage.getHeight();
                     if (spearNativeAimTimer[index] == 0) {
                         int step = computePathStep(speed, deltaX, deltaY);
                         if (step >= remaining) {
@@ -4245,8 +4221,6 @@ try{
                 step = remaining;
             }
             platformProgress[platform] = (platformProgress[platform] + step) % (platformPathLength[platform] << 10);
-            int lastX = platformWidth[platform];
-            int lastY = platformHeight[platform];
             platformX[platform] = fromX + (fraction * deltaX >> 10);
             platformY[platform] = fromY + (fraction * deltaY >> 10);
             platformPreviousY[platform] = oldY;
@@ -4342,7 +4316,6 @@ try{
         for (; value > 0 || minDigits > 0; minDigits--) {
             int digit = value % 10;
             value /= 10;
-            int nextDigit = value % 10;
             graphics.setClip(drawX, y, digitWidth, digitHeight);
             // Digits sit side by side in numbersImage, 10 px each from x = 0.
             graphics.drawImage(numbersImage, drawX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
@@ -4748,8 +4721,6 @@ try{
     {
         int nx  = ropePointX(subIndex, 0)   - startX;
         int ny  = ropePointY(subIndex, 0)   - startY;
-        int nx2 = ropePointX(subIndex, ropePoints[subIndex] - 1) - startX;
-        int ny2 = ropePointY(subIndex, ropePoints[subIndex] - 1) - startY;
 
         if (isRopeOnScreen(subIndex))
         {
@@ -5271,7 +5242,6 @@ try{
     /* ---- debris: type 5 is a thrown spear, other non-zero types are sprites ---- */
     public void drawDebris(Graphics g, int cx, int cy){
         for (int i = 0; i < 8; i++) {
-            int base = 5 * i;
             // Type 0 is an empty slot and type 5 draws a line. Any other type is passed to
             // drawIcon as the sprite number.
             if (debrisType[i] != 5) {
@@ -5470,33 +5440,28 @@ try{
         if (tilesImage==null)return;
         g.setClip(0,0,SCREEN_W,SCREEN_H);
         
-        System.out.println("level draw");
         // Layers are drawn back to front: tiles, crocodiles, objects, popups, splash, player,
         // bubbles, message icon, cursor and HUD, with the text box on top.
-        drawMap(g,0,0,SCREEN_W,SCREEN_H,(int)cameraX,(int)cameraY);
-        System.out.println("level ok");
-        drawCrocodiles(g,(int)cameraX,(int)cameraY);
-        System.out.println("alligator ok");
-        drawAll(g,(int)cameraX,(int)cameraY);
-        System.out.println("items ok");
-        drawPopups(g,(int)cameraX,(int)cameraY);
-        System.out.println("hit ok");
+        drawMap(g,0,0,SCREEN_W,SCREEN_H,cameraX,cameraY);
+        drawCrocodiles(g,cameraX,cameraY);
+        drawAll(g,cameraX,cameraY);
+        drawPopups(g,cameraX,cameraY);
         if (splashTimer>0){
-            drawIcon(g,15+getBlinkPhase(),splashX-(int)cameraX,splashY-(int)cameraY,true);
+            drawIcon(g,15+getBlinkPhase(),splashX-cameraX,splashY-cameraY,true);
         }
         // While hitTimer runs, the player is drawn only when getAnimFrame() returns 0, so it
         // blinks.
         if (hitTimer<=0 || getAnimFrame()==0){
             // levelEndTimer 0 selects the normal frame and any other value the victory pose.
             if (levelEndTimer==0){
-                drawPlayer(g,(int)cameraX,(int)cameraY,playerX,playerY);
+                drawPlayer(g,cameraX,cameraY,playerX,playerY);
             } else {
-                drawVictoryPose(g,(int)cameraX,(int)cameraY,playerX,playerY);
+                drawVictoryPose(g,cameraX,cameraY,playerX,playerY);
             }
         }
         drawParticles(g);
-        drawMessageIcon(g,(int)cameraX,(int)cameraY);
-        drawCursor(g,(int)cameraX,(int)cameraY);
+        drawMessageIcon(g,cameraX,cameraY);
+        drawCursor(g,cameraX,cameraY);
         drawHud(g);
         if (speechActive)drawTextBox(g);
     }
@@ -7168,38 +7133,32 @@ try{
 		} else if (diffCol != 0 || diffRow != 0) {
 			final Graphics tileCacheGraphics = this.tileCacheGraphics;
 
-			int breakCol = 0;
-			int breakRow = -1;
-			int direction;
-			int direction2;
+			int newRow = -1;
+			int newColumn;
 
-			direction = direction2 = -1;
+			newColumn = -1;
 
 			// Moving left or up draws the new column or row at the leading edge (offset 0). Moving
 			// right or down draws it at the trailing edge (offset 12 or 13).
 			if (layerCol < tileCacheX) {
-				direction = 1;
-				direction2 = 0;
+				newColumn = 0;
 
 			} else if (layerCol > tileCacheX) {
-				direction = -1;
-				direction2 = 13 - 1;
+				newColumn = 13 - 1;
 			}
 
 			if (layerRow < tileCacheY) {
-				breakCol = 1;
-				breakRow = 0;
+				newRow = 0;
 			} else if (layerRow > tileCacheY) {
-				breakCol = -1;
-				breakRow = 14 - 1;
+				newRow = 14 - 1;
 			}
 
 			// novi stupac
-			if (direction2 != -1) {
-				final int bufferCol = (layerCol + direction2)
+			if (newColumn != -1) {
+				final int bufferCol = (layerCol + newColumn)
 						% mapWidth;
 				final int bufferStartX = mapX - mapShiftX
-						+ direction2 * 20;
+						+ newColumn * 20;
 				final int bufferStartY = mapY - mapShiftY;
 
 				final int bufferMapX = bufferStartX
@@ -7209,11 +7168,9 @@ try{
 
 				int rowIndex = bufferCol + layerRow * mapWidth;
 				int count = 14;
-				int step = 0;
 
 				if (layerRow + count > mapHeight) {
 					count = mapHeight - layerRow;
-					step = 14 - count;
 				}
 
 				int drawX = bufferMapX;
@@ -7281,12 +7238,12 @@ try{
 			}
 
 			// novi redak
-			if (breakRow != -1) {
-				final int bufferRow = (layerRow + breakRow)
+			if (newRow != -1) {
+				final int bufferRow = (layerRow + newRow)
 						% mapHeight;
 				final int bufferStartX = mapX - mapShiftX;
 				final int bufferStartY = mapY - mapShiftY
-						+ breakRow * 20;
+						+ newRow * 20;
 
 				final int bufferMapX = bufferStartX
 						% tileCacheImages[0].getWidth();
@@ -7296,11 +7253,9 @@ try{
 				int colIndex = layerCol + bufferRow
 						* mapWidth;
 				int count = 13;
-				int step = 0;
 
 				if (layerCol + count > mapWidth) {
 					count = mapWidth - layerCol;
-					step = 13 - count;
 				}
 
 				int drawX = bufferMapX;
