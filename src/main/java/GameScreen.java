@@ -2719,10 +2719,10 @@ public class GameScreen extends BaseCanvas
         this.moveRatio = 1024; // default slope ratio (1:1)
 
         // landing on a platform clips the movement to its top
-        boolean przypisalem = false;
+        boolean landsOnPlatform = false;
         if (this.playerState != 9 && this.playerState != 2 && this.playerState != 4 && this.playerState != 5 && this.playerState != 7) {
             if (this.overlapsPlatform(this.playerX, startY + deltaY >> 7, 19, 31, this.velocityY, prevY)) {
-                przypisalem = true;
+                landsOnPlatform = true;
                 // Shift binds after the subtraction, so the gap between the platform top and the
                 // box bottom becomes 1/128 px units. The requested delta is replaced by exactly
                 // that gap.
@@ -2756,7 +2756,7 @@ public class GameScreen extends BaseCanvas
         }
 
         // reached the platform top
-        if (przypisalem && deltaY == moved) {
+        if (landsOnPlatform && deltaY == moved) {
             setPlayerState(9);
             this.velocityY = 0;
             if (origDelta > 0 && moved != origDelta) {
@@ -3558,7 +3558,7 @@ public int tileAt(int x, int y) {
 	}
 }
 
-public void setTile(int col, int row, int value, boolean redraw) {
+public void setTile(int col, int row, int value, boolean crocodileTile) {
 	// Values above 127 wrap when cast to byte.
 	byte tile = (byte)value;
 	if(col < 0)
@@ -3578,7 +3578,7 @@ public void setTile(int col, int row, int value, boolean redraw) {
 		row = mapHeight - 1;
 	}
 	// drawTile runs while tileMap still holds the old tile.
-	drawTile(col, row, tile, redraw);
+	drawTile(col, row, tile, crocodileTile);
 	tileMap[row * mapWidth + col] = tile;
 }
 
@@ -6835,7 +6835,7 @@ try{
 				// A negative level or group count is treated as a corrupt record. It is discarded
 				// like a read failure.
 				if (savedLevel < 0 || unlockedGroups < 0) {
-					// neispravan zapis -- brise se i stvara novi
+					// invalid record: it is deleted and a new one is made
 					dis.close();
 					dis = null;
 					r.closeRecordStore();
@@ -6982,9 +6982,9 @@ try{
 	 * window are ignored, since the next full redraw will paint them.
 	 */
 	public void drawTile(int col, int row, byte tile,
-			boolean collidable) {
+			boolean crocodileTile) {
 
-		// crta se samo ako je polje unutar buffera
+		// drawn only when the cell lies inside the buffer
 		if (col < tileCacheX || col >= tileCacheX + 13
 				|| row < tileCacheY || row >= tileCacheY + 14) {
 			return;
@@ -6992,7 +6992,7 @@ try{
 
 		final Graphics g = tileCacheGraphics;
 
-		if (collidable == true) {
+		if (crocodileTile == true) {
 			final int dstX = (col % 13) * 20;
 			final int dstY = (row % 14) * 20;
 
@@ -7033,7 +7033,7 @@ try{
 		}
 	}
 
-	// dstX, dstY -- pomak na ekranu
+	// dstX, dstY: the offset on the screen
 	public void drawMap(Graphics g, int dstX, int dstY, int screenWidth, int screenHeight,
 			int mapX, int mapY) {
 		// When clamped, mapX stays within [0, mapWidth*20 - screenWidth]. When wrapping, a
@@ -7082,8 +7082,8 @@ try{
 		final int diffCol = layerCol - tileCacheX;
 		final int diffRow = layerRow - tileCacheY;
 
-		// buffer je kruzan: kod pomaka za jedno polje crta se samo novi
-		// stupac/redak, inace se cijeli buffer crta ponovo
+		// the buffer is circular: a move of one cell draws only the new column or
+		// row, anything else redraws the whole buffer
 		if (
 
 		(tileCacheX == -1 && clampMapX) ||
@@ -7153,7 +7153,7 @@ try{
 				newRow = 14 - 1;
 			}
 
-			// novi stupac
+			// new column
 			if (newColumn != -1) {
 				final int bufferCol = (layerCol + newColumn)
 						% mapWidth;
@@ -7228,7 +7228,7 @@ try{
 						drawY = 0;
 					}
 
-					// kraj mape -- nastavlja od prvog retka
+					// end of the map: continues from the first row
 					if (r == count - 1) {
 						rowIndex = rowIndex
 								% mapWidth;
@@ -7237,7 +7237,7 @@ try{
 				}
 			}
 
-			// novi redak
+			// new row
 			if (newRow != -1) {
 				final int bufferRow = (layerRow + newRow)
 						% mapHeight;
@@ -7316,7 +7316,7 @@ try{
 					if (drawX >= tileCacheImages[0].getWidth()) {
 						drawX = 0;
 					}
-					// kraj retka -- nastavlja od prvog stupca
+					// end of the row: continues from the first column
 					if (index == count - 1) {
 						colIndex = colIndex - mapWidth;
 					}
@@ -7356,7 +7356,7 @@ try{
 	private void drawTileBlock(Graphics g, int dstMapX, int dstMapY, int startCol,
 			int startRow, int maxCol, int maxRow) {
 
-		// dstMapX, dstMapY -> pocetak u bufferu
+		// dstMapX, dstMapY: the start in the buffer
 
 		if (startCol + maxCol > mapWidth) {
 			--maxCol;
