@@ -4783,7 +4783,7 @@ try{
 
         /* ---- pick the 18×16 frame ---- */
         int spriteIdx = 0;
-        // Frames 0/1 face one way and frames 2/3 (fishFacing 1) the other. A positive pause selects
+        // Frames 0/1 face one way and frames 2/3 (fishFacing 1) the other. A positive chase timer selects
         // the second frame of each pair.
         if (fishFacing[subIndex] == 1) {
             spriteIdx = 2;
@@ -5096,7 +5096,7 @@ try{
                     }
                 }
 
-                // The segment is drawn only while spearNativeCooldown is non-negative, tilted by 20 one way
+                // The spear is drawn only while spearNativeCooldown is non-negative, tilted by 20 one way
                 // or the other depending on direction, starting from ax + 9, ay + 20.
                 if (spearNativeCooldown[subIndex] >= 0) {
                     int step = 20;
